@@ -1,0 +1,35 @@
+package com.obbelix.pellemex.adapter;
+
+import android.support.v4.app.k;
+import android.support.v4.app.o;
+
+import com.obbelix.pellemex.fragment.BaseMainFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CoursePagerAdapter extends o {
+    private List<BaseMainFragment> fragments;
+
+    /**
+     * A null list becomes an empty one, so the page count is 0 instead of throwing.
+     */
+    public CoursePagerAdapter(k fm, List<BaseMainFragment> fragments) {
+        super(fm);
+        if (fragments == null) {
+            this.fragments = new ArrayList<>();
+        } else {
+            this.fragments = fragments;
+        }
+    }
+
+    @Override
+    public android.support.v4.app.f a(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int b() {
+        return fragments.size();
+    }
+}

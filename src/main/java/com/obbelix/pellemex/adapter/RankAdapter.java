@@ -1,0 +1,133 @@
+package com.obbelix.pellemex.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.e_2;
+import com.bumptech.glide.f.h;
+import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.load.d.a.g;
+import com.bumptech.glide.load.d.a.t;
+import com.obbelix.pellemex.R;
+import com.obbelix.pellemex.model.RankUser;
+import com.obbelix.pellemex.util.AppConfig;
+
+import java.util.List;
+
+/**
+ * 排行榜列表的Adapter
+ *
+ */
+public class RankAdapter extends BaseAdapter {
+
+    private Context context;
+    private List<RankUser> rankings;
+    /**
+     * Avatars load only when an activity has been set and is not finishing, so without setActivity
+     * no avatar request is made.
+     */
+    private Activity activity;
+
+    public RankAdapter(Context context, List<RankUser> rankings) {
+        this.context = context;
+        this.rankings = rankings;
+    }
+
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Only swaps the list reference; the caller must call notifyDataSetChanged to redraw.
+     */
+    public void setRankings(List<RankUser> rankings) {
+        this.rankings = rankings;
+    }
+
+    @Override
+    public int getCount() {
+        return rankings.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return rankings.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder = null;
+        if (null == convertView) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.layout_rank_item, null);
+            holder = new ViewHolder();
+            holder.crownView = (TextView) convertView.findViewById(R.id.rank_item_crown);
+            holder.headView = (ImageView) convertView.findViewById(R.id.rank_item_head);
+            holder.nameView = (TextView) convertView.findViewById(R.id.rank_item_name);
+            holder.priseView = (TextView) convertView.findViewById(R.id.rank_item_prise);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        RankUser rank = rankings.get(position);
+        // Ranks 1 to 3 show a crown image with no text; other ranks show the number and clear the
+        // background, so a recycled row never keeps an old crown.
+        if (rank.getRanking() == 1) {
+            holder.crownView.setText("");
+            holder.crownView.setBackgroundResource(R.drawable.ranking1);
+        } else if (rank.getRanking() == 2) {
+            holder.crownView.setText("");
+            holder.crownView.setBackgroundResource(R.drawable.ranking2);
+        } else if (rank.getRanking() == 3) {
+            holder.crownView.setText("");
+            holder.crownView.setBackgroundResource(R.drawable.ranking3);
+        } else {
+            holder.crownView.setText(rank.getRanking() + "");
+            holder.crownView.setBackground(null);
+        }
+
+        /**
+         * 加载用户头像
+         */
+        h options = (h) new h().a(
+                R.drawable.head_default).b(R.drawable.head_default);
+        // Radius is 2 dp scaled by density, smaller than on the course rows.
+        options = options.a(new g(),
+                new t((int) (AppConfig.getInstance().getDensity() * 2)))
+                .a(j.d);
+
+        // This check skips image loading for a closing activity. In that case a recycled row keeps
+        // its previous avatar.
+        if (activity != null && !activity.isFinishing()) {
+            e_2.b(context)
+                    .a(rank.getHeadurl())
+                    .a(options).a(holder.headView);
+        }
+
+        holder.nameView.setText(rank.getName());
+        holder.priseView.setText(rank.getParseNum() + "");
+
+        return convertView;
+    }
+
+    class ViewHolder {
+
+        private TextView nameView;//名称
+        private TextView crownView;//皇冠
+        private ImageView headView;//头像
+        private TextView priseView;//点赞数
+
+    }
+
+}

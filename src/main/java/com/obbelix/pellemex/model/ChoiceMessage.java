@@ -1,0 +1,39 @@
+package com.obbelix.pellemex.model;
+
+// ! 选择题答题信息
+public class ChoiceMessage extends BaseMessage {
+    public String[] options; //每个选项图片的url
+    public String[] results; //每项结果
+    public int type;    //单选题：type = 1  多选题：type = 2
+
+    @Override
+    public int getType() {
+        return 12;
+    }
+
+    /**
+     * Always writes both arrays, as empty arrays when null, so receivers never see a missing key.
+     */
+    @Override
+    protected void writeBody(com.google.a.m json) {
+        com.google.a.g optionsJson = new com.google.a.g();
+        com.google.a.g resultsJson = new com.google.a.g();
+
+        if (options != null) {
+            for (String o : options) {
+                optionsJson.a(o);
+            }
+        }
+        json.a("options", optionsJson);
+
+        if (results != null) {
+            for (String o : results) {
+                resultsJson.a(o);
+            }
+        }
+
+        json.a("results", resultsJson);
+        json.a("type", type);
+    }
+
+}

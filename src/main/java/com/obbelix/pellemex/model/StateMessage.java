@@ -1,0 +1,31 @@
+package com.obbelix.pellemex.model;
+
+// ! 未上课老师状态消息
+public class StateMessage extends BaseMessage{
+    /**
+     * Held in the "type" key, but exposed as state.
+     */
+    private int type;
+
+    @Override
+    public int getType() {
+        return 20;
+    }
+
+    @Override
+    protected void writeBody(com.google.a.m json) {
+    }
+
+    @Override
+    protected void readBody(com.google.a.m json) {
+        setState(json.a("type").e());
+    }
+
+    public int getState() {
+        return type;
+    }
+
+    public void setState(int type) {
+        this.type = type;
+    }
+}

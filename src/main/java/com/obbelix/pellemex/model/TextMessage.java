@@ -1,0 +1,20 @@
+package com.obbelix.pellemex.model;
+
+/**
+ * Type 1 chat text.
+ */
+public class TextMessage extends BaseMessage {
+    public String msg;
+    public int uid;
+
+    @Override
+    public int getType() {
+        return 1;
+    }
+
+    @Override
+    protected void writeBody(com.google.a.m json) {
+        json.a("uid", uid);
+        json.a("msg", msg);
+    }
+}

@@ -1,0 +1,31 @@
+package com.obbelix.pellemex.model;
+
+// ! 学生计时消息
+public class TimeMessage extends BaseMessage{
+    private int time;
+
+    @Override
+    public int getType() {
+        return 24;
+    }
+
+    @Override
+    protected void writeBody(com.google.a.m json) {
+    }
+
+    /**
+     * Throws if "time" is absent, since a is then null.
+     */
+    @Override
+    protected void readBody(com.google.a.m json) {
+        setTime(json.a("time").e());
+    }
+
+    public int getTime() {
+        return time;
+    }
+
+    public void setTime(int time) {
+        this.time = time;
+    }
+}

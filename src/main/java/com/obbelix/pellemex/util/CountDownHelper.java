@@ -1,0 +1,54 @@
+package com.obbelix.pellemex.util;
+
+import android.os.CountDownTimer;
+import android.widget.TextView;
+
+import com.obbelix.pellemex.R;
+import com.obbelix.pellemex.callback.ValueCallback2;
+
+import java.lang.ref.WeakReference;
+
+public class CountDownHelper {
+
+    private CountDownTimer timer;
+    private WeakReference<TextView> textRef;
+    private ValueCallback2<Integer> callback;
+
+    public CountDownHelper(TextView textView, ValueCallback2<Integer> callback) {
+        this.textRef = new WeakReference<>(textView);
+        this.callback = callback;
+    }
+
+    /**
+     * 开始倒计时
+     *
+     * @param secs 倒计时秒数
+     */
+    public void start2(int secs) {
+        cancel();
+        timer = new CountDownTimer(secs * 1000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                String s = millisUntilFinished / 1000 + "";
+                textRef.get().setText(String.format(textRef.get().getContext().getString(R.string.sms_retrieve_after_time), s));
+            }
+
+            @Override
+            public void onFinish() {
+                if (callback != null) {
+                    callback.accept(0);
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * 取消倒计时并释放计时器
+     */
+    public void cancel() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+}

@@ -1,0 +1,222 @@
+package com.obbelix.pellemex.view;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.google.android.exoplayer2.aj;
+import com.google.android.exoplayer2.h.g;
+import com.google.android.exoplayer2.k.j;
+import com.google.android.exoplayer2.k.m;
+import com.google.android.exoplayer2.k_2;
+import com.google.android.exoplayer2.l.af;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.obbelix.pellemex.R;
+import com.obbelix.pellemex.model.CoursewareMessage;
+
+/**
+ * Page that shows one video from the courseware's cw_ori_url; playback follows the bit flags given
+ * to applyState, where bit 1 plays, 2 and 4 seek and pause, 8 seeks, and 16 sets the
+ * play-when-ready state.
+ */
+public class VideoPageView extends BasePageView {
+
+    private final Context context;
+    private aj player;
+    private PlayerView playerView;
+
+    private int startPosition = 0;
+    /**
+     * Starts with bit 1 set, so a newly created page begins playing unless applyState has changed
+     * the flags first.
+     */
+    private int playFlags = 1;
+
+    private String courseName;
+
+    public VideoPageView(Context context, CoursewareMessage message) {
+        super(context, message, 2);
+
+        this.context = context;
+        courseName = message.cw_name;
+
+        initPlayer(context,message.cw_ori_url);
+
+    }
+
+    private void initPlayer(final Context context, String url) {
+
+        createPlayer(context,url);
+
+    }
+
+    private void createPlayer(Context context, String videoUrl){
+
+        // The layout is always inflated and added, even with no URL, so playerView exists while
+        // player can stay null.
+        View childView = LayoutInflater.from(context).inflate(R.layout.view_exo_player, null);
+        addContent(childView);
+        playerView = childView.findViewById(R.id.course_video_videoview);
+
+        // With a null or empty URL no player is built; later calls through seekTo or
+        // setPlayWhenReady would then act on a null player.
+        if(videoUrl == null || videoUrl.equals("")){
+            return;
+        }
+
+        j bandwidthMeter = new j();
+        player = k_2.a(context);
+        playerView.setPlayer(player);
+
+        // Produces DataSource instances through which media data is loaded.
+        Uri videoUri = Uri.parse(videoUrl);
+        m dataSourceFactory =
+                new m(af.a(context, context.getPackageName()), bandwidthMeter);
+        // This is the MediaSource representing the media to be played.
+        g videoSource = new g.a_2(dataSourceFactory).a(videoUri);
+
+        player.a(videoSource);
+        // Seeks to the position saved by the last applyState before the player was built, so the
+        // first playback starts where the caller asked.
+        player.a((long) startPosition);
+
+
+        // Autoplay happens only when bit 1 of the saved flags is set.
+        if( (playFlags & 1) > 0 )
+            player.a(true);
+    }
+
+    private void play(){
+
+        if(player == null)
+            return;
+        if( !player.k() )
+            player.a(true);
+
+    }
+
+    private void seekAndPause(int seekTo){
+
+        player.a((long) seekTo);
+        if( player.k() )
+            player.a(false);
+
+    }
+
+    private void pauseAtPosition(int position){
+        player.a((long) position);
+        if( player.k() )
+            player.a(false);
+    }
+
+    private void setPlayWhenReady(boolean setTo){
+        if (setTo)
+            player.a(1);
+        else
+            player.a(0);
+    }
+
+    private void seekTo(int position){
+        player.a((long) position);
+    }
+
+    /**
+     * Saves the flag and position first so a later visibility change uses them. Several bits can
+     * be set at once; each matching step runs in turn, and bit 16 runs last, so it decides the
+     * final state.
+     */
+    public void applyState(int flag, int position, boolean toSeek){
+
+        startPosition = position;
+        playFlags = flag;
+
+        if(playerView == null){
+            return;
+        }
+
+        // With toSeek and bit 1 the page only seeks; playing is left to the call below when toSeek
+        // is false.
+        if(toSeek && ((flag & 1) > 0) ){
+
+            seekTo(position);
+        }
+
+        if( (flag & 8) > 0 ){
+            seekTo(position);
+        }
+
+        if(!toSeek && ((flag & 1) > 0) ){
+
+            play();
+        }
+
+        if( (flag & 2) > 0 ){
+            seekAndPause(position);
+        }
+
+        if( (flag & 4) > 0 ){
+            pauseAtPosition(position);
+        }
+
+
+       // Runs on every call, so any flag without bit 16 ends in a call of setPlayWhenReady(false).
+       if( (flag & 16) > 0 ){
+            setPlayWhenReady(true);
+        }else{
+            setPlayWhenReady(false);
+        }
+
+    }
+
+
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+
+        super.onVisibilityChanged(changedView, visibility);
+
+        if(playerView == null)
+            return;
+
+        // On becoming visible, playback resumes only if the last flags asked for play; hiding
+        // always pauses.
+        if(visibility == View.VISIBLE){
+
+            playerView.setVisibility(View.VISIBLE);
+            if( (playFlags & 1) > 0 )
+                play();
+
+        }else{
+
+            playerView.setVisibility(View.GONE);
+            if(player!= null && player.k()){
+                player.a(false);
+            }
+        }
+
+    }
+
+    @Override
+    protected void onRelease() {
+
+        super.onRelease();
+        releasePlayer();
+
+    }
+
+    /**
+     * Pauses before releasing and then nulls the field, so later calls to play and
+     * onVisibilityChanged return early.
+     */
+    private void releasePlayer() {
+
+        if (player != null) {
+            if(player.k())
+                player.a(false);
+            player.o();
+            player = null;
+        }
+    }
+
+
+}

@@ -1,0 +1,154 @@
+package com.obbelix.rtc.codec;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.util.Log;
+import android.view.Surface;
+
+import com.obbelix.rtc.pellemex.Logger2;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Surface-rendering H.264 decoder; opened at 160x120, 15 fps, and the stream fixes the real size.
+ */
+public class MediaCodecDecoder {
+    private MediaCodec codec;
+    private final int inputTimeoutUs;
+    private final int initFlag;
+    private final String tag;
+    private long presentationTimeUs;
+    private String mimeType;
+    private Surface surface;
+    private int width;
+    private int height;
+    private int frameRate;
+
+    public MediaCodecDecoder(Surface surface) {
+        inputTimeoutUs = 10;
+        initFlag = 1;
+        tag = "MediaCodecDecode";
+        mimeType = "video/avc";
+        width = 160;
+        height = 120;
+        frameRate = 15;
+        if (surface == null) {
+            Log.e(tag, "ERROR SurfaceHolder is null");
+        }
+        this.surface = surface;
+        // Opened from the constructor; if it fails, codec stays null and isOpen() reports false.
+        open(width, height, frameRate, surface);
+    }
+
+    public boolean isOpen() {
+        return this.codec != null;
+    }
+
+    /**
+     * Only the first i bytes are queued, always from offset 0; bytesRead is ignored.
+     */
+    public void decode(byte[] bitstream, int i, int bytesRead) {
+        addFrame(bitstream, 0, i);
+    }
+
+    public boolean open(int width, int height, int frame_rate, Surface surface) {
+        frameRate = frame_rate;
+        if (surface == null) {
+            Logger2.verbose(tag, "ERROR openDecode error for the surface is null");
+            return false;
+        }
+        boolean flag = false;
+        try {
+            codec = MediaCodec.createDecoderByType(mimeType);
+            MediaFormat format = MediaFormat.createVideoFormat(mimeType, width, height);
+            // An invalid surface leaves codec null, so addFrame drops every packet until a reopen.
+            if (!surface.isValid()) {
+                codec = null;
+            } else {
+                this.codec.configure(format, surface, null, 0);
+                codec.start();
+                flag = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return flag;
+    }
+
+    /**
+     * Renders every ready output buffer to the surface. -1 means no buffer ready; -2 and -3 mean
+     * format or buffer-set changes that hold no frame.
+     */
+    private void drainOutput() {
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        int index = codec.dequeueOutputBuffer(info, 1);
+        while (index != -1) {
+            if (index != -2 && index != -3) {
+                codec.releaseOutputBuffer(index, true);
+                index = codec.dequeueOutputBuffer(info, 0);
+            }
+            // Stop on any status or index 0, so a draining pass never blocks beyond its first 1 us
+            // wait.
+            if (index <= 0) {
+                break;
+            }
+        }
+    }
+
+    private boolean queueInput(byte[] packet, int i, int packetLength) {
+        boolean flag = true;
+        ByteBuffer[] buffers = codec.getInputBuffers();
+        int index = codec.dequeueInputBuffer(inputTimeoutUs);
+        if (index >= 0) {
+            // Frame-count timestamp; at 15 fps frame 30 gives 2,000,000 us. It is computed but 0
+            // is queued.
+            long presentationTimeUs = this.presentationTimeUs * 1000000L / (long) frameRate;
+            ByteBuffer buffer = buffers[index];
+            buffer.clear();
+            buffer.put(packet, i, packetLength);
+            codec.queueInputBuffer(index, 0, packetLength, 0, 0);
+            this.presentationTimeUs = this.presentationTimeUs + 1;
+        } else {
+            flag = false;
+        }
+        return flag;
+    }
+
+    private void addFrame(byte[] packet, int i, int packetLength) {
+        if (codec != null) {
+            try {
+                int retryCount = 3;
+                // Up to three tries; after each full input queue, draining output frees decoder
+                // capacity. If all fail the packet is dropped.
+                do {
+                    retryCount--;
+                    if (queueInput(packet, i, packetLength)) {
+                        break;
+                    }
+                    drainOutput();
+                } while (retryCount > 0);
+
+                drainOutput();
+            } catch (IllegalStateException e) {
+                Logger2.error(tag, "mediaCodec failed IllegalStateException when addFrame");
+                // An IllegalStateException shuts the decoder down, so later packets are ignored.
+                stop();
+            }
+        }
+    }
+
+    public void stop() {
+        if (codec != null) {
+            try {
+                // Null the field before stopping so isOpen() and addFrame see the decoder as
+                // closed even if stop throws.
+                MediaCodec decodeHandle = codec;
+                codec = null;
+                decodeHandle.stop();
+                decodeHandle.release();
+            } catch (IllegalStateException e) {
+                Logger2.error(tag, "stopDecoder failed IllegalStateException when stopDecoder");
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.pellemex.pdf;
+
+public enum FieldType {
+    NONE,
+    TEXT,
+    LISTBOX,
+    COMBOBOX,
+    SIGNATURE
+}
