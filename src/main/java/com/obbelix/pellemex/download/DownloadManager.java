@@ -1,10 +1,10 @@
 package com.obbelix.pellemex.download;
 
-import a.aa;
-import a.e;
-import a.f;
-import a.v;
-import a.y;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -26,24 +26,24 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class DownloadManager {
     private File targetFile;
-    private v client;
+    private OkHttpClient client;
     private final String tag = "DownloadManager";
-    private e call;
+    private Call call;
     /**
      * Starts true so a fresh instance reports itself as cancelled until download() is called.
      */
     private AtomicBoolean cancelled = new AtomicBoolean(true);
 
-    public DownloadManager(v client) {
+    public DownloadManager(OkHttpClient client) {
         this.client = client;
     }
 
     /**
      * Falls back to a client built on first use when the constructor was given null.
      */
-    private v getClient() {
+    private OkHttpClient getClient() {
         if (client == null) {
-            client = new v();
+            client = new OkHttpClient();
         }
         return client;
     }
@@ -58,19 +58,19 @@ public class DownloadManager {
         // Cleared before the request starts; cancel() sets it again and stops the copy loop
         // between buffer reads.
         cancelled.set(false);
-        y request = new y.a().a(url).a();
+        Request request = new Request.Builder().url(url).build();
         // Only the latest call is kept, so cancel() affects only the most recent download.
-        call = getClient().a(request);
-        call.a(new f() {
+        call = getClient().newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     mainHandler.post(FailureNotifier.create(callback));
                 }
             }
 
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 InputStream is = null;
                 byte[] buf = new byte[2048];
                 int len = 0;
@@ -80,10 +80,10 @@ public class DownloadManager {
                         mainHandler.post(StartNotifier.create(callback));
                     }
 
-                    if (response.g() == null) {
+                    if (response.body() == null) {
                         // Routed through the failure branch, so a missing body gives onStart, then
                         // onFailure, and no onFinish.
-                        a(call, new IOException("responseBody is null"));
+                        onFailure(call, new IOException("responseBody is null"));
                         return;
                     }
 
@@ -98,8 +98,8 @@ public class DownloadManager {
                         targetFile.createNewFile();
                     }
                     Log.i(tag, "onResponse download file will be save to " + targetFile.getAbsolutePath());
-                    is = response.g().c();
-                    long total = response.g().b();
+                    is = response.body().byteStream();
+                    long total = response.body().contentLength();
                     // Runs with the reported length, which can be -1 when the server sends no
                     // length.
                     CacheCleaner.ensureFreeSpace(total);
@@ -167,7 +167,7 @@ public class DownloadManager {
     public void cancel() {
         cancelled.set(true);
         if (call != null) {
-            call.b();
+            call.cancel();
         }
     }
 

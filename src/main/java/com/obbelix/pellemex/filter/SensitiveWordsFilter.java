@@ -27,7 +27,7 @@ import java.util.Set;
  */
 public class SensitiveWordsFilter {
     private final String tag = "SensiWordsFilter";
-    private DownloadManager downloader = new DownloadManager(ApiClient.getHttpClient());
+    private DownloadManager downloader = new DownloadManager(ApiClient.httpClient());
     private static Map<String, Object> keywordTree = null;
 
 

@@ -5,9 +5,9 @@ package com.obbelix.pellemex.model;
  * sending, and readBody runs after field-based decoding.
  */
 public abstract class BaseMessage {
-    protected abstract void writeBody(com.google.a.m json);
+    protected abstract void writeBody(com.google.gson.JsonObject json);
 
-    protected void readBody(com.google.a.m json) {
+    protected void readBody(com.google.gson.JsonObject json) {
     }
 
     public abstract int getType();

@@ -15,25 +15,25 @@ public class ChoiceMessage extends BaseMessage {
      * Always writes both arrays, as empty arrays when null, so receivers never see a missing key.
      */
     @Override
-    protected void writeBody(com.google.a.m json) {
-        com.google.a.g optionsJson = new com.google.a.g();
-        com.google.a.g resultsJson = new com.google.a.g();
+    protected void writeBody(com.google.gson.JsonObject json) {
+        com.google.gson.JsonArray optionsJson = new com.google.gson.JsonArray();
+        com.google.gson.JsonArray resultsJson = new com.google.gson.JsonArray();
 
         if (options != null) {
             for (String o : options) {
-                optionsJson.a(o);
+                optionsJson.add(o);
             }
         }
-        json.a("options", optionsJson);
+        json.add("options", optionsJson);
 
         if (results != null) {
             for (String o : results) {
-                resultsJson.a(o);
+                resultsJson.add(o);
             }
         }
 
-        json.a("results", resultsJson);
-        json.a("type", type);
+        json.add("results", resultsJson);
+        json.addProperty("type", type);
     }
 
 }

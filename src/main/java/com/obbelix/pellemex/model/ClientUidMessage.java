@@ -10,7 +10,7 @@ public class ClientUidMessage extends BaseMessage {
     }
 
     @Override
-    protected void writeBody(com.google.a.m json) {
-        json.a("uid", uid);
+    protected void writeBody(com.google.gson.JsonObject json) {
+        json.addProperty("uid", uid);
     }
 }

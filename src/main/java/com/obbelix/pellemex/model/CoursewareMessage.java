@@ -16,7 +16,7 @@ public class CoursewareMessage extends BaseMessage {
     }
 
     @Override
-    protected void writeBody(com.google.a.m json) {
+    protected void writeBody(com.google.gson.JsonObject json) {
     }
 
     /**

@@ -13,6 +13,6 @@ public class ElementMessage extends BaseMessage {
     }
 
     @Override
-    protected void writeBody(com.google.a.m json) {
+    protected void writeBody(com.google.gson.JsonObject json) {
     }
 }

@@ -10,6 +10,6 @@ public class EmptyMessage extends BaseMessage {
     }
 
     @Override
-    protected void writeBody(com.google.a.m json) {
+    protected void writeBody(com.google.gson.JsonObject json) {
     }
 }

@@ -42,18 +42,18 @@ public class MessageRegistry {
     /**
      * Envelope: {"ver":1,"type":n,"data":{...}}.
      */
-    public static void encode(BaseMessage message, com.google.a.m json) {
-        json.a("ver", 1);
-        json.a("type", message.getType());
+    public static void encode(BaseMessage message, com.google.gson.JsonObject json) {
+        json.addProperty("ver", 1);
+        json.addProperty("type", message.getType());
 
-        com.google.a.m data = new com.google.a.m();
+        com.google.gson.JsonObject data = new com.google.gson.JsonObject();
         message.writeBody(data);
 
-        json.a("data", data);
+        json.add("data", data);
     }
 
     public static BaseMessage decodeString(String json) throws Exception {
-        com.google.a.m jsonObj = GsonUtils.parseToElement(json);
+        com.google.gson.JsonObject jsonObj = GsonUtils.parseToElement(json);
         return decode(jsonObj);
     }
 
@@ -61,9 +61,9 @@ public class MessageRegistry {
      * Throws on a missing ver or type, a version other than 1, an unregistered type, or a missing
      * data object.
      */
-    public static BaseMessage decode(com.google.a.m json) throws Exception {
-        int ver = json.a("ver").e();
-        int type = json.a("type").e();
+    public static BaseMessage decode(com.google.gson.JsonObject json) throws Exception {
+        int ver = json.get("ver").getAsInt();
+        int type = json.get("type").getAsInt();
         if (ver != 1) {
             throw new Exception("unknown proto version: " + ver);
         }
@@ -73,7 +73,7 @@ public class MessageRegistry {
             throw new Exception("msg type: " + type + " is not registered");
         }
 
-        com.google.a.m data = json.a("data").k();
+        com.google.gson.JsonObject data = json.get("data").getAsJsonObject();
         // Fields are filled by reflection first; readBody then adds anything custom on top.
         BaseMessage msg = GsonUtils.fromJson(data, clazz);
 

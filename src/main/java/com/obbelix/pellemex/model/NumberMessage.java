@@ -9,13 +9,13 @@ public class NumberMessage extends BaseMessage{
     }
 
     @Override
-    protected void writeBody(com.google.a.m json) {
+    protected void writeBody(com.google.gson.JsonObject json) {
     }
 
     @Override
-    protected void readBody(com.google.a.m json) {
+    protected void readBody(com.google.gson.JsonObject json) {
         // Throws if "number" is missing.
-        setNumber(json.a("number").e());
+        setNumber(json.get("number").getAsInt());
     }
 
     public int getNumber() {

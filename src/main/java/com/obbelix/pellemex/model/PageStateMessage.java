@@ -26,7 +26,7 @@ public class PageStateMessage extends BaseMessage {
     }
 
     @Override
-    protected void writeBody(com.google.a.m json) {
+    protected void writeBody(com.google.gson.JsonObject json) {
     }
 
     /**
@@ -34,9 +34,9 @@ public class PageStateMessage extends BaseMessage {
      * here.
      */
     @Override
-    protected void readBody(com.google.a.m json) {
-        com.google.a.j detailJson = json.a("detail");
-        com.google.a.m detailObj = detailJson.k();
+    protected void readBody(com.google.gson.JsonObject json) {
+        com.google.gson.JsonElement detailJson = json.get("detail");
+        com.google.gson.JsonObject detailObj = detailJson.getAsJsonObject();
 
         // 根据不同的指令类型初始化detail
         switch (cw_cmd_type) {

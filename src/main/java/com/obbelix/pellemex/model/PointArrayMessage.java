@@ -19,6 +19,6 @@ public class PointArrayMessage extends BaseMessage {
     }
 
     @Override
-    protected void writeBody(com.google.a.m json) {
+    protected void writeBody(com.google.gson.JsonObject json) {
     }
 }

@@ -13,12 +13,12 @@ public class StateMessage extends BaseMessage{
     }
 
     @Override
-    protected void writeBody(com.google.a.m json) {
+    protected void writeBody(com.google.gson.JsonObject json) {
     }
 
     @Override
-    protected void readBody(com.google.a.m json) {
-        setState(json.a("type").e());
+    protected void readBody(com.google.gson.JsonObject json) {
+        setState(json.get("type").getAsInt());
     }
 
     public int getState() {

@@ -11,21 +11,21 @@ public class StudentMessage extends BaseMessage{
     }
 
     @Override
-    protected void writeBody(com.google.a.m json) {
-        json.a("uid", uid);
-        json.a("student", student);
+    protected void writeBody(com.google.gson.JsonObject json) {
+        json.addProperty("uid", uid);
+        json.addProperty("student", student);
     }
 
     /**
      * uid is required; when "student" is missing, the earlier value stays, 0 by default.
      */
     @Override
-    protected void readBody(com.google.a.m json) {
-        int uid = json.a("uid").e();
+    protected void readBody(com.google.gson.JsonObject json) {
+        int uid = json.get("uid").getAsInt();
         // student字段可能不存在
-        com.google.a.j studentEl = json.a("student");
+        com.google.gson.JsonElement studentEl = json.get("student");
         if (studentEl != null) {
-            setStudent(studentEl.e());
+            setStudent(studentEl.getAsInt());
         }
         setUid(uid);
     }

@@ -13,8 +13,8 @@ public class TextMessage extends BaseMessage {
     }
 
     @Override
-    protected void writeBody(com.google.a.m json) {
-        json.a("uid", uid);
-        json.a("msg", msg);
+    protected void writeBody(com.google.gson.JsonObject json) {
+        json.addProperty("uid", uid);
+        json.addProperty("msg", msg);
     }
 }

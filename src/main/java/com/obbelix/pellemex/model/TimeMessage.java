@@ -10,15 +10,15 @@ public class TimeMessage extends BaseMessage{
     }
 
     @Override
-    protected void writeBody(com.google.a.m json) {
+    protected void writeBody(com.google.gson.JsonObject json) {
     }
 
     /**
-     * Throws if "time" is absent, since a is then null.
+     * Throws if "time" is absent, since get is then null.
      */
     @Override
-    protected void readBody(com.google.a.m json) {
-        setTime(json.a("time").e());
+    protected void readBody(com.google.gson.JsonObject json) {
+        setTime(json.get("time").getAsInt());
     }
 
     public int getTime() {

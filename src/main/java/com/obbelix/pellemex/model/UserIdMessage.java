@@ -12,7 +12,7 @@ public class UserIdMessage extends BaseMessage {
     }
 
     @Override
-    protected void writeBody(com.google.a.m json) {
-        json.a("uid", uid);
+    protected void writeBody(com.google.gson.JsonObject json) {
+        json.addProperty("uid", uid);
     }
 }

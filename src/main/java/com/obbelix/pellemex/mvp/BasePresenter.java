@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.obbelix.pellemex.R;
@@ -30,11 +30,11 @@ public class BasePresenter<T extends BaseView> {
         viewRef = new WeakReference<>(view);
         handler = new Handler(Looper.getMainLooper());
 
-        // The class named f is tried first and its f() result is used as the dialog context. An
+        // A Fragment view is tried first and its getActivity() result is the dialog context. An
         // Activity view is used directly. Any other view leaves progressDialog null, and the
         // progress helpers then do nothing.
-        if (viewRef.get() instanceof f) {
-            progressDialog = new ProgressDialog(((f) viewRef.get()).f());
+        if (viewRef.get() instanceof Fragment) {
+            progressDialog = new ProgressDialog(((Fragment) viewRef.get()).getActivity());
         } else if (viewRef.get() instanceof Activity) {
             progressDialog = new ProgressDialog((Context) viewRef.get());
         }

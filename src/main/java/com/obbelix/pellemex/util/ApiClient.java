@@ -11,10 +11,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.u;
-import a.v;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Wraps the server API calls. Every call is blocking and returns the response body as a string, or
@@ -23,28 +23,28 @@ import a.z;
 public class ApiClient {
     private static final String logTag = ApiClient.class.getSimpleName();
 
-    public static final u jsonMediaType = u.a("application/json; charset=UTF-8");
+    public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=UTF-8");
     /**
      * Shared client with three 10-second timeouts; every method except connectRoom reuses it.
      */
-    private static final v httpClient = new v.a_2()
-            .b(10, TimeUnit.SECONDS)
-            .c(10, TimeUnit.SECONDS)
-            .a(10, TimeUnit.SECONDS)
-            .a();
+    private static final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .readTimeout(10, TimeUnit.SECONDS)
+            .writeTimeout(10, TimeUnit.SECONDS)
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .build();
 
     /**
      * Sends jsonParam as a JSON body without auth headers. IOExceptions are logged and give null.
      */
-    private static String postJson(v client, String url, String jsonParam) {
-        z body = z.a(jsonMediaType, jsonParam);
-        y request = new y.a_2()
-                .a(url)
-                .a(body)
-                .a();
+    private static String postJson(OkHttpClient client, String url, String jsonParam) {
+        RequestBody body = RequestBody.create(jsonMediaType, jsonParam);
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
         String str = null;
         try {
-            str = client.a(request).a().g().e();
+            str = client.newCall(request).execute().body().string();
 
         } catch (IOException e) {
             YtLog.warn(logTag, "yttest " + e.getMessage());
@@ -58,20 +58,20 @@ public class ApiClient {
      * Adds the ci-uid and ci-token headers from AppConfig. With no uid nothing is sent and null is
      * returned.
      */
-    private static String postWithAuth(v client, String url, String jsonParam) {
-        z body;
+    private static String postWithAuth(OkHttpClient client, String url, String jsonParam) {
+        RequestBody body;
         AppConfig appConf = AppConfig.getInstance();
         String str = null;
-        if (appConf.getUid() != null) {
-            body = z.a(jsonMediaType, jsonParam);
-            y request = new y.a_2()
-                    .a(url)
-                    .a(body)
-                    .b("ci-uid", AppConfig.getInstance().getUid())
-                    .b("ci-token", AppConfig.getInstance().getToken())
-                    .a();
+        if (appConf.getUserName() != null) {
+            body = RequestBody.create(jsonMediaType, jsonParam);
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(body)
+                    .addHeader("ci-uid", AppConfig.getInstance().getUserName())
+                    .addHeader("ci-token", AppConfig.getInstance().getUserId())
+                    .build();
             try {
-                str = client.a(request).a().g().e();
+                str = client.newCall(request).execute().body().string();
 
             } catch (IOException e) {
                 YtLog.warn(logTag, "yttest " + e.getMessage());
@@ -165,18 +165,18 @@ public class ApiClient {
     }
 
     public static String getUserCourses(int kind) throws JSONException {
-        v client = httpClient();
+        OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/course/get_user_courses";
 
         JSONObject param = new JSONObject();
         param.put("kind", kind);
-        param.put("phone_no", AppConfig.getInstance().getPhone());
+        param.put("phone_no", AppConfig.getInstance().getUserRole());
 
         return postWithAuth(client, url, param.toString());
     }
 
     public static String searchCourseMeta(String keyword) throws JSONException {
-        v client = httpClient();
+        OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/course/search_meta";
 
         JSONObject param = new JSONObject();
@@ -187,7 +187,7 @@ public class ApiClient {
     }
 
     public static String searchCoursePage(String keyword, int offset) throws JSONException {
-        v client = httpClient();
+        OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/course/search_page";
 
         JSONObject param = new JSONObject();
@@ -199,7 +199,7 @@ public class ApiClient {
     }
 
     public static String getHistoryMeta() throws JSONException {
-        v client = httpClient();
+        OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/course/history_meta";
 
         JSONObject param = new JSONObject();
@@ -209,7 +209,7 @@ public class ApiClient {
     }
 
     public static String getHistoryPage(int index) throws JSONException {
-        v client = httpClient();
+        OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/course/history_page";
 
         JSONObject param = new JSONObject();
@@ -220,7 +220,7 @@ public class ApiClient {
     }
 
     public static String getRecordUrl(String liveCode) throws JSONException {
-        v client = httpClient();
+        OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/netdisk/get_record_url";
 
         JSONObject param = new JSONObject();
@@ -232,7 +232,7 @@ public class ApiClient {
     }
 
     public static String reportPlaybackRecord(String course_id) throws JSONException {
-        v client = httpClient();
+        OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/course/playback_record";
 
         JSONObject param = new JSONObject();
@@ -243,8 +243,8 @@ public class ApiClient {
 
     public static String connectRoom(String uid, int roomId, String data) throws JSONException {
         // Uses a new client here rather than the shared one, so the shared timeouts do not apply.
-        v client = new v();
-        String url = AppConfig.getInstance().getRoomServerUrl() + "connectRoom";
+        OkHttpClient client = new OkHttpClient();
+        String url = AppConfig.getInstance().getHttpServerUrl() + "connectRoom";
 
         JSONObject param = new JSONObject();
         // uid must be numeric, or NumberFormatException is thrown; it is not a JSONException.
@@ -256,7 +256,7 @@ public class ApiClient {
     }
 
     public static String keepAlive(String uid) {
-        v client = httpClient();
+        OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/user/keepalive";
         JSONObject param = new JSONObject();
         String result = null;
@@ -272,7 +272,7 @@ public class ApiClient {
     }
 
     public static String joinCourse(String code) throws JSONException {
-        v client = httpClient();
+        OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/course/join_course";
 
         JSONObject param = new JSONObject();
@@ -282,7 +282,7 @@ public class ApiClient {
     }
 
     public static String updateNickname(String nickName) throws JSONException {
-        v client = httpClient();
+        OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/user/update_nickname";
 
         JSONObject param = new JSONObject();
@@ -293,22 +293,22 @@ public class ApiClient {
 
     public static String uploadPhoto(String key, byte[] bytes) {
         String result = null;
-        v client = httpClient();
+        OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/user/upload_photo";
 
-        if (AppConfig.getInstance().getUid() != null) {
+        if (AppConfig.getInstance().getUserName() != null) {
             // Sends the raw bytes with the JSON media type. The file key goes in the X-Key-Filekey
             // header with ".png" added.
-            z body = z.a(jsonMediaType, bytes);
-            y request = new y.a_2()
-                    .a(url)
-                    .a(body)
-                    .b("ci-uid", AppConfig.getInstance().getUid())
-                    .b("ci-token", AppConfig.getInstance().getToken())
-                    .b("X-Key-Filekey", key + ".png")
-                    .a();
+            RequestBody body = RequestBody.create(jsonMediaType, bytes);
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(body)
+                    .addHeader("ci-uid", AppConfig.getInstance().getUserName())
+                    .addHeader("ci-token", AppConfig.getInstance().getUserId())
+                    .addHeader("X-Key-Filekey", key + ".png")
+                    .build();
             try {
-                result = client.a(request).a().g().e();
+                result = client.newCall(request).execute().body().string();
             } catch (IOException e) {
                 YtLog.warn(logTag, "yttest " + e.getMessage());
             }
@@ -318,7 +318,7 @@ public class ApiClient {
     }
 
     public static String reportEcho(String content) {
-        v client = httpClient();
+        OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "echo_report";
 
         // content is sent as is, without being wrapped in a JSON object.
@@ -326,7 +326,7 @@ public class ApiClient {
     }
 
     public static String getPraise(String courseId) throws JSONException {
-        v client = httpClient();
+        OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/course/get_praise";
 
         JSONObject param = new JSONObject();
@@ -336,7 +336,7 @@ public class ApiClient {
     }
 
     public static String getUserInfo(List<Integer> uids) throws JSONException {
-        v client = ApiClient.httpClient();
+        OkHttpClient client = ApiClient.httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/user/get_user_info";
 
         JSONObject param = new JSONObject();
@@ -352,7 +352,7 @@ public class ApiClient {
     }
 
     public static String getClassTool(String course_id, int teacher_uid, String student_key) throws JSONException {
-        v client = httpClient();
+        OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/course/get_class_tool";
 
         JSONObject param = new JSONObject();
@@ -365,7 +365,7 @@ public class ApiClient {
     }
 
     public static String preemptiveAnswer(String course_id) throws JSONException {
-        v client = httpClient();
+        OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/course/preemptive_answer";
 
         JSONObject param = new JSONObject();
@@ -376,7 +376,7 @@ public class ApiClient {
     }
 
     public static String commitAnswer(String course_id, String answer, String student_key) throws JSONException {
-        v client = httpClient();
+        OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/course/commit_answer";
 
         JSONObject param = new JSONObject();
@@ -388,7 +388,7 @@ public class ApiClient {
     }
 
 
-    public static v httpClient() {
+    public static OkHttpClient httpClient() {
         return httpClient;
     }
 

@@ -12,13 +12,13 @@ import android.support.v4.content.ContextCompat;
 public class BitmapUtils {
 
     /**
-     * Only vector (API 21+), android.support.d.a.i and bitmap drawables are accepted; any other
+     * Only vector (API 21+), VectorDrawableCompat and bitmap drawables are accepted; any other
      * type throws IllegalArgumentException.
      */
     public static Bitmap getBitmapFromResource(Context context, int resourceId, int width, int height) {
         Drawable drawable = ContextCompat.getDrawable(context, resourceId);
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && drawable instanceof VectorDrawable) || drawable instanceof android.support.d.a.i ||
+                && drawable instanceof VectorDrawable) || drawable instanceof android.support.graphics.drawable.VectorDrawableCompat ||
                 drawable instanceof BitmapDrawable) {
             return drawableToBitmap(drawable, width, height);
         } else {

@@ -26,9 +26,9 @@ public class CacheCleaner {
             /**
              * Apk/Pdf/Png
              */
-            clearDir(FileUtils.getAppRootPath(), "apk");
-            clearDir(FileUtils.getAppRootPath(), "pdf");
-            clearDir(FileUtils.getAppRootPath(), "png");
+            clearDir(FileUtils.getRootPath(), "apk");
+            clearDir(FileUtils.getRootPath(), "pdf");
+            clearDir(FileUtils.getRootPath(), "png");
 
             clearDir(FileUtils.getCoursewarePath(), null);
             clearDir(FileUtils.getPlaybackPath(), null);
@@ -46,9 +46,9 @@ public class CacheCleaner {
     public static long calculateCacheSize() {
         long calcCacheSize = 0l;
         try {
-            calcCacheSize += dirSize(FileUtils.getAppRootPath(), "apk");
-            calcCacheSize += dirSize(FileUtils.getAppRootPath(), "pdf");
-            calcCacheSize += dirSize(FileUtils.getAppRootPath(), "png");
+            calcCacheSize += dirSize(FileUtils.getRootPath(), "apk");
+            calcCacheSize += dirSize(FileUtils.getRootPath(), "pdf");
+            calcCacheSize += dirSize(FileUtils.getRootPath(), "png");
 
             calcCacheSize += dirSize(FileUtils.getCoursewarePath(), null);
             calcCacheSize += dirSize(FileUtils.getPlaybackPath(), null);

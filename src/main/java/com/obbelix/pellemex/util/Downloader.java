@@ -59,7 +59,7 @@ public class Downloader {
 
             // 下载并写入对应文件名
             InputStream ins = openStream(cornUrl);
-            String result = file.saveStream(hashFileName, ins);
+            java.io.File result = file.saveStream(hashFileName, ins);
             if (result != null) {
                 return SUCCESS;
             } else {

@@ -1,30 +1,30 @@
 package com.obbelix.pellemex.util;
 
-import com.google.a.e;
-import com.google.a.j;
-import com.google.a.m;
-import com.google.a.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public class GsonUtils {
     /**
      * Shared static instances, created once when the class loads.
      */
-    public static e gson = new e();
-    public static o jsonParser = new o();
+    public static Gson gson = new Gson();
+    public static JsonParser jsonParser = new JsonParser();
 
     public static String toJson(Object object) {
-        return gson.a(object);
+        return gson.toJson(object);
     }
 
-    public static m parseToElement(String jsonString){
-        Object element=jsonParser.a(jsonString);
-        // Casts the parsed result to m; input that parses to another type throws
+    public static JsonObject parseToElement(String jsonString){
+        Object element=jsonParser.parse(jsonString);
+        // Casts the parsed result to JsonObject; input that parses to another type throws
         // ClassCastException.
-        return (m)element;
+        return (JsonObject)element;
     }
 
-    public static <T> T fromJson(j json ,Class<T> clazz){
-        return gson.a(json,clazz);
+    public static <T> T fromJson(JsonElement json ,Class<T> clazz){
+        return gson.fromJson(json,clazz);
     }
 
 }

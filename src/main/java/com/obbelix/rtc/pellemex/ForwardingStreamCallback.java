@@ -295,6 +295,13 @@ public class ForwardingStreamCallback implements StreamCallback {
         }
     }
 
+    @Override
+    public void onRefresh() {
+        if (delegate != null) {
+            delegate.onRefresh();
+        }
+    }
+
     /**
      * May be set to null to stop forwarding; replacing it affects only later events.
      */

@@ -16,7 +16,7 @@ import com.obbelix.rtc.AudioPolicy;
 import com.obbelix.rtc.DontProguard;
 import com.obbelix.rtc.IoUtils;
 import com.obbelix.rtc.NetworkState;
-import com.obbelix.rtc.NetworkTypes;
+import com.obbelix.rtc.NetworkType;
 import com.obbelix.rtc.SystemInfo;
 import com.obbelix.rtc.track.CpuMonitor;
 import com.obbelix.rtc.track.ThreadTimer;
@@ -401,7 +401,7 @@ public final class ObbelixPellemexSdk {
         try {
             String brand = android.os.Build.BRAND;
             String model = android.os.Build.MODEL;
-            int netInt = NetworkTypes.toCode(NetworkState.current(context));
+            int netInt = NetworkType.getNetworkTypeCode(NetworkState.current(context));
             dev.put("brand", brand);
             dev.put("model", model);
             dev.put("net_type", netInt);
@@ -524,7 +524,7 @@ public final class ObbelixPellemexSdk {
         mark.put("model", Build.MODEL);
         mark.put("sys_version", Build.VERSION.SDK_INT);
         mark.put("cpu_model", SystemInfo.getCpuModel());
-        mark.put("memory_capacity", SystemInfo.getMemoryCapacity());
+        mark.put("memory_capacity", SystemInfo.getTotalMemory());
         mark.put("sdk_version", "20190109-173557");
         Logger2.verbose("ZoneSdkJava", "enter_room sdk_version :20190109-173557");
         // prepare account param for later log post
@@ -1164,14 +1164,14 @@ public final class ObbelixPellemexSdk {
                 mark.put("video_out_rate", roundLevel(videoOutRate));
                 mark.put("pen_in_num", penRecvCount);
                 mark.put("pen_out_num", penSendCount);
-                mark.put("memory", SystemInfo.getMemoryUsage()); // memory usage
+                mark.put("memory", SystemInfo.getMemoryUsagePercent()); // memory usage
                 mark.put("jitter_ms", getJitterMs());
                 mark.put("aec", isAecmEnabled() ? 1 : 0);
                 mark.put("earphone_state", audioDevice.getMode());
                 mark.put("wifi_signal", wifiSignal);
                 mark.put("ping_rtt", pingRtt);
                 if (appContext != null) {
-                    mark.put("net_type", NetworkTypes.toCode(NetworkState.current(appContext)));
+                    mark.put("net_type", NetworkType.getNetworkTypeCode(NetworkState.current(appContext)));
                 }
 
                 if (audioDevice.getState() == TrackInfo.STATE_ON) {

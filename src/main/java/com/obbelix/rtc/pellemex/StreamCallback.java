@@ -46,4 +46,5 @@ public interface StreamCallback {
     void onCropChanged(int x, int y, int width, int height, int isCropping);
     void onErrorDetail(int arg1, int arg2);
     void onStatus(int status, int arg1, int arg2);
+    void onRefresh();
 }

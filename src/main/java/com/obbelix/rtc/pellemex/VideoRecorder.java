@@ -67,7 +67,7 @@ public class VideoRecorder {
 
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-            Logger2.debug("surfaceChanged", String.format("sv, (w,h)->(%d,%d)", width, height));
+            Logger2.verbose("surfaceChanged", String.format("sv, (w,h)->(%d,%d)", width, height));
             if (renderer != null)
                 renderer.setSurfaceSize(width, height);
         }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 import com.obbelix.upload.model.TrackResponse;
 import com.obbelix.upload.util.HttpRequest;
 import com.obbelix.upload.util.Logger;
@@ -211,7 +211,7 @@ class Track {
                         // Only an HTTP 200 whose parsed body has code 0 counts as success. Any
                         // other status leaves is_succeed false, and nothing is retried.
                         if (200 == http_code) {
-                            TrackResponse res = a_2.a(httpRequest.getHttp_body(), TrackResponse.class);
+                            TrackResponse res = JSON.parseObject(httpRequest.getHttp_body(), TrackResponse.class);
                             is_succeed = 0 == res.getCode();
                         }
                     }

@@ -3,8 +3,8 @@ package com.obbelix.upload.control;
 import android.content.Context;
 import android.util.Base64;
 
-import com.a.a.a_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.obbelix.upload.Upload;
 import com.obbelix.upload.model.CAData;
 import com.obbelix.upload.model.Config;
@@ -359,9 +359,9 @@ public class UploadImpl implements Upload {
                 }
 
                 // insert record for all upload request
-                e_2 json = new e_2();
+                JSONObject json = new JSONObject();
                 for (Map.Entry<String, String> header : uploadParams.ext_headers.entrySet()) {
-                    json.a(header.getKey(), header.getValue());
+                    json.put(header.getKey(), header.getValue());
                 }
 
                 record = mUploadDB.new ResumeRecord();
@@ -486,9 +486,9 @@ public class UploadImpl implements Upload {
         try {
             int pos = record.file_path.lastIndexOf('/');
             String filename = record.file_path.substring(pos + 1);
-            e_2 json = e_2.b(record.ext_headers_json);
+            JSONObject json = JSONObject.parseObject(record.ext_headers_json);
 
-            mStep = Integer.parseInt(json.c("X-Track-Step"));
+            mStep = Integer.parseInt(json.getString("X-Track-Step"));
 
             // get track_step, business, uid,order_id,fileKey
             String business = "";
@@ -497,28 +497,28 @@ public class UploadImpl implements Upload {
             String file_key = "";
 
             if (json.containsKey("X-Key-Biz")) {
-                business = json.c("X-Key-Biz");
+                business = json.getString("X-Key-Biz");
             } else {
                 business = "default";
-                json.a("X-Key-Biz", business);
+                json.put("X-Key-Biz", business);
             }
             if (json.containsKey("X-Key-Uid")) {
-                uid = json.c("X-Key-Uid");
+                uid = json.getString("X-Key-Uid");
             } else {
                 uid = "0";
-                json.a("X-Key-Uid", uid);
+                json.put("X-Key-Uid", uid);
             }
             if (json.containsKey("X-Key-Order-Id")) {
-                orderid = json.c("X-Key-Order-Id");
+                orderid = json.getString("X-Key-Order-Id");
             } else {
                 orderid = "0";
-                json.a("X-Key-Order-Id", orderid);
+                json.put("X-Key-Order-Id", orderid);
             }
             if (json.containsKey("X-Key-Filekey")) {
-                file_key = json.c("X-Key-Filekey");
+                file_key = json.getString("X-Key-Filekey");
             } else {
                 file_key = filename;
-                json.a("X-Key-Filekey", file_key);
+                json.put("X-Key-Filekey", file_key);
             }
 
             track.mUid = Integer.parseInt(uid);
@@ -535,7 +535,7 @@ public class UploadImpl implements Upload {
                     ret = -1;
                     return ret;
                 }
-                CAData credit = a_2.a(http_body, CAData.class);
+                CAData credit = JSON.parseObject(http_body, CAData.class);
                 record.session_id = credit.getSession_id();
                 record.token = credit.getToken();
             } else {
@@ -603,7 +603,7 @@ public class UploadImpl implements Upload {
                         Logger.INFO(String.format(Locale.US, "get response succ: %s\n", httpRequest.getHttp_body()));
                     }
 
-                    SimpleResponse resp = e_2.a(httpRequest.getHttp_body(), SimpleResponse.class); 
+                    SimpleResponse resp = JSONObject.parseObject(httpRequest.getHttp_body(), SimpleResponse.class); 
                     int err_code = resp.getStatus_code();
                     String detail = resp.getMsg();
                     if (err_code < 0) {
@@ -759,23 +759,23 @@ public class UploadImpl implements Upload {
                 return null;
             }
 
-            e_2 json = new e_2();
-            json.a("business", file.biz);
+            JSONObject json = new JSONObject();
+            json.put("business", file.biz);
             if (file.uid.isEmpty()) {
-                json.a("user_id", "0");
+                json.put("user_id", "0");
             } else {
-                json.a("user_id", file.uid);
+                json.put("user_id", file.uid);
             }
             if (file.orderid.isEmpty()) {
-                json.a("order_id", "0");
+                json.put("order_id", "0");
             } else {
-                json.a("order_id", file.orderid);
+                json.put("order_id", file.orderid);
             }
-            json.a("file_key", file.filekey);
+            json.put("file_key", file.filekey);
 
-            CAData credit = a_2.a(token, CAData.class);
-            json.a("credit", credit);
-            String http_body = json.a();
+            CAData credit = JSON.parseObject(token, CAData.class);
+            json.put("credit", credit);
+            String http_body = json.toJSONString();
 
             Map<String, String> ext_headers = new HashMap<String, String>();
             ext_headers.put("Content-Type" , "application/json");
@@ -787,7 +787,7 @@ public class UploadImpl implements Upload {
                 return null;
             }
             Logger.INFO(String.format(Locale.US, "get filemetas: %s", httpRequest.getHttp_body()));
-            resp = a_2.a(httpRequest.getHttp_body(), FetchResponse.class);
+            resp = JSON.parseObject(httpRequest.getHttp_body(), FetchResponse.class);
         } catch (Exception e) {
             Logger.ERROR(String.format(Locale.US, "fetch meta failed: %s, url=%s", e.getMessage(), uri));
             return null;
@@ -861,7 +861,7 @@ public class UploadImpl implements Upload {
         }
  
         Logger.INFO("get response succ");
-        SimpleResponse resp = a_2.a(httpRequest.getHttp_body(), SimpleResponse.class); 
+        SimpleResponse resp = JSON.parseObject(httpRequest.getHttp_body(), SimpleResponse.class); 
         if (resp.getStatus_code() != 0) {
             end_upload_data.code = resp.getStatus_code();
             end_upload_data.detail = resp.getMsg();

@@ -13,41 +13,41 @@ import org.json.JSONObject;
 
 import com.obbelix.rtc.pellemex.StreamConfig;
 
-public class RtcPolicy {
+public class AudioPolicy {
 	/**
-	 * getInstance returns null until setInstance has been called. Access is unsynchronised.
+	 * getInstance returns null until setCurrent has been called. Access is unsynchronised.
 	 */
-	private static RtcPolicy instance = null;
-	public static void setInstance(RtcPolicy policy) {
+	private static AudioPolicy instance = null;
+	public static void setCurrent(AudioPolicy policy) {
 		instance = policy;
 	}
 
-	public static RtcPolicy getInstance() {
+	public static AudioPolicy getInstance() {
 		return instance;
 	}
 
-	public static class AecmConfig {
+	public static class AecmPolicy {
 		private boolean enableAecm = false;
 		private int aecmMode = 3;
 
-		public AecmConfig(boolean enable, int mode) {
+		public AecmPolicy(boolean enable, int mode) {
 			enableAecm = enable;
 			aecmMode = mode;
 		}
 
-		public boolean isEnableAecm() {
+		public boolean isEnabled() {
 			return enableAecm;
 		}
 
-		public void setEnableAecm(boolean enableAecm) {
+		public void setEnabled(boolean enableAecm) {
 			this.enableAecm = enableAecm;
 		}
 
-		public int getAecmMode() {
+		public int getMode() {
 			return aecmMode;
 		}
 
-		public void setAecmMode(int aecmMode) {
+		public void setMode(int aecmMode) {
 			this.aecmMode = aecmMode;
 		}
 
@@ -70,9 +70,9 @@ public class RtcPolicy {
 
 	private int codec = 103;
 	// 耳机off时AECM默认配置
-	private AecmConfig aecmHeadsetOff = new AecmConfig(false, 3);
+	private AecmPolicy aecmHeadsetOff = new AecmPolicy(false, 3);
 	// 耳机on时AECM默认配置
-	private AecmConfig headsetOn = new AecmConfig(false, 2);
+	private AecmPolicy headsetOn = new AecmPolicy(false, 2);
 
 	// 全局默认开启
 	private boolean enableDtx = true;
@@ -222,7 +222,7 @@ public class RtcPolicy {
 		return audioSource;
 	}
 
-	public int getNoiseSuppressionLevel() {
+	public int getNsLevel() {
 		return noiseSuppressionLevel;
 	}
 
@@ -233,19 +233,19 @@ public class RtcPolicy {
 	/**
 	 * Returns the live object, so changes made through it alter this policy.
 	 */
-	public AecmConfig getHeadsetOffAecm() {
+	public AecmPolicy getSpeakerAecm() {
 		return aecmHeadsetOff;
 	}
 
-	public AecmConfig getHeadsetOnAecm() {
+	public AecmPolicy getHeadsetAecm() {
 		return headsetOn;
 	}
 
-	public boolean isPacketCombineEnabled() {
+	public boolean isPacketCombine() {
 		return enablePacketCombine;
 	}
 
-	public boolean isNoiseSuppressionEnabled() {
+	public boolean isNsEnabled() {
 		return enableNoiseSuppression;
 	}
 
@@ -355,7 +355,14 @@ public class RtcPolicy {
 		return res;
 	}
 	
-	public StreamConfig getVideoPolicy(){
+	/**
+	 * Called before the policy is applied to a starting recorder. The values change only through
+	 * parseConfigJson and applyRemoteConfig, so there is nothing to re-read here.
+	 */
+	public void refresh() {
+	}
+
+	public StreamConfig toStreamConfig(){
 		return videoPolicy;
 	}
 }
