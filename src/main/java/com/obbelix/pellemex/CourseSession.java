@@ -88,7 +88,7 @@ import com.obbelix.pellemex.view.HeadView;
 import com.obbelix.pellemex.view.RankView;
 import com.obbelix.pellemex.view.TwoButtonDialog;
 import com.obbelix.pellemex.view.UserSlot;
-import com.obbelix.pellemex.view.tools.AnswerCardView;
+import com.obbelix.pellemex.view.tools.ResponderLayout;
 import com.obbelix.pellemex.view.tools.CountDownTimerLayout;
 import com.obbelix.pellemex.view.tools.DiceView;
 
@@ -117,7 +117,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      * enterReplay) and read on the main thread.
      */
     private volatile static int sessionState = 1;
-    public static int mode = 1;
+    public static int modeFlag = 1;
     private int screenFlags;
     private FrameLayout replayTitleLayout;
     private LinearLayout titleLayout;
@@ -132,7 +132,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     private float touchDownX;
     private float touchDownY;
     private FrameLayout floatContainer;
-    private AnswerCardView answerCardView;
+    private ResponderLayout answerCardView;
     private DiceView diceView;
     private CountDownTimerLayout counterView;
     private AnswerView answerView;
@@ -299,8 +299,8 @@ public class CourseSession extends ForwardingStreamCallback implements
         orientationListener.enable();
         sessionState = 1;
         // Reports the enter status on the reliable channel as soon as the session is built.
-        String byteData = "{\"status\":" + YkService.statusEnter + "}";
-        int ok = ReliableApi.jni_reliable_send_message(YkService.reliableHandle,
+        String byteData = "{\"status\":" + YkService.statusOnline + "}";
+        int ok = ReliableApi.jni_reliable_send_message(YkService.msgCourseStatus,
                 byteData.getBytes());
         Logger2.verbose("CourseSession", "yttest byteData:" + byteData + " ret:" + ok);
     }
@@ -662,10 +662,10 @@ public class CourseSession extends ForwardingStreamCallback implements
      */
     private void releaseFloatViews() {
         if (diceView != null) {
-            diceView.release();
+            diceView.cancelCallbacks();
         }
         if (answerCardView != null) {
-            answerCardView.release();
+            answerCardView.stop();
         }
         if (counterView != null) {
             counterView.release();
@@ -708,7 +708,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
     private void removeDiceView() {
         if (diceView != null) {
-            diceView.release();
+            diceView.cancelCallbacks();
             floatContainer.removeView(diceView);
             diceView = null;
             removeFloatContainerIfEmpty();
@@ -741,7 +741,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
     private void removeAnswerCardView() {
         if (answerCardView != null) {
-            answerCardView.release();
+            answerCardView.stop();
             floatContainer.removeView(answerCardView);
             answerCardView = null;
             removeFloatContainerIfEmpty();
@@ -751,9 +751,9 @@ public class CourseSession extends ForwardingStreamCallback implements
     private void showAnswerCard(final StudentMessage studentMessage) {
         ensureFloatContainer();
         if (answerCardView == null) {
-            answerCardView = new AnswerCardView(activity);
+            answerCardView = new ResponderLayout(activity);
             answerCardView.setDraggable(true);
-            answerCardView.setPreemptTime(false, preemptPrepareTime, preemptLastTime);
+            answerCardView.configure(false, preemptPrepareTime, preemptLastTime);
             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
                     activity.getResources().getDimensionPixelSize(R.dimen.dp_76),
                     activity.getResources().getDimensionPixelSize(R.dimen.dp_76));
@@ -761,7 +761,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             answerCardView.setLayoutParams(param);
             floatContainer.addView(answerCardView);
             floatContainer.bringChildToFront(answerCardView);
-            answerCardView.start();
+            answerCardView.startCountdown();
         } else {
             answerCardView.restart();
         }
@@ -786,7 +786,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                         if (json.getInt("code") == 0) {
                             studentMessage.setUid(selfUid);
                             studentMessage.setStudent(1);
-                            com.google.a.m jb = new com.google.a.m();
+                            com.google.gson.JsonObject jb = new com.google.gson.JsonObject();
                             MessageRegistry.encode(studentMessage, jb);
                             sdk.sendCtrlMessage(0, 0, jb.toString().getBytes());
                         }
@@ -802,7 +802,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
     private void updateAnswerCardText(String t) {
         if (answerCardView != null) {
-            answerCardView.setCardText(t);
+            answerCardView.showAnswer(t);
         }
     }
 
@@ -1630,15 +1630,15 @@ public class CourseSession extends ForwardingStreamCallback implements
         this.recordPending = msg_length == 0 && res == 0;
         if (recordPending) {
             // recordWanted survives a camera permission grant, so handlePermissionResult can
-            // restart recording. onEnd clears it.
+            // restart recording. onCode clears it.
             recordWanted = true;
             prepareLocalRecorder();
         }
     }
 
     @Override
-    public void onEnd(int res) {
-        super.onEnd(res);
+    public void onCode(int res) {
+        super.onCode(res);
         this.recordPending = false;
         this.recordWanted = false;
         stopLocalRecord();
@@ -1738,7 +1738,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                     + ", pic: " + pic);
             VideoPlayer wr = new VideoPlayer(key);
             if (sdk != null) {
-                wr.setVideoConfig(sdk.getPolicy().videoConfig);
+                wr.setHardDecode(sdk.getPolicy().lowLatency);
             }
             SurfaceView view = null;
             // pic 0 is a head video. If the user has a stage slot, the video plays there unmuted.
@@ -1943,7 +1943,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     public void onSideData(int msgType, int msgFlag, byte[] byteArray) {
         super.onSideData(msgType, msgFlag, byteArray);
         // Two flag values are routed to the rank view and to stage position data. Any other flag
-        // goes to the courseware as a course packet.
+        // goes to the courseware as a kv operation.
         if (msgFlag == 117440512) {
             // 排行榜消息
             handleRankVisibility(msgType, byteArray);
@@ -1953,7 +1953,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 stageLayout.onPositionData(msgType, byteArray);
             }
         } else if (courseWareView != null) {
-            courseWareView.handleCoursePacket(msgType, msgFlag, byteArray);
+            courseWareView.onKvOperation(msgType, msgFlag, byteArray);
         }
     }
 
@@ -1961,7 +1961,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     public void onExtraData(int msgType, int msgFlag, byte[] byteArray) {
         super.onExtraData(msgType, msgFlag, byteArray);
         // This uses the same routing as onSideData, except that unmatched flags go to the
-        // courseware's side-packet handler.
+        // courseware's kv-sync handler.
         if (msgFlag == 117440512) {
             // 排行榜消息
             handleRankVisibility(msgType, byteArray);
@@ -1971,7 +1971,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 stageLayout.onPositionData(msgType, byteArray);
             }
         } else if (courseWareView != null) {
-            courseWareView.handleSidePacket(msgType, msgFlag, byteArray);
+            courseWareView.onKvSync(msgType, msgFlag, byteArray);
         }
     }
 
@@ -1979,7 +1979,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     public void onDataPacket(int msgType, byte[] byteArray) {
         super.onDataPacket(msgType, byteArray);
         if (courseWareView != null) {
-            courseWareView.handleDataPacket(msgType, byteArray);
+            courseWareView.onPenData(msgType, byteArray);
         }
     }
 
@@ -1987,7 +1987,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     public void onAudioPacket(int msgType, int msgFlag, byte[] byteArray) {
         super.onAudioPacket(msgType, msgFlag, byteArray);
         if (courseWareView != null) {
-            courseWareView.handleExtraPacket(msgType, msgFlag, byteArray);
+            courseWareView.onGraphSync(msgType, msgFlag, byteArray);
         }
     }
 
@@ -2030,8 +2030,8 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onEnd2() {
-        super.onEnd2();
+    public void onEnd() {
+        super.onEnd();
         showToast(getContext2().getString(R.string.str_class_over),
                 Toast.LENGTH_LONG);
         release();
@@ -2325,8 +2325,8 @@ public class CourseSession extends ForwardingStreamCallback implements
      * Mirrors the enter status sent in the constructor.
      */
     private void sendStatusDestroy() {
-        String byteData = "{\"status\":" + YkService.statusDestroy + "}";
-        ReliableApi.jni_reliable_send_message(YkService.reliableHandle, byteData.getBytes());
+        String byteData = "{\"status\":" + YkService.statusOffline + "}";
+        ReliableApi.jni_reliable_send_message(YkService.msgCourseStatus, byteData.getBytes());
         Logger2.verbose("login", "yttest destroy byteData:" + byteData);
     }
 
@@ -2546,7 +2546,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     @Override
     public void onMessage(Message2 message) {
         if (courseWareView != null) {
-            courseWareView.handleMessage(selfUid, message);
+            courseWareView.onPenEvent(selfUid, message);
         }
     }
 
@@ -2765,7 +2765,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 try {
                     JSONObject data = ObbelixPellemexSdk
                             .getDeviceInfo(activity);
-                    data.put("headset", YkService.headset);
+                    data.put("headset", YkService.headsetPlugged);
                     root.put("courseid", roomConfig.courseId);
                     root.put("roomid", roomConfig.roomId);
                     root.put("teacherid", roomConfig.teacherUid);
@@ -3732,7 +3732,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     private void initPraiseAnimation() {
         praiseAnimView.setAnimation("Animation/PraiseAnimation.json");
         PraiseAnimListener listener = new PraiseAnimListener();
-        praiseAnimView.a(listener);
+        praiseAnimView.addAnimatorListener(listener);
     }
 
     /**
@@ -3791,8 +3791,8 @@ public class CourseSession extends ForwardingStreamCallback implements
         praiseBg.setAlpha(0.4f);
         praiseAnimView.setVisibility(View.VISIBLE);
         // The Lottie animation is started only when it is not already running.
-        if (!praiseAnimView.b()) {
-            praiseAnimView.c();
+        if (!praiseAnimView.isAnimating()) {
+            praiseAnimView.playAnimation();
         }
     }
 

@@ -48,7 +48,7 @@ public class YkService extends Service implements OnReliableListener {
     private static int msgCourseList = 104;
     public static int msgCourseSync = 105;
 
-    private static int msgCourseStatus = 110;
+    public static int msgCourseStatus = 110;
     private static int msgAddCourse = 111;
     private static int msgUpdateCourse = 112;
     private static int msgDeleteCourse = 113;
@@ -387,21 +387,21 @@ public class YkService extends Service implements OnReliableListener {
             // courseid replaces the older one.
             PendingIntent intent = PendingIntent.getService(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                    .a(R.drawable.icon_logo)
-                    .b(Notification.PRIORITY_HIGH)
-                    .a(true)
-                    .a((CharSequence) title)
-                    .b(getString(R.string.str_view_details))
-                    .a(intent);
+                    .setSmallIcon(R.drawable.icon_logo)
+                    .setPriority(Notification.PRIORITY_HIGH)
+                    .setAutoCancel(true)
+                    .setContentTitle((CharSequence) title)
+                    .setContentText(getString(R.string.str_view_details))
+                    .setContentIntent(intent);
             // Channels are required on Android O and later; creating an existing channel again is
             // harmless.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                 notificationManager.createNotificationChannel(notificChannel);
-                builder.a(channelId);
+                builder.setChannelId(channelId);
             }
             if (notificationManager != null)
-                notificationManager.notify(3, builder.b());
+                notificationManager.notify(3, builder.build());
         }
     }
 

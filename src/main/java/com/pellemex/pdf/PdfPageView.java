@@ -332,7 +332,7 @@ public class PdfPageView extends BasePageView implements Downloader.DownloadList
                 pdfView.setDisplayedViewIndex(page);
             pdfView.scrollTo(ofs);
             if (null != pageController) {
-                pageController.setPosition(page, offset);
+                pageController.setCtrlPosition(page, offset);
             }
         }
     }

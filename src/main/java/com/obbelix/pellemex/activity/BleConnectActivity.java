@@ -137,7 +137,7 @@ public class BleConnectActivity extends BaseActivity
                     searchText.setText(getString(R.string.str_research));
                     searchText.setTextColor(getResources().getColor(R.color.mine_text));
                 }
-                ConnectionInfo ble = deviceAdapter.getDevice(position);
+                ConnectionInfo ble = deviceAdapter.getItemAt(position);
                 String address = ble.getAddress();
                 // Connect state 0 starts a connection and 2 (set by onDeviceConnected) offers to
                 // disconnect. State 1 does nothing, so a tap is ignored while that state is set.

@@ -25,9 +25,9 @@ public class FgtActivity extends FragmentActivity {
      * bundle is attached.
      */
     public static void startForResult(Fragment fragment, int fragmentId, int requestCode) {
-        Intent intent = new Intent(fragment.f(), FgtActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), FgtActivity.class);
         intent.putExtra("fragmentId", fragmentId);
-        fragment.a(intent, requestCode);
+        fragment.startActivityForResult(intent, requestCode);
     }
 
     public static void start(Context c, int fragmentId, Bundle args) {
@@ -49,7 +49,7 @@ public class FgtActivity extends FragmentActivity {
         adjustContentFit();
         // The fragment is added on every create, so it is also added again after a configuration
         // change or a restore from saved state.
-        FragmentTransaction transaction = f().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // With no "fragmentId" extra the id falls back to 0, which is then passed to
         // FragmentFactory.
         int fragmentId = getIntent().getIntExtra("fragmentId", 0);
@@ -57,11 +57,11 @@ public class FgtActivity extends FragmentActivity {
         // A missing "arguments" bundle chooses the factory method without arguments; start always
         // puts the key, but startForResult never does.
         if (args == null) {
-            transaction.a(R.id.fragment_container, FragmentFactory.newFragment(fragmentId));
+            transaction.add(R.id.fragment_container, FragmentFactory.newFragment(fragmentId));
         } else {
-            transaction.a(R.id.fragment_container, FragmentFactory.newFragmentWithArgs(fragmentId, args));
+            transaction.add(R.id.fragment_container, FragmentFactory.newFragmentWithArgs(fragmentId, args));
         }
-        transaction.c();
+        transaction.commit();
     }
 
     /**

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.m;
+import com.google.gson.JsonObject;
 import com.obbelix.rtc.NetworkUtil;
 import com.obbelix.rtc.pellemex.Logger2;
 import com.obbelix.pellemex.R;
@@ -154,7 +154,7 @@ public class LoadPlaybackActivity extends BaseActivity implements RedirectContra
     public void onRedirect(String url) {
         retryView.setVisibility(View.GONE);
         if (downloader == null) {
-            downloader = new DownloadManager(ApiClient.getHttpClient());
+            downloader = new DownloadManager(ApiClient.httpClient());
         }
         // Created once and then reused, so onPause can cancel the active download.
         downloader.download(url, FileUtils.getPlaybackPath(), fileName, downloadCallback);
@@ -172,10 +172,10 @@ public class LoadPlaybackActivity extends BaseActivity implements RedirectContra
             showLowMemoryDialog();
         } else if (canPlay && localFile != null && localFile.exists()) {
             Intent intent = new Intent(this, CourseActivity.class);
-            m courseParam = new m();
-            courseParam.a("replay_file", localFile.getAbsolutePath());
-            courseParam.a("course_name", courseName);
-            courseParam.a("teacher_uid", teacherUid);
+            JsonObject courseParam = new JsonObject();
+            courseParam.addProperty("replay_file", localFile.getAbsolutePath());
+            courseParam.addProperty("course_name", courseName);
+            courseParam.addProperty("teacher_uid", teacherUid);
             // Course parameters are sent as a JSON string under "courseParam", holding the local
             // path, the name and the teacher uid.
             intent.putExtra("courseParam", courseParam.toString());

@@ -285,7 +285,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     if (settingFragment != null) {
-      settingFragment.handlePermissionResult(requestCode, permissions, grantResults);
+      settingFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
 

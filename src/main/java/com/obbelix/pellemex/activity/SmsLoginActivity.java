@@ -135,7 +135,7 @@ public class SmsLoginActivity extends FragmentActivity
         }
 
         if (!TextUtils.isEmpty(user)) {
-            userInfo = GsonUtils.fromJson(user, UserInfo.class);
+            userInfo = GsonUtils.gson.fromJson(user, UserInfo.class);
         }
 
         return userInfo;
@@ -343,7 +343,7 @@ public class SmsLoginActivity extends FragmentActivity
         // loaded.
         bundle.putString("phoneNumber", phoneNumber);
         PhoneLoginFragment loginFragment = PhoneLoginFragment.newInstance(bundle);
-        getSupportFragmentManager().beginTransaction().a(R.id.fragment_container, loginFragment)
-                .c();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, loginFragment)
+                .commit();
     }
 }

@@ -161,7 +161,7 @@ public class StartupActivity extends Activity implements UpdateManager.UpdateLis
                             // Marks that onRestart should recheck the permission after the user
                             // returns from settings.
                             waitingForSettings = true;
-                            permissionChecker.openPermissionSettings();
+                            permissionChecker.openAppSettings();
                         }
                     }
                 });

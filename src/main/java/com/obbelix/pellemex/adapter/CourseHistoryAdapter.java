@@ -11,11 +11,11 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.h;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.d.a.g;
-import com.bumptech.glide.load.d.a.t;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.model.CourseInfo;
 import com.obbelix.pellemex.model.GroupInfo;
@@ -177,15 +177,15 @@ public class CourseHistoryAdapter extends BaseExpandableListAdapter {
                     .getResources().getString(R.string.str_minute));
 
             // 加载用户头像
-            h options = (h) new h().a(
-                    R.drawable.head_default).b(R.drawable.head_default);
+            RequestOptions options = (RequestOptions) new RequestOptions().placeholder(
+                    R.drawable.head_default).error(R.drawable.head_default);
             // Corner radius scales with screen density: 5 dp becomes 15 px at density 3.0.
-            options = options.a(new g(),
-                    new t((int) (AppConfig.getInstance().getDensity() * 5)))
-                    .a(j.d);
-            e_2.b(context)
-                    .a(currentChild.getTeacherPhoto())
-                    .a(options).a(holder.headImageView);
+            options = options.transforms(new CenterCrop(),
+                    new RoundedCorners((int) (AppConfig.getInstance().getDensity() * 5)))
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
+            Glide.with(context)
+                    .load(currentChild.getTeacherPhoto())
+                    .apply(options).into(holder.headImageView);
 
         }
 

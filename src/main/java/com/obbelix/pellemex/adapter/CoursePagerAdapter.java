@@ -1,20 +1,20 @@
 package com.obbelix.pellemex.adapter;
 
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.obbelix.pellemex.fragment.BaseMainFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class CoursePagerAdapter extends o {
+public class CoursePagerAdapter extends FragmentPagerAdapter {
     private List<BaseMainFragment> fragments;
 
     /**
      * A null list becomes an empty one, so the page count is 0 instead of throwing.
      */
-    public CoursePagerAdapter(k fm, List<BaseMainFragment> fragments) {
+    public CoursePagerAdapter(FragmentManager fm, List<BaseMainFragment> fragments) {
         super(fm);
         if (fragments == null) {
             this.fragments = new ArrayList<>();
@@ -24,12 +24,12 @@ public class CoursePagerAdapter extends o {
     }
 
     @Override
-    public android.support.v4.app.f a(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 }

@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.h;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.d.a.g;
-import com.bumptech.glide.load.d.a.t;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.model.RankUser;
 import com.obbelix.pellemex.util.AppConfig;
@@ -100,19 +100,19 @@ public class RankAdapter extends BaseAdapter {
         /**
          * 加载用户头像
          */
-        h options = (h) new h().a(
-                R.drawable.head_default).b(R.drawable.head_default);
+        RequestOptions options = (RequestOptions) new RequestOptions().placeholder(
+                R.drawable.head_default).error(R.drawable.head_default);
         // Radius is 2 dp scaled by density, smaller than on the course rows.
-        options = options.a(new g(),
-                new t((int) (AppConfig.getInstance().getDensity() * 2)))
-                .a(j.d);
+        options = options.transforms(new CenterCrop(),
+                new RoundedCorners((int) (AppConfig.getInstance().getDensity() * 2)))
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 
         // This check skips image loading for a closing activity. In that case a recycled row keeps
         // its previous avatar.
         if (activity != null && !activity.isFinishing()) {
-            e_2.b(context)
-                    .a(rank.getHeadurl())
-                    .a(options).a(holder.headView);
+            Glide.with(context)
+                    .load(rank.getHeadurl())
+                    .apply(options).into(holder.headView);
         }
 
         holder.nameView.setText(rank.getName());

@@ -21,9 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.g.d;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.obbelix.rtc.pellemex.Logger2;
 import com.obbelix.rtc.pellemex.ObbelixPellemexSdk;
 import com.obbelix.pellemex.R;
@@ -90,7 +90,7 @@ public class CourseFragment extends BaseMainFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View mRoot = inflater.inflate(R.layout.fragment_course, container, false);
 
@@ -115,10 +115,10 @@ public class CourseFragment extends BaseMainFragment {
 
         // Pull-to-refresh reloads the whole list. loadCourseList always finishes the refresh
         // animation in its finally block.
-        refreshLayout.a(
-                new d() {
+        refreshLayout.setOnRefreshListener(
+                new OnRefreshListener() {
                     @Override
-                    public void a_(i refreshLayout) {
+                    public void onRefresh(RefreshLayout refreshLayout) {
                         loadCourseList();
                     }
                 });
@@ -350,7 +350,7 @@ public class CourseFragment extends BaseMainFragment {
                 // The server's connection data goes to the classroom along with the course fields.
                 object.put("conn_param", json.getString("data"));
                 intent.putExtra("courseParam", object.toString());
-                a(intent);
+                startActivity(intent);
             } else {
                 Logger2.verbose("yttest ", "enterRoom error:" + result);
                 handleErrorCode(code);
@@ -448,7 +448,7 @@ public class CourseFragment extends BaseMainFragment {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            refreshLayout.c();
+                                            refreshLayout.finishRefresh();
                                         }
                                     });
                         }
@@ -678,7 +678,7 @@ public class CourseFragment extends BaseMainFragment {
     private void showLowMemoryDialog() {
 
         final TwoButtonDialog dialog = new TwoButtonDialog(mainActivity, R.style.CommonDialog);
-        dialog.setTitle(a(R.string.error_less_memory));
+        dialog.setTitle(getString(R.string.error_less_memory));
         dialog.setConfirmListener(
                 new OnClickListener() {
                     @Override

@@ -33,7 +33,7 @@ public class CourseIdPlaybackFragment extends BaseFragment implements View.OnCli
     private CourseInfoPresenter presenter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View mRoot = inflater.inflate(R.layout.fragment_course_id_playback, container, false);
 
@@ -50,11 +50,11 @@ public class CourseIdPlaybackFragment extends BaseFragment implements View.OnCli
         TextView tvTitle = (TextView) mRoot.findViewById(R.id.common_title);
         final TextView tvOk = (TextView) mRoot.findViewById(R.id.common_title_right);
         tvOk.setVisibility(View.VISIBLE);
-        tvOk.setText(a(R.string.str_join));
+        tvOk.setText(getString(R.string.str_join));
         tvOk.setTextSize(15.0F);
         tvOk.setTextColor(Color.parseColor("#7F899A"));
-        tvTitle.setText(a(R.string.course_id_look));
-        codeEdit.setPadding(DensityUtil.dp2px(30.0F), 0, DensityUtil.dp2px(10.0F), 0);
+        tvTitle.setText(getString(R.string.course_id_look));
+        codeEdit.setPadding(DensityUtil.dpToPx(30.0F), 0, DensityUtil.dpToPx(10.0F), 0);
 
         vClear.setOnClickListener(this);
         tvOk.setOnClickListener(this);
@@ -91,7 +91,7 @@ public class CourseIdPlaybackFragment extends BaseFragment implements View.OnCli
         // inputCode is checked as well, because the field may have been cleared while the query
         // was in flight.
         if (TextUtils.isEmpty(recordUrl) || TextUtils.isEmpty(inputCode)) {
-            ToastUtil.showToast(activity, a(R.string.server_error), Toast.LENGTH_SHORT);
+            ToastUtil.showToast(activity, getString(R.string.server_error), Toast.LENGTH_SHORT);
             return;
         }
         try {
@@ -102,7 +102,7 @@ public class CourseIdPlaybackFragment extends BaseFragment implements View.OnCli
             intent.putExtra("teacher_uid", teacher_uid);
             // The host finishes right after the launch, so the result in the handler below arrives
             // only if that finish has not taken effect.
-            a(intent, 16);
+            startActivityForResult(intent, 16);
             activity.finish();
         } catch (Exception e) {
             e.printStackTrace();
@@ -110,8 +110,8 @@ public class CourseIdPlaybackFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 16 && resultCode == Activity.RESULT_OK) {
             activity.setResult(Activity.RESULT_OK);
@@ -155,8 +155,8 @@ public class CourseIdPlaybackFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Releases the presenter so no callback reaches this view after it is destroyed.
         if (presenter != null) {
             presenter.destroy();

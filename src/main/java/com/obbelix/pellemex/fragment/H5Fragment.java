@@ -26,7 +26,7 @@ public class H5Fragment extends BaseFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View mRoot = inflater.inflate(R.layout.fragment_h5, container, false);
 
@@ -89,18 +89,18 @@ public class H5Fragment extends BaseFragment {
     }
 
     private void loadPageData() {
-        if (d() == null) {
+        if (getArguments() == null) {
             return;
         }
 
-        String url = d().getString("url");
+        String url = getArguments().getString("url");
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         }
 
         // The title is read after loadUrl, but the page title callback arrives asynchronously and
         // still sees it.
-        title = d().getString("title");
+        title = getArguments().getString("title");
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
         }

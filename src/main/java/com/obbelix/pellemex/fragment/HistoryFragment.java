@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.obbelix.rtc.pellemex.Logger2;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.YkService;
@@ -58,7 +58,7 @@ public class HistoryFragment extends BaseMainFragment {
     private TextView clickRefreshText;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_history, container, false);
         initViews(rootView);
         reload();
@@ -84,7 +84,7 @@ public class HistoryFragment extends BaseMainFragment {
                     intent.putExtra("courseId", item.getCourseId());
                     intent.putExtra("courseName", item.getCourseName());
                     intent.putExtra("teacher_uid", item.getHostUid());
-                    a(intent, 16);
+                    startActivityForResult(intent, 16);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -98,8 +98,8 @@ public class HistoryFragment extends BaseMainFragment {
         playbackButton.setOnClickListener(clickListener);
         view.findViewById(R.id.v_search).setOnClickListener(clickListener);
         refreshLayout = view.findViewById(R.id.refreshLayout);
-        refreshLayout.a((com.scwang.smartrefresh.layout.g.d) refreshlayout -> reload());
-        refreshLayout.a((com.scwang.smartrefresh.layout.g.b_2) refreshlayout -> {
+        refreshLayout.setOnRefreshListener((com.scwang.smart.refresh.layout.listener.OnRefreshListener) refreshlayout -> reload());
+        refreshLayout.setOnLoadMoreListener((com.scwang.smart.refresh.layout.listener.OnLoadMoreListener) refreshlayout -> {
             isRefresh = false;
             currentPage++;
             if (currentPage <= totalPages) {
@@ -192,25 +192,25 @@ public class HistoryFragment extends BaseMainFragment {
         ThreadUtils.postMain(() -> {
             if (isRefresh) {
                 if (refreshLayout != null) {
-                    refreshLayout.c();
+                    refreshLayout.finishRefresh();
                     if (0 == courseGroups.size()) {
                         //没有数据
-                        refreshLayout.b(false);
+                        refreshLayout.setEnableLoadMore(false);
                     } else {
                         //还有数据
                         if (currentPage < totalPages) {
-                            refreshLayout.b(true);
-                            refreshLayout.b();
+                            refreshLayout.setEnableLoadMore(true);
+                            refreshLayout.resetNoMoreData();
                         } else {
-                            refreshLayout.e();
+                            refreshLayout.finishLoadMoreWithNoMoreData();
                         }
                     }
                 }
             } else {
                 if (currentPage < totalPages) {
-                    refreshLayout.d();
+                    refreshLayout.finishLoadMore();
                 } else {
-                    refreshLayout.e();
+                    refreshLayout.finishLoadMoreWithNoMoreData();
                 }
             }
         });
@@ -234,7 +234,7 @@ public class HistoryFragment extends BaseMainFragment {
                 long cTime = jsCourse.getLong("course_time");
                 String groupName = DateUtils.formatDate(cTime * 1000L);
                 if (TextUtils.equals(groupName, today)) {
-                    groupName = a(R.string.str_today);
+                    groupName = getString(R.string.str_today);
                 }
                 int groupId = findGroupIndex(groupInfos, groupName);
                 if (groupId == -1) {
@@ -296,19 +296,19 @@ public class HistoryFragment extends BaseMainFragment {
             ThreadUtils.postMain(new Runnable() {
                 @Override
                 public void run() {
-                    mainActivity.onLoginInvalid();
+                    mainActivity.logout();
                 }
             });
         } else {
-            Logger2.v("yttest", "parseErrCode:" + code);
+            Logger2.verbose("yttest", "parseErrCode:" + code);
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 16 && resultCode == Activity.RESULT_OK) {
-            mainActivity.onLoginInvalid();
+            mainActivity.logout();
         }
     }
 

@@ -26,12 +26,12 @@ public class IdLoginFragment extends BaseFragment {
 
     public static IdLoginFragment newInstance(Bundle data) {
         IdLoginFragment fragment = new IdLoginFragment();
-        fragment.b(data);
+        fragment.setArguments(data);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_id_login, container, false);
         initViews(rootView);
         fillSavedAccount();
@@ -85,13 +85,13 @@ public class IdLoginFragment extends BaseFragment {
     }
 
     private void fillSavedAccount() {
-        Bundle extras = d();
+        Bundle extras = getArguments();
         if (extras != null) {
             String phoneNum = extras.getString("phoneNumber");
             if (!TextUtils.isEmpty(phoneNum)) {
                 phoneInput.setText(phoneNum);
                 SmsLoginActivity loginActivity = (SmsLoginActivity) activity;
-                UserInfo userInfo = loginActivity.getUserInfo();
+                UserInfo userInfo = loginActivity.loadSavedCredentials();
                 if (userInfo != null && TextUtils.equals(phoneNum, userInfo.getUserPhone())
                         && !TextUtils.isEmpty(userInfo.getPassword())) {
                     try {

@@ -29,7 +29,7 @@ public class PhoneLoginFragment extends BaseFragment {
 
     public static PhoneLoginFragment newInstance(Bundle bundle) {
         PhoneLoginFragment fragment = new PhoneLoginFragment();
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -49,7 +49,7 @@ public class PhoneLoginFragment extends BaseFragment {
                     protected void onSafeClick(View v) {
                         Bundle bundle = new Bundle();
                         bundle.putString("url", "https://class.app.example/agreement.html");
-                        bundle.putString("title", PhoneLoginFragment.this.a(R.string.user_agreement));
+                        bundle.putString("title", PhoneLoginFragment.this.getString(R.string.user_agreement));
                         FgtActivity.start(activity, 3, bundle);
                     }
                 });
@@ -59,7 +59,7 @@ public class PhoneLoginFragment extends BaseFragment {
                     protected void onSafeClick(View v) {
                         Bundle bundle = new Bundle();
                         bundle.putString("url", "https://class.app.example/privacy_protection.html");
-                        bundle.putString("title", PhoneLoginFragment.this.a(R.string.privacy_agreement));
+                        bundle.putString("title", PhoneLoginFragment.this.getString(R.string.privacy_agreement));
                         FgtActivity.start(activity, 3, bundle);
                     }
                 });
@@ -89,8 +89,8 @@ public class PhoneLoginFragment extends BaseFragment {
         }));
         // This is an optional prefill. The watcher is already registered, so setText here enables
         // the button at once for an 11-digit number.
-        if (d() != null) {
-            phoneNumber = d().getString("phoneNumber");
+        if (getArguments() != null) {
+            phoneNumber = getArguments().getString("phoneNumber");
             if (!TextUtils.isEmpty(phoneNumber)) {
                 phoneInput.setText(phoneNumber);
             }
@@ -105,7 +105,7 @@ public class PhoneLoginFragment extends BaseFragment {
                 bundle.putString("phoneNumber", phoneNumber);
                 openSmsLogin(bundle);
             } else {
-                ToastUtil.showToast(activity, a(R.string.invalid_phone_number), Toast.LENGTH_SHORT);
+                ToastUtil.showToast(activity, getString(R.string.invalid_phone_number), Toast.LENGTH_SHORT);
             }
         });
 
@@ -122,11 +122,11 @@ public class PhoneLoginFragment extends BaseFragment {
      * "phoneNumber" key.
      */
     public void openSmsLogin(Bundle bundle) {
-        ((SmsLoginActivity) activity).f()
-                .a()
-                .a(R.id.fragment_container, SmsLoginFragment.newInstance(bundle))
-                .a((String) null)
-                .c();
+        ((SmsLoginActivity) activity).getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.fragment_container, SmsLoginFragment.newInstance(bundle))
+                .addToBackStack((String) null)
+                .commit();
     }
 
     public void openIdLogin() {
@@ -135,11 +135,11 @@ public class PhoneLoginFragment extends BaseFragment {
         phoneNumber = phoneInput.getText().toString().trim();
         Bundle bundle = new Bundle();
         bundle.putString("phoneNumber", phoneNumber);
-        ((SmsLoginActivity) activity).f()
-                .a()
-                .a(R.id.fragment_container, IdLoginFragment.newInstance(bundle))
-                .a((String) null)
-                .c();
+        ((SmsLoginActivity) activity).getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.fragment_container, IdLoginFragment.newInstance(bundle))
+                .addToBackStack((String) null)
+                .commit();
     }
 
     /**

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.obbelix.rtc.pellemex.Logger2;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.activity.LoadPlaybackActivity;
@@ -68,12 +68,12 @@ public class SearchCourseFragment extends BaseFragment {
         courseListView.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> {
             try {
                 CourseInfo course = (CourseInfo) courseAdapter.getChild(groupPosition, childPosition);
-                if (course != null && !TextUtils.isEmpty(course.getRecordUrl())) {
+                if (course != null && !TextUtils.isEmpty(course.getRecordurl())) {
                     Intent intent = new Intent(activity, LoadPlaybackActivity.class);
-                    intent.putExtra("recordUrl", course.getRecordUrl());
+                    intent.putExtra("recordUrl", course.getRecordurl());
                     intent.putExtra("courseId", course.getCourseId());
                     intent.putExtra("courseName", course.getCourseName());
-                    intent.putExtra("teacher_uid", course.getTeacherUid());
+                    intent.putExtra("teacher_uid", course.getHostUid());
                     startActivityForResult(intent, 16);
                 }
             } catch (Exception e) {
@@ -99,10 +99,10 @@ public class SearchCourseFragment extends BaseFragment {
         // refresh
         refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
         // Pull-to-refresh restarts from page 1 with the current keyword.
-        refreshLayout.a((com.scwang.smartrefresh.layout.g.d) refreshLayoutItf -> resetAndSearch());
+        refreshLayout.setOnRefreshListener((com.scwang.smart.refresh.layout.listener.OnRefreshListener) refreshLayoutItf -> resetAndSearch());
         // Load-more works on copies of the shown data, so the adapter's lists are never changed
         // from the worker thread.
-        refreshLayout.a((com.scwang.smartrefresh.layout.g.b_2) refreshLayoutItf -> {
+        refreshLayout.setOnLoadMoreListener((com.scwang.smart.refresh.layout.listener.OnLoadMoreListener) refreshLayoutItf -> {
             isRefresh = false;
             currentPage++;
             // Past the last page nothing is requested, but currentPage stays incremented.
@@ -120,7 +120,7 @@ public class SearchCourseFragment extends BaseFragment {
         if (TextUtils.isEmpty(keyword)) {
             clearView.setVisibility(View.GONE);
             // An empty keyword clears the results without any network call.
-            refreshLayout.c();
+            refreshLayout.finishRefresh();
             showResults(null, null);
         } else {
             clearView.setVisibility(View.VISIBLE);
@@ -203,22 +203,22 @@ public class SearchCourseFragment extends BaseFragment {
         if (!resumed) {
             ThreadUtils.postMain(() -> {
                 if (isRefresh) {
-                    refreshLayout.c();
+                    refreshLayout.finishRefresh();
                     if (courseGroups.size() == 0) {
-                        refreshLayout.b(false);
+                        refreshLayout.setEnableLoadMore(false);
                     } else {
                         if (currentPage < totalPages) {
-                            refreshLayout.b(true);
-                            refreshLayout.b();
+                            refreshLayout.setEnableLoadMore(true);
+                            refreshLayout.resetNoMoreData();
                         } else {
-                            refreshLayout.e();
+                            refreshLayout.finishLoadMoreWithNoMoreData();
                         }
                     }
                 } else {
                     if (currentPage < totalPages) {
-                        refreshLayout.d();
+                        refreshLayout.finishLoadMore();
                     } else {
-                        refreshLayout.e();
+                        refreshLayout.finishLoadMoreWithNoMoreData();
                     }
                 }
             });
@@ -246,7 +246,7 @@ public class SearchCourseFragment extends BaseFragment {
             String courseTime = DateUtils.formatDate(courseJo.getLong("course_time") * 1000L);
             // A group dated today is labelled with the str_today string instead of the date.
             if (TextUtils.equals(courseTime, todayText)) {
-                courseTime = a(R.string.str_today);
+                courseTime = getString(R.string.str_today);
             }
             int groupId = findGroupIndex(groups, courseTime);
 

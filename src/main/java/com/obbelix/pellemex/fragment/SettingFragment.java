@@ -24,11 +24,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.h;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.d.a.g;
-import com.bumptech.glide.load.d.a.t;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.activity.BleConnectActivity;
 import com.obbelix.pellemex.activity.EditNameActivity;
@@ -73,7 +73,7 @@ public class SettingFragment extends BaseMainFragment implements AvatarContract.
     private void refreshCacheSize() {
         // The cache size is computed off the UI thread. The view is updated only if the activity
         // and the view still exist when the result arrives.
-        ThreadUtils.execute(() -> {
+        ThreadUtils.execute2(() -> {
             final long sizeBytes = CacheCleaner.calculateCacheSize();
             if (mainActivity != null) {
                 mainActivity.runOnUiThread(() -> {
@@ -86,7 +86,7 @@ public class SettingFragment extends BaseMainFragment implements AvatarContract.
     }
 
     private void clearCache() {
-        ThreadUtils.execute(() -> {
+        ThreadUtils.execute2(() -> {
             CacheCleaner.clearCache();
             if (mainActivity != null) {
                 mainActivity.runOnUiThread(() -> {
@@ -258,12 +258,12 @@ public class SettingFragment extends BaseMainFragment implements AvatarContract.
     }
 
     /**
-     * Each call of r() rereads the connection state, so the device label follows the current
+     * Each call of onResume() rereads the connection state, so the device label follows the current
      * connection.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         refreshDeviceState();
     }
 
@@ -338,15 +338,15 @@ public class SettingFragment extends BaseMainFragment implements AvatarContract.
     }
 
     private void loadHeadImage() {
-        h options = new h()
-                .a(R.drawable.head_default)
-                .b(R.drawable.head_default)
-                .a(new g(), new t((int) (9 * AppConfig.getInstance().getDensity())))
-                .a(j.d);
-        e_2.a(mainActivity)
-                .a(AppConfig.getInstance().getUserAvatar())
-                .a(options)
-                .a(headImage);
+        RequestOptions options = new RequestOptions()
+                .placeholder(R.drawable.head_default)
+                .error(R.drawable.head_default)
+                .transforms(new CenterCrop(), new RoundedCorners((int) (9 * AppConfig.getInstance().getDensity())))
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
+        Glide.with(mainActivity)
+                .load(AppConfig.getInstance().getUserAvatar())
+                .apply(options)
+                .into(headImage);
     }
 
     /********************************************* 检查相机权限(Android M) ***********************************/

@@ -45,7 +45,7 @@ public class SmsLoginFragment extends BaseFragment implements CaptchaContract.Ca
 
     public static SmsLoginFragment newInstance(Bundle bundle) {
         SmsLoginFragment fragment = new SmsLoginFragment();
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -79,11 +79,11 @@ public class SmsLoginFragment extends BaseFragment implements CaptchaContract.Ca
                 });
 
         // 获取手机号
-        Bundle bundle = d();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             phoneNumber = bundle.getString("phoneNumber");
             if (!TextUtils.isEmpty(phoneNumber)) {
-                String info = String.format(a(R.string.sms_will_send_to), phoneNumber);
+                String info = String.format(getString(R.string.sms_will_send_to), phoneNumber);
                 sendPhoneText.setText(info);
                 // A send or a resumed countdown happens only when a number was passed in.
                 startCountdownIfSent();
@@ -92,7 +92,7 @@ public class SmsLoginFragment extends BaseFragment implements CaptchaContract.Ca
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // The matching unregister is in v(); the two must stay paired, or the receiver is
+        // The matching unregister is in onDestroyView(); the two must stay paired, or the receiver is
         // registered twice or unregistered without registration.
         activity.registerReceiver(connectivityReceiver, filter);
     }
@@ -147,8 +147,8 @@ public class SmsLoginFragment extends BaseFragment implements CaptchaContract.Ca
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (countDownHelper != null)
             countDownHelper.cancel();
         if (loginPresenter != null) {
@@ -169,7 +169,7 @@ public class SmsLoginFragment extends BaseFragment implements CaptchaContract.Ca
 
     @Override
     public void onCaptchaSent() {
-        String info = String.format(a(R.string.sms_has_bean_sent_to), phoneNumber);
+        String info = String.format(getString(R.string.sms_has_bean_sent_to), phoneNumber);
         sendPhoneText.setText(info);
 
         // 30 s matches the resend window checked in startCountdownIfSent.
@@ -182,14 +182,14 @@ public class SmsLoginFragment extends BaseFragment implements CaptchaContract.Ca
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         isPaused = true;
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // The first call only sets hasResumed; every later call retries the login with the code
         // already entered.
         isPaused = false;

@@ -1,7 +1,7 @@
 package com.obbelix.pellemex.fragment2;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 
 import com.obbelix.pellemex.fragment.CourseIdPlaybackFragment;
 import com.obbelix.pellemex.fragment.H5Fragment;
@@ -12,7 +12,7 @@ import com.obbelix.pellemex.fragment.SearchCourseFragment;
  */
 public class FragmentFactory {
 
-    public static f newFragment(int id) {
+    public static Fragment newFragment(int id) {
         // Zero is rejected here, but any other unknown id returns null instead of throwing.
         if (id == 0) {
             throw new IllegalArgumentException("fragmentId is 0");
@@ -20,8 +20,8 @@ public class FragmentFactory {
         return newFragmentWithArgs(id, null);
     }
 
-    public static f newFragmentWithArgs(int id, Bundle args) {
-        f fragment = null;
+    public static Fragment newFragmentWithArgs(int id, Bundle args) {
+        Fragment fragment = null;
         switch (id) {
             case 1:
                 fragment = new SearchCourseFragment();
@@ -37,7 +37,7 @@ public class FragmentFactory {
         // Arguments are set only when a fragment was created; a null Bundle is passed through as
         // it is.
         if (fragment != null) {
-            fragment.b(args);
+            fragment.setArguments(args);
         }
         return fragment;
     }

@@ -25,7 +25,7 @@ public class PenEventHandler implements AppContextHolder.PenDeviceListener {
             device = AppContextHolder.getInstance();
 
             if (device != null) {
-                device.setListener(this);
+                device.setPenDeviceListener(this);
                 device.setEnabled(false);
             }
 
@@ -33,7 +33,7 @@ public class PenEventHandler implements AppContextHolder.PenDeviceListener {
     }
 
     @Override
-    public void onPenEvent(int pointerId, float x, float y, int toolType, byte phase) {
+    public void onPenPosition(int pointerId, float x, float y, int toolType, byte phase) {
 
         // Phase 0x00 resets the stroke state and sends a marker point at (-2, -2). Phase 0x11
         // records a move. Phase 0x10 ends the stroke.

@@ -24,8 +24,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.GlideException;
 import com.obbelix.rtc.pellemex.Logger2;
 import com.obbelix.pellemex.CourseSession;
 import com.obbelix.pellemex.R;
@@ -1017,8 +1017,7 @@ public class WhiteBoardView extends FrameLayout {
             cursor.x = line.x1;
             cursor.y = line.y1;
             cursor.page = line.page;
-            cursor.userId = line.userId;
-            cursor.penId = line.penId;
+            cursor.sequence = line.sequence;
             cursor.pressure = line.flag;
             pointerActive = true;
         }
@@ -1102,10 +1101,10 @@ public class WhiteBoardView extends FrameLayout {
         // so every stroke of one pen at one timestamp shares a key. For example, timestamp 3 and
         // pen id 5 give 0x0000000300000005. A negative pen id would sign-extend and overwrite the
         // timestamp bits.
-        long penkey = (((long) line.timestamp) << 32) | line.penId;
+        long penkey = (((long) line.timestamp) << 32) | line.sequence;
         if (!pendingStrokes.containsKey(penkey)) {
             pendingStrokes.put(penkey, new ArrayList<WritingPenEvent>());
-            strokeBounds.put(penkey, new StrokeBounds(line.userId, line.penId, line.page, null, penkey));
+            strokeBounds.put(penkey, new StrokeBounds(line.sequence, line.sequence, line.page, null, penkey));
         }
 
         pendingStrokes.get(penkey).add(line);
@@ -1209,7 +1208,7 @@ public class WhiteBoardView extends FrameLayout {
             Set<Integer> pageSet = new HashSet<Integer>();
             for (WritingPenEvent evt : pen) {
                 evt.dirty = true;
-                pageSet.add(evt.page);
+                pageSet.add((int) evt.page);
             }
 
             // Pages with a cached bitmap are forced into a full redraw, because erased lines
@@ -1356,21 +1355,21 @@ public class WhiteBoardView extends FrameLayout {
                 // 路径未变时复用已加载的图片
                 obj.image = oldObj.image;
             } else {
-                e_2.b(getContext()).f().a(obj.path).a(new com.bumptech.glide.f.g<Bitmap>() {
+                Glide.with(getContext()).asBitmap().load(obj.path).listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
 
                     @Override
-                    public boolean a(q e, Object model, com.bumptech.glide.f.a.h<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Bitmap resource, Object model, com.bumptech.glide.f.a.h<Bitmap> target,
-                            com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, com.bumptech.glide.request.target.Target<Bitmap> target,
+                            com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         obj.image = resource;
                         postInvalidate();
                         return false;
                     }
-                }).b();
+                }).submit();
             }
         }
     }

@@ -19,10 +19,10 @@ import com.obbelix.pellemex.util.AppConfig;
  * Process-wide holder for the pen service binding. It turns raw pen points into normalized
  * coordinates.
  */
-public class AppContextHolder extends PenListenerAdapter  implements ServiceConnection, cn.renrador.pen.a.a_2 {
+public class AppContextHolder extends PenListenerAdapter  implements ServiceConnection, cn.renrador.pen.client.PenServiceClient {
     private final String TAG = "RebotPenSdk";
     private Context context;
-    private cn.renrador.pen.a.c callback;
+    private cn.renrador.pen.client.PenServiceCallback callback;
     private cn.renrador.pen.c renraDorService;
     private d deviceInfo;
 
@@ -36,13 +36,20 @@ public class AppContextHolder extends PenListenerAdapter  implements ServiceConn
     private static volatile AppContextHolder instance;
 
     /**
-     * Returns null until getInstance has been called once.
+     * Returns null until init has been called once.
      */
-    public static AppContextHolder peekInstance() {
+    public static AppContextHolder getInstance() {
         return instance;
     }
 
-    public static AppContextHolder getInstance(Context context) {
+    /**
+     * The application context, or null until init has been called once.
+     */
+    public static Context getContext() {
+        return instance != null ? instance.context : null;
+    }
+
+    public static AppContextHolder init(Context context) {
         if (instance != null) {
             return instance;
         } else {
@@ -59,7 +66,7 @@ public class AppContextHolder extends PenListenerAdapter  implements ServiceConn
 
     public AppContextHolder(Context context) {
         this.context = context;
-        callback = new cn.renrador.pen.a.c(this);
+        callback = new cn.renrador.pen.client.PenServiceCallback(this);
         renraDorService = new RenraDorServiceImpl(context);
         // Binding starts inside the constructor. penBinder stays null until onServiceConnected
         // runs.
@@ -94,7 +101,18 @@ public class AppContextHolder extends PenListenerAdapter  implements ServiceConn
 
     @Override
     public void onConnectError(String message) {
+        if (stateListener != null) {
+            stateListener.onConnectError(-1, message);
+        }
+    }
 
+    /**
+     * The service's binder is gone, and with it the connected pen.
+     */
+    @Override
+    public void handleBinderDied() {
+        penBinder = null;
+        onStateChanged(0, "pen service died");
     }
 
     /**
@@ -172,11 +190,11 @@ public class AppContextHolder extends PenListenerAdapter  implements ServiceConn
         switch (state) {
             case 0:
                 Logger2.verbose(TAG, "yttest STATE_DISCONNECTED");
-                // Clears the cached info so that updateScale and getDeviceInfo see that no device
+                // Clears the cached info so that updateScale and getConnectedDevice see that no device
                 // is connected.
                 deviceInfo = null;
                 if (stateListener != null) {
-                    stateListener.onStateChanged(state, message);
+                    stateListener.onConnectError(state, message);
                 }
                 break;
             case 6:
@@ -191,7 +209,7 @@ public class AppContextHolder extends PenListenerAdapter  implements ServiceConn
                             this.deviceInfo = deviceInfo;
                             updateScale();
                             if (stateListener != null) {
-                                stateListener.onDeviceInfo(deviceInfo);
+                                stateListener.onDeviceConnected(deviceInfo);
                             }
                         }
                     }
@@ -203,7 +221,7 @@ public class AppContextHolder extends PenListenerAdapter  implements ServiceConn
     }
 
 
-    public void connectDevice(String connect) {
+    public void connect(String connect) {
         try {
             if (penBinder != null) {
                 // A non-null device means one is already connected, so a new connection is refused
@@ -262,24 +280,24 @@ public class AppContextHolder extends PenListenerAdapter  implements ServiceConn
         }
     }
 
-    public d getDeviceInfo(){
+    public d getConnectedDevice(){
         return deviceInfo;
     }
 
-    public void setPointEnabled(boolean pointEnabled) {
+    public void setEnabled(boolean pointEnabled) {
         this.pointEnabled = pointEnabled;
     }
 
     public void setPenDeviceListener(PenDeviceListener listener){
         this.penDeviceListener = listener;
     }
-    public void setBleStateListener(BleStateListener listener) {
+    public void setListener(BleStateListener listener) {
         this.stateListener = listener;
     }
 
     public interface BleStateListener {
-        void onStateChanged(int state, String message);
-        void onDeviceInfo(d deviceInfo);
+        void onConnectError(int errcode, String errMessage);
+        void onDeviceConnected(d device);
     }
 
     public interface PenDeviceListener {

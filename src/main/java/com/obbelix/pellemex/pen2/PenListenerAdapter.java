@@ -5,12 +5,12 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import cn.renrador.pen.client.a_2;
+import cn.renrador.pen.client.PenServiceListener;
 
 /**
  * Base class with no-op callbacks, so subclasses override only the events they need.
  */
-public abstract class PenListenerAdapter implements ServiceConnection, a_2 {
+public abstract class PenListenerAdapter implements ServiceConnection, PenServiceListener {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
 

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.a.m;
+import com.google.gson.JsonObject;
 import com.obbelix.rtc.pellemex.ObbelixPellemexSdk;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.model.ChoiceMessage;
@@ -29,7 +29,7 @@ import com.obbelix.pellemex.util.ApiClient;
 import com.obbelix.pellemex.util.AppConfig;
 import com.obbelix.pellemex.util.ToastUtil;
 import com.obbelix.pellemex.util.ViewHitUtil;
-import com.obbelix.pellemex.view.tools.DragHelper;
+import com.obbelix.pellemex.view.tools.TouchDragHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public class AnswerView extends LinearLayout {
 	private String selectedAnswer = "";
 	private String sourceId;
 	private Animation slideInAnimation;
-	private DragHelper dragHelper;
+	private TouchDragHelper dragHelper;
 	private boolean draggable;
 
 	public AnswerView(Context context) {
@@ -91,7 +91,7 @@ public class AnswerView extends LinearLayout {
 
 	private void init(Context context) {
 		this.context = context;
-		dragHelper = new DragHelper(this);
+		dragHelper = new TouchDragHelper(this);
 		View.inflate(context, R.layout.view_answer, this);
 		questionLayout = (LinearLayout) findViewById(R.id.answer_question);
 		resultLayout = (LinearLayout) findViewById(R.id.answer_result);
@@ -343,13 +343,13 @@ public class AnswerView extends LinearLayout {
 							@Override
 							public void run() {
 								if (code != 0) {
-									ToastUtil.showToastRes(context, context.getString(R.string.error_commit_answer), 0);
+									ToastUtil.showToast(context, context.getString(R.string.error_commit_answer), 0);
 								} else {
 									ChoiceMessage ret = new ChoiceMessage();
 									// Type 1 tells the other side that this question has been
 									// answered.
 									ret.type = 1;
-									m out = new m();
+									JsonObject out = new JsonObject();
 									try {
 										MessageRegistry.encode(ret, out);
 										ObbelixPellemexSdk.getInstance().sendCtrlMessage(0, 0, out.toString().getBytes());

@@ -105,7 +105,7 @@ public abstract class BasePageView extends FrameLayout {
     }
 
     public void setContentInfo(PageStateMessage.BoardDetail boardDetail) {
-        pageController.removePendingStrokes(boardDetail);
+        pageController.addObject(boardDetail);
     }
 
     public void setCurrentPage(int currentPage) {

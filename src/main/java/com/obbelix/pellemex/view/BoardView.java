@@ -20,7 +20,7 @@ public class BoardView extends BasePageView implements ScrollCallback{
 		addContent(root);
 	}
 	public void setScrollOffset(int dy) {
-		pageController.scrollToOffset(dy);
+		pageController.setCtrlOffsetY(dy);
 		scrollOffset = dy;
 	}
 	@Override

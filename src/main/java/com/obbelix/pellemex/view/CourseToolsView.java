@@ -320,7 +320,7 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
         String msg = str.trim();
         String mUid = AppConfig.getInstance().getUserName();
         if (mUid != null) {
-            com.google.a.m map = new com.google.a.m();
+            com.google.gson.JsonObject map = new com.google.gson.JsonObject();
             try {
                 TextMessage textMsg = new TextMessage();
                 // The user name must parse as an int. A non-numeric name throws, the catch below
@@ -342,8 +342,6 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
                 // Our own message always scrolls to the end, ignoring the recent-touch pause that
                 // addMessage applies.
                 chatListView.smoothScrollToPosition(messages.size() - 1);
-            } catch (JSONException e) {
-                e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -370,7 +368,7 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
                 }
                 break;
             case R.id.chat_send:
-                if (!CourseSession.getInstance().isSelfMuted()) {
+                if (!CourseSession.getInstance().isSendEnabled()) {
                     ToastUtil.showToast(context, context.getResources().getString(R.string.str_chat_permission), Toast.LENGTH_SHORT);
                     showToolsPanel();
                     return;
@@ -389,7 +387,7 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
                 }
                 break;
             case R.id.chat_show:
-                if (!CourseSession.getInstance().isSelfMuted() || CourseSession.getInstance().isScreenSharing()) {
+                if (!CourseSession.getInstance().isSendEnabled() || CourseSession.getInstance().isScreenSharing()) {
                     ToastUtil.showToast(context, context.getResources().getString(R.string.str_chat_permission), Toast.LENGTH_SHORT);
                     return;
                 }
@@ -600,7 +598,7 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
         String mUid = AppConfig.getInstance().getUserName();
         if (mUid != null) {
             uidMessage.uid = Integer.parseInt(mUid);
-            com.google.a.m map = new com.google.a.m();
+            com.google.gson.JsonObject map = new com.google.gson.JsonObject();
             try {
                 MessageRegistry.encode(uidMessage, map);
                 ObbelixPellemexSdk.getInstance().sendCtrlMessage(0, 0, map.toString().getBytes());

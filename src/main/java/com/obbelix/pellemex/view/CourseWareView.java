@@ -358,7 +358,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                 BoardView boardView = pageView.castTo(BoardView.class);
                 if (op.detailMainBoard != null) {
                     boardView.setScrollOffset(op.detailMainBoard.pos);
-                    boardView.pageController.scrollToOffset(op.detailMainBoard.pos);
+                    boardView.pageController.setCtrlOffsetY(op.detailMainBoard.pos);
                 }
             }
             break;
@@ -367,8 +367,8 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                 PageStateMessage.PdfWordDetail pdfDetail;
 
                 if ((pdfDetail = op.detailPdfWord) != null) {
-                    pdf2PageView.goToPage(pdfDetail.page, pdfDetail.offset);
-                    pdf2PageView.pageController.scrollToOffset(pdfDetail.offset);
+                    pdf2PageView.setPosition(pdfDetail.page, pdfDetail.offset);
+                    pdf2PageView.pageController.setCtrlOffsetY(pdfDetail.offset);
                 }
             }
             break;
@@ -376,8 +376,8 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                 PdfPageView pdfPageView = pageView.castTo(PdfPageView.class);
                 PageStateMessage.PdfWordDetail pdfDetail;
                 if ((pdfDetail = op.detailPdfWord) != null) {
-                    pdfPageView.showPage(pdfDetail.page, pdfDetail.offset);
-                    pdfPageView.pageController.scrollToOffset(pdfDetail.offset);
+                    pdfPageView.setPosition(pdfDetail.page, pdfDetail.offset);
+                    pdfPageView.pageController.setCtrlOffsetY(pdfDetail.offset);
                 }
             }
             break;
@@ -497,7 +497,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                     // right away, because live ops arrive after the sync has finished.
                     if (upsertCourseWare(cw)) {
                         if (pageViews.containsKey(cw.cw_id)) {
-                            pageViews.get(cw.cw_id).setContentInfo(cw);
+                            pageViews.get(cw.cw_id).setPageMeta(cw);
                         } else {
                             Logger2.error(TAG, "onCourseOperation error, cw meta update but no course view found!");
                         }

@@ -546,6 +546,18 @@ public class HeadStageLayout extends FrameLayout {
         getTeacherView().showLeaveState(false);
     }
 
+    /**
+     * The teacher has entered the room: the slot created at construction is shown as present and
+     * shows the teacher's name. Its message stays null until the teacher is put on stage.
+     */
+    public void setTeacher(ReliableMessage message) {
+        UserSlot userSlot = userSlots.get(message.msgType);
+        if (userSlot != null) {
+            userSlot.getHeadView().bindUser(message);
+            userSlot.getHeadView().showLeaveState(false);
+        }
+    }
+
     public void setPraiseCount(int uid, int praiseCount) {
         UserSlot userSlot = getUserSlot(uid);
         if (userSlot != null) {

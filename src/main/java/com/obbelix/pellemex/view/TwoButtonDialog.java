@@ -16,6 +16,7 @@ public class TwoButtonDialog extends Dialog {
     private View contentView;
 
     private TextView titleView;
+    private TextView messageView;
     private TextView confirmButton;
     private TextView cancelButton;
 
@@ -29,6 +30,7 @@ public class TwoButtonDialog extends Dialog {
         contentView = LayoutInflater.from(context).inflate(R.layout.two_button_dialog, null);
         setContentView(contentView);
         titleView = (TextView) contentView.findViewById(R.id.tv_custom_dlg_title);
+        messageView = (TextView) contentView.findViewById(R.id.tv_custom_dlg_content);
         confirmButton = (TextView) contentView.findViewById(R.id.tv_custom_dlg_confirm);
         cancelButton = (TextView) contentView.findViewById(R.id.tv_custom_dlg_cancel);
 
@@ -49,6 +51,12 @@ public class TwoButtonDialog extends Dialog {
     public void setTitle(String title) {
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
+        }
+    }
+
+    public void setContent(String content) {
+        if (!TextUtils.isEmpty(content)) {
+            messageView.setText(content);
         }
     }
 

@@ -5,12 +5,13 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.google.android.exoplayer2.aj;
-import com.google.android.exoplayer2.h.g;
-import com.google.android.exoplayer2.k.j;
-import com.google.android.exoplayer2.k.m;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l.af;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.model.CoursewareMessage;
@@ -23,7 +24,7 @@ import com.obbelix.pellemex.model.CoursewareMessage;
 public class VideoPageView extends BasePageView {
 
     private final Context context;
-    private aj player;
+    private SimpleExoPlayer player;
     private PlayerView playerView;
 
     private int startPosition = 0;
@@ -65,60 +66,60 @@ public class VideoPageView extends BasePageView {
             return;
         }
 
-        j bandwidthMeter = new j();
-        player = k_2.a(context);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        player = new SimpleExoPlayer.Builder(context).build();
         playerView.setPlayer(player);
 
         // Produces DataSource instances through which media data is loaded.
         Uri videoUri = Uri.parse(videoUrl);
-        m dataSourceFactory =
-                new m(af.a(context, context.getPackageName()), bandwidthMeter);
+        DefaultDataSourceFactory dataSourceFactory =
+                new DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getPackageName()), bandwidthMeter);
         // This is the MediaSource representing the media to be played.
-        g videoSource = new g.a_2(dataSourceFactory).a(videoUri);
+        MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(videoUri));
 
-        player.a(videoSource);
+        player.prepare(videoSource);
         // Seeks to the position saved by the last applyState before the player was built, so the
         // first playback starts where the caller asked.
-        player.a((long) startPosition);
+        player.seekTo((long) startPosition);
 
 
         // Autoplay happens only when bit 1 of the saved flags is set.
         if( (playFlags & 1) > 0 )
-            player.a(true);
+            player.setPlayWhenReady(true);
     }
 
     private void play(){
 
         if(player == null)
             return;
-        if( !player.k() )
-            player.a(true);
+        if( !player.getPlayWhenReady() )
+            player.setPlayWhenReady(true);
 
     }
 
     private void seekAndPause(int seekTo){
 
-        player.a((long) seekTo);
-        if( player.k() )
-            player.a(false);
+        player.seekTo((long) seekTo);
+        if( player.getPlayWhenReady() )
+            player.setPlayWhenReady(false);
 
     }
 
     private void pauseAtPosition(int position){
-        player.a((long) position);
-        if( player.k() )
-            player.a(false);
+        player.seekTo((long) position);
+        if( player.getPlayWhenReady() )
+            player.setPlayWhenReady(false);
     }
 
     private void setPlayWhenReady(boolean setTo){
         if (setTo)
-            player.a(1);
+            player.setRepeatMode(1);
         else
-            player.a(0);
+            player.setRepeatMode(0);
     }
 
     private void seekTo(int position){
-        player.a((long) position);
+        player.seekTo((long) position);
     }
 
     /**
@@ -189,8 +190,8 @@ public class VideoPageView extends BasePageView {
         }else{
 
             playerView.setVisibility(View.GONE);
-            if(player!= null && player.k()){
-                player.a(false);
+            if(player!= null && player.getPlayWhenReady()){
+                player.setPlayWhenReady(false);
             }
         }
 
@@ -211,9 +212,9 @@ public class VideoPageView extends BasePageView {
     private void releasePlayer() {
 
         if (player != null) {
-            if(player.k())
-                player.a(false);
-            player.o();
+            if(player.getPlayWhenReady())
+                player.setPlayWhenReady(false);
+            player.release();
             player = null;
         }
     }

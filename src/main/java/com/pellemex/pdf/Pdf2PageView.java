@@ -7,8 +7,8 @@ import com.obbelix.pellemex.model.CoursewareMessage;
 /**
  * Adds nothing; behaves exactly as PdfPageView.
  */
-public class DefaultPdfView extends PdfPageView {
-    public DefaultPdfView(Context context, CoursewareMessage pageMessage) {
+public class Pdf2PageView extends PdfPageView {
+    public Pdf2PageView(Context context, CoursewareMessage pageMessage) {
         super(context, pageMessage);
     }
 }

@@ -1,0 +1,96 @@
+package com.obbelix.pellemex.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the device does for the app under Robolectric: mounted storage with free space, the
+ * permissions a user grants, opening each activity and service the app starts, and screenshots.
+ */
+public class DeviceHost {
+    private static final long STEP_MS = 100;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    public DeviceHost() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // 1 GB free: entering a class and playback ask for 600 MB
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    /** Opens an activity as the launcher or another app would. */
+    public Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        return controller.get();
+    }
+
+    public Activity launch(Class<? extends Activity> cls) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, cls.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return open(intent);
+    }
+
+    /**
+     * Runs the main looper (and so the app's timers and animations) for up to timeoutMs, starting
+     * the services the app starts; returns the next activity the app starts, opened, or null.
+     */
+    public Activity next(long timeoutMs) throws Exception {
+        for (long waited = 0; waited <= timeoutMs; waited += STEP_MS) {
+            idle(STEP_MS);
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, service).create().startCommand(0, 1);
+            }
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null) {
+                Activity activity = open(started);
+                idle(STEP_MS);
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** Lets background threads post their results, then runs the main looper over that time. */
+    public void idle(long ms) throws InterruptedException {
+        Thread.sleep(ms / 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    public File screenshot(Activity activity, File dir, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
