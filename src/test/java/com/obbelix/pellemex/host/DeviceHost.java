@@ -12,6 +12,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.obbelix.pellemex.CourseInfo;
+import com.obbelix.pellemex.CourseSession;
+
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -74,6 +79,14 @@ public class DeviceHost {
             }
         }
         return null;
+    }
+
+    /** A live-class session for a plain activity, as the class screen would build it (uid 7, teacher 9). */
+    public Activity sessionActivity() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CourseSession.create(activity, new CourseInfo(new JSONObject(
+                "{\"uid\":7,\"teacher_uid\":9,\"room_id\":1,\"course_id\":\"c1\",\"conn_param\":\"\",\"nick_name\":\"n\"}")));
+        return activity;
     }
 
     /** Lets background threads post their results, then runs the main looper over that time. */

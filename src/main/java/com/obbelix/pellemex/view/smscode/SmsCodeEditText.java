@@ -1,12 +1,12 @@
 package com.obbelix.pellemex.view.smscode;
 
 import android.content.Context;
-import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
-import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.widget.EditText;
+
+import com.obbelix.pellemex.util.SimpleTextWatcher;
 
 /**
  * 短信验证码输入框：最多 4 位数字，输满 4 位时回调 OnInputCompleteListener。
@@ -28,22 +28,11 @@ public class SmsCodeEditText extends EditText {
         super(context, attrs, defStyleAttr);
         setInputType(InputType.TYPE_CLASS_NUMBER);
         setFilters(new InputFilter[]{new InputFilter.LengthFilter(CODE_LENGTH)});
-        addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        addTextChangedListener(new SimpleTextWatcher(text -> {
+            if (text.length() == CODE_LENGTH && inputCompleteListener != null) {
+                inputCompleteListener.onInputComplete(SmsCodeEditText.this, text);
             }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                if (s.length() == CODE_LENGTH && inputCompleteListener != null) {
-                    inputCompleteListener.onInputComplete(SmsCodeEditText.this, s.toString());
-                }
-            }
-        });
+        }));
     }
 
     public void setInputCompleteListener(OnInputCompleteListener listener) {

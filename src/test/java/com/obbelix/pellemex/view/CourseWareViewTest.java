@@ -1,0 +1,60 @@
+package com.obbelix.pellemex.view;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obbelix.pellemex.CourseSession;
+import com.obbelix.pellemex.host.DeviceHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class CourseWareViewTest {
+    private DeviceHost device;
+    private CourseWareView courseware;
+    private ViewGroup pages;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new DeviceHost();
+        Activity activity = device.sessionActivity();
+        courseware = new CourseWareView(activity);
+        courseware.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        courseware.layout(0, 0, 1600, 900);
+        pages = (ViewGroup) courseware.getChildAt(0);
+    }
+
+    @After
+    public void tearDown() {
+        CourseSession.getInstance().release();
+    }
+
+    private static byte[] courseware(int cwId, int type, int zorder) {
+        return ("{\"ver\":1,\"type\":4,\"data\":{\"cw_id\":" + cwId + ",\"cw_name\":\"cw\",\"cw_type\":" + type
+                + ",\"cw_zorder\":" + zorder + ",\"cw_ori_url\":\"\",\"cw_conv_url\":\"\"}}").getBytes();
+    }
+
+    @Test
+    public void syncEndBuildsTheViewsShowsTheTopZorderAndADeleteRemovesOne() throws Exception {
+        courseware.onKvSync(1, 0x01000002, courseware(2, 7, 3));
+        courseware.onKvSync(1, 0x01000003, courseware(3, 8, 2));
+        assertEquals(0, pages.getChildCount());
+
+        courseware.onKvSync(2, 0, null);
+        assertEquals(3, pages.getChildCount());
+        assertEquals(View.GONE, pages.getChildAt(0).getVisibility());
+        assertEquals(View.VISIBLE, pages.getChildAt(1).getVisibility());
+
+        courseware.onKvOperation(2, 0x01000002, null);
+        assertEquals(2, pages.getChildCount());
+        assertEquals(View.VISIBLE, pages.getChildAt(1).getVisibility());
+    }
+}
