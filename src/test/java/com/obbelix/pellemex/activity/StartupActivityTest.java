@@ -8,6 +8,7 @@ import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.fragment.PhoneLoginFragment;
 import com.obbelix.pellemex.host.DeviceHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,9 +19,17 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
 
+    private DeviceHost device;
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
     @Test
-    public void splashGoesOnToPhoneEntryWhenTheUpdateCheckFails() throws Exception {
-        DeviceHost device = new DeviceHost();
+    public void splashFindsNoNewerVersionAndGoesOnToPhoneEntry() throws Exception {
+        device = new DeviceHost();
+        device.backend();
         device.launch(StartupActivity.class);
         Activity next = device.next(10000);
 

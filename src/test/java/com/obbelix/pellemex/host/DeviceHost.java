@@ -10,10 +10,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.obbelix.pellemex.CourseInfo;
 import com.obbelix.pellemex.CourseSession;
+import com.reliable.ReliableApi;
 
 import org.json.JSONObject;
 
@@ -23,9 +26,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import standin.Backend;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,14 +44,52 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceHost {
     private static final long STEP_MS = 100;
 
-    public final Application app = RuntimeEnvironment.getApplication();
+    /** The app's own singletons: a new process starts without them. */
+    private static final String[] SINGLETONS = {
+            "com.obbelix.pellemex.util.AppConfig", "com.obbelix.pellemex.util.PrefsManager",
+            "com.obbelix.pellemex.util.Downloader", "com.obbelix.pellemex.log.LogUploader",
+            "com.obbelix.pellemex.log.LogFileWriter", "com.obbelix.pellemex.pen2.AppContextHolder",
+            "com.obbelix.pellemex.CourseSession", "com.obbelix.rtc.pellemex.ObbelixPellemexSdk",
+            "com.obbelix.rtc.AudioPolicy", "com.obbelix.rtc.track.TrackPoster", "com.obbelix.pellemex.util.ToastUtil#toast"};
 
+    public final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+
+    /** A device whose app process starts now (the app's data stays from earlier in the test). */
     public DeviceHost() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // 1 GB free: entering a class and playback ask for 600 MB
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        restartProcess();
+    }
+
+    /** Ends the app's process and starts it again: its singletons go, its files and settings stay. */
+    public void restartProcess() throws Exception {
+        ReliableApi.jni_reliable_destroy();
+        for (String name : SINGLETONS) {
+            String[] parts = (name + "#instance").split("#");
+            Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        app.onCreate();
+    }
+
+    /** The backend stand-in, started in this process on first use. */
+    public Backend backend() throws Exception {
+        if (backend == null) {
+            backend = Backend.start();
+        }
+        return backend;
+    }
+
+    public void stop() {
+        ReliableApi.jni_reliable_destroy();
+        if (backend != null) {
+            backend.stop();
+        }
     }
 
     /** Opens an activity as the launcher or another app would. */
@@ -87,6 +133,28 @@ public class DeviceHost {
         CourseSession.create(activity, new CourseInfo(new JSONObject(
                 "{\"uid\":7,\"teacher_uid\":9,\"room_id\":1,\"course_id\":\"c1\",\"conn_param\":\"\",\"nick_name\":\"n\"}")));
         return activity;
+    }
+
+    /** The view a user sees on top: the last fragment added to a FragmentActivity, else the content. */
+    public View top(Activity activity) {
+        if (activity instanceof FragmentActivity) {
+            List<Fragment> fragments = ((FragmentActivity) activity).getSupportFragmentManager().getFragments();
+            if (!fragments.isEmpty()) {
+                return fragments.get(fragments.size() - 1).getView();
+            }
+        }
+        return activity.findViewById(android.R.id.content);
+    }
+
+    /** Runs the app until the condition holds; false when timeoutMs passes first. */
+    public boolean until(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        for (long waited = 0; waited <= timeoutMs; waited += STEP_MS) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            idle(STEP_MS);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Lets background threads post their results, then runs the main looper over that time. */
