@@ -24,16 +24,31 @@ import javax.net.ssl.SSLContext;
 
 public class Backend {
     public static final String DATA = "stubs/server/data.json";
+    /** Files served over HTTPS on 443, by host name: files/<host>/<path>. */
+    public static final String FILES = "stubs/server/files";
     public static final String KEYSTORE = "stubs/server/keystore.p12";
     public static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
 
     public final Data data;
     public final UserApi users;
+    public final CourseApi courses;
     private final List<HttpServer> servers = new ArrayList<>();
 
     private Backend(Data data) {
         this.data = data;
         this.users = new UserApi(data);
+        this.courses = new CourseApi(data);
+        consoles.add(new Console() {
+            @Override
+            public String command(String[] words) {
+                return words[0].equals("users") ? data.describeUsers() : null;
+            }
+
+            @Override
+            public String help() {
+                return "users: the accounts, with their phone and password";
+            }
+        });
     }
 
     public static Backend start(File dataFile) throws Exception {
@@ -41,8 +56,10 @@ public class Backend {
         SSLContext tls = tls();
         HttpServer api = backend.https(tls, 9667);
         backend.users.register(api);
+        backend.courses.register(api);
         HttpServer web = backend.https(tls, 443);
         web.createContext("/ci/android_ver.json", Http.json(request -> backend.data.update));
+        web.createContext("/", Http.files(new File(FILES)));
         for (HttpServer server : backend.servers) {
             server.start();
         }
@@ -79,17 +96,35 @@ public class Backend {
         servers.clear();
     }
 
+    /** A part of the backend that takes console commands. */
+    public interface Console {
+        /** What the console prints for the command, or null when it is not this part's. */
+        String command(String[] words) throws Exception;
+
+        /** One line a command: its words and what it does. */
+        String help();
+    }
+
+    final List<Console> consoles = new ArrayList<>();
+
     /** One console command; returns what the console prints. */
     public String console(String line) {
         String[] words = line.trim().split("\\s+");
-        switch (words[0]) {
-            case "":
-                return "";
-            case "users":
-                return data.describeUsers();
-            default:
-                return "commands: users";
+        try {
+            for (Console part : consoles) {
+                String reply = part.command(words);
+                if (reply != null) {
+                    return reply;
+                }
+            }
+        } catch (Exception e) {
+            return "failed: " + e;
         }
+        StringBuilder help = new StringBuilder("commands:");
+        for (Console part : consoles) {
+            help.append('\n').append(part.help());
+        }
+        return help.toString();
     }
 
     public static void main(String[] args) throws Exception {

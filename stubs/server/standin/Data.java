@@ -23,7 +23,23 @@ public class Data {
         public String token;
     }
 
+    public static class Course {
+        public String courseId;
+        public int roomId;
+        public String name;
+        public int teacherUid;
+        /** Start and length in seconds; data.json gives the start in minutes from the backend's start. */
+        public long start;
+        public int duration;
+        public String inviteCode;
+        public final List<Integer> students = new ArrayList<>();
+        public boolean over;
+        public String recordUrl = "";
+        public long recordDuration;
+    }
+
     public final List<User> users = new ArrayList<>();
+    public final List<Course> courses = new ArrayList<>();
     public final JSONObject update;
 
     private Data(JSONObject json) throws Exception {
@@ -39,6 +55,24 @@ public class Data {
             users.add(user);
         }
         update = json.getJSONObject("update");
+        long now = System.currentTimeMillis() / 60000 * 60;
+        JSONArray list2 = json.getJSONArray("courses");
+        for (int i = 0; i < list2.length(); i++) {
+            JSONObject c = list2.getJSONObject(i);
+            Course course = new Course();
+            course.courseId = c.getString("course_id");
+            course.roomId = c.getInt("room_id");
+            course.name = c.getString("course_name");
+            course.teacherUid = c.getInt("teacher_uid");
+            course.start = now + c.getInt("start_in_min") * 60L;
+            course.duration = c.getInt("duration");
+            course.inviteCode = c.getString("invite_code");
+            JSONArray students = c.getJSONArray("students");
+            for (int j = 0; j < students.length(); j++) {
+                course.students.add(students.getInt(j));
+            }
+            courses.add(course);
+        }
     }
 
     public static Data load(File file) throws Exception {
@@ -61,6 +95,47 @@ public class Data {
             }
         }
         return null;
+    }
+
+    public synchronized Course course(String courseId) {
+        for (Course course : courses) {
+            if (course.courseId.equals(courseId)) {
+                return course;
+            }
+        }
+        return null;
+    }
+
+    /** The courses the user takes or teaches that are not over, in data order. */
+    public synchronized List<Course> upcoming(int uid) {
+        List<Course> list = new ArrayList<>();
+        for (Course course : courses) {
+            if (!course.over && (course.teacherUid == uid || course.students.contains(uid))) {
+                list.add(course);
+            }
+        }
+        return list;
+    }
+
+    /** 0 not started, 2 starting within ten minutes, 3 started. */
+    public static int flag(Course course) {
+        long now = System.currentTimeMillis() / 1000;
+        return now >= course.start ? 3 : course.start - now <= 600 ? 2 : 0;
+    }
+
+    /** The course as the course lists carry it: course_info with every key the app reads, teacher_info. */
+    public synchronized JSONObject describe(Course course) throws Exception {
+        User teacher = byUid(course.teacherUid);
+        JSONObject info = new JSONObject()
+                .put("course_id", course.courseId).put("room_id", course.roomId)
+                .put("create_uid", String.valueOf(teacher.uid)).put("create_phone", teacher.phone)
+                .put("createname", teacher.nickName).put("host_uid", teacher.uid).put("hostname", teacher.nickName)
+                .put("course_time", course.start).put("duration", course.duration).put("course_name", course.name)
+                .put("flag", flag(course)).put("classmode", 1).put("mainmate", "")
+                .put("invitationCode", course.inviteCode).put("recordurl", course.recordUrl)
+                .put("record_dura", course.recordDuration);
+        return new JSONObject().put("course_info", info)
+                .put("teacher_info", new JSONObject().put("uid", teacher.uid).put("photo_url", teacher.photoUrl));
     }
 
     /** A first SMS login registers the phone, with no nickname and a password of its own. */

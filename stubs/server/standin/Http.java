@@ -7,10 +7,12 @@ import com.sun.net.httpserver.HttpHandler;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 public class Http {
     /** A request as the handlers see it: its headers and its body as JSON (empty when it is not). */
@@ -48,6 +50,19 @@ public class Http {
             } catch (Exception e) {
                 e.printStackTrace();
                 send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            }
+        };
+    }
+
+    /** Serves root/<host>/<path> for GET, 404 when there is no such file. */
+    public static HttpHandler files(File root) {
+        return exchange -> {
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
+            File file = new File(new File(root, host), exchange.getRequestURI().getPath());
+            if (file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
+                send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+            } else {
+                send(exchange, 404, "text/plain", new byte[0]);
             }
         };
     }

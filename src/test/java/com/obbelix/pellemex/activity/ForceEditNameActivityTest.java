@@ -33,12 +33,7 @@ public class ForceEditNameActivityTest {
     public void setUp() throws Exception {
         device = new DeviceHost();
         backend = device.backend();
-        Activity login = device.launch(SmsLoginActivity.class);
-        ((EditText) device.top(login).findViewById(R.id.et_phone)).setText(PHONE);
-        device.top(login).findViewById(R.id.v_login).performClick();
-        assertTrue(device.until(() -> backend.users.smsCode(PHONE) != null, 5000));
-        ((EditText) device.top(login).findViewById(R.id.et_sms_code)).setText(backend.users.smsCode(PHONE));
-        force = device.next(5000);
+        force = device.mainScreen(PHONE, null);
         assertTrue(String.valueOf(force), force instanceof ForceEditNameActivity);
         name = force.findViewById(R.id.editname_edit);
     }

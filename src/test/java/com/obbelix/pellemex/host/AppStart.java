@@ -1,10 +1,9 @@
 package com.obbelix.pellemex.host;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.EditText;
-
-import com.obbelix.pellemex.R;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import com.obbelix.pellemex.activity.SmsLoginActivity;
 import com.obbelix.pellemex.activity.StartupActivity;
 
@@ -12,19 +11,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The start (README): starts the backend stand-in, boots the app from its manifest as a device
  * would, opens each activity the app starts, saves a screenshot of each screen under
  * target/screens/ and prints the chain. With -Dlogin.phone (and -Dlogin.password) it types them
  * into the login screen as a user would: a password login, or else an SMS login with the code the
- * backend prints. Not part of the test run: mvn -B test -Dtest=AppStart
+ * backend prints. With -Dstart.dialog=accept it answers each dialog with its positive button.
+ * -Dconsole="cmd; cmd" types those lines on the backend's console once the app has settled.
+ * Not part of the test run: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+    private static void answerDialog(DeviceHost device, File screens, String name) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog: " + device.screenshot(dialog.getWindow().getDecorView(), screens, name + "-dialog"));
+            if ("accept".equals(System.getProperty("start.dialog")) && dialog instanceof AlertDialog) {
+                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                device.idle(3000);
+            }
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -33,6 +49,8 @@ public class AppStart {
         String phone = System.getProperty("login.phone");
         String password = System.getProperty("login.password");
         File screens = new File("target/screens");
+        List<String> commands = new ArrayList<>(Arrays.asList(System.getProperty("console", "").split(";")));
+        commands.removeIf(String::isBlank);
         Activity activity = device.launch(StartupActivity.class);
         StringBuilder chain = new StringBuilder();
         try {
@@ -41,31 +59,28 @@ public class AppStart {
                 chain.append(n == 1 ? "" : " -> ").append(name);
                 device.idle(1000);
                 System.out.println("screen " + n + ": " + name + ", " + device.screenshot(activity, screens, n + "-" + name));
+                answerDialog(device, screens, n + "-" + name);
                 if (activity instanceof SmsLoginActivity && phone != null) {
-                    logIn(device, activity, phone, password);
+                    device.logIn(activity, phone, password);
                     phone = null;
                 }
-                activity = device.next(10000);
+                Activity next = device.next(10000);
+                while (next == null && !commands.isEmpty() && !activity.isFinishing()) {
+                    String command = commands.remove(0).trim();
+                    System.out.println("console> " + command + "\n" + device.backend().console(command));
+                    device.idle(2000);
+                    System.out.println("after the console: " + device.screenshot(activity, screens, n + "-" + name + "-console"));
+                    next = device.next(3000);
+                }
+                for (Intent intent : device.outside) {
+                    System.out.println("intent for another app: " + intent + " " + intent.getData());
+                }
+                device.outside.clear();
+                activity = next;
             }
         } finally {
             System.out.println("activity chain: " + chain);
             device.stop();
-        }
-    }
-
-    private static void logIn(DeviceHost device, Activity activity, String phone, String password) throws Exception {
-        if (password != null) {
-            device.top(activity).findViewById(R.id.v_id_login).performClick();
-            device.idle(500);
-            View form = device.top(activity);
-            ((EditText) form.findViewById(R.id.et_phone_num)).setText(phone);
-            ((EditText) form.findViewById(R.id.et_login_pwd)).setText(password);
-            form.findViewById(R.id.v_login).performClick();
-        } else {
-            ((EditText) device.top(activity).findViewById(R.id.et_phone)).setText(phone);
-            device.top(activity).findViewById(R.id.v_login).performClick();
-            device.idle(2000);
-            ((EditText) device.top(activity).findViewById(R.id.et_sms_code)).setText(device.backend().users.smsCode(phone));
         }
     }
 }

@@ -13,9 +13,12 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.EditText;
 
 import com.obbelix.pellemex.CourseInfo;
 import com.obbelix.pellemex.CourseSession;
+import com.obbelix.pellemex.R;
+import com.obbelix.pellemex.activity.SmsLoginActivity;
 import com.reliable.ReliableApi;
 
 import org.json.JSONObject;
@@ -32,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +57,8 @@ public class DeviceHost {
             "com.obbelix.rtc.AudioPolicy", "com.obbelix.rtc.track.TrackPoster", "com.obbelix.pellemex.util.ToastUtil#toast"};
 
     public final Application app = RuntimeEnvironment.getApplication();
+    /** Intents the app started that another app (camera, installer, settings ...) would handle. */
+    public final List<Intent> outside = new ArrayList<>();
     private Backend backend;
 
     /** A device whose app process starts now (the app's data stays from earlier in the test). */
@@ -118,7 +124,10 @@ public class DeviceHost {
                 Robolectric.buildService(cls, service).create().startCommand(0, 1);
             }
             Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null) {
+            if (started != null && (started.getComponent() == null
+                    || !started.getComponent().getPackageName().equals(app.getPackageName()))) {
+                outside.add(started);
+            } else if (started != null) {
                 Activity activity = open(started);
                 idle(STEP_MS);
                 return activity;
@@ -133,6 +142,34 @@ public class DeviceHost {
         CourseSession.create(activity, new CourseInfo(new JSONObject(
                 "{\"uid\":7,\"teacher_uid\":9,\"room_id\":1,\"course_id\":\"c1\",\"conn_param\":\"\",\"nick_name\":\"n\"}")));
         return activity;
+    }
+
+    /**
+     * Types into the login screen as a user would: a password login, or with no password an SMS
+     * login with the code the backend printed.
+     */
+    public void logIn(Activity login, String phone, String password) throws Exception {
+        if (password != null) {
+            top(login).findViewById(R.id.v_id_login).performClick();
+            idle(500);
+            View form = top(login);
+            ((EditText) form.findViewById(R.id.et_phone_num)).setText(phone);
+            ((EditText) form.findViewById(R.id.et_login_pwd)).setText(password);
+            form.findViewById(R.id.v_login).performClick();
+        } else {
+            ((EditText) top(login).findViewById(R.id.et_phone)).setText(phone);
+            top(login).findViewById(R.id.v_login).performClick();
+            until(() -> backend.users.smsCode(phone) != null, 5000);
+            ((EditText) top(login).findViewById(R.id.et_sms_code)).setText(backend.users.smsCode(phone));
+        }
+    }
+
+    /** Logs in from the login screen with the backend running; returns the screen that follows. */
+    public Activity mainScreen(String phone, String password) throws Exception {
+        backend();
+        Activity login = launch(SmsLoginActivity.class);
+        logIn(login, phone, password);
+        return next(5000);
     }
 
     /** The view a user sees on top: the last fragment added to a FragmentActivity, else the content. */
@@ -164,7 +201,10 @@ public class DeviceHost {
     }
 
     public File screenshot(Activity activity, File dir, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        return screenshot(activity.getWindow().getDecorView(), dir, name);
+    }
+
+    public File screenshot(View root, File dir, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         dir.mkdirs();
