@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -18,15 +19,19 @@ import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import jdk.security.jarsigner.JarSigner;
 
 public class Backend {
     public static final String DATA = "stubs/server/data.json";
     /** Files served over HTTPS on 443, by host name: files/<host>/<path>. */
     public static final String FILES = "stubs/server/files";
     public static final String KEYSTORE = "stubs/server/keystore.p12";
+    public static final String APK = "target/resources.ap_";
     public static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
 
     public final Data data;
@@ -40,13 +45,18 @@ public class Backend {
         this.courses = new CourseApi(data);
         consoles.add(new Console() {
             @Override
-            public String command(String[] words) {
+            public String command(String[] words) throws Exception {
+                if (words[0].equals("update") && words.length == 2) {
+                    data.update.put("version", words[1]).put("version_d", words[1]);
+                    return "offering version " + words[1];
+                }
                 return words[0].equals("users") ? data.describeUsers() : null;
             }
 
             @Override
             public String help() {
-                return "users: the accounts, with their phone and password";
+                return "users: the accounts, with their phone and password\n"
+                        + "update <x.y.z.p>: the update server offers that version";
             }
         });
     }
@@ -59,6 +69,7 @@ public class Backend {
         backend.courses.register(api);
         HttpServer web = backend.https(tls, 443);
         web.createContext("/ci/android_ver.json", Http.json(request -> backend.data.update));
+        web.createContext("/ci/Pellemex.apk", exchange -> Http.send(exchange, 200, "application/vnd.android.package-archive", apk()));
         web.createContext("/", Http.files(new File(FILES)));
         for (HttpServer server : backend.servers) {
             server.start();
@@ -87,6 +98,29 @@ public class Backend {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         return tls;
+    }
+
+    /**
+     * The APK the update server offers: the app's package as the build makes it (manifest and
+     * resources, target/resources.ap_), signed with the key a release build is signed with
+     * (the one key of keystore.p12 stands in for it).
+     */
+    public static byte[] apk() throws java.io.IOException {
+        try (ZipFile zip = new ZipFile(APK)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new JarSigner.Builder(releaseKey()).build().sign(zip, out);
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new java.io.IOException(e);
+        }
+    }
+
+    public static KeyStore.PrivateKeyEntry releaseKey() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(KEYSTORE)) {
+            keys.load(in, KEYSTORE_PASSWORD);
+        }
+        return (KeyStore.PrivateKeyEntry) keys.getEntry(keys.aliases().nextElement(), new KeyStore.PasswordProtection(KEYSTORE_PASSWORD));
     }
 
     public void stop() {

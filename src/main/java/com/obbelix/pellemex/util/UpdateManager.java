@@ -24,6 +24,7 @@ import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.YKApplication;
 import com.obbelix.pellemex.thread.ThreadUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -124,9 +125,10 @@ public class UpdateManager {
                     URL url = new URL(preUrl);
                     HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
                     httpConnection.connect();
-                    // A non-200 response returns without calling onCheckResult, so the listener
-                    // never hears back.
                     if (httpConnection.getResponseCode() != 200) {
+                        if (listener != null) {
+                            listener.onCheckResult(false);
+                        }
                         return;
                     } else {
                         InputStream inputStream = httpConnection.getInputStream();
@@ -136,15 +138,13 @@ public class UpdateManager {
                             }
                             return;
                         } else {
-                            StringBuffer strBuffer = new StringBuffer();
+                            ByteArrayOutputStream strBuffer = new ByteArrayOutputStream();
                             byte[] b = new byte[1024];
-                            while ((inputStream.read(b)) != -1) {
-                                // new String(b) converts the whole 1024-byte buffer, not just the
-                                // bytes read, so the last chunk can carry stale or zero bytes into
-                                // the JSON text.
-                                strBuffer.append(new String(b));
+                            int n;
+                            while ((n = inputStream.read(b)) != -1) {
+                                strBuffer.write(b, 0, n);
                             }
-                            String jsonString = strBuffer.toString();
+                            String jsonString = strBuffer.toString("UTF-8");
                             if (jsonString.equals("")) {
                                 if (listener != null) {
                                     listener.onCheckResult(false);

@@ -23,7 +23,9 @@ import java.util.List;
  * would, opens each activity the app starts, saves a screenshot of each screen under
  * target/screens/ and prints the chain. With -Dlogin.phone (and -Dlogin.password) it types them
  * into the login screen as a user would: a password login, or else an SMS login with the code the
- * backend prints. With -Dstart.dialog=accept it answers each dialog with its positive button.
+ * backend prints. With -Dstart.dialog=accept (or decline) it answers each dialog with its positive
+ * (or negative) button.
+ * -Dstart.update=x.y.z.p has the update server offer that version.
  * -Dconsole="cmd; cmd" types those lines on the backend's console once the app has settled.
  * Not part of the test run: mvn -B test -Dtest=AppStart
  */
@@ -35,8 +37,9 @@ public class AppStart {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + device.screenshot(dialog.getWindow().getDecorView(), screens, name + "-dialog"));
-            if ("accept".equals(System.getProperty("start.dialog")) && dialog instanceof AlertDialog) {
-                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            String answer = System.getProperty("start.dialog", "");
+            if (answer.matches("accept|decline") && dialog instanceof AlertDialog) {
+                ((AlertDialog) dialog).getButton(answer.equals("accept") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
                 device.idle(3000);
             }
         }
@@ -45,6 +48,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         DeviceHost device = new DeviceHost();
+        String update = System.getProperty("start.update");
+        System.out.println(update == null ? "" : device.backend().console("update " + update));
         device.backend();
         String phone = System.getProperty("login.phone");
         String password = System.getProperty("login.password");
