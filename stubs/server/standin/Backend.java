@@ -37,6 +37,7 @@ public class Backend {
     public final Data data;
     public final UserApi users;
     public final CourseApi courses;
+    public final LogServer logs = new LogServer();
     private final List<HttpServer> servers = new ArrayList<>();
 
     private Backend(Data data) {
@@ -50,13 +51,17 @@ public class Backend {
                     data.update.put("version", words[1]).put("version_d", words[1]);
                     return "offering version " + words[1];
                 }
+                if (words[0].equals("uploads")) {
+                    return logs.describe();
+                }
                 return words[0].equals("users") ? data.describeUsers() : null;
             }
 
             @Override
             public String help() {
                 return "users: the accounts, with their phone and password\n"
-                        + "update <x.y.z.p>: the update server offers that version";
+                        + "update <x.y.z.p>: the update server offers that version\n"
+                        + "uploads: the uploaded files (uid/order id/file key) and telemetry events";
             }
         });
     }
@@ -71,6 +76,8 @@ public class Backend {
         web.createContext("/ci/android_ver.json", Http.json(request -> backend.data.update));
         web.createContext("/ci/Pellemex.apk", exchange -> Http.send(exchange, 200, "application/vnd.android.package-archive", apk()));
         web.createContext("/", Http.files(new File(FILES)));
+        // the log upload services and telemetry, plain HTTP
+        backend.logs.register(backend.http(9501), backend.http(11001), backend.http(23620), backend.http(8001));
         for (HttpServer server : backend.servers) {
             server.start();
         }
@@ -79,6 +86,12 @@ public class Backend {
 
     public static Backend start() throws Exception {
         return start(new File(DATA));
+    }
+
+    private HttpServer http(int port) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        servers.add(server);
+        return server;
     }
 
     private HttpServer https(SSLContext tls, int port) throws Exception {

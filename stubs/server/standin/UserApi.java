@@ -24,6 +24,7 @@ public class UserApi {
         api.createContext("/api/v1/user/get_msg_code", Http.json(this::sendCode));
         api.createContext("/api/v1/user/code_login", Http.json(this::codeLogin));
         api.createContext("/api/v1/user/update_nickname", Http.json(this::updateNickname));
+        api.createContext("/api/v1/user/keepalive", Http.json(this::keepAlive));
     }
 
     /** The last code sent to the phone, as its owner reads it off the console. */
@@ -42,6 +43,15 @@ public class UserApi {
             return Http.code(11);
         }
         return loggedIn(user);
+    }
+
+    /** A new token for a logged-in user; the old one stops working. */
+    private JSONObject keepAlive(Http.Request request) throws Exception {
+        Data.User user = data.authorize(request);
+        if (user == null || user.uid != request.json.optInt("uid")) {
+            return Http.code(4);
+        }
+        return Http.code(0).put("token", data.newToken(user));
     }
 
     private JSONObject loggedIn(Data.User user) throws Exception {

@@ -162,6 +162,7 @@ public class SmsLoginActivity extends FragmentActivity
     private void saveLoginState(UserInfo userInfo) {
         YKApplication.getInstance().putBoolean("auto_login", true);
         YKApplication.getInstance().putInt("server_id", serverId);
+        AppConfig.getInstance().setLoginState(serverId);
 
         // Maps server id to a DB row: 1 -> 1, 2 -> 3, anything else (including 0) -> 2, matching
         // the lookup in loadSavedCredentials for 0 and 1.

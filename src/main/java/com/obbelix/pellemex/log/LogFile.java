@@ -22,7 +22,7 @@ public class LogFile implements Closeable {
      * Matches names built by create: year, four-digit month-day, then a sequence of any length, so
      * "-01", "-12" and "-100" all parse.
      */
-    private static Pattern namePattern = Pattern.compile("youke_log-(\\d{4})-(\\d{4})-(\\d+)\\.txt");
+    private static Pattern namePattern = Pattern.compile("pellemex_log-(\\d{4})-(\\d{4})-(\\d+)\\.txt");
     File file;
     int year;
     int monthDay;

@@ -172,15 +172,12 @@ public class LogFileWriter implements Logger2.LogListener {
             newLog = (LogFile) this.files.get(this.files.size() - 1);
             // Size*0.8 >= 4 MiB means a new file only after about 5 MiB, e.g. 5,242,880 bytes
             // gives 4,194,304. checkRoll triggers at 4 MiB, so between 4 and 5 MiB the same last
-            // file is reopened. The sequence restarts at 1 on a new day.
-            if ((newLog.size() * 8) / 10 >= 4194304) {
-                long ts = System.currentTimeMillis();
-                int[] date = LogFile.splitDate(ts);
-                int sequence = 1;
-                if (date[0] == newLog.year && date[1] == newLog.monthDay) {
-                    sequence = newLog.sequence + 1;
-                }
-                newLog = openLogFile(ts, sequence);
+            // file is reopened. A new day starts a new file at sequence 1.
+            long ts = System.currentTimeMillis();
+            int[] date = LogFile.splitDate(ts);
+            boolean sameDay = date[0] == newLog.year && date[1] == newLog.monthDay;
+            if (!sameDay || (newLog.size() * 8) / 10 >= 4194304) {
+                newLog = openLogFile(ts, sameDay ? newLog.sequence + 1 : 1);
             }
         }
         try {

@@ -825,7 +825,7 @@ public class UploadImpl implements Upload {
             for (int index = 0; index < key.length; ++index) {
                 key[index] = (byte) random.nextInt(256);
             }
-            ext_headers.put("X-Key", Base64.encodeToString(key, 0));
+            ext_headers.put("X-Key", Base64.encodeToString(key, Base64.NO_WRAP));
             for (int index = 0; index < key.length; ++index) {
                 if (0 == (index % 2)) {
                     key[index] = (byte) (key[index] ^ secret_key[index]);
@@ -840,7 +840,7 @@ public class UploadImpl implements Upload {
                     key[index] = (byte) ~(key[index] + 11);
                 }
             }
-            ext_headers.put("X-Token", Base64.encodeToString(MD5.md5Bin(key).getBytes(), 0));
+            ext_headers.put("X-Token", Base64.encodeToString(MD5.md5Bin(key).getBytes(), Base64.NO_WRAP));
             httpRequest.setExt_headers(ext_headers);
             int env_type = 2 == track.mEnv ? 1 : 2;
             int ret = httpRequest.sendRequest(env_type, "GET", mCAProxyUrl, null);
