@@ -71,6 +71,10 @@ public class Data {
             for (int j = 0; j < students.length(); j++) {
                 course.students.add(students.getInt(j));
             }
+            // finished courses (history, search, playback): "over", and the record if one was made
+            course.over = c.optBoolean("over");
+            course.recordUrl = c.optString("record_url");
+            course.recordDuration = c.optLong("record_dura");
             courses.add(course);
         }
     }
@@ -114,6 +118,19 @@ public class Data {
                 list.add(course);
             }
         }
+        return list;
+    }
+
+    /** The finished courses the user took or taught whose name holds the keyword (null: all), oldest first. */
+    public synchronized List<Course> finished(int uid, String keyword) {
+        List<Course> list = new ArrayList<>();
+        for (Course course : courses) {
+            if (course.over && (course.teacherUid == uid || course.students.contains(uid))
+                    && (keyword == null || course.name.contains(keyword))) {
+                list.add(course);
+            }
+        }
+        list.sort((a, b) -> Long.compare(a.start, b.start));
         return list;
     }
 
