@@ -1,6 +1,5 @@
 package com.obbelix.pellemex.fragment;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
