@@ -32,6 +32,7 @@ public class Backend {
     public final Data data;
     public final UserApi users;
     public final CourseApi courses;
+    public ClassApi classes;
     private final List<HttpServer> servers = new ArrayList<>();
 
     private Backend(Data data) {
@@ -60,6 +61,10 @@ public class Backend {
         HttpServer web = backend.https(tls, 443);
         web.createContext("/ci/android_ver.json", Http.json(request -> backend.data.update));
         web.createContext("/", Http.files(new File(FILES)));
+        // the live class: join_course and the class's calls, the RTC policy, connectRoom, the room server
+        backend.classes = new ClassApi(backend.data);
+        backend.classes.start(api, web);
+        backend.consoles.add(backend.classes);
         for (HttpServer server : backend.servers) {
             server.start();
         }
@@ -94,6 +99,11 @@ public class Backend {
             server.stop(0);
         }
         servers.clear();
+        try {
+            classes.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /** A part of the backend that takes console commands. */

@@ -1392,7 +1392,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         if (user != null) {
             clearPendingPics(user.msgType);
             if (user != null) {
-                stageLayout.onTeacherStopped(user);
+                stageLayout.onLeaveStage(user);
                 stopUserVideos(user.msgType);
             }
             removeVideoRecord(user.msgType);
@@ -3158,11 +3158,11 @@ public class CourseSession extends ForwardingStreamCallback implements
                             }
 
                             final JSONObject sifter = json
-                                    .getJSONObject("sifter");
+                                    .optJSONObject("sifter");
                             final JSONObject counter = json
-                                    .getJSONObject("counter");
+                                    .optJSONObject("counter");
                             final JSONObject preemptJson = json
-                                    .getJSONObject("preempt_answer");
+                                    .optJSONObject("preempt_answer");
                             if (preemptJson != null) {
 
                                 preemptPrepareTime = preemptJson
