@@ -1,6 +1,9 @@
 package com.obbelix.pellemex.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -8,11 +11,13 @@ import android.widget.TextView;
 
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.host.DeviceHost;
+import com.obbelix.pellemex.view.HeadStageLayout;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Backend;
@@ -75,5 +80,103 @@ public class CourseActivityTest {
         assertTrue(device.until(course::isFinishing, 3000));
         assertEquals(course.getString(R.string.str_class_over), ShadowToast.getTextOfLatestToast());
         assertTrue(!main.isFinishing());
+    }
+
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void permissionBitsMoveHeadsOnAndOffTheStageAndTurnTheChatOff() throws Exception {
+        Activity course = enterFirstRow("13800000001", "pass1234", "enter 5003 20001", "enter 5003 10002");
+        HeadStageLayout stage = course.findViewById(R.id.v_head_stage_layout);
+        assertTrue(device.until(() -> stage.getUserSlot(10002) != null, 5000));
+        View teacherLeft = stage.getUserSlot(20001).getHeadView().findViewById(R.id.head_leave);
+        assertEquals(View.GONE, teacherLeft.getVisibility());
+
+        backend.console("perms 5003 10002 4");
+        backend.console("perms 5003 10001 2");
+        assertTrue(device.until(() -> stage.getUserSlot(10002) == null, 3000));
+        course.findViewById(R.id.chat_show).performClick();
+        assertEquals(course.getString(R.string.str_chat_permission), toast());
+
+        backend.console("leave 5003 20001");
+        assertTrue(device.until(() -> teacherLeft.getVisibility() == View.VISIBLE, 3000));
+    }
+
+    @Test
+    public void chatIsCheckedForSensitiveWordsThrottledCutAt60AndStoppedWhenAllAreMuted() throws Exception {
+        Activity course = enterFirstRow("13800000001", "pass1234", "enter 5003 20001");
+        EditText edit = course.findViewById(R.id.chat_edittext);
+        device.until(() -> course.findViewById(R.id.chat_show).isEnabled() && backend.console("rooms").contains("Lily"), 5000);
+        course.findViewById(R.id.chat_show).performClick();
+        edit.setText("你是笨蛋");
+        course.findViewById(R.id.chat_send).performClick();
+        assertTrue(device.until(() -> course.getString(R.string.remind_chat_invalid).equals(toast()), 5000));
+        edit.setText("hello");
+        course.findViewById(R.id.chat_send).performClick();
+        assertEquals(course.getString(R.string.send_msg_frequent), toast());
+        edit.setText(new String(new char[70]).replace('\0', 'a'));
+        assertEquals(60, edit.getText().length());
+        assertTrue(!backend.console("heard 5003 20001").contains("chat_message"));
+
+        backend.console("mute 5003 on");
+        device.idle(500);
+        course.findViewById(R.id.chat_show).performClick();
+        assertEquals(course.getString(R.string.str_chat_permission), toast());
+    }
+
+    @Test
+    public void aTeacherAccountIsRefusedWithItsDialog() throws Exception {
+        Activity course = enterFirstRow("13900000001", "teach123");
+        assertTrue(device.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(hasText(dialog.getWindow().getDecorView(), course.getString(R.string.str_exit_teacher)));
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aKickADroppedConnectionAndAnEngineErrorEndTheClassWithTheirToasts() throws Exception {
+        Activity course = enterFirstRow("13800000001", "pass1234");
+        String[][] ends = {{"kick 5003 10001", course.getString(R.string.str_kick_out)},
+                {"drop 5003 10001", "和服务器断开了连接"}, {"error 5003 10001 101", course.getString(R.string.error_invalid)}};
+        ExpandableListView list = main.findViewById(R.id.course_expandlistview);
+        for (String[] end : ends) {
+            device.until(() -> backend.console("rooms").contains("Lily"), 5000);
+            backend.console(end[0]);
+            assertTrue(end[0], device.until(course::isFinishing, 3000));
+            assertEquals(end[1], toast());
+            list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+            course = device.next(5000);
+        }
+    }
+
+    @Test
+    public void anInviteCodeJoinsTheCourseAndEntersItsClassAndAWrongCodeShowsTheServersError() throws Exception {
+        device = new DeviceHost();
+        backend = device.backend();
+        main = device.mainScreen("13800000002", "pass1234");
+        EditText code = main.findViewById(R.id.course_code_edit);
+        code.setText("ZZ9999");
+        main.findViewById(R.id.course_code_btn).performClick();
+        assertTrue(device.until(() -> main.getString(R.string.str_invita_code_not_found).equals(toast()), 5000));
+        code.setText("K2M3N4");
+        main.findViewById(R.id.course_code_btn).performClick();
+        Activity course = device.next(5000);
+        assertTrue(String.valueOf(course), course instanceof CourseActivity);
+        assertTrue(device.until(() -> backend.console("rooms").contains("10002 role 6"), 5000));
     }
 }
