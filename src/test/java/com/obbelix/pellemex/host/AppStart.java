@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,7 +25,8 @@ import java.util.List;
  * target/screens/ and prints the chain. With -Dlogin.phone (and -Dlogin.password) it types them
  * into the login screen as a user would: a password login, or else an SMS login with the code the
  * backend prints. With -Dstart.dialog=accept it answers each dialog with its positive button.
- * -Dconsole="cmd; cmd" types those lines on the backend's console once the app has settled.
+ * -Dconsole="cmd; cmd" types those lines on the backend's console once the app has settled;
+ * lines starting "app " are a user's actions on the screen instead (DeviceHost.act).
  * Not part of the test run: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,9 +69,12 @@ public class AppStart {
                 Activity next = device.next(10000);
                 while (next == null && !commands.isEmpty() && !activity.isFinishing()) {
                     String command = commands.remove(0).trim();
-                    System.out.println("console> " + command + "\n" + device.backend().console(command));
+                    // "app ..." lines are a user's actions on the screen (DeviceHost.act)
+                    String reply = command.startsWith("app ") ? device.act(activity, command.substring(4)) : device.backend().console(command);
+                    System.out.println("console> " + command + "\n" + reply);
                     device.idle(2000);
-                    System.out.println("after the console: " + device.screenshot(activity, screens, n + "-" + name + "-console"));
+                    System.out.println("after the console: " + device.screenshot(activity, screens, n + "-" + name + "-console" + commands.size())
+                            + ", toast: " + ShadowToast.getTextOfLatestToast());
                     next = device.next(3000);
                 }
                 for (Intent intent : device.outside) {

@@ -2,6 +2,7 @@ package com.obbelix.pellemex.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -12,7 +13,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.obbelix.pellemex.CourseInfo;
@@ -26,6 +29,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -198,6 +202,37 @@ public class DeviceHost {
     public void idle(long ms) throws InterruptedException {
         Thread.sleep(ms / 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * A user's action on the screen or its dialog, for the start: "tap ID [N]" (a view by id name,
+     * or the Nth row of a list), "type ID TEXT", "key NAME" (BACK, VOLUME_UP ...).
+     */
+    public String act(Activity activity, String action) {
+        String[] w = action.trim().split("\\s+", 3);
+        if (w[0].equals("key")) {
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + w[1]);
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            return "key " + activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        int id = activity.getResources().getIdentifier(w[1], "id", activity.getPackageName());
+        View view = activity.findViewById(id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (view == null && dialog != null && dialog.isShowing()) {
+            view = dialog.findViewById(id);
+        }
+        if (view == null) {
+            return "no view " + w[1];
+        } else if (w[0].equals("type")) {
+            ((EditText) view).setText(w.length > 2 ? w[2] : "");
+        } else if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            int n = Integer.parseInt(w[2]);
+            list.performItemClick(list.getChildAt(n), n, list.getItemIdAtPosition(n));
+        } else {
+            view.performClick();
+        }
+        return action;
     }
 
     public File screenshot(Activity activity, File dir, String name) throws Exception {
