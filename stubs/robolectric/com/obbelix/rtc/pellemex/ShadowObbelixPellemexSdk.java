@@ -63,8 +63,8 @@ public class ShadowObbelixPellemexSdk {
         }, "engine-ping");
         pinger.setDaemon(true);
         pinger.start();
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+        // closing the reader closes the socket, which ends the ping
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
             String line;
             while ((line = in.readLine()) != null) {
                 deliver(new JSONObject(line));
