@@ -2,6 +2,7 @@ package com.obbelix.pellemex.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -132,6 +133,8 @@ public class CourseActivityTest {
         assertTrue(device.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(hasText(dialog.getWindow().getDecorView(), course.getString(R.string.str_exit_teacher)));
+        dialog.findViewById(R.id.tv_custom_dlg_confirm).performClick();
+        assertTrue(course.isFinishing());
     }
 
     private static boolean hasText(View view, String text) {
@@ -149,7 +152,7 @@ public class CourseActivityTest {
     }
 
     @Test
-    public void aKickADroppedConnectionAndAnEngineErrorEndTheClassWithTheirToasts() throws Exception {
+    public void aKickADroppedConnectionAnEngineErrorAndTheBackKeysDialogEndTheClass() throws Exception {
         Activity course = enterFirstRow("13800000001", "pass1234");
         String[][] ends = {{"kick 5003 10001", course.getString(R.string.str_kick_out)},
                 {"drop 5003 10001", "和服务器断开了连接"}, {"error 5003 10001 101", course.getString(R.string.error_invalid)}};
@@ -162,6 +165,10 @@ public class CourseActivityTest {
             list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
             course = device.next(5000);
         }
+        device.until(() -> backend.console("rooms").contains("Lily"), 5000);
+        course.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_custom_dlg_confirm).performClick();
+        assertTrue(course.isFinishing());
     }
 
     @Test
