@@ -38,6 +38,7 @@ public class Backend {
     public final UserApi users;
     public final CourseApi courses;
     public final LogServer logs = new LogServer();
+    public ClassApi classes;
     private final List<HttpServer> servers = new ArrayList<>();
 
     private Backend(Data data) {
@@ -78,6 +79,10 @@ public class Backend {
         web.createContext("/", Http.files(new File(FILES)));
         // the log upload services and telemetry, plain HTTP
         backend.logs.register(backend.http(9501), backend.http(11001), backend.http(23620), backend.http(8001));
+        // the live class: join_course and the class's calls, the RTC policy, connectRoom, the room server
+        backend.classes = new ClassApi(backend.data);
+        backend.classes.start(api, web);
+        backend.consoles.add(backend.classes);
         for (HttpServer server : backend.servers) {
             server.start();
         }
@@ -141,6 +146,11 @@ public class Backend {
             server.stop(0);
         }
         servers.clear();
+        try {
+            classes.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /** A part of the backend that takes console commands. */

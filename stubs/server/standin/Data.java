@@ -21,6 +21,8 @@ public class Data {
         public String nickName;
         public String photoUrl;
         public String token;
+        /** The token a keep-alive replaced: still good for the calls already on their way. */
+        public String keptToken;
     }
 
     public static class Course {
@@ -168,6 +170,7 @@ public class Data {
     }
 
     public synchronized String newToken(User user) {
+        user.keptToken = null;
         user.token = UUID.randomUUID().toString().replace("-", "");
         return user.token;
     }
@@ -176,7 +179,8 @@ public class Data {
     public synchronized User authorize(Http.Request request) {
         try {
             User user = byUid(Integer.parseInt(request.header("ci-uid")));
-            if (user != null && user.token != null && user.token.equals(request.header("ci-token"))) {
+            String token = request.header("ci-token");
+            if (user != null && user.token != null && (user.token.equals(token) || user.keptToken != null && user.keptToken.equals(token))) {
                 return user;
             }
         } catch (NumberFormatException e) {

@@ -45,13 +45,16 @@ public class UserApi {
         return loggedIn(user);
     }
 
-    /** A new token for a logged-in user; the old one stops working. */
+    /** A new token for a logged-in user; the one it replaces still works until the next login. */
     private JSONObject keepAlive(Http.Request request) throws Exception {
         Data.User user = data.authorize(request);
         if (user == null || user.uid != request.json.optInt("uid")) {
             return Http.code(4);
         }
-        return Http.code(0).put("token", data.newToken(user));
+        String kept = user.token;
+        JSONObject reply = Http.code(0).put("token", data.newToken(user));
+        user.keptToken = kept;
+        return reply;
     }
 
     private JSONObject loggedIn(Data.User user) throws Exception {
