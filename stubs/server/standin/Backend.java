@@ -60,6 +60,8 @@ public class Backend {
         HttpServer web = backend.https(tls, 443);
         web.createContext("/ci/android_ver.json", Http.json(request -> backend.data.update));
         web.createContext("/", Http.files(new File(FILES)));
+        // settings (issue 9): uploaded avatars
+        backend.users.registerPhotos(web);
         for (HttpServer server : backend.servers) {
             server.start();
         }

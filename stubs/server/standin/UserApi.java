@@ -24,6 +24,21 @@ public class UserApi {
         api.createContext("/api/v1/user/get_msg_code", Http.json(this::sendCode));
         api.createContext("/api/v1/user/code_login", Http.json(this::codeLogin));
         api.createContext("/api/v1/user/update_nickname", Http.json(this::updateNickname));
+        api.createContext("/api/v1/user/upload_photo", Http.json(this::uploadPhoto));
+    }
+
+    /** Uploaded photos by path, kept in memory and served on the files server (https://files.example). */
+    private final Map<String, byte[]> photos = new HashMap<>();
+    private static final String PHOTOS = "/photos/upload/";
+
+    public void registerPhotos(HttpServer web) {
+        web.createContext(PHOTOS, exchange -> {
+            byte[] photo;
+            synchronized (this) {
+                photo = photos.get(exchange.getRequestURI().getPath());
+            }
+            Http.send(exchange, photo == null ? 404 : 200, "image/png", photo == null ? new byte[0] : photo);
+        });
     }
 
     /** The last code sent to the phone, as its owner reads it off the console. */
@@ -104,5 +119,25 @@ public class UserApi {
             user.nickName = nickName;
         }
         return Http.code(0);
+    }
+
+    /** The raw image body is stored under the X-Key-Filekey name and becomes the user's photo. */
+    private JSONObject uploadPhoto(Http.Request request) throws Exception {
+        Data.User user = data.authorize(request);
+        if (user == null) {
+            return Http.code(4);
+        }
+        String key = request.header("X-Key-Filekey");
+        if (key == null || !key.matches("[\\w.-]+") || request.body.length == 0) {
+            return Http.code(16);
+        }
+        String path = PHOTOS + user.uid + "/" + key;
+        synchronized (this) {
+            photos.put(path, request.body);
+        }
+        synchronized (data) {
+            user.photoUrl = "https://files.example" + path;
+        }
+        return Http.code(0).put("url", user.photoUrl);
     }
 }

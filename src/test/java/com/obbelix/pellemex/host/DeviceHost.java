@@ -81,6 +81,10 @@ public class DeviceHost {
             field.set(null, null);
         }
         app.onCreate();
+        // settings (issue 9): a new process has not loaded the sensitive-word list
+        Field words = Class.forName("com.obbelix.pellemex.filter.SensitiveWordsFilter").getDeclaredField("keywordTree");
+        words.setAccessible(true);
+        words.set(null, null);
     }
 
     /** The backend stand-in, started in this process on first use. */
@@ -134,6 +138,17 @@ public class DeviceHost {
             }
         }
         return null;
+    }
+
+    // settings (issue 9): results back to the caller
+    /** Runs the app until the activity finishes, then hands its result to its caller as the device does. */
+    public boolean returnResult(Activity caller, Activity finished, long timeoutMs) throws Exception {
+        if (!until(finished::isFinishing, timeoutMs)) {
+            return false;
+        }
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle(STEP_MS);
+        return true;
     }
 
     /** A live-class session for a plain activity, as the class screen would build it (uid 7, teacher 9). */
