@@ -86,4 +86,14 @@ public class EditNameActivityTest {
         assertTrue(toasted(R.string.down_sensi_failed));
         assertFalse(edit.isFinishing());
     }
+
+    @Test
+    public void anExpiredTokenReturnsToTheLoginScreen() throws Exception {
+        backend.data.newToken(backend.data.byPhone(PHONE));
+        save("Lucy");
+        assertTrue(device.returnResult(main, edit, 5000));
+        Activity login = device.next(2000);
+        assertTrue(String.valueOf(login), login instanceof SmsLoginActivity);
+        assertEquals("Lily", backend.data.byPhone(PHONE).nickName);
+    }
 }

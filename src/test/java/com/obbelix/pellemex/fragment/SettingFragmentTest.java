@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -115,6 +116,24 @@ public class SettingFragmentTest {
         assertTrue(AppConfig.getInstance().getUserAvatar().startsWith(url));
         again.findViewById(R.id.main_setting_tab).performClick();
         assertTrue(showsRed(again));
+    }
+
+    @Test
+    public void aPictureFromTheGalleryGoesToTheCropScreen() throws Exception {
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/p.png");
+        picture.getParentFile().mkdirs();
+        picture.createNewFile();
+        Activity main = settingsTab();
+        main.findViewById(R.id.mine_head_img).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_dialog_gallery).performClick();
+        device.next(1000);
+        Intent gallery = device.outside.remove(0);
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        device.next(1000);
+        Intent crop = device.outside.remove(0);
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals("content://com.obbelix.pellemex.fileprovider/external/DCIM/p.png", String.valueOf(crop.getData()));
     }
 
     /** The avatar on the tab is the uploaded photo (Glide has loaded it from its url). */

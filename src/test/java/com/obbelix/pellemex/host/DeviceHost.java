@@ -81,10 +81,13 @@ public class DeviceHost {
             field.set(null, null);
         }
         app.onCreate();
-        // settings (issue 9): a new process has not loaded the sensitive-word list
+        // settings (issue 9): a new process has not loaded the sensitive-word list, nor FileProvider's roots
         Field words = Class.forName("com.obbelix.pellemex.filter.SensitiveWordsFilter").getDeclaredField("keywordTree");
         words.setAccessible(true);
         words.set(null, null);
+        Field roots = Class.forName("android.support.v4.content.FileProvider").getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** The backend stand-in, started in this process on first use. */
