@@ -83,6 +83,8 @@ public class Backend {
         backend.classes = new ClassApi(backend.data);
         backend.classes.start(api, web);
         backend.consoles.add(backend.classes);
+        // settings (issue 9): uploaded avatars
+        backend.users.registerPhotos(web);
         for (HttpServer server : backend.servers) {
             server.start();
         }
