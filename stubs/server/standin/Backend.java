@@ -32,6 +32,8 @@ public class Backend {
     public final Data data;
     public final UserApi users;
     public final CourseApi courses;
+    /** The push channel on TCP 9669. */
+    public PushServer push;
     private final List<HttpServer> servers = new ArrayList<>();
 
     private Backend(Data data) {
@@ -63,6 +65,9 @@ public class Backend {
         for (HttpServer server : backend.servers) {
             server.start();
         }
+        // the push channel (PushServer.java)
+        backend.push = new PushServer(backend.data, 9669);
+        backend.consoles.add(backend.push);
         return backend;
     }
 
@@ -94,6 +99,9 @@ public class Backend {
             server.stop(0);
         }
         servers.clear();
+        if (push != null) {
+            push.stop();
+        }
     }
 
     /** A part of the backend that takes console commands. */

@@ -1,7 +1,8 @@
 // Stand-in for the closed native messaging SDK (com.reliable, JNI "jni_reliable_*"): a plain TCP
 // client for the backend's push port. A frame is a big-endian int32 message id, an int32 body
 // length and the body (JSON text). Message id 0 is the channel's own control frame: the client
-// sends {"token":...} on it, the server sends {"error":N}, which is raised as onError(N).
+// sends {"token":...} on it, the server sends {"error":N}, which is raised as onError(N) and
+// ends the channel. A channel that the server closes otherwise is reconnected (see read).
 package com.reliable;
 
 import org.json.JSONObject;
@@ -17,12 +18,17 @@ public class ReliableApi {
     private static final int CONTROL = 0;
     private static final int HEARTBEAT = 102;
     private static final int HEARTBEAT_MS = 30000;
+    private static final int RETRIES = 5;
+    private static final int RETRY_MS = 2000;
 
     private static OnReliableListener listener;
     private static Socket socket;
     private static DataOutputStream out;
     private static Thread reader;
     private static Thread heartbeat;
+    private static InetSocketAddress address;
+    /** Changed by init and destroy: a reconnect in progress stops when it changes. */
+    private static int session;
 
     public static void setOnReliableListener(OnReliableListener l) {
         listener = l;
@@ -39,20 +45,31 @@ public class ReliableApi {
         if (socket != null) {
             return 0;
         }
-        final Socket s = new Socket();
         try {
-            s.connect(new InetSocketAddress(host, port), 3000);
-            socket = s;
-            out = new DataOutputStream(s.getOutputStream());
+            start(open(host, port), false);
         } catch (UnknownHostException e) {
             return -1;
         } catch (IOException e) {
             return -2;
         }
+        address = new InetSocketAddress(host, port);
+        session++;
+        return 0;
+    }
+
+    private static Socket open(String host, int port) throws IOException {
+        Socket s = new Socket();
+        s.connect(new InetSocketAddress(host, port), 3000);
+        return s;
+    }
+
+    private static synchronized void start(final Socket s, final boolean reconnected) throws IOException {
+        socket = s;
+        out = new DataOutputStream(s.getOutputStream());
         reader = new Thread(new Runnable() {
             @Override
             public void run() {
-                read(s);
+                read(s, reconnected);
             }
         }, "reliable-reader");
         reader.start();
@@ -63,10 +80,10 @@ public class ReliableApi {
             }
         }, "reliable-heartbeat");
         heartbeat.start();
-        return 0;
     }
 
     public static synchronized int jni_reliable_destroy() {
+        session++;
         Socket s = socket;
         socket = null;
         out = null;
@@ -106,11 +123,20 @@ public class ReliableApi {
         }
     }
 
-    private static void read(Socket s) {
+    /**
+     * Reads the channel until it closes. A channel lost without destroy and without an error
+     * frame is reconnected, every 2 s up to RETRIES times: onConnectNotify(0) (the app logs in
+     * again), then onReconnectNotify(0); when every try fails, onError(1).
+     */
+    private static void read(Socket s, boolean reconnected) {
         OnReliableListener l = listener;
         if (l != null) {
             l.onConnectNotify(0);
+            if (reconnected) {
+                l.onReconnectNotify(0);
+            }
         }
+        boolean kicked = false;
         try {
             DataInputStream in = new DataInputStream(s.getInputStream());
             while (true) {
@@ -124,6 +150,7 @@ public class ReliableApi {
                 if (msgId == CONTROL) {
                     int error = new JSONObject(new String(body, "UTF-8")).optInt("error");
                     if (error != 0) {
+                        kicked = true;
                         l.onError(error);
                     }
                 } else {
@@ -134,19 +161,43 @@ public class ReliableApi {
             // the server closed the channel, or it was destroyed here
         }
         boolean lost;
+        int mine;
         synchronized (ReliableApi.class) {
             lost = socket == s;
             if (lost) {
                 socket = null;
                 out = null;
             }
+            mine = session;
         }
         l = listener;
         if (l != null) {
             l.onDisconnectNotify();
-            if (lost) {
-                l.onError(1);
+        }
+        if (!lost || kicked) {
+            return;
+        }
+        for (int i = 0; i < RETRIES; i++) {
+            try {
+                Thread.sleep(RETRY_MS);
+            } catch (InterruptedException e) {
+                return;
             }
+            synchronized (ReliableApi.class) {
+                if (session != mine || socket != null) {
+                    return;
+                }
+                try {
+                    start(open(address.getHostString(), address.getPort()), true);
+                    return;
+                } catch (IOException e) {
+                    // the server is not back yet
+                }
+            }
+        }
+        l = listener;
+        if (l != null) {
+            l.onError(1);
         }
     }
 
