@@ -148,7 +148,7 @@ public class PushServer implements Backend.Console {
         if (words[0].equals("drop") && words.length == 2) {
             Socket s;
             synchronized (this) {
-                s = online.get(Integer.parseInt(words[1]));
+                s = online.remove(Integer.parseInt(words[1]));
             }
             if (s != null) {
                 s.close();
