@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +105,11 @@ public class MainActivityTest {
         assertTrue(rows().toString(), device.until(() -> rows().contains(ready), 5000));
         Notification notification = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
         assertEquals(main.getString(R.string.str_course_ready), shadowOf(notification).getContentTitle());
+        // its tap brings the main screen back on the course tab
+        main.findViewById(R.id.main_playback_tab).performClick();
+        notification.contentIntent.send();
+        assertSame(main, device.next(3000));
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.main_viewpager)).getCurrentItem());
         backend.console("push 10001 113 c1004");
         assertTrue(device.until(() -> rows().size() == 3, 5000));
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -74,6 +75,7 @@ public class DeviceHost {
     /** Ends the app's process and starts it again: its singletons go, its files and settings stay. */
     public void restartProcess() throws Exception {
         ReliableApi.jni_reliable_destroy();
+        opened.clear();
         for (String name : SINGLETONS) {
             String[] parts = (name + "#instance").split("#");
             Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
@@ -101,8 +103,27 @@ public class DeviceHost {
     /** Opens an activity as the launcher or another app would. */
     public Activity open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> running = runningSingleTask(cls, intent);
+        if (running != null) {
+            return running.newIntent(intent).get();
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(controller);
         return controller.get();
+    }
+
+    /** Activities opened in this process: a singleTask one that still runs takes the next intent. */
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    private ActivityController<? extends Activity> runningSingleTask(Class<?> cls, Intent intent) throws Exception {
+        if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (ActivityController<? extends Activity> c : opened) {
+                if (c.get().getClass() == cls && !c.get().isFinishing() && !c.get().isDestroyed()) {
+                    return c;
+                }
+            }
+        }
+        return null;
     }
 
     public Activity launch(Class<? extends Activity> cls) throws Exception {
