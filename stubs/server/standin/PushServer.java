@@ -116,6 +116,13 @@ public class PushServer implements Backend.Console {
         if (course == null || msgId < 111 || msgId > 116) {
             throw new IllegalArgumentException("no course " + courseId + " or message " + msgId);
         }
+        Socket s;
+        synchronized (this) {
+            s = online.get(uid);
+        }
+        if (s == null) {
+            throw new IllegalStateException(uid + " is not online");
+        }
         synchronized (data) {
             if (msgId == 111 && !course.students.contains(uid)) {
                 course.students.add(uid);
@@ -128,13 +135,6 @@ public class PushServer implements Backend.Console {
         JSONObject body = new JSONObject().put("courseid", courseId);
         if (msgId <= 112) {
             body.put("course", data.describe(course));
-        }
-        Socket s;
-        synchronized (this) {
-            s = online.get(uid);
-        }
-        if (s == null) {
-            throw new IllegalStateException(uid + " is not online");
         }
         send(s, msgId, body);
         return body;
