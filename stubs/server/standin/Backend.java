@@ -39,6 +39,8 @@ public class Backend {
     public final CourseApi courses;
     public final LogServer logs = new LogServer();
     public ClassApi classes;
+    /** The push channel on TCP 9669. */
+    public PushServer push;
     private final List<HttpServer> servers = new ArrayList<>();
 
     private Backend(Data data) {
@@ -88,6 +90,9 @@ public class Backend {
         for (HttpServer server : backend.servers) {
             server.start();
         }
+        // the push channel (PushServer.java)
+        backend.push = new PushServer(backend.data, 9669);
+        backend.consoles.add(backend.push);
         return backend;
     }
 
@@ -152,6 +157,9 @@ public class Backend {
             classes.stop();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (push != null) {
+            push.stop();
         }
     }
 
