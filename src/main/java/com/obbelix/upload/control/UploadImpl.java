@@ -455,16 +455,14 @@ public class UploadImpl implements Upload {
                     }
 
                     mUploadLock.writeLock().lock();
-                    try {
-                        uploadParams.file_path = file_path;
-                        uploadParams.ext_headers = ext_headers;
-                    } finally {
-                        mUploadLock.writeLock().unlock();
-                    }
+                    uploadParams.file_path = file_path;
+                    uploadParams.ext_headers = ext_headers;
 
-                    // now wait for result of upload
+                    // now wait for result of upload; the lock is released inside the monitor, so
+                    // the upload thread takes the request, and notifies, only once this waits
                     try {
                         synchronized (uploadToken) {
+                            mUploadLock.writeLock().unlock();
                             uploadToken.wait();
                             retcode = uploadToken.getResult();
                         }

@@ -1,8 +1,11 @@
 package com.obbelix.pellemex.log;
 
 import android.app.Activity;
+import android.widget.ExpandableListView;
 
+import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.YkService;
+import com.obbelix.pellemex.activity.CourseActivity;
 import com.obbelix.pellemex.activity.MainActivity;
 import com.obbelix.pellemex.activity.StartupActivity;
 import com.obbelix.pellemex.host.DeviceHost;
@@ -89,6 +92,28 @@ public class LogUploaderTest {
         String log = "pellemex_log-" + new SimpleDateFormat("yyyy-MMdd").format(new Date()) + "-01.txt";
         assertTrue(device.until(() -> uploaded("0000000000/" + log) != null, 40000));
         assertTrue(new File(FileUtils.getLogPath(), log).exists());
+    }
+
+    @Test
+    public void aClassWritesItsCourseLogWhichIsUploadedWhenTheCourseIsOver() throws Exception {
+        backend.console("enter 5003 20001");
+        device.launch(StartupActivity.class);
+        Activity login = device.next(10000);
+        device.logIn(login, "13800000001", "pass1234");
+        Activity main = device.next(5000);
+        ExpandableListView list = main.findViewById(R.id.course_expandlistview);
+        device.until(() -> list.getChildCount() > 1, 5000);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        assertTrue(device.next(5000) instanceof CourseActivity);
+        File[] courseLogs = new File(FileUtils.getCourseLogPath()).listFiles();
+        assertEquals(1, courseLogs.length);
+        assertTrue(courseLogs[0].getName().startsWith("course_c1003_"));
+
+        backend.console("over 5003");
+        device.until(() -> courseLogs[0].length() > 0, 5000);
+        backend.console("push 10001 116 c1003");
+        assertTrue(device.until(() -> uploaded("c1003/" + courseLogs[0].getName()) != null, 20000));
+        assertTrue(device.until(() -> new File(FileUtils.getUploadedPath(), courseLogs[0].getName()).exists(), 5000));
     }
 
     @Test
