@@ -33,6 +33,7 @@ public class Backend {
     public final UserApi users;
     public final CourseApi courses;
     public ClassApi classes;
+    public ToolApi tools;
     private final List<HttpServer> servers = new ArrayList<>();
 
     private Backend(Data data) {
@@ -65,6 +66,10 @@ public class Backend {
         backend.classes = new ClassApi(backend.data);
         backend.classes.start(api, web);
         backend.consoles.add(backend.classes);
+        // the class tools: get_class_tool, commit_answer, preemptive_answer, get_user_info, echo_report
+        backend.tools = new ToolApi(backend.data, backend.classes.rooms);
+        backend.tools.register(api);
+        backend.consoles.add(backend.tools);
         for (HttpServer server : backend.servers) {
             server.start();
         }

@@ -1,5 +1,5 @@
-// Part of the backend stand-in (Backend.java): the live class. join_course (by invite code),
-// get_class_tool and get_praise under https://<api host>:9667/api/v1/course/, connectRoom on
+// Part of the backend stand-in (Backend.java): the live class. join_course (by invite code)
+// and get_praise under https://<api host>:9667/api/v1/course/, connectRoom on
 // HTTP 8600 (its data is the Base64 conn_param naming the room server), the RTC policy that
 // RtcParams.loadConfig asks https://policy.example/query for, and the room server (RoomServer).
 package standin;
@@ -28,7 +28,6 @@ public class ClassApi implements Backend.Console {
 
     public void start(HttpServer api, HttpServer web) throws Exception {
         api.createContext("/api/v1/course/join_course", Http.json(this::joinCourse));
-        api.createContext("/api/v1/course/get_class_tool", Http.json(this::classTool));
         api.createContext("/api/v1/course/get_praise", Http.json(this::praise));
         web.createContext("/query", Http.json(this::policy));
         connect = HttpServer.create(new InetSocketAddress("127.0.0.1", CONNECT_PORT), 0);
@@ -60,12 +59,6 @@ public class ClassApi implements Backend.Console {
             }
         }
         return Http.code(32);
-    }
-
-    /** The class tools open in the room: none of them opens by itself, so no answer card. */
-    private JSONObject classTool(Http.Request request) throws Exception {
-        return data.authorize(request) == null ? Http.code(4)
-                : Http.code(0).put("answer_card", new JSONObject().put("card_flag", 0));
     }
 
     /** The praises counted in the course's room (ctrl type 7). */

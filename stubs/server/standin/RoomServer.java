@@ -49,6 +49,8 @@ public class RoomServer {
         public final Map<Integer, Member> members = new LinkedHashMap<>();
         public final Map<Integer, String> kv = new TreeMap<>();
         public final Map<Integer, Integer> praises = new LinkedHashMap<>();
+        /** The class tools as the teacher's ctrl messages left them (ToolApi). */
+        public final ToolApi.Tools tools = new ToolApi.Tools();
 
         Room(int id) {
             this.id = id;
@@ -219,6 +221,9 @@ public class RoomServer {
         if (op.equals("ctrl_message") && env.optInt("type") == 7) {
             int uid = env.getJSONObject("data").getInt("uid");
             room.praises.merge(uid, 1, Integer::sum);
+        }
+        if (op.equals("ctrl_message")) {
+            room.tools.ctrl(from.role, env);
         }
         String line = cb(op, from.uid, json.getBytes(StandardCharsets.UTF_8).length, pri, json);
         if (to != 0) {

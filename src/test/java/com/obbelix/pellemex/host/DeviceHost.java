@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.Backend;
@@ -42,6 +45,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +78,19 @@ public class DeviceHost {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        rawSounds();
         restartProcess();
+    }
+
+    /** What a device's media player reads from the app's raw sounds (praise, countdown alarm): their length. */
+    private void rawSounds() throws Exception {
+        for (String name : new String[]{"praise", "alarm_cd"}) {
+            AudioFileFormat wav = AudioSystem.getAudioFileFormat(new File("src/main/res/raw/" + name + ".wav"));
+            int ms = (int) (wav.getFrameLength() * 1000L / (long) wav.getFormat().getFrameRate());
+            int id = app.getResources().getIdentifier(name, "raw", app.getPackageName());
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id),
+                    new ShadowMediaPlayer.MediaInfo(ms, 0));
+        }
     }
 
     /** Ends the app's process and starts it again: its singletons go, its files and settings stay. */
@@ -205,8 +223,8 @@ public class DeviceHost {
     }
 
     /**
-     * A user's action on the screen or its dialog, for the start: "tap ID [N]" (a view by id name,
-     * or the Nth row of a list), "type ID TEXT", "key NAME" (BACK, VOLUME_UP ...).
+     * A user's action on the screen or its dialog, for the start: "tap ID [N]" (a view by id name
+     * or class name, or the Nth row of a list or child of a layout), "type ID TEXT", "key NAME" (BACK, VOLUME_UP ...).
      */
     public String act(Activity activity, String action) {
         String[] w = action.trim().split("\\s+", 3);
@@ -222,6 +240,9 @@ public class DeviceHost {
             view = dialog.findViewById(id);
         }
         if (view == null) {
+            view = shown(activity.getWindow().getDecorView(), w[1]);
+        }
+        if (view == null) {
             return "no view " + w[1];
         } else if (w[0].equals("type")) {
             ((EditText) view).setText(w.length > 2 ? w[2] : "");
@@ -229,10 +250,26 @@ public class DeviceHost {
             AdapterView<?> list = (AdapterView<?>) view;
             int n = Integer.parseInt(w[2]);
             list.performItemClick(list.getChildAt(n), n, list.getItemIdAtPosition(n));
+        } else if (w.length > 2) {
+            ((ViewGroup) view).getChildAt(Integer.parseInt(w[2])).performClick();
         } else {
             view.performClick();
         }
         return action;
+    }
+
+    /** A view on screen whose class has the simple name (views the app adds without an id: ResponderLayout ...). */
+    private static View shown(View view, String simpleName) {
+        if (view.isShown() && view.getClass().getSimpleName().equals(simpleName)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), simpleName);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public File screenshot(Activity activity, File dir, String name) throws Exception {
