@@ -42,8 +42,10 @@ public class ClassToolsTest {
     private Activity course;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         device.stop();
+        // the engine's end of the connection reaches this test's session, not the next test's
+        device.idle(500);
     }
 
     /** The teacher enters room 5003 and types the console lines; Lily logs in and taps the running course. */
