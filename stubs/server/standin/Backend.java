@@ -41,6 +41,7 @@ public class Backend {
     public ClassApi classes;
     /** The push channel on TCP 9669. */
     public PushServer push;
+    public ToolApi tools;
     private final List<HttpServer> servers = new ArrayList<>();
 
     private Backend(Data data) {
@@ -87,6 +88,10 @@ public class Backend {
         backend.consoles.add(backend.classes);
         // settings (issue 9): uploaded avatars
         backend.users.registerPhotos(web);
+        // the class tools: get_class_tool, commit_answer, preemptive_answer, get_user_info, echo_report
+        backend.tools = new ToolApi(backend.data, backend.classes.rooms);
+        backend.tools.register(api);
+        backend.consoles.add(backend.tools);
         for (HttpServer server : backend.servers) {
             server.start();
         }
