@@ -65,6 +65,7 @@ public class Backend {
         backend.classes = new ClassApi(backend.data);
         backend.classes.start(api, web);
         backend.consoles.add(backend.classes);
+        backend.consoles.add(new Courseware(backend.classes.rooms));
         for (HttpServer server : backend.servers) {
             server.start();
         }

@@ -49,6 +49,8 @@ public class RoomServer {
         public final Map<Integer, Member> members = new LinkedHashMap<>();
         public final Map<Integer, String> kv = new TreeMap<>();
         public final Map<Integer, Integer> praises = new LinkedHashMap<>();
+        /** The graph history (channel 1: strokes and erases), each as {author uid, bytes}. */
+        public final List<Object[]> graph = new ArrayList<>();
 
         Room(int id) {
             this.id = id;
@@ -193,6 +195,7 @@ public class RoomServer {
             send(m, cb("kv_sync_notify", 1, e.getKey(), e.getValue()));
         }
         send(m, cb("kv_sync_notify", 2, 0, ""));
+        syncGraph(room, m);
         room.members.put(m.uid, m);
         broadcast(room, m.uid, cb("add_user", m.uid, m.perms, m.role, m.name));
     }
@@ -207,10 +210,26 @@ public class RoomServer {
         if (op.equals("ping")) {
             send(from, new JSONObject().put("cb", "pong").put("t", msg.getLong("t")).toString());
         } else if (op.equals("graph_data")) {
-            broadcast(room, from.uid, cb("graph_data", from.uid, msg.getJSONArray("data")));
+            graph(room, from.uid, msg.getInt("id"), msg.getJSONArray("data"));
         } else {
             relay(room, from, op, msg.optInt("to"), msg.optInt("pri"), msg.getString("data"));
         }
+    }
+
+    /** Graph data from a user goes to the others; channel 1 (strokes, erases) is kept for late comers. */
+    public synchronized void graph(Room room, int uid, int channel, JSONArray data) throws Exception {
+        if (channel == 1) {
+            room.graph.add(new Object[]{uid, data});
+        }
+        broadcast(room, uid, cb("graph_data", uid, data));
+    }
+
+    /** The graph history as graph sync data (step 1, author, bytes), ending with step 2. */
+    private void syncGraph(Room room, Member m) throws Exception {
+        for (Object[] g : room.graph) {
+            send(m, cb("graph_sync_data", 1, g[0], g[1]));
+        }
+        send(m, cb("graph_sync_data", 2, 0, new JSONArray()));
     }
 
     /** A chat or ctrl message to one user (to != 0) or to everyone else; a praise (ctrl type 7) is counted. */

@@ -83,7 +83,7 @@ public class PageStateMessage extends BaseMessage {
         /**
          * Bitmap is filled locally, not taken from the JSON.
          */
-        public Bitmap image;
+        public transient Bitmap image;
 
         public int getObjectId() {
             return object_id;

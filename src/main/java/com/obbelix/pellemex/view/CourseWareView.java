@@ -543,7 +543,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                         }
                         // The courseware's stored zorder is updated even when the switch was
                         // refused, so a later switchToTopZorder can still pick it.
-                        courseWares.get(findCwIndex(pageOp.cw_id)).cw_zorder = pageOp.cw_zorder;
+                        if (findCwIndex(pageOp.cw_id) >= 0) courseWares.get(findCwIndex(pageOp.cw_id)).cw_zorder = pageOp.cw_zorder;
                     }
 
                     updatePageUI(pageOp, false);

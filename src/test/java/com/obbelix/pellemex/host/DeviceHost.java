@@ -11,9 +11,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -41,6 +43,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -206,7 +209,8 @@ public class DeviceHost {
 
     /**
      * A user's action on the screen or its dialog, for the start: "tap ID [N]" (a view by id name,
-     * or the Nth row of a list), "type ID TEXT", "key NAME" (BACK, VOLUME_UP ...).
+     * or the Nth row of a list), "type ID TEXT", "key NAME" (BACK, VOLUME_UP ...),
+     * "swipe ID X1 Y1 X2 Y2" (a finger drawn over the view, in its pixels).
      */
     public String act(Activity activity, String action) {
         String[] w = action.trim().split("\\s+", 3);
@@ -225,6 +229,9 @@ public class DeviceHost {
             return "no view " + w[1];
         } else if (w[0].equals("type")) {
             ((EditText) view).setText(w.length > 2 ? w[2] : "");
+        } else if (w[0].equals("swipe")) {
+            String[] xy = w[2].split("\\s+");
+            swipe(view, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]), Integer.parseInt(xy[2]), Integer.parseInt(xy[3]));
         } else if (view instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view;
             int n = Integer.parseInt(w[2]);
@@ -233,6 +240,17 @@ public class DeviceHost {
             view.performClick();
         }
         return action;
+    }
+
+    /** A finger drawn over the view from (x1, y1) to (x2, y2), in its pixels, in four moves. */
+    public void swipe(View view, int x1, int y1, int x2, int y2) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int k = Math.min(i, 4);
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x1 + (x2 - x1) * k / 4f, y1 + (y2 - y1) * k / 4f, 0));
+            LockSupport.parkNanos(20_000_000); // the board reads the wall clock between moves
+        }
     }
 
     public File screenshot(Activity activity, File dir, String name) throws Exception {

@@ -1,0 +1,84 @@
+package com.obbelix.pellemex.activity;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.obbelix.pellemex.R;
+import com.obbelix.pellemex.host.DeviceHost;
+import com.obbelix.pellemex.pen.WritingPenEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
+
+import standin.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CourseWareInClassTest {
+    private DeviceHost device;
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    /** The strokes the page's board holds, by key (timestamp << 32 | author). */
+    private static Map<Long, List<WritingPenEvent>> strokes(View page) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(page, "pageController"), "pendingStrokes");
+    }
+
+    @Test
+    public void theSyncBuildsTheBoardAndAPdfStrokesLandOnTheirPageAndOwnStrokesAreSentAndErased() throws Exception {
+        device = new DeviceHost();
+        Backend backend = device.backend();
+        for (String line : new String[]{"enter 5003 20001", "cw 5003 2 3 2 lesson.pdf", "page 5003 2 4 2 {\"page\":1,\"offset\":2700}",
+                "stroke 5003 20001 2 1 1000 1000 9000 5000 4"}) {
+            backend.console(line);
+        }
+        Activity main = device.mainScreen("13800000001", "pass1234");
+        ExpandableListView list = main.findViewById(R.id.course_expandlistview);
+        device.until(() -> list.getChildCount() > 1, 5000);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        Activity course = device.next(5000);
+
+        ViewGroup courseware = course.findViewById(R.id.classin_courseware);
+        assertTrue(device.until(() -> courseware.getChildCount() > 0 && ((ViewGroup) courseware.getChildAt(0)).getChildCount() == 2, 5000));
+        ViewGroup pages = (ViewGroup) courseware.getChildAt(0);
+        View pdf = pages.getChildAt(1);
+        assertEquals(View.GONE, pages.getChildAt(0).getVisibility());
+        TextView pageNumber = pdf.findViewById(R.id.mupdf_pageNumber);
+        assertTrue(pageNumber.getText().toString(), device.until(() -> "2 / 2".equals(pageNumber.getText().toString()), 5000));
+        assertTrue(device.until(() -> strokes(pdf).containsKey(4L << 32 | 20001), 3000));
+        assertEquals(1, strokes(pdf).get(4L << 32 | 20001).get(0).page);
+
+        backend.console("stroke 5003 20001 2 0 2000 2000 3000 3000 5");
+        assertTrue(device.until(() -> strokes(pdf).containsKey(5L << 32 | 20001), 3000));
+        assertEquals(0, strokes(pdf).get(5L << 32 | 20001).get(0).page);
+
+        backend.console("perms 5003 10001 22");
+        assertTrue(device.until(() -> course.findViewById(R.id.tools_pen).getVisibility() == View.VISIBLE, 3000));
+        course.findViewById(R.id.tools_pen).performClick();
+        device.swipe(pdf, 100, 100, 300, 200);
+        assertTrue(device.until(() -> strokes(pdf).size() == 3, 3000));
+        long own = strokes(pdf).keySet().stream().filter(key -> (int) (long) key == 10001).findFirst().get();
+        // a finger at (100, 100) of a 320 px wide board, scrolled 2700 down the page
+        assertTrue(backend.console("graph 5003 20001").contains("10001 cw 2 page 1 stroke " + (own >>> 32) + " (6000,8700)"));
+
+        course.findViewById(R.id.tools_erase).performClick();
+        device.swipe(pdf, 200, 150, 210, 150);
+        assertTrue(device.until(() -> !strokes(pdf).containsKey(own), 3000));
+        assertTrue(backend.console("graph 5003 20001").contains("10001 cw 2 erase stroke " + (own >>> 32) + " of 10001"));
+        assertEquals(2, strokes(pdf).size());
+    }
+}
