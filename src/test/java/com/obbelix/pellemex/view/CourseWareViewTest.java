@@ -12,8 +12,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class CourseWareViewTest {
@@ -56,5 +61,44 @@ public class CourseWareViewTest {
         courseware.onKvOperation(2, 0x01000002, null);
         assertEquals(2, pages.getChildCount());
         assertEquals(View.VISIBLE, pages.getChildAt(1).getVisibility());
+    }
+
+    private static byte[] pageOp(int cwId, int cmd, int zorder, String detail) {
+        return ("{\"ver\":1,\"type\":5,\"data\":{\"cw_id\":" + cwId + ",\"cw_cmd_type\":" + cmd
+                + ",\"cw_zorder\":" + zorder + ",\"detail\":" + detail + "}}").getBytes();
+    }
+
+    @Test
+    public void aBoardObjectIsDeletedByTheKeyPackingItsObjectAndCoursewareIds() throws Exception {
+        courseware.onKvSync(2, 0, null);
+        courseware.onKvOperation(1, 0x03005001, pageOp(1, 1, 0,
+                "{\"page\":0,\"object_type\":1,\"object_id\":5,\"value\":\"hi\",\"pos_x\":100,\"pos_y\":100}"));
+        Map<Integer, ?> objects = ReflectionHelpers.getField(((BasePageView) pages.getChildAt(0)).pageController, "objectsById");
+        assertEquals(1, objects.size());
+
+        courseware.onKvOperation(2, 0x03005002, null);
+        assertEquals(1, objects.size());
+        courseware.onKvOperation(2, 0x03005001, null);
+        assertEquals(0, objects.size());
+    }
+
+    @Test
+    public void aPageOpSwitchesOnlyWhenItsZorderIsNotBelowTheShownOneAndAnUnlistedOneIsHarmless() throws Exception {
+        courseware.onKvSync(1, 0x01000002, courseware(2, 7, 3));
+        courseware.onKvSync(1, 0x01000003, courseware(3, 8, 2));
+        courseware.onKvSync(2, 0, null);
+        assertEquals(2, courseware.getCurCwId());
+
+        courseware.onKvOperation(1, 0x02000003, pageOp(3, 6, 1, "{}"));
+        assertEquals(2, courseware.getCurCwId());
+        courseware.onKvOperation(1, 0x02000001, pageOp(1, 2, 3, "{\"pos\":0}"));
+        assertEquals(1, courseware.getCurCwId());
+
+        // a courseware not (or no longer) listed: nothing to switch to, and no exception dropping the op
+        courseware.onKvOperation(1, 0x02000009, pageOp(9, 2, 5, "{\"pos\":0}"));
+        assertEquals(1, courseware.getCurCwId());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CourseWareView")) {
+            assertFalse(item.msg, item.msg.contains("exception"));
+        }
     }
 }
