@@ -43,7 +43,7 @@ public class Courseware implements Backend.Console {
             case "del": // ROOM CWID [OBJID]
                 return kv(w[1], w.length > 3 ? 0x03000000 | Integer.parseInt(w[3]) << 12 | cw : 0x01000000 | cw, "-");
             case "stroke": // ROOM UID CWID PAGE X1 Y1 X2 Y2 [TS]
-                ByteBuffer b = packet(11, 2, cw, 26).put((byte) 0).putShort(Short.parseShort(w[4])).put((byte) 0)
+                ByteBuffer b = packet(11, 2, cw, 26).put((byte) 0).putShort(Short.parseShort(w[4])).put((byte) 1)
                         .putInt(w.length > 9 ? Integer.parseInt(w[9]) : 1);
                 for (int i = 5; i < 9; i++) {
                     b.putInt(Integer.parseInt(w[i]));
@@ -118,7 +118,7 @@ public class Courseware implements Backend.Console {
         return "cw ROOM CWID TYPE ZORDER [FILE]: courseware (1 board, 2/3 pdf, 4 ppt, 5 audio, 6 video; FILE under " + FILES_URL + ")\n"
                 + "page ROOM CWID CMD ZORDER DETAIL: its page state, e.g. cmd 4 {\"page\":1,\"offset\":5400} (1 board object, 2 scroll, 3 ppt, 5 media)\n"
                 + "del ROOM CWID [OBJID]: delete a courseware or a board object\n"
-                + "stroke ROOM UID CWID PAGE X1 Y1 X2 Y2 [TS]: a stroke (19200x10800 a page); erase ROOM UID CWID TS\n"
+                + "stroke ROOM UID CWID PAGE X1 Y1 X2 Y2 [TS]: a red stroke (19200x10800 a page); erase ROOM UID CWID TS\n"
                 + "graph ROOM UID: the strokes and erases that reached a console user";
     }
 }
