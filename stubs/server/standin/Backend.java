@@ -92,6 +92,7 @@ public class Backend {
         backend.tools = new ToolApi(backend.data, backend.classes.rooms);
         backend.tools.register(api);
         backend.consoles.add(backend.tools);
+        backend.consoles.add(new Courseware(backend.classes.rooms));
         for (HttpServer server : backend.servers) {
             server.start();
         }

@@ -393,8 +393,9 @@ public class UploadImpl implements Upload {
         return retcode;
     }
 
+    // one request at a time: there is one pending request, which a second caller would overwrite
     @Override
-    public int uploadFile(String file_path, Map<String, String> ext_headers) {
+    public synchronized int uploadFile(String file_path, Map<String, String> ext_headers) {
         int retcode = -1;
         if (init_sdk) {
             if (file_path == null || file_path.isEmpty()) {

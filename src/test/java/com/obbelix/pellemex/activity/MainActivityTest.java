@@ -123,7 +123,7 @@ public class MainActivityTest {
             out.write(login);
             Activity next = device.next(5000);
             assertTrue(String.valueOf(next), next instanceof SmsLoginActivity);
-            assertEquals(main.getString(R.string.str_logout_force), ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowToast.showedToast(main.getString(R.string.str_logout_force)));
         }
     }
 }

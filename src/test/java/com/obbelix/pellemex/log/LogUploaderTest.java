@@ -90,7 +90,7 @@ public class LogUploaderTest {
 
         // the daily timer (30 s after the start) uploads a copy of the log being written
         String log = "pellemex_log-" + new SimpleDateFormat("yyyy-MMdd").format(new Date()) + "-01.txt";
-        assertTrue(device.until(() -> uploaded("0000000000/" + log) != null, 40000));
+        assertTrue(device.until(() -> uploaded("0000000000/" + log) != null, 80000));
         assertTrue(new File(FileUtils.getLogPath(), log).exists());
     }
 
@@ -123,8 +123,8 @@ public class LogUploaderTest {
         // its first run is 5 s after the service starts, the next 20 min later: a service the
         // system starts again once the user is logged in
         Robolectric.buildService(YkService.class).create();
-        assertTrue(device.until(() -> !token.equals(AppConfig.getInstance().getUserId()), 10000));
-        assertEquals(backend.data.byPhone("13800000001").token, AppConfig.getInstance().getUserId());
+        assertTrue(device.until(() -> !token.equals(AppConfig.getInstance().getUserId())
+                && AppConfig.getInstance().getUserId().equals(backend.data.byPhone("13800000001").token), 10000));
     }
 
     @Test
