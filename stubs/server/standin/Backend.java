@@ -83,6 +83,8 @@ public class Backend {
         backend.classes = new ClassApi(backend.data);
         backend.classes.start(api, web);
         backend.consoles.add(backend.classes);
+        // the records of ended classes, for playback
+        new RecordApi(backend.data).register(api, web);
         for (HttpServer server : backend.servers) {
             server.start();
         }

@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -18,6 +19,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -49,6 +51,9 @@ public class RoomServer {
         public final Map<Integer, Member> members = new LinkedHashMap<>();
         public final Map<Integer, String> kv = new TreeMap<>();
         public final Map<Integer, Integer> praises = new LinkedHashMap<>();
+        /** The record: what the room relayed to everyone, each line with "t", ms since the room opened. */
+        final List<String> record = new ArrayList<>();
+        final long opened = System.currentTimeMillis();
 
         Room(int id) {
             this.id = id;
@@ -229,6 +234,7 @@ public class RoomServer {
     }
 
     private void broadcast(Room room, int except, String line) {
+        record(room, line);
         for (Member m : room.members.values()) {
             if (m.uid != except) {
                 send(m, line);
@@ -292,7 +298,7 @@ public class RoomServer {
                 broadcast(room, 0, cb("class_over_notify"));
                 rooms.remove(room.id);
                 course(room.id).over = true;
-                return "class over in room " + room.id;
+                return "class over in room " + room.id + writeRecord(room);
             default:
                 break;
         }
@@ -329,6 +335,28 @@ public class RoomServer {
                 }
                 return m.uid + " dropped";
         }
+    }
+
+    /** Where the records of ended classes are written, as <course id>.rec; RecordApi serves them. */
+    public static final File RECORDS = new File("target/records");
+
+    private static void record(Room room, String line) {
+        try {
+            room.record.add(new JSONObject(line).put("t", System.currentTimeMillis() - room.opened).toString());
+        } catch (Exception e) {
+            // every line is JSON
+        }
+    }
+
+    /** The class is over: its record file (JSON lines, the last one the class over) and the course's record url and length. */
+    private String writeRecord(Room room) throws Exception {
+        Data.Course course = course(room.id);
+        RECORDS.mkdirs();
+        File file = new File(RECORDS, course.courseId + ".rec");
+        Files.write(file.toPath(), room.record, StandardCharsets.UTF_8);
+        course.recordUrl = "https://files.example/records/" + file.getName();
+        course.recordDuration = new JSONObject(room.record.get(room.record.size() - 1)).getLong("t");
+        return ", recorded to " + file;
     }
 
     public String help() {

@@ -4,6 +4,9 @@
 // arrives to the SDK's jnicb_on_<name> (numbers as int, strings and arrays as bytes); the send
 // natives go to the room server; a ping every 3 s gives the state info (rtt). Audio, video and
 // levels are a device's and a renderer's work: the other natives stay plain (0).
+// jni_enter_room_replay plays a record file the room server wrote (JSON lines, the room server's
+// own lines with "t", ms from the start; the last is the class over) back at its times through the
+// same callbacks, with the rep_* callbacks for its length, position, seek and end.
 package com.obbelix.rtc.pellemex;
 
 import org.json.JSONArray;
@@ -144,6 +147,124 @@ public class ShadowObbelixPellemexSdk {
         leaving = true;
         if (socket != null) {
             socket.close();
+        }
+        return 0;
+    }
+
+    // ---- replay ----
+    private final Object replayLock = new Object();
+    private boolean replayPaused;
+    private long replaySeekTo = -1;
+
+    @Implementation
+    protected int jni_enter_room_replay(String json) {
+        try {
+            java.util.List<JSONObject> events = new java.util.ArrayList<>();
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(new JSONObject(json).getString("replay_path")), StandardCharsets.UTF_8)) {
+                events.add(new JSONObject(line));
+            }
+            Thread player = new Thread(() -> replay(events), "engine-replay");
+            player.setDaemon(true);
+            player.start();
+            return 0;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** Plays the events at their times; a seek first gives the state at its position (users, key-value and graph sync). */
+    private void replay(java.util.List<JSONObject> events) {
+        try {
+            long duration = events.isEmpty() ? 0 : events.get(events.size() - 1).getLong("t");
+            call("jnicb_on_rep_read_notify", (int) duration);
+            int next = replayState(events, 0);
+            long position = 0;
+            long tick = System.currentTimeMillis();
+            boolean finished = false;
+            while (!leaving) {
+                Thread.sleep(50);
+                long now = System.currentTimeMillis();
+                long seek;
+                synchronized (replayLock) {
+                    seek = replaySeekTo;
+                    replaySeekTo = -1;
+                    position += replayPaused || finished ? 0 : now - tick;
+                }
+                tick = now;
+                if (seek >= 0) {
+                    call("jnicb_on_rep_seek_notify", 0);
+                    position = Math.min(seek, duration);
+                    next = replayState(events, position);
+                    finished = false;
+                }
+                for (; next < events.size() && events.get(next).getLong("t") <= position; next++) {
+                    if (!events.get(next).getString("cb").equals("class_over_notify")) {
+                        deliver(events.get(next));
+                    }
+                }
+                if (!finished) {
+                    call("jnicb_on_rep_playing", (int) Math.min(position, duration));
+                }
+                if (!finished && position >= duration) {
+                    finished = true;
+                    call("jnicb_on_rep_finished_notify");
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The room as it was at the position: its users and states, key-value sync and graph sync; returns the next event. */
+    private int replayState(java.util.List<JSONObject> events, long position) throws Exception {
+        java.util.Map<Integer, String> kv = new java.util.TreeMap<>();
+        java.util.List<JSONObject> graph = new java.util.ArrayList<>();
+        int i = 0;
+        for (; i < events.size() && events.get(i).getLong("t") < position; i++) {
+            JSONObject e = events.get(i);
+            JSONArray args = e.getJSONArray("args");
+            String name = e.getString("cb");
+            if (name.equals("kv_op_notify") && args.getInt(0) == 1) {
+                kv.put(args.getInt(1), args.getString(2));
+            } else if (name.equals("kv_op_notify")) {
+                kv.remove(args.getInt(1));
+            } else if (name.equals("graph_data")) {
+                graph.add(new JSONObject().put("cb", "graph_sync_data").put("args", new JSONArray().put(1).put(args.get(0)).put(args.get(1))));
+            } else if (name.endsWith("_user") || name.endsWith("state_notify")) {
+                deliver(e);
+            }
+        }
+        for (java.util.Map.Entry<Integer, String> e : kv.entrySet()) {
+            deliver(new JSONObject().put("cb", "kv_sync_notify").put("args", new JSONArray().put(1).put(e.getKey()).put(e.getValue())));
+        }
+        deliver(new JSONObject().put("cb", "kv_sync_notify").put("args", new JSONArray().put(2).put(0).put("")));
+        for (JSONObject g : graph) {
+            deliver(g);
+        }
+        deliver(new JSONObject().put("cb", "graph_sync_data").put("args", new JSONArray().put(2).put(0).put(new JSONArray())));
+        return i;
+    }
+
+    @Implementation
+    protected int jni_replay_seek(int position) {
+        synchronized (replayLock) {
+            replaySeekTo = position;
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected int jni_replay_pause() {
+        synchronized (replayLock) {
+            replayPaused = true;
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected int jni_replay_resume() {
+        synchronized (replayLock) {
+            replayPaused = false;
         }
         return 0;
     }

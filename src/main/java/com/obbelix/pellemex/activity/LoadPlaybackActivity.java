@@ -91,8 +91,7 @@ public class LoadPlaybackActivity extends BaseActivity implements RedirectContra
 
         @Override
         public void onCancel() {
-            // A download cancelled in onPause can be started again from the retry view or when the
-            // network reconnects.
+            // A download cancelled in onPause starts again when the screen comes back (onResume).
             needLoad = true;
         }
     };
@@ -189,8 +188,7 @@ public class LoadPlaybackActivity extends BaseActivity implements RedirectContra
         super.onPause();
         paused = true;
         if (downloader != null) {
-            // Leaving the screen cancels the download; it restarts only through the retry view or
-            // a network change.
+            // Leaving the screen cancels the download; onCancel lets onResume start it again.
             downloader.cancel();
         }
     }
@@ -199,6 +197,9 @@ public class LoadPlaybackActivity extends BaseActivity implements RedirectContra
     protected void onResume() {
         super.onResume();
         paused = false;
+        if (downloader != null && needLoad) {
+            showLoadingState();
+        }
     }
 
     @Override

@@ -127,6 +127,9 @@ public class DownloadManager {
                         if (targetFile.exists()) {
                             targetFile.delete();
                         }
+                        if (callback != null) {
+                            mainHandler.post(callback::onCancel);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
