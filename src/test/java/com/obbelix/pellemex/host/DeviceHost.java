@@ -220,7 +220,10 @@ public class DeviceHost {
             return "key " + activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         }
         int id = activity.getResources().getIdentifier(w[1], "id", activity.getPackageName());
-        View view = activity.findViewById(id);
+        // on the top fragment, else the one on screen (pages of a pager share ids), else the first
+        View view = top(activity) == null ? null : top(activity).findViewById(id);
+        view = view == null ? onScreen(activity.getWindow().getDecorView(), id) : view;
+        view = view == null ? activity.findViewById(id) : view;
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (view == null && dialog != null && dialog.isShowing()) {
             view = dialog.findViewById(id);
@@ -237,6 +240,20 @@ public class DeviceHost {
             view.performClick();
         }
         return action;
+    }
+
+    /** The view with the id that is on the screen (pages of a pager share ids), or null. */
+    private static View onScreen(View root, int id) {
+        if (root.getId() == id && root.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return root;
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View found = onScreen(((android.view.ViewGroup) root).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public File screenshot(Activity activity, File dir, String name) throws Exception {
