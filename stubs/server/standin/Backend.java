@@ -93,6 +93,8 @@ public class Backend {
         backend.tools.register(api);
         backend.consoles.add(backend.tools);
         backend.consoles.add(new Courseware(backend.classes.rooms));
+        // the records of ended classes, for playback
+        new RecordApi(backend.data).register(api, web);
         for (HttpServer server : backend.servers) {
             server.start();
         }
