@@ -20,6 +20,8 @@ public class ClassApi implements Backend.Console {
     private final Data data;
     public final RoomServer rooms;
     private HttpServer connect;
+    /** The policy's video beauty filter ("2013"), which has the camera go through GL; console "beauty on|off". */
+    private volatile boolean beauty = true;
 
     public ClassApi(Data data) {
         this.data = data;
@@ -94,7 +96,7 @@ public class ClassApi implements Backend.Console {
                 .put("1000", new JSONObject().put("device_key", device).put("1011", 103)
                         .put("1001", new JSONObject().put("1002", true).put("1003", 2))
                         .put("1008", new JSONObject().put("1002", true).put("1003", 3)))
-                .put("2000", new JSONObject().put("device_key", device).put("2003", "h264"));
+                .put("2000", new JSONObject().put("device_key", device).put("2003", "h264").put("2013", beauty));
         return Http.code(0).put("param", base64(config));
     }
 
@@ -111,11 +113,15 @@ public class ClassApi implements Backend.Console {
 
     @Override
     public String command(String[] words) throws Exception {
+        if (words[0].equals("beauty") && words.length == 2) {
+            beauty = words[1].equals("on");
+            return "video policy: beauty filter " + (beauty ? "on (GL path)" : "off (plain camera path)");
+        }
         return rooms.command(words);
     }
 
     @Override
     public String help() {
-        return rooms.help();
+        return rooms.help() + "\nbeauty on|off: the RTC policy's video beauty filter (GL camera path) for devices entering from now";
     }
 }

@@ -1,7 +1,7 @@
 // Part of the backend stand-in (Backend.java): the live-class room server that the RTC engine
 // stand-in (stubs/robolectric ShadowObbelixPellemexSdk) connects to, at the address connectRoom
 // puts in conn_param. TCP, one JSON object a line (UTF-8). The engine sends {"op":..} lines
-// (enter, chat_message, ctrl_message, graph_data, ping); the server sends {"cb":name,"args":[..]},
+// (enter, chat_message, ctrl_message, graph_data, video_data, video_watch, ping); the server sends {"cb":name,"args":[..]},
 // which the engine hands to the SDK's jnicb_on_<name> (numbers as int, strings and arrays as bytes).
 // It keeps each room's users (role, permission bits), mode and key-value state; console members
 // (the teacher's side, typed on the backend's console) take part without a connection.
@@ -41,6 +41,11 @@ public class RoomServer {
         Socket socket;
         /** What reached a console member. */
         public final List<String> heard = new ArrayList<>();
+        /** Video: the pics it publishes (0 camera, 1 screen), the streams it plays, the frames it sent. */
+        final java.util.Set<Integer> pics = new java.util.TreeSet<>();
+        final java.util.Set<String> watching = new java.util.TreeSet<>();
+        int frames;
+        int lastFrame;
     }
 
     public static class Room {
@@ -194,11 +199,12 @@ public class RoomServer {
         }
         send(m, cb("kv_sync_notify", 2, 0, ""));
         room.members.put(m.uid, m);
+        enterVideo(room, m);
         broadcast(room, m.uid, cb("add_user", m.uid, m.perms, m.role, m.name));
     }
 
     private void leave(Room room, int uid) throws Exception {
-        room.members.remove(uid);
+        stopPics(room, room.members.remove(uid));
         broadcast(room, uid, cb("del_user", uid, 0, 0, ""));
     }
 
@@ -208,6 +214,8 @@ public class RoomServer {
             send(from, new JSONObject().put("cb", "pong").put("t", msg.getLong("t")).toString());
         } else if (op.equals("graph_data")) {
             broadcast(room, from.uid, cb("graph_data", from.uid, msg.getJSONArray("data")));
+        } else if (op.startsWith("video_")) {
+            video(room, from, msg);
         } else {
             relay(room, from, op, msg.optInt("to"), msg.optInt("pri"), msg.getString("data"));
         }
@@ -256,12 +264,12 @@ public class RoomServer {
                 sb.append("room ").append(room.id).append(" mode ").append(room.mode).append('\n');
                 for (Member m : room.members.values()) {
                     sb.append("  ").append(m.uid).append(" role ").append(m.role).append(" perms ").append(m.perms)
-                            .append(' ').append(m.name).append(m.out == null ? " (console)" : "").append('\n');
+                            .append(' ').append(m.name).append(m.out == null ? " (console)" : "").append(describeVideo(m)).append('\n');
                 }
             }
             return sb.toString().trim();
         }
-        if (w.length < 2 || !w[1].matches("\\d+") || !java.util.Arrays.asList("enter", "leave", "chat", "ctrl", "perms", "mute", "kv", "heard", "kick", "drop", "error", "over").contains(w[0])) {
+        if (w.length < 2 || !w[1].matches("\\d+") || !java.util.Arrays.asList("enter", "leave", "chat", "ctrl", "perms", "mute", "kv", "heard", "kick", "drop", "error", "over", "video").contains(w[0])) {
             return null;
         }
         Room room = room(Integer.parseInt(w[1]));
@@ -311,8 +319,10 @@ public class RoomServer {
                 relay(room, m, "ctrl_message", 0, 0, rest);
                 return "sent";
             case "perms":
+                int old = m.perms;
                 m.perms = Integer.parseInt(rest);
                 broadcast(room, 0, cb("user_state_notify", m.uid, m.perms));
+                stageVideo(room, m, old);
                 return m.uid + " perms " + m.perms;
             case "heard":
                 return String.join("\n", m.heard);
@@ -323,6 +333,10 @@ public class RoomServer {
             case "error":
                 send(m, cb("error", Integer.parseInt(rest)));
                 return "sent";
+            case "video":
+                String[] v = rest.split(" ");
+                publish(room, m, Integer.parseInt(v[0]), v.length < 2 || v[1].equals("on"));
+                return m.uid + " video " + m.pics;
             default: // drop: the connection ends as a network failure would
                 if (m.socket != null) {
                     m.socket.close();
@@ -337,6 +351,66 @@ public class RoomServer {
                 + "chat ROOM UID TEXT / ctrl ROOM UID JSON: a chat or ctrl message (e.g. {\"ver\":1,\"type\":7,\"data\":{\"uid\":10001}}) from a user\n"
                 + "heard ROOM UID: what reached a console user; perms ROOM UID BITS; mute ROOM on|off: all chat forbidden\n"
                 + "kv ROOM KEY JSON|-: set or delete a key-value entry; kick ROOM UID; drop ROOM UID: cut the connection;\n"
-                + "error ROOM UID CODE: an engine error; over ROOM: class over";
+                + "error ROOM UID CODE: an engine error; over ROOM: class over\n"
+                + "video ROOM UID PIC on|off: a user publishes (or stops) its camera (PIC 0) or its screen (PIC 1)";
+    }
+
+    // Video (J24): a member with the stage bit is asked to record its camera (vch_start_record pic 0,
+    // res 0) and told to stop when the bit goes (vch_stop_record); a member that publishes (its first
+    // video_data, or the console's video) is announced to the others (vch_start_play PIC UID) and its
+    // end too (vch_stop_play); a member entering hears the streams already published.
+
+    private void enterVideo(Room room, Member m) throws Exception {
+        if ((m.perms & 2) != 0) {
+            send(m, cb("vch_start_record", 0, 0));
+        }
+        for (Member other : room.members.values()) {
+            for (int pic : other.pics) {
+                if (other != m) {
+                    send(m, cb("vch_start_play", pic, other.uid));
+                }
+            }
+        }
+    }
+
+    private void stageVideo(Room room, Member m, int old) throws Exception {
+        if ((m.perms & 2) != 0 && (old & 2) == 0) {
+            send(m, cb("vch_start_record", 0, 0));
+        } else if ((m.perms & 2) == 0 && (old & 2) != 0) {
+            send(m, cb("vch_stop_record", 0));
+            publish(room, m, 0, false);
+        }
+    }
+
+    private void publish(Room room, Member m, int pic, boolean on) throws Exception {
+        if (on ? m.pics.add(pic) : m.pics.remove(pic)) {
+            broadcast(room, m.uid, cb(on ? "vch_start_play" : "vch_stop_play", pic, m.uid));
+        }
+    }
+
+    private void stopPics(Room room, Member m) throws Exception {
+        for (int pic : m == null ? new ArrayList<Integer>() : new ArrayList<>(m.pics)) {
+            publish(room, m, pic, false);
+        }
+    }
+
+    private void video(Room room, Member from, JSONObject msg) throws Exception {
+        if (msg.getString("op").equals("video_data")) {
+            from.frames++;
+            from.lastFrame = java.util.Base64.getDecoder().decode(msg.getString("data")).length;
+            if ((from.perms & 2) != 0) {
+                publish(room, from, 0, true);
+            }
+        } else if (msg.getBoolean("on")) {
+            from.watching.add(msg.getInt("uid") + "/" + msg.getInt("pic"));
+        } else {
+            from.watching.remove(msg.getInt("uid") + "/" + msg.getInt("pic"));
+        }
+    }
+
+    private static String describeVideo(Member m) {
+        return (m.pics.isEmpty() ? "" : " publishing " + m.pics)
+                + (m.frames == 0 ? "" : " sent " + m.frames + " frames, the last " + m.lastFrame + " B")
+                + (m.watching.isEmpty() ? "" : " watching " + m.watching);
     }
 }

@@ -2,8 +2,9 @@
 // SDK calls): jni_enter_room connects to the room server that conn_param names (the backend
 // stand-in's RoomServer, one JSON object a line) and hands each {"cb":name,"args":[..]} that
 // arrives to the SDK's jnicb_on_<name> (numbers as int, strings and arrays as bytes); the send
-// natives go to the room server; a ping every 3 s gives the state info (rtt). Audio, video and
-// levels are a device's and a renderer's work: the other natives stay plain (0).
+// natives go to the room server; a ping every 3 s gives the state info (rtt). Encoded video
+// packets go to the room server, and a video player subscribes to the stream it plays there.
+// Audio, decoding and levels are a device's and a renderer's work: the other natives stay plain (0).
 package com.obbelix.rtc.pellemex;
 
 import org.json.JSONArray;
@@ -146,5 +147,21 @@ public class ShadowObbelixPellemexSdk {
             socket.close();
         }
         return 0;
+    }
+
+    @Implementation
+    protected int jni_send_video_data(int sn, int key, int codec, byte[] data, int offset, int len) throws Exception {
+        return send(new JSONObject().put("op", "video_data").put("key", key)
+                .put("data", Base64.getEncoder().encodeToString(java.util.Arrays.copyOfRange(data, offset, offset + len))));
+    }
+
+    @Implementation
+    protected int jni_start_video_player(int uid, int pic, VideoPlayer player, boolean hardDecode) throws Exception {
+        return send(new JSONObject().put("op", "video_watch").put("uid", uid).put("pic", pic).put("on", true));
+    }
+
+    @Implementation
+    protected int jni_stop_video_player(int uid, int pic) throws Exception {
+        return send(new JSONObject().put("op", "video_watch").put("uid", uid).put("pic", pic).put("on", false));
     }
 }
