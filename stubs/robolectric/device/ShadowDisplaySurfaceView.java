@@ -1,11 +1,12 @@
 // Stand-in for the device's display compositor as a SurfaceView sees it: a SurfaceView attached to
-// a window gets a surface (surfaceCreated, then surfaceChanged with its size, on the main looper),
-// which goes when it is detached (surfaceDestroyed). What is drawn into it is a renderer's: plain.
+// a window gets a surface, a buffer queue the display reads (surfaceCreated, then surfaceChanged
+// with its size, on the main looper), which goes when it is detached (surfaceDestroyed). What is
+// drawn into it is a renderer's: plain.
 package device;
 
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
+import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
@@ -27,6 +28,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
     private Holder holder;
 
     public class Holder extends FakeSurfaceHolder implements View.OnAttachStateChangeListener {
+        private ImageReader buffers;
         private Surface surface;
 
         @Override
@@ -43,7 +45,8 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
         public void onViewAttachedToWindow(View v) {
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (surface == null && view.isAttachedToWindow()) {
-                    surface = new Surface(new SurfaceTexture(0));
+                    buffers = ImageReader.newInstance(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), PixelFormat.RGBA_8888, 2);
+                    surface = buffers.getSurface();
                     for (SurfaceHolder.Callback callback : new ArrayList<>(getCallbacks())) {
                         callback.surfaceCreated(this);
                     }
@@ -58,7 +61,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
                 for (SurfaceHolder.Callback callback : new ArrayList<>(getCallbacks())) {
                     callback.surfaceDestroyed(this);
                 }
-                surface.release();
+                buffers.close();
                 surface = null;
             }
         }

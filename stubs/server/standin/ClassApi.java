@@ -20,8 +20,11 @@ public class ClassApi implements Backend.Console {
     private final Data data;
     public final RoomServer rooms;
     private HttpServer connect;
-    /** The policy's video beauty filter ("2013"), which has the camera go through GL; console "beauty on|off". */
-    private volatile boolean beauty = true;
+    /**
+     * The policy's video beauty filter ("2013"), which has the camera go through GL: off, since the
+     * devices here (Robolectric) have no EGL; console "beauty on|off".
+     */
+    private volatile boolean beauty;
 
     public ClassApi(Data data) {
         this.data = data;

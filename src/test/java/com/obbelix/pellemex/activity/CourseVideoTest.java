@@ -67,7 +67,6 @@ public class CourseVideoTest {
     public void onStageTheCameraIsEncodedToTheRoomOthersStreamsGetPlayersOnTheirTileAndScreenAndOffStageBothStop() throws Exception {
         device = new DeviceHost();
         backend = device.backend();
-        backend.console("beauty off");
         backend.console("enter 5003 20001");
         Activity main = device.mainScreen("13800000001", "pass1234");
         ExpandableListView list = main.findViewById(R.id.course_expandlistview);
