@@ -1,10 +1,13 @@
 package com.obbelix.pellemex.activity;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.host.DeviceHost;
@@ -16,6 +19,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import device.ShadowDisplaySurfaceView;
 import standin.Backend;
@@ -27,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CourseVideoTest {
@@ -63,16 +69,22 @@ public class CourseVideoTest {
         return false;
     }
 
-    @Test
-    public void onStageTheCameraIsEncodedToTheRoomOthersStreamsGetPlayersOnTheirTileAndScreenAndOffStageBothStop() throws Exception {
+    /** Lily (10001) enters room 5003, where the teacher is, with these permissions refused. */
+    private Activity enterClass(String... refused) throws Exception {
         device = new DeviceHost();
+        shadowOf(device.app).denyPermissions(refused);
         backend = device.backend();
         backend.console("enter 5003 20001");
         Activity main = device.mainScreen("13800000001", "pass1234");
         ExpandableListView list = main.findViewById(R.id.course_expandlistview);
         device.until(() -> list.getChildCount() > 1, 5000);
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        Activity course = device.next(5000);
+        return device.next(5000);
+    }
+
+    @Test
+    public void onStageTheCameraIsEncodedToTheRoomOthersStreamsGetPlayersOnTheirTileAndScreenAndOffStageBothStop() throws Exception {
+        Activity course = enterClass();
         // a student enters with the stage bit: 160x120 packets (12-byte header, luma); flag 32: 320x240
         assertTrue(device.until(() -> member(10001).contains("the last 19212 B"), 5000));
         backend.console("perms 5003 10001 38");
@@ -92,6 +104,22 @@ public class CourseVideoTest {
         String sent = member(10001).replaceAll(".* sent (\\d+) .*", "$1");
         device.idle(1000);
         assertEquals(sent, member(10001).replaceAll(".* sent (\\d+) .*", "$1"));
+    }
+
+    @Test
+    public void aCameraRefusedAtThePromptShowsTheSettingsDialogAndAGrantStartsIt() throws Exception {
+        Activity course = enterClass(Manifest.permission.CAMERA);
+        assertTrue(device.until(() -> shadowOf(course).getLastRequestedPermission() != null, 5000));
+        ShadowActivity.PermissionsRequest request = shadowOf(course).getLastRequestedPermission();
+        course.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        device.idle(500);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.tv_custom_dlg_title);
+        assertEquals(course.getString(R.string.str_need_camera), title.getText().toString());
+        assertTrue(!member(10001).contains(" sent "));
+
+        shadowOf(device.app).grantPermissions(Manifest.permission.CAMERA);
+        course.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(device.until(() -> member(10001).contains(" sent "), 5000));
     }
 
     @Test
