@@ -491,14 +491,15 @@ public class BleConnectActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The dialog is dismissed only when both requested permissions, in request order, come
-        // back granted.
+        // Only when both requested permissions, in request order, come back granted is the dialog
+        // dismissed and the scan started.
         if (requestCode == permissionRequestCode && grantResults.length > 1
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             if (permissionDialog != null && permissionDialog.isShowing()) {
                 permissionDialog.dismiss();
             }
+            startScan2();
         }
     }
 

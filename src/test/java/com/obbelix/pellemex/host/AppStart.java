@@ -82,6 +82,10 @@ public class AppStart {
                             + ", toast: " + ShadowToast.getTextOfLatestToast());
                     next = device.next(3000);
                 }
+                if (next == null && activity.isFinishing() && !commands.isEmpty()) {
+                    // the screen closed: the one under it is in front again
+                    next = device.back();
+                }
                 for (Intent intent : device.outside) {
                     System.out.println("intent for another app: " + intent + " " + intent.getData());
                 }

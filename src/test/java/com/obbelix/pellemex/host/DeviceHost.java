@@ -4,6 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -25,11 +31,14 @@ import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.activity.SmsLoginActivity;
 import com.reliable.ReliableApi;
 
+import cn.renrador.pen.service.PenService;
+
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -59,12 +68,15 @@ public class DeviceHost {
             "com.obbelix.pellemex.util.Downloader", "com.obbelix.pellemex.log.LogUploader",
             "com.obbelix.pellemex.log.LogFileWriter", "com.obbelix.pellemex.pen2.AppContextHolder",
             "com.obbelix.pellemex.CourseSession", "com.obbelix.rtc.pellemex.ObbelixPellemexSdk",
-            "com.obbelix.rtc.AudioPolicy", "com.obbelix.rtc.track.TrackPoster", "com.obbelix.pellemex.util.ToastUtil#toast"};
+            "com.obbelix.rtc.AudioPolicy", "com.obbelix.rtc.track.TrackPoster", "com.obbelix.pellemex.util.ToastUtil#toast",
+            "cn.renrador.pen.service.PenService"};
 
     public final Application app = RuntimeEnvironment.getApplication();
     /** Intents the app started that another app (camera, installer, settings ...) would handle. */
     public final List<Intent> outside = new ArrayList<>();
     private Backend backend;
+    /** The activities opened, oldest first (the back stack). */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     /** A device whose app process starts now (the app's data stays from earlier in the test). */
     public DeviceHost() throws Exception {
@@ -110,6 +122,7 @@ public class DeviceHost {
     public Activity open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(controller);
         return controller.get();
     }
 
@@ -135,6 +148,7 @@ public class DeviceHost {
             if (started != null && (started.getComponent() == null
                     || !started.getComponent().getPackageName().equals(app.getPackageName()))) {
                 outside.add(started);
+                askedForBluetooth(started);
             } else if (started != null) {
                 Activity activity = open(started);
                 idle(STEP_MS);
@@ -210,10 +224,18 @@ public class DeviceHost {
 
     /**
      * A user's action on the screen or its dialog, for the start: "tap ID [N]" (a view by id name,
-     * or the Nth row of a list), "type ID TEXT", "key NAME" (BACK, VOLUME_UP ...).
+     * or the Nth row of a list), "type ID TEXT", "key NAME" (BACK, VOLUME_UP ...); with a pen:
+     * "pen ADDRESS NAME" (switched on near the device), "write X,Y X,Y ..." (the connected pen writes).
      */
-    public String act(Activity activity, String action) {
+    public String act(Activity activity, String action) throws InterruptedException {
         String[] w = action.trim().split("\\s+", 3);
+        if (w[0].equals("pen")) {
+            penOn(w[1], w[2]);
+            return action;
+        } else if (w[0].equals("write")) {
+            penWrite(java.util.Arrays.stream(action.trim().substring(5).trim().split("[ ,]+")).mapToInt(Integer::parseInt).toArray());
+            return action;
+        }
         if (w[0].equals("key")) {
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + w[1]);
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -237,6 +259,79 @@ public class DeviceHost {
             view.performClick();
         }
         return action;
+    }
+
+    /**
+     * The back stack after the top activity finished: finished ones are destroyed and the one under
+     * them comes to the front again (paused and stopped while covered, then restarted and
+     * resumed); returns it, or null.
+     */
+    public Activity back() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (!stack.get(i).get().isFinishing()) {
+                return stack.get(i).pause().stop().restart().start().resume().get();
+            }
+            stack.remove(i).pause().stop().destroy();
+        }
+        return null;
+    }
+
+    /** The user allows what the screen last asked for in the system's permission dialog. */
+    public void allowAsked(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+    }
+
+    /** Pens switched on near the device, as its Bluetooth scanner hears them advertise. */
+    private final List<ScanResult> pens = new ArrayList<>();
+
+    /** The system asks whether Bluetooth may be turned on: the user allows, the asking screen gets RESULT_OK. */
+    private void askedForBluetooth(Intent intent) {
+        if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            advertise();
+            shadowOf(stack.get(stack.size() - 1).get()).receiveResult(intent, Activity.RESULT_OK, null);
+        }
+    }
+
+    /** A pen switched on near the device: it advertises with its name. */
+    public void penOn(String address, String name) {
+        BluetoothDevice pen = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(pen).setName(name);
+        pens.add(new ScanResult(pen, null, -60, System.nanoTime()));
+        advertise();
+    }
+
+    /** While Bluetooth is on, each pen's advertisement reaches the running scans, and later scans find it. */
+    private void advertise() {
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        for (ScanResult pen : scanner == null ? new ArrayList<ScanResult>() : pens) {
+            shadowOf(scanner).addScanResult(pen);
+            for (ScanCallback scan : shadowOf(scanner).getScanCallbacks()) {
+                scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, pen);
+            }
+        }
+    }
+
+    /**
+     * The connected pen writes on page 0 through these points (x, y in its units, 0.01 mm): it
+     * hovers to the first, is pressed along them, hovers and leaves; the device reports each
+     * position as it reads it, some 30 ms apart.
+     */
+    public void penWrite(int... xy) throws InterruptedException {
+        PenService.ServiceHandle pen = new PenService.ServiceHandle();
+        int n = xy.length;
+        pen.onPenPosition(0, xy[0], xy[1], 0, (byte) 0x10);
+        for (int i = 0; i < n; i += 2) {
+            idle(60);
+            pen.onPenPosition(0, xy[i], xy[i + 1], 500, (byte) 0x11);
+        }
+        idle(60);
+        pen.onPenPosition(0, xy[n - 2], xy[n - 1], 0, (byte) 0x10);
+        idle(60);
+        pen.onPenPosition(0, xy[n - 2], xy[n - 1], 0, (byte) 0x00);
+        idle(60);
     }
 
     public File screenshot(Activity activity, File dir, String name) throws Exception {
