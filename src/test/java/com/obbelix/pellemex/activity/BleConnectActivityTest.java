@@ -60,6 +60,7 @@ public class BleConnectActivityTest {
         assertEquals(2, state(pens));
         device.act(pens, "tap ble_listview 0");
         device.act(pens, "tap tv_custom_dlg_confirm");
+        device.idle(200);
         assertEquals(0, state(pens));
         device.act(pens, "key BACK");
         device.back();

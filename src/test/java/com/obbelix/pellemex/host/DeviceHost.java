@@ -29,6 +29,7 @@ import com.obbelix.pellemex.CourseInfo;
 import com.obbelix.pellemex.CourseSession;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.activity.SmsLoginActivity;
+import com.obbelix.rtc.pellemex.ObbelixPellemexSdk;
 import com.reliable.ReliableApi;
 
 import cn.renrador.pen.service.PenService;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Backend;
 
@@ -113,6 +115,11 @@ public class DeviceHost {
 
     public void stop() {
         ReliableApi.jni_reliable_destroy();
+        // the app's process ends with the test: its engine's connection ends without a callback
+        // that would reach the next test
+        if (ObbelixPellemexSdk.getInstance() != null) {
+            ReflectionHelpers.callInstanceMethod(ObbelixPellemexSdk.getInstance(), "jni_sdk_stop");
+        }
         if (backend != null) {
             backend.stop();
         }
