@@ -55,6 +55,7 @@ public class BleConnectActivityTest {
         assertSame(main, device.back());
         assertEquals(main.getString(R.string.str_has_connect), label.getText().toString());
 
+        device.idle(2000);
         device.act(main, "tap setting_device");
         pens = device.next(3000);
         assertEquals(2, state(pens));

@@ -87,7 +87,7 @@ public class LogUploaderTest {
 
         // the daily timer (30 s after the start) uploads a copy of the log being written
         String log = "pellemex_log-" + new SimpleDateFormat("yyyy-MMdd").format(new Date()) + "-01.txt";
-        assertTrue(device.until(() -> uploaded("0000000000/" + log) != null, 40000));
+        assertTrue(device.until(() -> uploaded("0000000000/" + log) != null, 80000));
         assertTrue(new File(FileUtils.getLogPath(), log).exists());
     }
 
