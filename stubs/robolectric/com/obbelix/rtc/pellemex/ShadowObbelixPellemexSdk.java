@@ -268,6 +268,8 @@ public class ShadowObbelixPellemexSdk {
             replayPaused = false;
         }
         return 0;
+    }
+
     @Implementation
     protected int jni_send_video_data(int sn, int key, int codec, byte[] data, int offset, int len) throws Exception {
         return send(new JSONObject().put("op", "video_data").put("key", key)
