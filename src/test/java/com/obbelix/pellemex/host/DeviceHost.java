@@ -44,6 +44,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -131,6 +132,7 @@ public class DeviceHost {
     /** Ends the app's process and starts it again: its singletons go, its files and settings stay. */
     public void restartProcess() throws Exception {
         ReliableApi.jni_reliable_destroy();
+        endServices();
         opened.clear();
         for (String name : SINGLETONS) {
             String[] parts = (name + "#instance").split("#");
@@ -156,8 +158,25 @@ public class DeviceHost {
         return backend;
     }
 
+    /** The services running in the app's process. */
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    /** Starts a service of the app as the system does for startService. */
+    public void startService(Class<? extends Service> cls, Intent intent) {
+        services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
+    }
+
+    /** The process ends: its services go, with their timers. */
+    private void endServices() {
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+        services.clear();
+    }
+
     public void stop() {
         ReliableApi.jni_reliable_destroy();
+        endServices();
         // the app's process ends with the test: its engine's connection ends without a callback
         // that would reach the next test
         if (ObbelixPellemexSdk.getInstance() != null) {
@@ -216,8 +235,7 @@ public class DeviceHost {
             idle(STEP_MS);
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(cls, service).create().startCommand(0, 1);
+                startService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service);
             }
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null && (started.getComponent() == null

@@ -1,6 +1,7 @@
 package com.obbelix.pellemex.log;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ExpandableListView;
 
 import com.obbelix.pellemex.R;
@@ -16,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Backend;
@@ -122,7 +122,7 @@ public class LogUploaderTest {
         String token = backend.data.byPhone("13800000001").token;
         // its first run is 5 s after the service starts, the next 20 min later: a service the
         // system starts again once the user is logged in
-        Robolectric.buildService(YkService.class).create();
+        device.startService(YkService.class, new Intent(device.app, YkService.class));
         assertTrue(device.until(() -> !token.equals(AppConfig.getInstance().getUserId())
                 && AppConfig.getInstance().getUserId().equals(backend.data.byPhone("13800000001").token), 10000));
     }
