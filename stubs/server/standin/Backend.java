@@ -86,7 +86,7 @@ public class Backend {
         backend.classes = new ClassApi(backend.data);
         backend.classes.start(api, web);
         backend.consoles.add(backend.classes);
-        // settings (issue 9): uploaded avatars
+        // settings: uploaded avatars
         backend.users.registerPhotos(web);
         // the class tools: get_class_tool, commit_answer, preemptive_answer, get_user_info, echo_report
         backend.tools = new ToolApi(backend.data, backend.classes.rooms);

@@ -141,7 +141,7 @@ public class DeviceHost {
             field.set(null, null);
         }
         app.onCreate();
-        // settings (issue 9): a new process has not loaded the sensitive-word list, nor FileProvider's roots
+        // settings: a new process has not loaded the sensitive-word list, nor FileProvider's roots
         Field words = Class.forName("com.obbelix.pellemex.filter.SensitiveWordsFilter").getDeclaredField("keywordTree");
         words.setAccessible(true);
         words.set(null, null);
@@ -251,7 +251,7 @@ public class DeviceHost {
         return null;
     }
 
-    // settings (issue 9): results back to the caller
+    // settings: results back to the caller
     /** Runs the app until the activity finishes, then hands its result to its caller as the device does. */
     public boolean returnResult(Activity caller, Activity finished, long timeoutMs) throws Exception {
         if (!until(finished::isFinishing, timeoutMs)) {
