@@ -45,6 +45,7 @@ import com.obbelix.pellemex.view.TwoButtonDialog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,8 +63,8 @@ public class CourseFragment extends BaseMainFragment {
     // 课程列表
     private List<GroupInfo> courseDays;
     /**
-     * The key is the GroupInfo id, which findOrAddDayGroup sets to the group's index in courseDays
-     * at the time it was built. removeCourse relies on that id still matching the list index.
+     * The key is the group's position in courseDays. findOrAddDayGroup sets it as the GroupInfo id
+     * when the list is built, and removeCourse moves the later keys up when a group goes.
      */
     private HashMap<Integer, List<CourseInfo>> courseMap;
 
@@ -538,14 +539,14 @@ public class CourseFragment extends BaseMainFragment {
     }
 
     /**
-     * Returns the group holding the course, or -1 if the course is not listed.
+     * Returns the key of the group holding the course, or -1 if the course is not listed.
      */
     private int findGroupIdByCourseId(String courseId) {
         if (courseMap != null) {
-            for (List<CourseInfo> list : courseMap.values()) {
-                for (CourseInfo course : list) {
+            for (Map.Entry<Integer, List<CourseInfo>> entry : courseMap.entrySet()) {
+                for (CourseInfo course : entry.getValue()) {
                     if (course.getCourseId().equals(courseId)) {
-                        return course.getGroupId();
+                        return entry.getKey();
                     }
                 }
             }
@@ -596,9 +597,12 @@ public class CourseFragment extends BaseMainFragment {
         List<CourseInfo> list = courseMap.get(groupId);
         if (list.size() == 1) {
             courseMap.remove(groupId);
-            // Removes by index. This assumes groupId equals the position in courseDays. Ids of the
-            // later groups are not shifted.
+            // Removes by index: the key is the position in courseDays, so the later groups' keys
+            // move up one to stay their positions.
             courseDays.remove(groupId);
+            for (int i = groupId; courseMap.containsKey(i + 1); i++) {
+                courseMap.put(i, courseMap.remove(i + 1));
+            }
         } else {
             for (CourseInfo course : list) {
                 if (course.getCourseId().equals(courseId)) {

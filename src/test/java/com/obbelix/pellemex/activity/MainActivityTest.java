@@ -110,8 +110,11 @@ public class MainActivityTest {
         notification.contentIntent.send();
         assertSame(main, device.next(3000));
         assertEquals(0, ((ViewPager) main.findViewById(R.id.main_viewpager)).getCurrentItem());
+        // two single-course day groups go, the earlier first: the later one keeps its course
+        backend.console("push 10001 113 c1002");
+        assertTrue(device.until(() -> rows().size() == 3 && rows().get(2).equals(ready), 5000));
         backend.console("push 10001 113 c1004");
-        assertTrue(device.until(() -> rows().size() == 3, 5000));
+        assertTrue(device.until(() -> rows().size() == 2, 5000));
 
         // the same account logs in on another device
         try (Socket other = new Socket("127.0.0.1", 9669)) {
