@@ -37,7 +37,7 @@ public class PdfPageView extends BasePageView implements Downloader.DownloadList
     private int viewHeight;
 
     private boolean sizeKnown;
-    private int pendingPage;
+    private int pendingPage = -1;
     private int pendingOffset;
 
     private boolean pageSyncEnabled = true;
@@ -304,9 +304,11 @@ public class PdfPageView extends BasePageView implements Downloader.DownloadList
         pageNumberView.setText(String.format("%d / %d", currentPage + 1, core.countPages()));
 
         showPage(currentPage);
-        // Replays a position stored before layout; an offset of zero is not replayed.
-        if (pendingOffset != 0)
+        // Replays a position stored before layout once, whatever its offset (a page's top is 0).
+        if (pendingPage >= 0) {
             setPosition(pendingPage, pendingOffset);
+            pendingPage = -1;
+        }
     }
 
     public void showPage(int page) {

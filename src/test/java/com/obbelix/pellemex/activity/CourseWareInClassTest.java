@@ -42,7 +42,7 @@ public class CourseWareInClassTest {
     public void theSyncBuildsTheBoardAndAPdfStrokesLandOnTheirPageAndOwnStrokesAreSentAndErased() throws Exception {
         device = new DeviceHost();
         Backend backend = device.backend();
-        for (String line : new String[]{"enter 5003 20001", "cw 5003 2 3 2 lesson.pdf", "page 5003 2 4 2 {\"page\":1,\"offset\":2700}",
+        for (String line : new String[]{"enter 5003 20001", "cw 5003 2 3 2 lesson.pdf", "page 5003 2 4 2 {\"page\":1,\"offset\":0}",
                 "stroke 5003 20001 2 1 1000 1000 9000 5000 4"}) {
             backend.console(line);
         }
@@ -66,6 +66,8 @@ public class CourseWareInClassTest {
         assertTrue(device.until(() -> strokes(pdf).containsKey(5L << 32 | 20001), 3000));
         assertEquals(0, strokes(pdf).get(5L << 32 | 20001).get(0).page);
 
+        // the teacher scrolls down page 2
+        backend.console("page 5003 2 4 2 {\"page\":1,\"offset\":2700}");
         backend.console("perms 5003 10001 22");
         assertTrue(device.until(() -> course.findViewById(R.id.tools_pen).getVisibility() == View.VISIBLE, 3000));
         course.findViewById(R.id.tools_pen).performClick();
