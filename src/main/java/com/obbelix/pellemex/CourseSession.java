@@ -3854,6 +3854,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 praiseIconView.setVisibility(View.GONE);
                 // 点赞结束后，刷新一次用户
                 stageLayout.refreshHeadView(praiseUid);
+                refreshPraiseUi();
                 // The head of the queue is the animation that just ended. It is removed only here,
                 // so praiseQueue.size() == 1 in onPraiseReceived means nothing is playing.
                 praiseQueue.remove(0);

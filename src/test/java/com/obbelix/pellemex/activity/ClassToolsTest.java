@@ -14,6 +14,7 @@ import com.obbelix.pellemex.host.DeviceHost;
 import com.obbelix.pellemex.model.ChoiceMessage;
 import com.obbelix.pellemex.model.RankUser;
 import com.obbelix.pellemex.view.AnswerView;
+import com.obbelix.pellemex.view.HeadStageLayout;
 import com.obbelix.pellemex.view.tools.CountDownSwitchView;
 import com.obbelix.pellemex.view.tools.CountDownTimerLayout;
 import com.obbelix.pellemex.view.tools.DiceView;
@@ -176,9 +177,14 @@ public class ClassToolsTest {
         enterClass("enter 5003 10002", "enter 5003 10003", "praise 5003 10002", "praise 5003 10002", "praise 5003 10003");
         // the praise flies from the screen's middle to Lily's head, shrinking to 0.2
         View icon = course.findViewById(R.id.classin_praise_view);
+        TextView badge = ((HeadStageLayout) course.findViewById(R.id.v_head_stage_layout)).getUserSlot(10001)
+                .getHeadView().findViewById(R.id.head_praise_count);
         backend.console("praise 5003 10001");
         assertTrue(device.until(() -> icon.getScaleX() < 0.3f, 5000));
+        // once it has landed, her head's badge shows the count, and so after the next praise
+        assertTrue(device.until(() -> badge.isShown() && "1".equals(badge.getText().toString()), 5000));
         backend.console("praise 5003 10001");
+        assertTrue(device.until(() -> "2".equals(badge.getText().toString()), 5000));
 
         backend.console("rank 5003 on");
         ListView rank = course.findViewById(R.id.rank_listview);
