@@ -25,7 +25,7 @@ import java.util.List;
  * target/screens/ and prints the chain. With -Dlogin.phone (and -Dlogin.password) it types them
  * into the login screen as a user would: a password login, or else an SMS login with the code the
  * backend prints. With -Dstart.dialog=accept (or decline) it answers each dialog with its positive
- * (or negative) button.
+ * (or negative) button. The device's camera, gallery and crop answer the app (DeviceHost.pictureApps).
  * -Dstart.update=x.y.z.p has the update server offer that version.
  * -Dconsole="cmd; cmd" types those lines on the backend's console once the app has settled;
  * lines starting "app " are a user's actions on the screen instead (DeviceHost.act).
@@ -50,6 +50,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         DeviceHost device = new DeviceHost();
+        device.pictureApps = true;
         String update = System.getProperty("start.update");
         System.out.println(update == null ? "" : device.backend().console("update " + update));
         device.backend();

@@ -16,11 +16,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -49,6 +53,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
@@ -57,7 +62,8 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.Backend;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,6 +95,8 @@ public class DeviceHost {
     public final Application app = RuntimeEnvironment.getApplication();
     /** Intents the app started that another app (camera, installer, settings ...) would handle. */
     public final List<Intent> outside = new ArrayList<>();
+    /** The device's camera, gallery and crop answer the app (the start); tests answer them themselves. */
+    public boolean pictureApps;
     private Backend backend;
     /** The activities opened, oldest first (the back stack). */
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -240,8 +248,10 @@ public class DeviceHost {
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null && (started.getComponent() == null
                     || !started.getComponent().getPackageName().equals(app.getPackageName()))) {
-                outside.add(started);
-                askedForBluetooth(started);
+                if (!pictureApps || !pictureApp(started)) {
+                    outside.add(started);
+                    askedForBluetooth(started);
+                }
             } else if (started != null) {
                 Activity activity = open(started);
                 idle(STEP_MS);
@@ -257,9 +267,64 @@ public class DeviceHost {
         if (!until(finished::isFinishing, timeoutMs)) {
             return false;
         }
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        result(caller, finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         idle(STEP_MS);
         return true;
+    }
+
+    /** The caller gets the result of the intent it started, when it started it for a result. */
+    private static void result(Activity caller, Intent intent, int code, Intent data) {
+        Object asked = ReflectionHelpers.callInstanceMethod(shadowOf(ShadowInstrumentation.getInstrumentation()),
+                "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        if (ReflectionHelpers.<Integer>getField(asked, "requestCode") >= 0) {
+            shadowOf(caller).receiveResult(intent, code, data);
+        }
+    }
+
+    /**
+     * The device's camera, gallery and crop answer the screen on top as those apps do, with
+     * RESULT_OK: the camera writes a plain picture to its EXTRA_OUTPUT, the gallery hands back a
+     * picture on the storage, the crop writes the middle of its picture, at its aspect, to its
+     * EXTRA_OUTPUT. False for other intents.
+     */
+    private boolean pictureApp(Intent intent) throws Exception {
+        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent data = new Intent();
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && output != null) {
+            write(plain(1200, 900, Color.BLUE), output);
+        } else if (Intent.ACTION_GET_CONTENT.equals(intent.getAction()) && String.valueOf(intent.getType()).startsWith("image/")) {
+            File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.png");
+            picture.getParentFile().mkdirs();
+            write(plain(900, 1200, Color.GREEN), Uri.fromFile(picture));
+            data.setData(Uri.fromFile(picture));
+        } else if ("com.android.camera.action.CROP".equals(intent.getAction()) && output != null) {
+            Bitmap picture;
+            try (InputStream in = app.getContentResolver().openInputStream(intent.getData())) {
+                picture = BitmapFactory.decodeStream(in);
+            }
+            int ax = intent.getIntExtra("aspectX", picture.getWidth());
+            int ay = intent.getIntExtra("aspectY", picture.getHeight());
+            int w = (int) Math.min(picture.getWidth(), (long) picture.getHeight() * ax / ay);
+            int h = (int) ((long) w * ay / ax);
+            write(Bitmap.createBitmap(picture, (picture.getWidth() - w) / 2, (picture.getHeight() - h) / 2, w, h), output);
+        } else {
+            return false;
+        }
+        result(stack.get(stack.size() - 1).get(), intent, Activity.RESULT_OK, data);
+        return true;
+    }
+
+    private static Bitmap plain(int width, int height, int color) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        return picture;
+    }
+
+    /** A picture written as PNG where the uri names, through the content resolver (as another app writes). */
+    private void write(Bitmap picture, Uri uri) throws Exception {
+        try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** A live-class session for a plain activity, as the class screen would build it (uid 7, teacher 9). */
@@ -393,15 +458,20 @@ public class DeviceHost {
 
     /**
      * The back stack after the top activity finished: finished ones are destroyed and the one under
-     * them comes to the front again (paused and stopped while covered, then restarted and
-     * resumed); returns it, or null.
+     * them comes to the front again (paused and stopped while covered, then restarted, given the
+     * result of the one above it if it started that for a result, and resumed); returns it, or null.
      */
     public Activity back() {
+        Activity finished = null;
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (!stack.get(i).get().isFinishing()) {
-                return stack.get(i).pause().stop().restart().start().resume().get();
+                ActivityController<? extends Activity> under = stack.get(i).pause().stop().restart().start();
+                if (finished != null) {
+                    result(under.get(), finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
+                return under.resume().get();
             }
-            stack.remove(i).pause().stop().destroy();
+            finished = stack.remove(i).pause().stop().destroy().get();
         }
         return null;
     }
@@ -498,9 +568,7 @@ public class DeviceHost {
         root.draw(new Canvas(bitmap));
         dir.mkdirs();
         File file = new File(dir, name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        write(bitmap, Uri.fromFile(file));
         return file;
     }
 }
