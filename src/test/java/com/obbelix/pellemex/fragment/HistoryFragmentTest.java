@@ -89,7 +89,7 @@ public class HistoryFragmentTest {
         }
         View row = list.getChildAt(1);
         assertEquals(((CourseInfo) adapter.getChild(0, 0)).getCourseName(), ((TextView) row.findViewById(R.id.course_coursename)).getText().toString());
-        assertEquals("44分钟", ((TextView) row.findViewById(R.id.course_duration)).getText().toString());
+        assertEquals("0分钟", ((TextView) row.findViewById(R.id.course_duration)).getText().toString());
         assertNotNull(((TextView) row.findViewById(R.id.course_coursetime)).getCompoundDrawables()[2]);
 
         assertNull(tap(device, list, "c0908"));

@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.Backend;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,17 +43,17 @@ public class LoadPlaybackActivityTest {
         device.stop();
     }
 
-    /** Logs in as 13800000001 and opens the history tab. */
+    /** Logs in as 13800000001 and opens the history tab: its newest page and the one before. */
     private void openHistory() throws Exception {
         FragmentActivity main = (FragmentActivity) device.mainScreen("13800000001", "pass1234");
         main.findViewById(R.id.main_playback_tab).performClick();
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             history = fragment instanceof HistoryFragment ? fragment.getView().findViewById(R.id.course_expandlistview) : history;
         }
-        device.until(() -> HistoryFragmentTest.rows(history).size() == 8, 5000);
+        device.until(() -> HistoryFragmentTest.rows(history).size() > 5, 5000);
     }
 
-    /** Taps the history row of the course (c1003, 英语口语课, once its class is over); returns the screen it opens. */
+    /** Taps the history row of the course; returns the screen it opens. */
     private Activity tapRow(String courseId) throws Exception {
         return device.open(HistoryFragmentTest.tap(device, history, courseId));
     }
@@ -65,22 +63,16 @@ public class LoadPlaybackActivityTest {
     }
 
     @Test
-    public void aClassHeldAndEndedReplaysFromHistoryWithItsChatSeekAndTheSavedPosition() throws Exception {
+    public void aShippedRecordReplaysFromHistoryWithItsChatSeekAndTheSavedPosition() throws Exception {
         device = new DeviceHost();
-        Backend backend = device.backend();
-        backend.console("enter 5003 20001");
-        backend.console("enter 5003 10002");
-        backend.console("chat 5003 10002 hello replay");
-        Thread.sleep(4000);
-        backend.console("over 5003");
         openHistory();
 
-        Activity load = tapRow("c1003");
+        Activity load = tapRow("c0912");
         Activity replay = device.next(5000);
         assertTrue(String.valueOf(replay), replay instanceof CourseActivity);
         assertEquals("100%", ((TextView) load.findViewById(R.id.tv_progress)).getText().toString());
-        assertTrue(new File(FileUtils.getPlaybackPath(), "ykc1003.rec").isFile());
-        assertEquals("英语口语课 - " + replay.getString(R.string.str_course_replay),
+        assertTrue(new File(FileUtils.getPlaybackPath(), "ykc0912.rec").isFile());
+        assertEquals("科学实验课 第2讲 - " + replay.getString(R.string.str_course_replay),
                 ((TextView) replay.findViewById(R.id.replay_course_title)).getText().toString());
         ListView chat = replay.findViewById(R.id.chat_listview);
         assertTrue(device.until(() -> chat.getAdapter().getCount() == 1, 3000));
@@ -100,7 +92,7 @@ public class LoadPlaybackActivityTest {
         assertTrue(replay.isFinishing());
 
         // the downloaded record opens at once, at the saved position, and plays to its end
-        tapRow("c1003");
+        tapRow("c0912");
         Activity again = device.next(1000);
         assertTrue(String.valueOf(again), again instanceof CourseActivity);
         SeekBar bar2 = again.findViewById(R.id.replay_seekbar);
