@@ -1,7 +1,8 @@
 // Stand-in for the device's display compositor as a SurfaceView sees it: a SurfaceView attached to
 // a window gets a surface, a buffer queue the display reads (surfaceCreated, then surfaceChanged
 // with its size, on the main looper), which goes when it is detached (surfaceDestroyed). What is
-// drawn into it is a renderer's: plain.
+// drawn into it is a renderer's: plain. A VideoView is a SurfaceView that plays through the device's
+// media player; its surface comes the same way.
 package device;
 
 import android.graphics.PixelFormat;
@@ -13,6 +14,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.VideoView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -77,5 +79,10 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
             }
         }
         return holder;
+    }
+
+    /** A VideoView's shadow extends its SurfaceView's, so that getHolder finds this display there. */
+    @Implements(VideoView.class)
+    public static class Video extends ShadowDisplaySurfaceView {
     }
 }

@@ -224,7 +224,6 @@ public class RoomServer {
             send(from, new JSONObject().put("cb", "pong").put("t", msg.getLong("t")).toString());
         } else if (op.equals("graph_data")) {
             graph(room, from.uid, msg.getInt("id"), msg.getJSONArray("data"));
-            broadcast(room, from.uid, cb("graph_data", from.uid, msg.getJSONArray("data")));
         } else if (op.startsWith("video_")) {
             video(room, from, msg);
         } else {

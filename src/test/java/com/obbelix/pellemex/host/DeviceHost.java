@@ -59,6 +59,7 @@ import standin.Backend;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +109,7 @@ public class DeviceHost {
         restartProcess();
     }
 
-    /** What a device's media player reads from the app's raw sounds (praise, countdown alarm): their length. */
+    /** What a device's media player reads from the app's raw sounds (praise, countdown alarm) and the sounds it streams: their length. */
     private void rawSounds() throws Exception {
         for (String name : new String[]{"praise", "alarm_cd"}) {
             AudioFileFormat wav = AudioSystem.getAudioFileFormat(new File("src/main/res/raw/" + name + ".wav"));
@@ -117,6 +118,15 @@ public class DeviceHost {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id),
                     new ShadowMediaPlayer.MediaInfo(ms, 0));
         }
+        // a sound it streams (a courseware's audio) it reads from its URL; what it cannot read it cannot play
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                AudioFileFormat wav = AudioSystem.getAudioFileFormat(new URL(ReflectionHelpers.getField(source, "dataSource")));
+                return new ShadowMediaPlayer.MediaInfo((int) (wav.getFrameLength() * 1000L / (long) wav.getFormat().getFrameRate()), 0);
+            } catch (Exception e) {
+                return null;
+            }
+        });
     }
 
     /** The device's cameras: 0 at the back, 1 at the front, their sensors mounted as on a phone. */

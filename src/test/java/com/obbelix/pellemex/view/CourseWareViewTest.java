@@ -63,6 +63,19 @@ public class CourseWareViewTest {
         assertEquals(View.VISIBLE, pages.getChildAt(1).getVisibility());
     }
 
+    @Test
+    public void aToneAndAClipAddedInClassGetTheirPagesAndTheirDeletesRemoveThem() throws Exception {
+        courseware.onKvSync(2, 0, null);
+        courseware.onKvOperation(1, 0x01000009, courseware(9, 5, 3));
+        courseware.onKvOperation(1, 0x01000008, courseware(8, 6, 2));
+        assertEquals(3, pages.getChildCount());
+
+        courseware.onKvOperation(2, 0x01000009, null);
+        assertEquals(View.VISIBLE, pages.getChildAt(1).getVisibility());
+        courseware.onKvOperation(2, 0x01000008, null);
+        assertEquals(1, pages.getChildCount());
+    }
+
     private static byte[] pageOp(int cwId, int cmd, int zorder, String detail) {
         return ("{\"ver\":1,\"type\":5,\"data\":{\"cw_id\":" + cwId + ",\"cw_cmd_type\":" + cmd
                 + ",\"cw_zorder\":" + zorder + ",\"detail\":" + detail + "}}").getBytes();
