@@ -81,4 +81,24 @@ public class CourseWareInClassTest {
         assertTrue(backend.console("graph 5003 20001").contains("10001 cw 2 erase stroke " + (own >>> 32) + " of 10001"));
         assertEquals(2, strokes(pdf).size());
     }
+
+    @Test
+    public void aDeckLandsOnTheTeachersSlideAndFollowsTheNextPageOp() throws Exception {
+        device = new DeviceHost();
+        Backend backend = device.backend();
+        for (String line : new String[]{"enter 5003 20001", "cw 5003 10 4 4 deck.html", "page 5003 10 3 4 {\"slide\":2,\"step\":0,\"flag\":0}"}) {
+            backend.console(line);
+        }
+        Activity main = device.mainScreen("13800000001", "pass1234");
+        ExpandableListView list = main.findViewById(R.id.course_expandlistview);
+        device.until(() -> list.getChildCount() > 1, 5000);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        Activity course = device.next(5000);
+
+        assertTrue(device.until(() -> course.findViewById(R.id.html_pageIndex) != null, 5000));
+        TextView index = course.findViewById(R.id.html_pageIndex);
+        assertTrue(index.getText().toString(), device.until(() -> "2/3".equals(index.getText().toString()), 5000));
+        backend.console("page 5003 10 3 4 {\"slide\":3,\"step\":0,\"flag\":0}");
+        assertTrue(index.getText().toString(), device.until(() -> "3/3".equals(index.getText().toString()), 5000));
+    }
 }
