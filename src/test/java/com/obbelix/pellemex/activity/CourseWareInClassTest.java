@@ -38,19 +38,24 @@ public class CourseWareInClassTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(page, "pageController"), "pendingStrokes");
     }
 
-    @Test
-    public void theSyncBuildsTheBoardAndAPdfStrokesLandOnTheirPageAndOwnStrokesAreSentAndErased() throws Exception {
-        device = new DeviceHost();
-        Backend backend = device.backend();
-        for (String line : new String[]{"enter 5003 20001", "cw 5003 2 3 2 lesson.pdf", "page 5003 2 4 2 {\"page\":1,\"offset\":0}",
-                "stroke 5003 20001 2 1 1000 1000 9000 5000 4"}) {
+    /** The teacher's side types the console lines; Lily (10001) logs in and taps the running course. */
+    private Activity enterClass(Backend backend, String... console) throws Exception {
+        for (String line : console) {
             backend.console(line);
         }
         Activity main = device.mainScreen("13800000001", "pass1234");
         ExpandableListView list = main.findViewById(R.id.course_expandlistview);
         device.until(() -> list.getChildCount() > 1, 5000);
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        Activity course = device.next(5000);
+        return device.next(5000);
+    }
+
+    @Test
+    public void theSyncBuildsTheBoardAndAPdfStrokesLandOnTheirPageAndOwnStrokesAreSentAndErased() throws Exception {
+        device = new DeviceHost();
+        Backend backend = device.backend();
+        Activity course = enterClass(backend, "enter 5003 20001", "cw 5003 2 3 2 lesson.pdf",
+                "page 5003 2 4 2 {\"page\":1,\"offset\":0}", "stroke 5003 20001 2 1 1000 1000 9000 5000 4");
 
         ViewGroup courseware = course.findViewById(R.id.classin_courseware);
         assertTrue(device.until(() -> courseware.getChildCount() > 0 && ((ViewGroup) courseware.getChildAt(0)).getChildCount() == 2, 5000));
@@ -88,14 +93,8 @@ public class CourseWareInClassTest {
     public void aDeckLandsOnTheTeachersSlideAndFollowsTheNextPageOp() throws Exception {
         device = new DeviceHost();
         Backend backend = device.backend();
-        for (String line : new String[]{"enter 5003 20001", "cw 5003 10 4 4 deck.html", "page 5003 10 3 4 {\"slide\":2,\"step\":0,\"flag\":0}"}) {
-            backend.console(line);
-        }
-        Activity main = device.mainScreen("13800000001", "pass1234");
-        ExpandableListView list = main.findViewById(R.id.course_expandlistview);
-        device.until(() -> list.getChildCount() > 1, 5000);
-        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        Activity course = device.next(5000);
+        Activity course = enterClass(backend, "enter 5003 20001", "cw 5003 10 4 4 deck.html",
+                "page 5003 10 3 4 {\"slide\":2,\"step\":0,\"flag\":0}");
 
         assertTrue(device.until(() -> course.findViewById(R.id.html_pageIndex) != null, 5000));
         TextView index = course.findViewById(R.id.html_pageIndex);
