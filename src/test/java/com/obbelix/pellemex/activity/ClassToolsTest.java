@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,10 +55,7 @@ public class ClassToolsTest {
             backend.console(line);
         }
         Activity main = device.mainScreen("13800000001", "pass1234");
-        ExpandableListView list = main.findViewById(R.id.course_expandlistview);
-        device.until(() -> list.getChildCount() > 1, 5000);
-        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        course = device.next(5000);
+        course = device.enterCourse(main);
         device.until(() -> backend.console("rooms").contains("Lily"), 5000);
     }
 

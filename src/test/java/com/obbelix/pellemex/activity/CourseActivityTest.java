@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,10 +47,7 @@ public class CourseActivityTest {
             backend.console(line);
         }
         main = device.mainScreen(phone, password);
-        ExpandableListView list = main.findViewById(R.id.course_expandlistview);
-        device.until(() -> list.getChildCount() > 1, 5000);
-        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        return device.next(5000);
+        return device.enterCourse(main);
     }
 
     private boolean heard(String text) throws InterruptedException {
@@ -156,14 +152,12 @@ public class CourseActivityTest {
         Activity course = enterFirstRow("13800000001", "pass1234");
         String[][] ends = {{"kick 5003 10001", course.getString(R.string.str_kick_out)},
                 {"drop 5003 10001", "和服务器断开了连接"}, {"error 5003 10001 101", course.getString(R.string.error_invalid)}};
-        ExpandableListView list = main.findViewById(R.id.course_expandlistview);
         for (String[] end : ends) {
             device.until(() -> backend.console("rooms").contains("Lily"), 5000);
             backend.console(end[0]);
             assertTrue(end[0], device.until(course::isFinishing, 3000));
             assertEquals(end[1], toast());
-            list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-            course = device.next(5000);
+            course = device.enterCourse(main);
         }
         device.until(() -> backend.console("rooms").contains("Lily"), 5000);
         course.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

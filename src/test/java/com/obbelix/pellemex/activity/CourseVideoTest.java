@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.obbelix.pellemex.R;
@@ -76,10 +75,7 @@ public class CourseVideoTest {
         backend = device.backend();
         backend.console("enter 5003 20001");
         Activity main = device.mainScreen("13800000001", "pass1234");
-        ExpandableListView list = main.findViewById(R.id.course_expandlistview);
-        device.until(() -> list.getChildCount() > 1, 5000);
-        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        return device.next(5000);
+        return device.enterCourse(main);
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.obbelix.pellemex.activity;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.obbelix.pellemex.R;
@@ -44,10 +43,7 @@ public class CourseWareInClassTest {
             backend.console(line);
         }
         Activity main = device.mainScreen("13800000001", "pass1234");
-        ExpandableListView list = main.findViewById(R.id.course_expandlistview);
-        device.until(() -> list.getChildCount() > 1, 5000);
-        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        return device.next(5000);
+        return device.enterCourse(main);
     }
 
     @Test

@@ -33,6 +33,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 
 import com.obbelix.pellemex.CourseInfo;
 import com.obbelix.pellemex.CourseSession;
@@ -370,6 +371,14 @@ public class DeviceHost {
         backend();
         Activity login = launch(SmsLoginActivity.class);
         logIn(login, phone, password);
+        return next(5000);
+    }
+
+    /** Taps the course list's first course, the running one under today's header; returns the screen it opens. */
+    public Activity enterCourse(Activity main) throws Exception {
+        ExpandableListView list = main.findViewById(R.id.course_expandlistview);
+        until(() -> list.getChildCount() > 1, 5000);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         return next(5000);
     }
 

@@ -2,7 +2,6 @@ package com.obbelix.pellemex.log;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ExpandableListView;
 
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.YkService;
@@ -101,10 +100,7 @@ public class LogUploaderTest {
         Activity login = device.next(10000);
         device.logIn(login, "13800000001", "pass1234");
         Activity main = device.next(5000);
-        ExpandableListView list = main.findViewById(R.id.course_expandlistview);
-        device.until(() -> list.getChildCount() > 1, 5000);
-        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        assertTrue(device.next(5000) instanceof CourseActivity);
+        assertTrue(device.enterCourse(main) instanceof CourseActivity);
         File[] courseLogs = new File(FileUtils.getCourseLogPath()).listFiles();
         assertEquals(1, courseLogs.length);
         assertTrue(courseLogs[0].getName().startsWith("course_c1003_"));
