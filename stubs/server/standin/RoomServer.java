@@ -299,7 +299,7 @@ public class RoomServer {
             }
             return sb.toString().trim();
         }
-        if (w.length < 2 || !w[1].matches("\\d+") || !java.util.Arrays.asList("enter", "leave", "chat", "ctrl", "perms", "mute", "kv", "heard", "kick", "drop", "error", "over", "video").contains(w[0])) {
+        if (w.length < 2 || !w[1].matches("\\d+") || w[0].equals("drop") && w.length == 2 || !java.util.Arrays.asList("enter", "leave", "chat", "ctrl", "perms", "mute", "kv", "heard", "kick", "drop", "error", "over", "video").contains(w[0])) {
             return null;
         }
         Room room = room(Integer.parseInt(w[1]));

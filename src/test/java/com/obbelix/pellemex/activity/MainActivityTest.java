@@ -115,6 +115,12 @@ public class MainActivityTest {
         assertTrue(device.until(() -> rows().size() == 3 && rows().get(2).equals(ready), 5000));
         backend.console("push 10001 113 c1004");
         assertTrue(device.until(() -> rows().size() == 2, 5000));
+        // a lost channel is reconnected, the lists reload and pushes arrive again
+        assertEquals("dropped", backend.console("drop 10001"));
+        assertTrue(device.until(() -> shadowOf(main.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "ReConnectServer".equals(i.getAction())) && backend.push.isOnline(10001), 10000));
+        backend.console("push 10001 111 c1004");
+        assertTrue(device.until(() -> rows().size() == 3, 5000));
 
         // the same account logs in on another device
         try (Socket other = new Socket("127.0.0.1", 9669)) {
