@@ -315,16 +315,16 @@ public class PdfPageView extends BasePageView implements Downloader.DownloadList
         currentPage = page;
         // Out-of-range pages still set currentPage but are not displayed.
         if (page >= 0 && page <= pageCount - 1) {
-            if (documentReady)
+            if (documentReady && pdfView != null)
                 pdfView.setDisplayedViewIndex(currentPage);
         }
     }
 
     public void setPosition(int page, int offset) {
         // The offset is kept even before loading, so getCurrOffset reports it. Until the document
-        // is ready and sized, only the page is stored.
+        // is ready, sized and loaded, only the page is stored.
         pendingOffset = offset;
-        if (!documentReady || !sizeKnown) {
+        if (!documentReady || !sizeKnown || pdfView == null) {
             pendingPage = page;
         } else {
             // offset is in 1/10800 of viewHeight, divided by scale for the unscaled flipper, e.g.

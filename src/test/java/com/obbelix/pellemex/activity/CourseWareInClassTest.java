@@ -83,6 +83,13 @@ public class CourseWareInClassTest {
         assertTrue(device.until(() -> !strokes(pdf).containsKey(own), 3000));
         assertTrue(backend.console("graph 5003 20001").contains("10001 cw 2 erase stroke " + (own >>> 32) + " of 10001"));
         assertEquals(2, strokes(pdf).size());
+
+        // a board covers the pdf until it unloads; the teacher turns the pdf to page 1, then removes the board
+        backend.console("cw 5003 3 1 5");
+        assertTrue(device.until(() -> ReflectionHelpers.getField(pdf, "pdfView") == null, 5000));
+        backend.console("page 5003 2 4 0 {\"page\":0,\"offset\":0}");
+        backend.console("del 5003 3");
+        assertTrue(pageNumber.getText().toString(), device.until(() -> "1 / 2".equals(pageNumber.getText().toString()), 5000));
     }
 
     @Test
