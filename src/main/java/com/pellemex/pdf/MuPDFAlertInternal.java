@@ -23,7 +23,7 @@ public class MuPDFAlertInternal {
     }
 
     MuPDFAlertInternal(Alert alert) {
-        message = alert.title;
+        message = alert.message;
         iconType = alert.icon.ordinal();
         buttonGroupType = alert.buttons.ordinal();
         title = alert.title;
@@ -33,6 +33,6 @@ public class MuPDFAlertInternal {
     Alert toAlert() {
         // Ordinals index values(). An int outside an enum's range throws
         // ArrayIndexOutOfBoundsException, and reordering an enum changes what stored ints mean.
-        return new Alert(message, Alert.Icon.values()[iconType], Alert.Buttons.values()[buttonGroupType], title, Alert.Answer.values()[buttonPressed]);
+        return new Alert(title, Alert.Icon.values()[iconType], Alert.Buttons.values()[buttonGroupType], message, Alert.Answer.values()[buttonPressed]);
     }
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.obbelix.pellemex.CourseSession;
 import com.obbelix.pellemex.host.DeviceHost;
+import com.pellemex.pdf.Alert;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 @RunWith(RobolectricTestRunner.class)
 public class CourseWareViewTest {
@@ -74,6 +76,17 @@ public class CourseWareViewTest {
         assertEquals(View.VISIBLE, pages.getChildAt(1).getVisibility());
         courseware.onKvOperation(2, 0x01000008, null);
         assertEquals(1, pages.getChildCount());
+    }
+
+    @Test
+    public void aPdfAlertKeepsItsTitleAndMessageThroughItsInternalForm() throws Exception {
+        Class<?> internal = Class.forName("com.pellemex.pdf.MuPDFAlertInternal");
+        Alert alert = ReflectionHelpers.callConstructor(Alert.class, from(String.class, "title"), from(Alert.Icon.class, Alert.Icon.Warning),
+                from(Alert.Buttons.class, Alert.Buttons.Ok), from(String.class, "message"), from(Alert.Answer.class, Alert.Answer.None));
+        Object copy = ReflectionHelpers.callConstructor(internal, from(Alert.class, alert));
+        Alert back = ReflectionHelpers.callInstanceMethod(copy, "toAlert");
+        assertEquals("title", back.title);
+        assertEquals("message", back.message);
     }
 
     private static byte[] pageOp(int cwId, int cmd, int zorder, String detail) {
