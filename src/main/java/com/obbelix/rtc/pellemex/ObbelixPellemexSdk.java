@@ -513,7 +513,7 @@ public final class ObbelixPellemexSdk {
         }
         ThreadTimer.markStart();
         HashMap<String, Object> mark = new HashMap<>();
-        mark.put("conn-param", cfg);
+        mark.put("conn-param", withoutConnParam(cfg));
         // mark2 is copied before the policy and device fields are added, so step 4 is reported
         // with only the connection parameters.
         HashMap<String, Object> mark2 = new HashMap<>(mark);
