@@ -53,8 +53,9 @@ public class TrackPoster {
                     }
                     URL url = new URL(endpoints[endpointIndex]);
 
+                    HttpURLConnection postRequest = null;
                     try {
-                        HttpURLConnection postRequest = (HttpURLConnection) url.openConnection();
+                        postRequest = (HttpURLConnection) url.openConnection();
                         configureConnection(postRequest);
 
                         postRequest.setRequestMethod("POST");
@@ -129,6 +130,11 @@ public class TrackPoster {
                         String message = e.getMessage();
 
                         Log.d("TrackPoster", "IOException: " + message);
+                    } finally {
+                        // closes the streams and the socket of every attempt
+                        if (postRequest != null) {
+                            postRequest.disconnect();
+                        }
                     }
                 } catch (Exception ex) {
                     // Any other exception drops the current event and the loop carries on.
