@@ -3,6 +3,7 @@ package com.obbelix.rtc;
 import android.media.MediaRecorder;
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -334,10 +335,13 @@ public class AudioPolicy {
 
 			InputStream in = conn.getInputStream();
 			byte[] buf = new byte[4096];
-			// Only one read of at most 4096 bytes is used. An empty stream returns -1, which makes
-			// the String constructor throw, so the method returns null.
-			int len = in.read(buf);
-			res = new String(buf, 0, len);
+			// The whole reply is read; an empty one fails to parse below, so the method returns null.
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			int len;
+			while ((len = in.read(buf)) != -1) {
+				reply.write(buf, 0, len);
+			}
+			res = reply.toString();
 
 			JSONObject resObj = new JSONObject(res);
 			// The Base64-decoded "param" is returned only when "code" is 0. Every other outcome,
