@@ -87,9 +87,8 @@ public class MediaCodecDecoder {
                 codec.releaseOutputBuffer(index, true);
                 index = codec.dequeueOutputBuffer(info, 0);
             }
-            // Stop on any status or index 0, so a draining pass never blocks beyond its first 1 us
-            // wait.
-            if (index <= 0) {
+            // Stop on any status, so a draining pass never blocks beyond its first 1 us wait.
+            if (index < 0) {
                 break;
             }
         }
