@@ -71,12 +71,14 @@ public class MediaCodecEncoder extends VideoEncoder {
             Logger2.verbose("rtclog", "MediaCodecEncoder create convert buffer, size: " + bufferSize);
             convertBuffer = new byte[bufferSize];
             scaler = new SwScale();
-            // A scaler failure does not fail start; scaler is left null, and the loop then passes
-            // a null frame to the input buffer.
+            // A scaler failure releases the codec and fails start, so mode 0 falls back to ffmpeg.
             if (0 != scaler.init(width, height, srcFormat, dstWidth, dstHeight, pixelFormat)) {
                 Logger2.error("rtclog", "initScale failed");
                 scaler.release();
                 scaler = null;
+                codec.release();
+                codec = null;
+                throw new IOException("initScale failed");
             }
             bufferInfo = new MediaCodec.BufferInfo();
             running.set(true);
