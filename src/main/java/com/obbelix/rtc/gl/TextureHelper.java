@@ -41,7 +41,7 @@ public enum TextureHelper {
         // 循环生成纹理
         for (int i = 0; i < max; i++) {
             // 绑定纹理句柄
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureData[i]);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureData[offset + i]);
             // 生成纹理
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, pixelType, width, height, 0, pixelType, GLES20.GL_UNSIGNED_BYTE, null);
             //设置纹理参数
