@@ -258,6 +258,7 @@ public class UploadImpl implements Upload {
             File file = new File(filepath);
             RandomAccessFile rfile = new RandomAccessFile(file, "r");
             file_size = (int)rfile.length();
+            rfile.close();
             if (file_size == 0 || file_size >= 536870912) {
                 Logger.ERROR(String.format(Locale.US, "file(%s) size=%d is not invalid", filepath, file_size));
                 return -3;
@@ -292,13 +293,15 @@ public class UploadImpl implements Upload {
         }
 
         synchronized (cancelToken) {
+            cancelToken.setResult(0);
             cancelToken.notify();
         }
         return next_not_file_path;
     }
 
+    // one cancel at a time: a second caller would overwrite the pending one, or take its result
     @Override
-    public int cancelUpload(String file_path) {
+    public synchronized int cancelUpload(String file_path) {
         int ret = 0;
         if (!init_sdk) {
             ret = -1;
@@ -313,7 +316,10 @@ public class UploadImpl implements Upload {
             } 
             try {
                 synchronized (cancelToken) {
-                    cancelToken.wait();
+                    while (!cancelToken.mDone) {
+                        cancelToken.wait();
+                    }
+                    cancelToken.mDone = false;
                 }
             } catch (Exception e) {
                 Logger.ERROR(String.format(Locale.US, "wait cancel token failed: %s", e.getMessage()));
@@ -464,7 +470,10 @@ public class UploadImpl implements Upload {
                     try {
                         synchronized (uploadToken) {
                             mUploadLock.writeLock().unlock();
-                            uploadToken.wait();
+                            while (!uploadToken.mDone) {
+                                uploadToken.wait();
+                            }
+                            uploadToken.mDone = false;
                             retcode = uploadToken.getResult();
                         }
                     } catch (Exception e) {
@@ -482,6 +491,7 @@ public class UploadImpl implements Upload {
         Track.TrackMarkUploadFailData end_upload_data = track.new TrackMarkUploadFailData();
         Track.TrackMarkUploadStateData upload_data = track.new TrackMarkUploadStateData();
         int ret = -1;
+        RandomAccessFile rfile = null;
         try {
             int pos = record.file_path.lastIndexOf('/');
             String filename = record.file_path.substring(pos + 1);
@@ -529,7 +539,7 @@ public class UploadImpl implements Upload {
             if (record.session_id == null || record.session_id.isEmpty()) {
                 session_id_exist = false;
                 // acquire session id & token
-                String http_body = getCA();
+                String http_body = getCA(httpRequest);
                 if (http_body.isEmpty()) {
                     ret = -1;
                     return ret;
@@ -563,7 +573,7 @@ public class UploadImpl implements Upload {
 
             long begin_upload_ts = System.currentTimeMillis();
             File file = new File(record.file_path);
-            RandomAccessFile rfile = new RandomAccessFile(file, "r");
+            rfile = new RandomAccessFile(file, "r");
 
             for (;;)
             {
@@ -738,6 +748,15 @@ public class UploadImpl implements Upload {
             track.TrackOrderState(mStep, 209, end_upload_data);
             Logger.ERROR(String.format(Locale.US, "catch exception while uploading file: %s", e.getMessage()));
             e.printStackTrace();
+        } finally {
+            // the file is closed after every attempt, whatever its end
+            if (rfile != null) {
+                try {
+                    rfile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return ret;
     }
@@ -751,9 +770,11 @@ public class UploadImpl implements Upload {
 
         String uri = mFileServiceUrl + "/fetch_meta";
         FetchResponse resp = null;
+        // a request of its own: the upload thread uses the shared one meanwhile
+        HttpRequest httpRequest = new HttpRequest();
 
         try {
-            String token = getCA();
+            String token = getCA(httpRequest);
             if (token.isEmpty()) {
                 return null;
             }
@@ -804,19 +825,23 @@ public class UploadImpl implements Upload {
 
     private class Token {
         private int mResult;
+        // set with the result and taken by the waiting caller, both under the token's lock, so a
+        // result given before the caller waits is not lost
+        private boolean mDone;
         Token() {
             mResult = 0;
         }
         void setResult(int result) {
             mResult = result;
+            mDone = true;
         }
         int getResult() {
             return mResult;
         }
     }
 
-    // request credit data (session id and token) from the CA proxy, return "" on failure
-    private String getCA() {
+    // request credit data (session id and token) from the CA proxy on the given request, return "" on failure
+    private String getCA(HttpRequest httpRequest) {
         Track.TrackMarkUploadFailData end_upload_data = track.new TrackMarkUploadFailData();
         try {
             Map<String, String> ext_headers = new HashMap<String, String>();
