@@ -82,9 +82,9 @@ class Track {
      */
     private HttpRequest httpRequest = new HttpRequest();
 
-    private Handler handler;
+    private volatile Handler handler;
 
-    private final HandlerThread trackThread;
+    private HandlerThread trackThread;
 
     /**
      * Gates TrackOrderState. Events raised before Start or after Stop are dropped silently.
@@ -173,7 +173,7 @@ class Track {
     static final int kOtherFileFetchState = 699;
 
     /**
-     * The thread is created here but only started in Start. The handler stays null until the
+     * The thread is created here but only started in Start, which sets the handler once the
      * looper is prepared.
      */
     Track() {
@@ -188,8 +188,8 @@ class Track {
         @Override
         protected void onLooperPrepared() {
             super.onLooperPrepared();
-            // The handler is assigned on the track thread once its looper exists. Messages can
-            // only be posted after this runs.
+            // The handler is assigned on the track thread once its looper exists; Start has set
+            // one on the same looper already.
             handler = new Handler(getLooper(), this);
         }
 
@@ -232,6 +232,8 @@ class Track {
         // The thread starts before the JSON header is set, but the header still comes before
         // mRunning turns true. Events are therefore accepted only after the request is configured.
         trackThread.start();
+        // getLooper waits for the looper, so events tracked right after Start find the handler
+        handler = new Handler(trackThread.getLooper(), (TrackThread) trackThread);
 
         //header, json
         Map<String, String> headerParams = new HashMap<>();
@@ -248,6 +250,8 @@ class Track {
             return;
         }
         trackThread.quitSafely();
+        // a thread starts only once: the next Start starts a new one
+        trackThread = new TrackThread("track_thread");
         mRunning = false;
     }
 

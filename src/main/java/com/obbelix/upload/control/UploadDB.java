@@ -58,6 +58,8 @@ public class UploadDB extends SQLiteOpenHelper {
      * emits a kSqliteDBError track event on any error, and the transaction is then rolled back.
      */
     boolean init() {
+        // opened again when an init follows a close
+        db = this.getWritableDatabase();
         try {
             db.beginTransaction();
 

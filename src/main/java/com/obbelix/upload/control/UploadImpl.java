@@ -133,6 +133,10 @@ public class UploadImpl implements Upload {
 
     @Override
     public boolean initUploadSdk(File logDir, Config config, TrackInfo track_info) {
+        // a second init starts over: what the first one started stops first
+        if (init_sdk) {
+            destroyUploadSdk();
+        }
         // init the logger.
         Logger.Init(logDir, config.getWrite_log());
         mCAProxyUrl = config.getCaproxy_url();
@@ -238,6 +242,8 @@ public class UploadImpl implements Upload {
                 Logger.ERROR(String.format(Locale.US, "destroy sdk failed: %s", e.getMessage()));
                 e.printStackTrace();
             }
+            // a thread runs only once: a new one runs the same loop at the next init
+            uploadThread = new Thread(uploadThread);
         }
 
         mUploadDB.close();
