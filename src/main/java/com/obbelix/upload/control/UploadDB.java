@@ -115,6 +115,9 @@ public class UploadDB extends SQLiteOpenHelper {
                             " FROM " + ResumeTable + ";");
                     db.execSQL("DROP TABLE " + ResumeTable + ";");
                     db.execSQL("ALTER TABLE upload_temp RENAME TO " + ResumeTable + ";");
+                    // the copy has no primary key: a unique path has replace overwrite a record again
+                    db.execSQL("CREATE UNIQUE INDEX upload_resume_path ON " + ResumeTable + "(" +
+                            ResumeCols.FilePath + ");");
                     last_minor_ver = 2;
                 }
 
