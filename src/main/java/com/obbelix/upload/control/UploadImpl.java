@@ -701,8 +701,8 @@ public class UploadImpl implements Upload {
                         record.offset = ret_offset + 1;
                         if (!session_id_exist) {
                             session_id_exist = true;
-                            // update url
-                            record.url = String.format(Locale.US, "http://%s:%d/upload", 
+                            // update url; an https one keeps the host name its certificate names
+                            record.url = record.url.startsWith("https:") ? record.url : String.format(Locale.US, "http://%s:%d/upload", 
                                     httpRequest.getIp_address(), httpRequest.getPort());
                             mUploadDB.upsertResume(record);
                         }

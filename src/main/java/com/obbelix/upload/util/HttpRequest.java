@@ -1,5 +1,6 @@
 package com.obbelix.upload.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,24 +73,26 @@ public final class HttpRequest {
                 break;
             }
             try {
-                // The host is resolved here and the request is sent to the literal address, so the
-                // connection itself needs no further DNS lookup.
+                // The host is resolved here and a plain http request is sent to the literal address,
+                // so the connection itself needs no further DNS lookup.
                 ip_address = InetAddress.getByName(path.getHost()).getHostAddress();
-                port = path.getPort();
+                port = -1 == path.getPort() ? path.getDefaultPort() : path.getPort();
             } catch (UnknownHostException e) {
                 Logger.ERROR("cann't get ip address: " + e.getMessage());
                 // On lookup failure server_type 1 or 2 picks a fixed fallback address; any other
                 // type keeps the previous ip_address, which is null on a fresh instance.
-                port = path.getPort();
+                port = -1 == path.getPort() ? path.getDefaultPort() : path.getPort();
                 if (1 == server_type) {
                     ip_address = "203.0.113.1";
                 } else if (2 == server_type) {
                     ip_address = "203.0.113.2";
                 }
             }
-            // Always rebuilt as plain http, and only the path is kept, so any query string or
-            // fragment in url is dropped. path.getPort() is -1 when the URL has no explicit port.
-            String final_url = "http://" + ip_address + ":" + port + path.getPath();
+            // Rebuilt with the scheme, the port (the scheme's default when url names none) and
+            // the path with its query; https keeps the host name that its certificate names.
+            String final_url = path.getProtocol() + "://"
+                    + ("https".equals(path.getProtocol()) ? path.getHost() : ip_address)
+                    + ":" + port + path.getFile();
             URL finalUrl = null;
             try {
                 finalUrl = new URL(final_url);
@@ -121,6 +124,10 @@ public final class HttpRequest {
                 // read to still capture the body.
                 if (status_code >= 400) {
                     is = con.getErrorStream();
+                    if (null == is) {
+                        // an error answer without a body
+                        is = new ByteArrayInputStream(new byte[0]);
+                    }
                 } else {
                     is = con.getInputStream();
                 }
