@@ -1,7 +1,10 @@
 package com.obbelix.pellemex.log;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.YkService;
@@ -11,6 +14,10 @@ import com.obbelix.pellemex.activity.StartupActivity;
 import com.obbelix.pellemex.host.DeviceHost;
 import com.obbelix.pellemex.util.AppConfig;
 import com.obbelix.pellemex.util.FileUtils;
+import com.obbelix.upload.Upload;
+import com.obbelix.upload.control.UploadImpl;
+import com.obbelix.upload.model.Config;
+import com.obbelix.upload.util.HttpRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,12 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Backend;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -69,6 +80,20 @@ public class LogUploaderTest {
         return null;
     }
 
+    /** Whether the process holds the file open. */
+    private static boolean isOpen(File file) throws Exception {
+        String path = file.getCanonicalPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
+    }
+
     @Test
     public void startUploadsCrashFilesExpiredCourseLogsAndTheLatestLog() throws Exception {
         // a crash file of 300 KB goes up in three parts: the server's 201 ranges say where to go on
@@ -86,6 +111,7 @@ public class LogUploaderTest {
         assertTrue(device.until(() -> new File(FileUtils.getUploadedPath(), "course_c1001_1000.txt").exists(), 5000));
         assertFalse(new File(FileUtils.getCourseLogPath(), "course_c1001_1000.txt").exists());
         assertTrue(new File(FileUtils.getUploadedPath(), "crash-1.txt").exists());
+        assertFalse(isOpen(new File(FileUtils.getCrashPath(), "crash-1.txt")));
 
         // the daily timer (30 s after the start) uploads a copy of the log being written
         String log = "pellemex_log-" + new SimpleDateFormat("yyyy-MMdd").format(new Date()) + "-01.txt";
@@ -110,6 +136,44 @@ public class LogUploaderTest {
         backend.console("push 10001 116 c1003");
         assertTrue(device.until(() -> uploaded("c1003/" + courseLogs[0].getName()) != null, 20000));
         assertTrue(device.until(() -> new File(FileUtils.getUploadedPath(), courseLogs[0].getName()).exists(), 5000));
+    }
+
+    @Test
+    public void uploadRequestsKeepHttpsAndTheStatusOfAnErrorWithoutBody() {
+        HttpRequest request = new HttpRequest();
+        // https without a port: 443, encrypted
+        assertEquals(200, request.sendRequest(0, "GET", "https://update.example/ci/android_ver.json", null));
+        assertTrue(request.getHttp_body().contains("version"));
+        // a part without a session: 403 and no body
+        assertEquals(403, request.sendRequest(0, "POST", "http://filesys.example:23620/upload", new byte[1]));
+    }
+
+    @Test
+    public void theUploadSdkStartsAgainAndATableMigratedFromVersionOneOneKeepsAPathOnce() {
+        SQLiteDatabase db = device.app.openOrCreateDatabase("upload.db", 0, null);
+        db.execSQL("CREATE TABLE upload_version(major_ver INT NOT NULL, minor_ver INT NOT NULL, revis_ver INT NOT NULL)");
+        db.execSQL("INSERT INTO upload_version VALUES(1, 1, 0)");
+        db.execSQL("CREATE TABLE upload_resume(file_path VARCHAR(64) PRIMARY KEY, session_id VARCHAR(32), "
+                + "token VARCHAR(256), url VARCHAR(128), ext_headers VARCHAR(1024) NOT NULL)");
+        db.close();
+        Upload upload = new UploadImpl(device.app);
+        Config config = new Config("http://filesys.example:9501/ask_auth", "http://filesys.example:23620/upload",
+                "http://filesys.example:11001", "pd", 1);
+        File logDir = new File(FileUtils.getLogPath());
+        assertTrue(upload.initUploadSdk(logDir, config, null));
+        assertTrue(upload.initUploadSdk(logDir, config, null));
+        upload.destroyUploadSdk();
+        assertTrue(upload.initUploadSdk(logDir, config, null));
+        upload.destroyUploadSdk();
+
+        db = device.app.openOrCreateDatabase("upload.db", 0, null);
+        ContentValues record = new ContentValues();
+        record.put("file_path", "/log/a.txt");
+        record.put("ext_headers", "{}");
+        db.replace("upload_resume", null, record);
+        db.replace("upload_resume", null, record);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "upload_resume"));
+        db.close();
     }
 
     @Test
