@@ -4,13 +4,12 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
 
 /**
- * 将数据库文件放到应用files目录下的DB子目录中, 外部存储未挂载时返回null.
+ * 将数据库文件放到应用files目录下的DB子目录中.
  */
 public class DbContext extends ContextWrapper {
 
@@ -22,33 +21,29 @@ public class DbContext extends ContextWrapper {
     }
 
     /**
-     * Returns null when external storage is not mounted, even though the path used is in internal
-     * files storage. Returns null too if the file cannot be created.
+     * Returns null if the file cannot be created.
      */
     @Override
     public File getDatabasePath(String name) {
-        String state = Environment.getExternalStorageState();
         File baseFile = null;
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            String dbDir = getApplicationContext().getFilesDir().getAbsolutePath() + "/DB";
-            File dir = new File(dbDir);
-            if (!dir.exists()) {
-                dir.mkdirs();
+        String dbDir = getApplicationContext().getFilesDir().getAbsolutePath() + "/DB";
+        File dir = new File(dbDir);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        File f = new File(dbDir + "/" + name);
+        boolean isSuccess = true;
+        // Creates an empty file up front; SQLite accepts a zero-length file as a new database.
+        if (!f.exists()) {
+            try {
+                isSuccess = f.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+                isSuccess = false;
             }
-            File f = new File(dbDir + "/" + name);
-            boolean isSuccess = true;
-            // Creates an empty file up front; SQLite accepts a zero-length file as a new database.
-            if (!f.exists()) {
-                try {
-                    isSuccess = f.createNewFile();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    isSuccess = false;
-                }
-            }
-            if (isSuccess) {
-                baseFile = f;
-            }
+        }
+        if (isSuccess) {
+            baseFile = f;
         }
         return baseFile;
     }

@@ -1,6 +1,7 @@
 package com.obbelix.pellemex.activity;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.text.InputType;
 import android.view.View;
 import android.webkit.WebView;
@@ -10,15 +11,19 @@ import android.widget.TextView;
 
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.host.DeviceHost;
+import com.obbelix.pellemex.util.CountDownHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Backend;
+
+import java.lang.ref.WeakReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -116,6 +121,28 @@ public class SmsLoginActivityTest {
         device.launch(SmsLoginActivity.class);
         Activity next = device.next(5000);
         assertTrue(String.valueOf(next), next instanceof MainActivity);
+    }
+
+    @Test
+    public void theAccountIsSavedInTheAppsFilesWhileTheCardIsUnmounted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        passwordLogin("13800000002", "pass1234");
+        assertTrue(device.next(5000) instanceof MainActivity);
+    }
+
+    @Test
+    public void theCountdownRunsToItsEndAfterItsTextViewIsGone() throws Exception {
+        int[] finished = {0};
+        TextView text = new TextView(login);
+        WeakReference<TextView> gone = new WeakReference<>(text);
+        new CountDownHelper(text, value -> finished[0]++).start2(2);
+        text = null;
+        for (int i = 0; i < 50 && gone.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(gone.get());
+        device.idle(3000);
+        assertEquals(1, finished[0]);
     }
 
     @Test
