@@ -30,7 +30,10 @@ public class CountDownHelper {
             @Override
             public void onTick(long millisUntilFinished) {
                 String s = millisUntilFinished / 1000 + "";
-                textRef.get().setText(String.format(textRef.get().getContext().getString(R.string.sms_retrieve_after_time), s));
+                TextView textView = textRef.get();
+                if (textView != null) {
+                    textView.setText(String.format(textView.getContext().getString(R.string.sms_retrieve_after_time), s));
+                }
             }
 
             @Override
