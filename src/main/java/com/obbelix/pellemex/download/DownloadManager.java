@@ -80,9 +80,9 @@ public class DownloadManager {
                         mainHandler.post(StartNotifier.create(callback));
                     }
 
-                    if (response.body() == null) {
-                        // Routed through the failure branch, so a missing body gives onStart, then
-                        // onFailure, and no onFinish.
+                    if (!response.isSuccessful() || response.body() == null) {
+                        // Routed through the failure branch, so an error status or a missing body
+                        // gives onStart, then onFailure, and writes no file.
                         onFailure(call, new IOException("responseBody is null"));
                         return;
                     }

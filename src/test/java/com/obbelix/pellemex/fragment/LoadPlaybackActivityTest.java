@@ -16,7 +16,10 @@ import android.widget.TextView;
 
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.activity.CourseActivity;
+import com.obbelix.pellemex.download.DownloadCallback;
+import com.obbelix.pellemex.download.DownloadManager;
 import com.obbelix.pellemex.host.DeviceHost;
+import com.obbelix.pellemex.util.ApiClient;
 import com.obbelix.pellemex.util.FileUtils;
 
 import java.io.File;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -127,5 +131,21 @@ public class LoadPlaybackActivityTest {
         assertEquals(refused.getString(R.string.error_less_memory), ((TextView) dialog.findViewById(R.id.tv_custom_dlg_title)).getText().toString());
         dialog.findViewById(R.id.tv_custom_dlg_confirm).performClick();
         assertTrue(refused.isFinishing());
+    }
+
+    @Test
+    public void aRecordTheServerDoesNotHaveIsAFailureAndNoFile() throws Exception {
+        device = new DeviceHost();
+        device.backend();
+        boolean[] failed = {false};
+        new DownloadManager(ApiClient.httpClient()).download("https://files.example/records/none.rec",
+                FileUtils.getPlaybackPath(), "yknone.rec", new DownloadCallback() {
+                    @Override
+                    public void onFailure() {
+                        failed[0] = true;
+                    }
+                });
+        assertTrue(device.until(() -> failed[0], 5000));
+        assertFalse(new File(FileUtils.getPlaybackPath(), "yknone.rec").exists());
     }
 }
