@@ -47,9 +47,9 @@ public class FileUtils {
     }
 
     /**
-     * Copies the whole stream into the courseware directory in 4 KB chunks. Errors are only
-     * logged, so the returned file may be partial or empty. inputStream is not closed here; the
-     * caller owns it.
+     * Copies the whole stream into the courseware directory in 4 KB chunks. On an error the
+     * partial file is deleted and null is returned. inputStream is not closed here; the caller
+     * owns it.
      */
     public File saveStream(String fileName, InputStream inputStream) {
         OutputStream outputStream = null;
@@ -68,6 +68,10 @@ public class FileUtils {
             outputStream.flush();
         } catch (Exception e) {
             YtLog.verbose(logTag, "write file error :" + e.getMessage());
+            if (file != null) {
+                file.delete();
+                file = null;
+            }
         } finally {
             // outputStream is still null if the failure came before it was opened; that case ends
             // up in the catch below.

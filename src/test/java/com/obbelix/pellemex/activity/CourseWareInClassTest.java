@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.host.DeviceHost;
 import com.obbelix.pellemex.pen.WritingPenEvent;
+import com.obbelix.pellemex.util.Downloader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -97,5 +102,25 @@ public class CourseWareInClassTest {
         assertTrue(index.getText().toString(), device.until(() -> "2/3".equals(index.getText().toString()), 5000));
         backend.console("page 5003 10 3 4 {\"slide\":3,\"step\":0,\"flag\":0}");
         assertTrue(index.getText().toString(), device.until(() -> "3/3".equals(index.getText().toString()), 5000));
+    }
+
+    @Test
+    public void aDownloadBrokenOffIsAFailureAndTheNextOneFetchesTheFile() throws Exception {
+        device = new DeviceHost();
+        device.backend();
+        Downloader broken = new Downloader() {
+            @Override
+            public InputStream openStream(String url) {
+                return new SequenceInputStream(new ByteArrayInputStream(new byte[100]), new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("connection reset");
+                    }
+                });
+            }
+        };
+        String url = "https://files.example/courseware/lesson.pdf";
+        assertEquals(Downloader.FAILED, broken.downloadFile(url, "", "lesson.pdf"));
+        assertEquals(Downloader.SUCCESS, Downloader.getInstance().downloadFile(url, "", "lesson.pdf"));
     }
 }
