@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Downloader {
     public static int FAILED = -1;
@@ -19,7 +19,7 @@ public class Downloader {
     private StringBuffer buffer = new StringBuffer();
     private BufferedReader reader = null;
 
-    private HashMap<Integer, DownloadListener> listeners = new HashMap<Integer, DownloadListener>();
+    private ConcurrentHashMap<Integer, DownloadListener> listeners = new ConcurrentHashMap<Integer, DownloadListener>();
 
     private static volatile Downloader instance = null;
 
