@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.obbelix.pellemex.model.ChoiceMessage;
 import com.obbelix.pellemex.model.RankUser;
 import com.obbelix.pellemex.view.AnswerView;
 import com.obbelix.pellemex.view.HeadStageLayout;
+import com.obbelix.pellemex.view.tools.CountDownAnswerView;
 import com.obbelix.pellemex.view.tools.CountDownSwitchView;
 import com.obbelix.pellemex.view.tools.CountDownTimerLayout;
 import com.obbelix.pellemex.view.tools.DiceView;
@@ -22,6 +24,7 @@ import com.obbelix.pellemex.view.tools.ResponderLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Backend;
@@ -287,6 +290,38 @@ public class ClassToolsTest {
         } catch (ArrayIndexOutOfBoundsException expected) {
             // the tick's 100 minutes split into 10 and 0
         }
+    }
+
+    @Test
+    public void theToolViewsWorkAgainWhenTakenOffTheScreenAndPutBackAndADigitMayHaveAColour() throws Exception {
+        device = new DeviceHost();
+        course = device.sessionActivity();
+        new CountDownSwitchView(course, Robolectric.buildAttributeSet().addAttribute(R.attr.digitColor, "#ff0000").build());
+        FrameLayout root = new FrameLayout(course);
+        course.setContentView(root);
+        DiceView dice = new DiceView(course);
+        CountDownTimerLayout timer = new CountDownTimerLayout(course);
+        CountDownAnswerView answer = new CountDownAnswerView(course, 14, 23);
+        CountDownSwitchView digit = new CountDownSwitchView(course);
+        View[] views = {dice, timer, answer, digit};
+        for (View view : views) {
+            root.addView(view);
+        }
+        answer.startCountDown(3, null);
+        device.idle(500);
+        for (View view : views) {
+            root.removeView(view);
+            root.addView(view);
+        }
+        device.idle(100);
+        dice.roll(3);
+        timer.startCountDown(0);
+        answer.startCountDown(3, null);
+        digit.setCurSecond(5);
+        device.idle(1500);
+        assertTrue(dice.isEnabled());
+        assertEquals(R.drawable.ic_dice_3, face(dice));
+        assertEquals(View.VISIBLE, timer.getChildAt(1).getVisibility());
     }
 
     private static boolean hasText(View view, String text) {

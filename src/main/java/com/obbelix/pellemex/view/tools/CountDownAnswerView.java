@@ -177,6 +177,15 @@ public class CountDownAnswerView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The animator that release dropped on detach is set up again.
+        if (animator == null) {
+            initView();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         release();
         super.onDetachedFromWindow();
@@ -191,6 +200,8 @@ public class CountDownAnswerView extends View {
     private void recycleBitmaps() {
         recycleBitmap(currentBitmap);
         recycleBitmap(previousBitmap);
+        currentBitmap = null;
+        previousBitmap = null;
         System.gc();
     }
 

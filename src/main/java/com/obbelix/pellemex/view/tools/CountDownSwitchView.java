@@ -137,9 +137,8 @@ public class CountDownSwitchView extends View {
             }
         });
 
-        // Passes digitColor as the initial digit, so the color value must fall in 0..9 or the
-        // array lookup fails; with the default of 0 the view starts on digit 0.
-        setCurSecond(digitColor);
+        // The view starts on digit 0.
+        setCurSecond(0);
     }
 
 
@@ -240,6 +239,18 @@ public class CountDownSwitchView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // What release freed on detach is set up again, the view starting on digit 0 as new.
+        if (animator == null) {
+            currentBitmap = null;
+            curSecond = -1;
+            initView();
+            requestLayout();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         release();
         super.onDetachedFromWindow();
@@ -247,7 +258,7 @@ public class CountDownSwitchView extends View {
 
     /**
      * After this the animator is null, so a later setCurSecond with a new value throws
-     * NullPointerException in startAnimation.
+     * NullPointerException in startAnimation, until the view is attached again.
      */
     public void release() {
         cancelAnimator();

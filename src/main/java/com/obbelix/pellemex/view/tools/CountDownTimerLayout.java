@@ -152,6 +152,15 @@ public class CountDownTimerLayout extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // What release removed on detach, the digits and the blink, is set up again.
+        if (blinkAnimator == null) {
+            initView();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         release();
         super.onDetachedFromWindow();
@@ -159,7 +168,7 @@ public class CountDownTimerLayout extends FrameLayout {
 
     /**
      * Releases the child digit views and removes all children, so this layout cannot be reused
-     * afterwards.
+     * afterwards until it is attached again.
      */
     public void release() {
         releasePlayer();

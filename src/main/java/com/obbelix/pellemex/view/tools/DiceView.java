@@ -124,8 +124,6 @@ public class DiceView extends FrameLayout {
     public void cancelCallbacks() {
         if (handler != null) {
             handler.removeCallbacks(resetRunnable);
-            // Later calls find handler null and do nothing.
-            handler = null;
         }
     }
 
