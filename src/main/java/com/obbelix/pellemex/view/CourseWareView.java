@@ -893,6 +893,8 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
         }
         pageViews.clear();
         courseWares.clear();
+        curCwId = -1;
+        pageContainer.removeAllViews();
         removeAllViews();
     }
 

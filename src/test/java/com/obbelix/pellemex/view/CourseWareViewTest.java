@@ -76,6 +76,18 @@ public class CourseWareViewTest {
         assertEquals(1, pages.getChildCount());
     }
 
+    @Test
+    public void coursewaresLoadedAfterClearAllAreTheOnlyPagesAndTheTopOneShows() throws Exception {
+        courseware.onKvSync(1, 0x01000002, courseware(2, 7, 3));
+        courseware.onKvSync(2, 0, null);
+        courseware.clearAll();
+        courseware.onKvSync(1, 0x01000002, courseware(2, 7, 3));
+        courseware.onKvSync(1, 0x01000003, courseware(3, 8, 2));
+        courseware.onKvSync(2, 0, null);
+        assertEquals(2, pages.getChildCount());
+        assertEquals(View.GONE, pages.getChildAt(1).getVisibility());
+    }
+
     private static byte[] pageOp(int cwId, int cmd, int zorder, String detail) {
         return ("{\"ver\":1,\"type\":5,\"data\":{\"cw_id\":" + cwId + ",\"cw_cmd_type\":" + cmd
                 + ",\"cw_zorder\":" + zorder + ",\"detail\":" + detail + "}}").getBytes();
