@@ -342,9 +342,9 @@ public class PptPageView extends BasePageView {
         Logger2.verbose("yttest", "gotoStepPage jumpToIndex m:" + m + "  n:" + n + " mCurStep:"
             + currentStep + " mCurSlide:" + currentSlide);
 
-        // Does nothing when n is already the current slide, so asking for step 0 of the current
-        // slide does not reset its step.
-        if (n > 0 && n != currentSlide) {
+        // Does nothing when the deck is already at step m of slide n; step 0 of the current slide
+        // goes back to its start.
+        if (n > 0 && (n != currentSlide || m != currentStep)) {
             webView.loadUrl("javascript:Presentation.GotoSlide(" + n + ")");
             currentSlide = n;
             currentStep = m;

@@ -97,5 +97,12 @@ public class CourseWareInClassTest {
         assertTrue(index.getText().toString(), device.until(() -> "2/3".equals(index.getText().toString()), 5000));
         backend.console("page 5003 10 3 4 {\"slide\":3,\"step\":0,\"flag\":0}");
         assertTrue(index.getText().toString(), device.until(() -> "3/3".equals(index.getText().toString()), 5000));
+        // a later step of the slide, then back to its start
+        ViewGroup pages = (ViewGroup) ((ViewGroup) course.findViewById(R.id.classin_courseware)).getChildAt(0);
+        View deck = pages.getChildAt(pages.getChildCount() - 1);
+        backend.console("page 5003 10 3 4 {\"slide\":3,\"step\":2,\"flag\":0}");
+        assertTrue(device.until(() -> (int) ReflectionHelpers.getField(deck, "currentStep") == 2, 5000));
+        backend.console("page 5003 10 3 4 {\"slide\":3,\"step\":0,\"flag\":0}");
+        assertTrue(device.until(() -> (int) ReflectionHelpers.getField(deck, "currentStep") == 0, 5000));
     }
 }
