@@ -512,9 +512,10 @@ public class HeadStageLayout extends FrameLayout {
     }
 
     private HeadView getTeacherView() {
-        // This assumes the teacher's slot exists. teacherUid is set during construction, but a
-        // slot is only added when it is positive.
-        return userSlots.get(teacherUid).getHeadView();
+        // teacherUid is set during construction, but a slot is only added when it is positive;
+        // without one the state goes to a head that is not on the strip.
+        UserSlot slot = userSlots.get(teacherUid);
+        return slot != null ? slot.getHeadView() : new HeadView(getContext());
     }
 
     public int getHeadHeight() {

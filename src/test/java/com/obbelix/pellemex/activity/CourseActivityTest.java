@@ -9,7 +9,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obbelix.pellemex.CourseInfo;
+import com.obbelix.pellemex.CourseSession;
 import com.obbelix.pellemex.R;
+import com.obbelix.pellemex.ReliableMessage;
 import com.obbelix.pellemex.host.DeviceHost;
 import com.obbelix.pellemex.view.HeadStageLayout;
 
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Backend;
 
@@ -48,6 +52,18 @@ public class CourseActivityTest {
         }
         main = device.mainScreen(phone, password);
         return device.enterCourse(main);
+    }
+
+    @Test
+    public void aStageBuiltBeforeTheTeacherIdIsKnownTakesTheTeachersLeaveAndStop() throws Exception {
+        device = new DeviceHost();
+        Activity activity = device.sessionActivity();
+        ReflectionHelpers.setField(CourseSession.getInstance(), "activity", activity);
+        ((CourseInfo) ReflectionHelpers.getField(CourseSession.getInstance(), "roomConfig")).teacherUid = 0;
+        HeadStageLayout stage = new HeadStageLayout(activity);
+        stage.onLeaveStage(new ReliableMessage(9, 0, 9, "t"));
+        stage.onTeacherStopped(null);
+        assertEquals(0, stage.getChildCount());
     }
 
     private boolean heard(String text) throws InterruptedException {
