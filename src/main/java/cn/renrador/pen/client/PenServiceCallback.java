@@ -26,6 +26,11 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
     private WeakReference<Handler> handlerRef;
 
     /**
+     * The handler the one-argument constructor makes; nothing else holds it.
+     */
+    private Handler ownHandler;
+
+    /**
      * Constructor
      *
      * @param listener listener receiving the events
@@ -34,7 +39,8 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
         this.listenerRef = new WeakReference<>(listener);
         // new Handler() binds to the constructing thread's Looper, so this constructor must run on
         // a thread that has one, and events are then delivered on that thread.
-        this.handlerRef = new WeakReference<>(new Handler());
+        this.ownHandler = new Handler();
+        this.handlerRef = new WeakReference<>(ownHandler);
     }
 
     /**
@@ -90,9 +96,9 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 ex.printStackTrace();
             }
         } else {
-            // Unlike the posted path, this direct call does not check the listener, so it needs
-            // the listener to still be reachable.
-            listenerRef.get().onOffLineNoteHeadReceived(noteHead);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.onOffLineNoteHeadReceived(noteHead);
         }
     }
 
@@ -112,7 +118,9 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().onSyncProgress(noteId, progress, total);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.onSyncProgress(noteId, progress, total);
         }
     }
     @Override
@@ -130,7 +138,9 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().onLargeOffLineNoteSyncFinished(noteId,result);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.onLargeOffLineNoteSyncFinished(noteId,result);
         }
     }
 
@@ -149,7 +159,9 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().onOffLineNoteSyncFinished(noteId, data);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.onOffLineNoteSyncFinished(noteId, data);
         }
     }
 
@@ -168,7 +180,9 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().onPenServiceError(error);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.onPenServiceError(error);
         }
     }
 
@@ -201,7 +215,9 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().onRobotKeyEvent(keyCode);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.onRobotKeyEvent(keyCode);
         }
     }
 
@@ -220,7 +236,9 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().onPageInfo(pageNumber, info);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.onPageInfo(pageNumber, info);
         }
     }
 
@@ -240,7 +258,9 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().onUpdateFirmwareProgress(sent, total, deviceId);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.onUpdateFirmwareProgress(sent, total, deviceId);
         }
     }
 
@@ -259,13 +279,14 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().onUpdateFirmwareFinished();
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.onUpdateFirmwareFinished();
         }
     }
 
     /**
-     * The posted path reads byte 3 of the payload, so data must be non-null and at least 4 bytes
-     * long.
+     * Both paths read byte 3 of the payload, so data must be non-null and at least 4 bytes long.
      */
     @Override
     public void notifyCheckPressureFinish(final byte[] data) {
@@ -273,16 +294,16 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
             handlerRef.get().post(new Runnable() {
                 @Override
                 public void run() {
-                    // This runnable does not check the listener before use, unlike most posted
-                    // deliveries here.
                     PressureParser pressureParser = new PressureParser();
-                    listenerRef.get().onCheckPressureFinish(pressureParser.parseCheckResult(data[3]));
+                    PenServiceListener listener = listenerRef.get();
+                    if (listener != null)
+                        listener.onCheckPressureFinish(pressureParser.parseCheckResult(data[3]));
                 }
             });
         } else {
-            // Without a handler the payload is not parsed and the fixed code 2 is reported
-            // instead.
-            listenerRef.get().onCheckPressureFinish(2);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.onCheckPressureFinish(new PressureParser().parseCheckResult(data[3]));
         }
     }
 
@@ -298,18 +319,21 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 }
             });
         } else {
-            listenerRef.get().onCheckPressureing();
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.onCheckPressureing();
         }
     }
 
     /**
-     * Always delivered synchronously on the calling thread, whether or not a handler is set, and
-     * with no listener check.
+     * Always delivered synchronously on the calling thread, whether or not a handler is set.
      */
     @Override
     public void notifyCheckModuleUpdateFinish(final byte[] data) {
         // delivered directly, not posted to the handler
-        listenerRef.get().onCheckModuleUpdateFinish(data);
+        PenServiceListener listener = listenerRef.get();
+        if (listener != null)
+            listener.onCheckModuleUpdateFinish(data);
     }
 
     /**
@@ -335,13 +359,12 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().onUpdateModuleFinished();
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.onUpdateModuleFinished();
         }
     }
 
-    /**
-     * From here on neither the posted nor the direct path checks the listener before calling it.
-     */
     @Override
     public void notifyPageNumberAndCategory(final int pageNumber, final int category) {
         if (handlerRef.get() != null) {
@@ -349,14 +372,18 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 handlerRef.get().post(new Runnable() {
                     @Override
                     public void run() {
-                        listenerRef.get().onPageNumberAndCategory(pageNumber, category);
+                        PenServiceListener listener = listenerRef.get();
+                        if (listener != null)
+                            listener.onPageNumberAndCategory(pageNumber, category);
                     }
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().onPageNumberAndCategory(pageNumber, category);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.onPageNumberAndCategory(pageNumber, category);
         }
     }
 
@@ -370,14 +397,18 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 handlerRef.get().post(new Runnable() {
                     @Override
                     public void run() {
-                        listenerRef.get().onPageNumberOnly((int) pageNumber);
+                        PenServiceListener listener = listenerRef.get();
+                        if (listener != null)
+                            listener.onPageNumberOnly((int) pageNumber);
                     }
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().onPageNumberOnly((int) pageNumber);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.onPageNumberOnly((int) pageNumber);
         }
     }
 
@@ -392,14 +423,18 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 handlerRef.get().post(new Runnable() {
                     @Override
                     public void run() {
-                        listenerRef.get().onSetSyncPassWordWithOldPasswordCallback(result);
+                        PenServiceListener listener = listenerRef.get();
+                        if (listener != null)
+                            listener.onSetSyncPassWordWithOldPasswordCallback(result);
                     }
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().onSetSyncPassWordWithOldPasswordCallback(result);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.onSetSyncPassWordWithOldPasswordCallback(result);
         }
     }
 
@@ -410,14 +445,18 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 handlerRef.get().post(new Runnable() {
                     @Override
                     public void run() {
-                        listenerRef.get().opneReportedDataCallBack(result);
+                        PenServiceListener listener = listenerRef.get();
+                        if (listener != null)
+                            listener.opneReportedDataCallBack(result);
                     }
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().opneReportedDataCallBack(result);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.opneReportedDataCallBack(result);
         }
     }
 
@@ -428,14 +467,18 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 handlerRef.get().post(new Runnable() {
                     @Override
                     public void run() {
-                        listenerRef.get().closeReportedDataCallBack(result);
+                        PenServiceListener listener = listenerRef.get();
+                        if (listener != null)
+                            listener.closeReportedDataCallBack(result);
                     }
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().closeReportedDataCallBack(result);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.closeReportedDataCallBack(result);
         }
     }
 
@@ -446,14 +489,18 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 handlerRef.get().post(new Runnable() {
                     @Override
                     public void run() {
-                        listenerRef.get().cleanDeviceDataWithTypeCallBack(result);
+                        PenServiceListener listener = listenerRef.get();
+                        if (listener != null)
+                            listener.cleanDeviceDataWithTypeCallBack(result);
                     }
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().cleanDeviceDataWithTypeCallBack(result);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.cleanDeviceDataWithTypeCallBack(result);
         }
     }
 
@@ -464,14 +511,18 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 handlerRef.get().post(new Runnable() {
                     @Override
                     public void run() {
-                        listenerRef.get().startSyncNoteWithPassWordCallBack(result);
+                        PenServiceListener listener = listenerRef.get();
+                        if (listener != null)
+                            listener.startSyncNoteWithPassWordCallBack(result);
                     }
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().startSyncNoteWithPassWordCallBack(result);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.startSyncNoteWithPassWordCallBack(result);
         }
     }
 
@@ -482,14 +533,18 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 handlerRef.get().post(new Runnable() {
                     @Override
                     public void run() {
-                        listenerRef.get().requetSleepTimeCallBack(result);
+                        PenServiceListener listener = listenerRef.get();
+                        if (listener != null)
+                            listener.requetSleepTimeCallBack(result);
                     }
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().requetSleepTimeCallBack(result);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.requetSleepTimeCallBack(result);
         }
     }
 
@@ -500,14 +555,18 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 handlerRef.get().post(new Runnable() {
                     @Override
                     public void run() {
-                        listenerRef.get().requetMemorySizeCallBack(result);
+                        PenServiceListener listener = listenerRef.get();
+                        if (listener != null)
+                            listener.requetMemorySizeCallBack(result);
                     }
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().requetMemorySizeCallBack(result);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.requetMemorySizeCallBack(result);
         }
     }
 
@@ -528,7 +587,9 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
                 ex.printStackTrace();
             }
         } else {
-            listenerRef.get().onSupportPenPressureCheck(support);
+            PenServiceListener listener = listenerRef.get();
+            if (listener != null)
+                listener.onSupportPenPressureCheck(support);
         }
     }
 

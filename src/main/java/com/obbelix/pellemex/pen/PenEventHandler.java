@@ -26,7 +26,7 @@ public class PenEventHandler implements AppContextHolder.PenDeviceListener {
 
             if (device != null) {
                 device.setPenDeviceListener(this);
-                device.setEnabled(false);
+                device.setEnabled(enabled);
             }
 
         }

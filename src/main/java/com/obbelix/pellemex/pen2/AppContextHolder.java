@@ -170,9 +170,10 @@ public class AppContextHolder extends PenListenerAdapter  implements ServiceConn
 
             if (pointEnabled) {
                 if (penDeviceListener != null) {
-                    // Points below the scaled height fall outside the 16:9 area and are discarded.
-                    // The rest are sent on as fractions of the width and height.
-                    if (y > penHeight) {
+                    // Points below the scaled height or right of the scaled width fall outside the
+                    // 16:9 area and are discarded. The rest are sent on as fractions of the width
+                    // and height.
+                    if (y > penHeight || x > penWidth) {
                         return;
                     }
                     penDeviceListener.onPenPosition(pageNumber,
@@ -255,7 +256,8 @@ public class AppContextHolder extends PenListenerAdapter  implements ServiceConn
 
     public void disconnect() {
         try {
-            penBinder.a();
+            if (penBinder != null)
+                penBinder.a();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

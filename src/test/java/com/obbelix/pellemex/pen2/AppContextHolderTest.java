@@ -1,10 +1,16 @@
 package com.obbelix.pellemex.pen2;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ExpandableListView;
 
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.host.DeviceHost;
+import com.obbelix.pellemex.pen.Message2;
+import com.obbelix.pellemex.pen.PenEventHandler;
+
+import cn.renrador.pen.client.PenServiceCallback;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Backend;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,5 +95,55 @@ public class AppContextHolderTest {
         holder.setEnabled(false);
         holder.onPenPositionChanged(0, 0, 0, 0, (byte) 0x00);
         assertEquals("[17 1.0 0.9999577]", got.toString());
+    }
+
+    @Test
+    public void aPenEnabledBeforeTheBoardHasASizeWritesAndADisconnectBeforeTheBindingDoesNothing() throws Exception {
+        device = new DeviceHost();
+        AppContextHolder holder = AppContextHolder.init(device.app);
+        holder.disconnect();
+        connected(holder);
+        List<Message2> sent = new ArrayList<>();
+        PenEventHandler pen = new PenEventHandler();
+        pen.setListener(sent::add);
+        pen.setEnabled(true);
+        pen.setSize(1600, 900);
+        holder.onPenPositionChanged(0, 10500, 5000, 0, (byte) 0x00);
+        assertEquals(1, sent.size());
+    }
+
+    @Test
+    public void theServiceCallbackKeepsItsOwnHandlerAndSkipsACollectedListener() throws Exception {
+        device = new DeviceHost();
+        List<String> got = new ArrayList<>();
+        PenListenerAdapter kept = new PenListenerAdapter() {
+            @Override
+            public void onStateChanged(int state, String message) {
+                got.add(state + " on main " + (Looper.myLooper() == Looper.getMainLooper()));
+            }
+
+            @Override
+            public void onCheckPressureFinish(int result) {
+                got.add("pressure " + result);
+            }
+        };
+        PenServiceCallback own = new PenServiceCallback(kept);
+        PenServiceCallback posted = new PenServiceCallback(new PenListenerAdapter() {}, new Handler(Looper.getMainLooper()));
+        PenServiceCallback direct = new PenServiceCallback(new PenListenerAdapter() {}, null);
+        posted.notifyCheckPressureFinish(new byte[4]);
+        posted.notifyPageNumberOnly(1);
+        WeakReference<Object> probe = new WeakReference<>(new Object());
+        while (probe.get() != null) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        Thread binder = new Thread(() -> own.notifyStateChanged(6, PEN));
+        binder.start();
+        binder.join();
+        new PenServiceCallback(kept, null).notifyCheckPressureFinish(new byte[]{0, 0, 0, 5});
+        direct.notifyOffLineNoteHead("note");
+        direct.notifyPageNumberOnly(1);
+        device.idle(100);
+        assertEquals("[pressure 5, 6 on main true]", got.toString());
     }
 }
