@@ -1204,6 +1204,7 @@ public class WhiteBoardView extends FrameLayout {
         // Only strokes that are already known can be erased. deferEvent holds back erase events
         // whose key is not yet present until flushDeferred runs.
         List<WritingPenEvent> pen = pendingStrokes.remove(remove.timestamp);
+        strokeBounds.remove(remove.timestamp);
         if (pen != null) {
             Set<Integer> pageSet = new HashSet<Integer>();
             for (WritingPenEvent evt : pen) {

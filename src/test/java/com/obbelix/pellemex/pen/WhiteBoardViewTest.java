@@ -1,16 +1,23 @@
 package com.obbelix.pellemex.pen;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.obbelix.pellemex.CourseSession;
 import com.obbelix.pellemex.host.DeviceHost;
+import com.obbelix.pellemex.util.AppConfig;
+import com.obbelix.pellemex.view.CourseWareView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,5 +94,34 @@ public class WhiteBoardViewTest {
         device.idle(100);
 
         assertTrue(line.dirty);
+    }
+
+    @Test
+    public void theEraserNoLongerSelectsAnErasedStroke() throws Exception {
+        AppConfig.getInstance().getUserInfo().setUid("7");
+        CourseSession session = CourseSession.getInstance();
+        ReflectionHelpers.setField(session, "rightPanelOpen", true);
+        ReflectionHelpers.setField(session, "courseWareView", new CourseWareView(board.getContext()) {
+            @Override
+            public int getCurPageIndex() {
+                return 0;
+            }
+        });
+        List<Long> selected = new ArrayList<>();
+        board.setOnTouchChanged(new WhiteBoardView.TouchChangeListener() {
+            @Override
+            public void onStroke(Message2 event) {
+            }
+
+            @Override
+            public void onSelect(long key) {
+                selected.add(key);
+            }
+        });
+        board.postEvent(stroke(5, 7));
+        board.postEvent(erase(5, 7));
+        device.idle(100);
+        board.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 20, 0));
+        assertEquals("[]", selected.toString());
     }
 }
