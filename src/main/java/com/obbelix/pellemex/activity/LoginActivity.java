@@ -318,16 +318,16 @@ public class LoginActivity extends Activity {
 
   private void onLoginFailed(final boolean isOnCreate) {
     loginEnabled = true;
-    if (isOnCreate) {
-      runOnUiThread(new Runnable() {
-        @Override
-        public void run() {
-          DialogUtils.toggleDialog(progressDialog, false, getString(R.string.str_logining));
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        DialogUtils.toggleDialog(progressDialog, false, getString(R.string.str_logining));
+        if (isOnCreate) {
           initViews();
           restoreSavedAccount();
         }
-      });
-    }
+      }
+    });
   }
 
   private int backdoorTapCount = 0;
