@@ -313,10 +313,8 @@ public class BleConnectActivity extends BaseActivity
                     List<ScanFilter> filters = new ArrayList<>();
                     ScanFilter filter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(serviceUuid)).build();
                     filters.add(filter);
-                    // The scan runs through the plain startScan overload, so the settings and
-                    // filters built just above are not applied and every advertising device
-                    // reaches the callback.
-                    bluetoothAdapter.getBluetoothLeScanner().startScan((ScanCallback) callback);
+                    // Only devices advertising the service reach the callback.
+                    bluetoothAdapter.getBluetoothLeScanner().startScan(filters, settings, (ScanCallback) callback);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     bluetoothAdapter.startLeScan((BluetoothAdapter.LeScanCallback) callback);
                 }

@@ -2,6 +2,8 @@ package com.obbelix.pellemex.activity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanSettings;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -47,6 +50,10 @@ public class BleConnectActivityTest {
         device.penOn("C0:DE:00:00:00:01", "Pen-1");
         ListView list = pens.findViewById(R.id.ble_listview);
         assertEquals(1, list.getAdapter().getCount());
+        // the scan asks for the pen's service only, at low latency
+        ShadowBluetoothLeScanner.ScanParams scan = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().get(0);
+        assertEquals("6e400001-b5a3-f393-e0a9-e50e24dcca9e", String.valueOf(scan.scanFilters().get(0).getServiceUuid()));
+        assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY, scan.scanSettings().getScanMode());
 
         device.act(pens, "tap ble_listview 0");
         device.idle(200);
