@@ -106,8 +106,8 @@ public class CourseActivity extends BaseActivity {
     IntentFilter filter = new IntentFilter();
     filter.addAction(Intent.ACTION_HEADSET_PLUG);
     // Paired with unregisterReceiver in onDestroy. Registration happens only after the
-    // early-finish paths above, and those paths still reach onDestroy, where unregistering an
-    // unregistered receiver throws.
+    // early-finish paths above; those paths still reach onDestroy, which then returns before
+    // detaching and unregistering.
     registerReceiver(headsetReceiver, filter);
     // 切换媒体音量
     applyCallAudio(true);
@@ -116,6 +116,9 @@ public class CourseActivity extends BaseActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (courseManager == null) {
+      return;
+    }
     courseManager.detachActivity(this);
     if (LogFileWriter.peekInstance() != null) {
       LogFileWriter.peekInstance().closeCourseFile();

@@ -16,7 +16,9 @@ import com.obbelix.pellemex.view.HeadStageLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +165,14 @@ public class CourseActivityTest {
         course.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_custom_dlg_confirm).performClick();
         assertTrue(course.isFinishing());
+    }
+
+    @Test
+    public void openedWithNoSessionAndNoCourseTheScreenClosesAndIsDestroyed() throws Exception {
+        device = new DeviceHost();
+        ActivityController<CourseActivity> page = Robolectric.buildActivity(CourseActivity.class).create();
+        assertTrue(page.get().isFinishing());
+        page.destroy();
     }
 
     @Test
