@@ -105,12 +105,12 @@ public class HeadClipActivity extends BaseActivity {
     public Bitmap cropToSquare(Bitmap bitmap) {
         int w = bitmap.getWidth(); // 得到图片的宽，高
         int h = bitmap.getHeight();
-        int wh = w;
+        int wh = Math.min(w, h);
         // Cuts equal amounts from top and bottom to keep the middle square. Example: 600x900 gives
-        // cut 150 and a 600x600 crop. When the image is wider than tall, cut is negative and
-        // createBitmap throws.
-        int cut = (h - w) / 2;
-        Bitmap retamp = Bitmap.createBitmap(bitmap, 0, cut, wh, wh);
+        // cut 150 and a 600x600 crop. When the image is wider than tall, the sides are cut
+        // instead: 900x600 gives a 600x600 crop from x 150.
+        int cut = (h - wh) / 2;
+        Bitmap retamp = Bitmap.createBitmap(bitmap, (w - wh) / 2, cut, wh, wh);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(FileUtils.getHeadResultPath());
