@@ -91,8 +91,10 @@ public class LoadPlaybackActivity extends BaseActivity implements RedirectContra
 
         @Override
         public void onCancel() {
-            // A download cancelled in onPause starts again when the screen comes back (onResume).
+            // A download cancelled in onPause starts again when the screen comes back (onResume),
+            // or here when it came back before this arrived.
             needLoad = true;
+            showLoadingState();
         }
     };
 

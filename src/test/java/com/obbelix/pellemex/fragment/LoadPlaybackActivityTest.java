@@ -2,6 +2,8 @@ package com.obbelix.pellemex.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -16,6 +18,9 @@ import android.widget.TextView;
 
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.activity.CourseActivity;
+import com.obbelix.pellemex.activity.LoadPlaybackActivity;
+import com.obbelix.pellemex.download.DownloadCallback;
+import com.obbelix.pellemex.download.DownloadManager;
 import com.obbelix.pellemex.host.DeviceHost;
 import com.obbelix.pellemex.util.FileUtils;
 
@@ -24,10 +29,13 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -127,5 +135,33 @@ public class LoadPlaybackActivityTest {
         assertEquals(refused.getString(R.string.error_less_memory), ((TextView) dialog.findViewById(R.id.tv_custom_dlg_title)).getText().toString());
         dialog.findViewById(R.id.tv_custom_dlg_confirm).performClick();
         assertTrue(refused.isFinishing());
+    }
+
+    @Test
+    public void aDownloadCancelledByLeavingTheScreenBrieflyStartsAgain() throws Exception {
+        device = new DeviceHost();
+        openHistory();
+        ActivityController<LoadPlaybackActivity> load = Robolectric.buildActivity(LoadPlaybackActivity.class,
+                HistoryFragmentTest.tap(device, history, "c0912"));
+        int[] starts = {0};
+        // a download still copying: a cancel stops it and posts onCancel, as the copy loop does
+        ReflectionHelpers.setField(load.get(), "downloader", new DownloadManager(null) {
+            DownloadCallback running;
+
+            @Override
+            public void download(String url, String dir, String name, DownloadCallback callback) {
+                running = callback;
+                starts[0]++;
+            }
+
+            @Override
+            public void cancel() {
+                new Handler(Looper.getMainLooper()).post(running::onCancel);
+            }
+        });
+        load.setup();
+        assertTrue(device.until(() -> starts[0] == 1, 5000));
+        load.pause().resume();
+        assertTrue(device.until(() -> starts[0] == 2, 5000));
     }
 }
