@@ -61,12 +61,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
       warmUpApp();
       mPellemexSession = CourseSession.getInstance();
       Logger2.verbose(TAG, "yttest main pellemexSession:" + mPellemexSession);
-      if (null == mPellemexSession) {
-        setContentView(R.layout.activity_main);
-        initViews();
-        setupPagerAndTabs();
-
-      } else {
+      setContentView(R.layout.activity_main);
+      initViews();
+      setupPagerAndTabs();
+      if (null != mPellemexSession) {
         startActivity(new Intent(this, CourseActivity.class));
       }
       if (AppContextHolder.getContext() == null) {

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.obbelix.pellemex.R;
@@ -19,7 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Backend;
@@ -134,5 +138,15 @@ public class MainActivityTest {
             assertTrue(String.valueOf(next), next instanceof SmsLoginActivity);
             assertTrue(ShadowToast.showedToast(main.getString(R.string.str_logout_force)));
         }
+    }
+
+    @Test
+    public void openedDuringAClassItHasItsTabsAndACourseIntentShowsTheCourseTab() throws Exception {
+        device.sessionActivity();
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        again.get().findViewById(R.id.main_setting_tab).performClick();
+        again.newIntent(new Intent().putExtra("courseid", "c1001"));
+        assertTrue(((RadioButton) again.get().findViewById(R.id.main_course_tab)).isChecked());
+        assertEquals(0, ((ViewPager) again.get().findViewById(R.id.main_viewpager)).getCurrentItem());
     }
 }
