@@ -47,8 +47,11 @@ public class FgtActivity extends FragmentActivity {
         StatusBarUtil.setStatusBarColor(this, R.color.white);
         StatusBarUtil.setStatusBarDarkMode(this, true);
         adjustContentFit();
-        // The fragment is added on every create, so it is also added again after a configuration
-        // change or a restore from saved state.
+        // The fragment is added on the first create only; after a configuration change or a
+        // restore from saved state the fragment manager has brought it back.
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // With no "fragmentId" extra the id falls back to 0, which is then passed to
         // FragmentFactory.

@@ -323,8 +323,9 @@ public class SmsLoginActivity extends FragmentActivity
         applyStatusBarStyle();
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        // Fragment commits are deferred when state is already saved, same as popLoginStep.
-        if (fragmentManager != null) {
+        // Fragment commits are deferred when state is already saved, same as popLoginStep. A
+        // screen recreated from saved state has its fragments back already.
+        if (fragmentManager != null && fragmentManager.findFragmentById(R.id.fragment_container) == null) {
             if (fragmentManager.isStateSaved()) {
                 postWhenResumed(new Runnable() {
                     @Override

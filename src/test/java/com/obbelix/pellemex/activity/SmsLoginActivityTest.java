@@ -1,6 +1,7 @@
 package com.obbelix.pellemex.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.text.InputType;
 import android.view.View;
 import android.webkit.WebView;
@@ -15,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,6 +129,16 @@ public class SmsLoginActivityTest {
         assertEquals("https://class.app.example/agreement.html", shadowOf(web).getLastLoadedUrl());
         assertEquals(page.getString(R.string.user_agreement),
                 ((TextView) page.findViewById(R.id.common_title)).getText().toString());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsItsOneFragment() throws Exception {
+        top().findViewById(R.id.v_user_agreement).performClick();
+        Intent agreement = shadowOf(device.app).getNextStartedActivity();
+        FgtActivity page = Robolectric.buildActivity(FgtActivity.class, agreement).setup().recreate().get();
+        assertEquals(1, page.getSupportFragmentManager().getFragments().size());
+        SmsLoginActivity again = Robolectric.buildActivity(SmsLoginActivity.class).setup().recreate().get();
+        assertEquals(1, again.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
