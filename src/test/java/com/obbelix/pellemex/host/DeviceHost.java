@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
@@ -67,9 +68,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -539,11 +543,15 @@ public class DeviceHost {
         }
     }
 
-    /** A pen switched on near the device: it advertises with its name. */
+    /** A pen switched on near the device: it advertises its service (the pens' UART service) and its name. */
     public void penOn(String address, String name) {
         BluetoothDevice pen = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(pen).setName(name);
-        pens.add(new ScanResult(pen, null, -60, System.nanoTime()));
+        UUID service = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
+        ByteBuffer ad = ByteBuffer.allocate(20 + name.length()).order(ByteOrder.LITTLE_ENDIAN);
+        ad.put((byte) 17).put((byte) 0x07).putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
+        ad.put((byte) (name.length() + 1)).put((byte) 0x09).put(name.getBytes());
+        pens.add(new ScanResult(pen, ScanRecord.parseFromBytes(ad.array()), -60, System.nanoTime()));
         advertise();
     }
 
