@@ -1,7 +1,11 @@
 package com.obbelix.pellemex.activity;
 
 import android.app.Activity;
+<<<<<<< HEAD
 import android.os.Environment;
+=======
+import android.content.Intent;
+>>>>>>> 43196afffa59da18593be6e795bc4f24ded08c45
 import android.text.InputType;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -154,6 +159,16 @@ public class SmsLoginActivityTest {
         assertEquals("https://class.app.example/agreement.html", shadowOf(web).getLastLoadedUrl());
         assertEquals(page.getString(R.string.user_agreement),
                 ((TextView) page.findViewById(R.id.common_title)).getText().toString());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsItsOneFragment() throws Exception {
+        top().findViewById(R.id.v_user_agreement).performClick();
+        Intent agreement = shadowOf(device.app).getNextStartedActivity();
+        FgtActivity page = Robolectric.buildActivity(FgtActivity.class, agreement).setup().recreate().get();
+        assertEquals(1, page.getSupportFragmentManager().getFragments().size());
+        SmsLoginActivity again = Robolectric.buildActivity(SmsLoginActivity.class).setup().recreate().get();
+        assertEquals(1, again.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
