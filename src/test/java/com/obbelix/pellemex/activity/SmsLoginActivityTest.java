@@ -1,11 +1,8 @@
 package com.obbelix.pellemex.activity;
 
 import android.app.Activity;
-<<<<<<< HEAD
-import android.os.Environment;
-=======
 import android.content.Intent;
->>>>>>> 43196afffa59da18593be6e795bc4f24ded08c45
+import android.os.Environment;
 import android.text.InputType;
 import android.view.View;
 import android.webkit.WebView;
