@@ -299,6 +299,7 @@ public class CourseFragment extends BaseMainFragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            canJoin = true;
                         }
                     }
                 });
@@ -318,10 +319,17 @@ public class CourseFragment extends BaseMainFragment {
      * 进入教室
      */
     private void enterRoom(String uid, int roomId, String password, JSONObject object) {
-        // Entry is refused with less than 600 MB free. The dialog is then shown from the calling
-        // thread.
+        // Entry is refused with less than 600 MB free. The dialog is then shown on the main
+        // thread, and the join flag is released.
         if (FileUtils.getAvailableSpaceMb() < 600L) {
-            showLowMemoryDialog();
+            canJoin = true;
+            ThreadUtils.postMain(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            showLowMemoryDialog();
+                        }
+                    });
             return;
         }
         try {
@@ -381,13 +389,15 @@ public class CourseFragment extends BaseMainFragment {
                             JSONObject json = new JSONObject(result);
                             final int errorCode = json.getInt("code");
                             if (errorCode == 0) {
-                                // A JSON null course_list means there are no courses. The list is
-                                // redrawn as-is, and the old data is not cleared.
+                                // A JSON null course_list means there are no courses. The old
+                                // data is cleared and the list redrawn empty.
                                 if (json.get("course_list") == JSONObject.NULL) {
                                     ThreadUtils.postMain(
                                             new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    courseMap.clear();
+                                                    courseDays.clear();
                                                     refreshListView();
                                                 }
                                             });
@@ -575,6 +585,9 @@ public class CourseFragment extends BaseMainFragment {
                 return;
             }
             CourseInfo course = AppConfig.getInstance().parseCourseInfo(courseInfo, identity, groupId, photoUrl);
+            if (course == null) {
+                return;
+            }
             List<CourseInfo> list = courseMap.get(groupId);
             for (int i = 0; i < list.size(); i++) {
                 CourseInfo temp = list.get(i);

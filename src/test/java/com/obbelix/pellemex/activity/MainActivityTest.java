@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -13,6 +15,8 @@ import android.widget.TextView;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.host.DeviceHost;
 import com.obbelix.pellemex.util.DateUtils;
+import com.obbelix.pellemex.view.TwoButtonDialog;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Backend;
@@ -134,5 +140,41 @@ public class MainActivityTest {
             assertTrue(String.valueOf(next), next instanceof SmsLoginActivity);
             assertTrue(ShadowToast.showedToast(main.getString(R.string.str_logout_force)));
         }
+    }
+
+    @Test
+    public void aJoinByCodeRefusedForSpaceOrABadReplyLeavesTheNextJoinWorking() throws Exception {
+        assertTrue(device.until(() -> rows().size() == 3, 5000));
+        ((EditText) main.findViewById(R.id.course_code_edit)).setText("A1B2C3");
+        View join = main.findViewById(R.id.course_code_btn);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 25600, 25600); // 100 MB free
+        join.performClick();
+        assertTrue(device.until(() -> ShadowDialog.getLatestDialog() instanceof TwoButtonDialog, 5000));
+        assertEquals(main.getString(R.string.error_less_memory),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_custom_dlg_title)).getText().toString());
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        backend.data.course("c1001").name = null; // the reply lacks course_name
+        join.performClick();
+        device.idle(1000);
+        backend.data.course("c1001").name = "语文阅读课";
+        join.performClick();
+        assertTrue(device.until(() -> shadowOf(device.app).peekNextStartedActivity() != null, 5000));
+        assertEquals(CourseActivity.class.getName(), shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUpdateThatDoesNotParseKeepsTheCourseAndAReloadWithNoneEmptiesTheList() throws Exception {
+        assertTrue(device.until(() -> rows().size() == 3 && backend.push.isOnline(10001), 5000));
+        backend.data.course("c1001").name = null;
+        backend.console("push 10001 112 c1001");
+        device.idle(1000);
+        backend.console("push 10001 114 c1001");
+        String ready = day("c1001") + "语文阅读课 " + main.getString(R.string.str_ready) + " 王老师 A1B2C3";
+        assertTrue(device.until(() -> rows().contains(ready), 5000));
+        for (String id : new String[]{"c1001", "c1002", "c1003"}) {
+            backend.data.course(id).over = true;
+        }
+        ((SmartRefreshLayout) main.findViewById(R.id.refreshLayout)).autoRefresh();
+        assertTrue(device.until(() -> rows().isEmpty(), 5000));
     }
 }
