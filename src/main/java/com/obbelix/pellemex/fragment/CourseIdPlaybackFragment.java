@@ -100,10 +100,8 @@ public class CourseIdPlaybackFragment extends BaseFragment implements View.OnCli
             intent.putExtra("courseId", inputCode);
             intent.putExtra("courseName", courseName);
             intent.putExtra("teacher_uid", teacher_uid);
-            // The host finishes right after the launch, so the result in the handler below arrives
-            // only if that finish has not taken effect.
+            // The host stays open, so the result reaches the handler below.
             startActivityForResult(intent, 16);
-            activity.finish();
         } catch (Exception e) {
             e.printStackTrace();
         }

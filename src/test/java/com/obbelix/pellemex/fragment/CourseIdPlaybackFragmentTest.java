@@ -51,13 +51,18 @@ public class CourseIdPlaybackFragmentTest {
     @Test
     public void aCourseIdOpensItsPlayback() throws Exception {
         lookUp("c0910");
-        assertTrue(device.until(screen::isFinishing, 5000));
+        assertTrue(device.until(() -> shadowOf(device.app).peekNextStartedActivity() != null, 5000));
         Intent playback = shadowOf(device.app).getNextStartedActivity();
         assertEquals(LoadPlaybackActivity.class.getName(), playback.getComponent().getClassName());
         assertEquals("https://files.example/records/c0910.rec", playback.getStringExtra("recordUrl"));
         assertEquals("c0910", playback.getStringExtra("courseId"));
         assertEquals("英语口语课 第3讲", playback.getStringExtra("courseName"));
         assertEquals(20001, playback.getIntExtra("teacher_uid", 0));
+        // the screen waits for the playback's result and hands an OK on
+        assertFalse(screen.isFinishing());
+        shadowOf(screen).receiveResult(playback, Activity.RESULT_OK, null);
+        assertTrue(device.until(screen::isFinishing, 2000));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
     @Test
