@@ -107,7 +107,10 @@ public class SearchCourseFragment extends BaseFragment {
             currentPage++;
             // Past the last page nothing is requested, but currentPage stays incremented.
             if (currentPage <= totalPages) {
-                HashMap<Integer, List<CourseInfo>> childMap = new HashMap<>(childrenMap);
+                HashMap<Integer, List<CourseInfo>> childMap = new HashMap<>();
+                for (Integer key : childrenMap.keySet()) {
+                    childMap.put(key, new ArrayList<>(childrenMap.get(key)));
+                }
                 List<GroupInfo> groups = new ArrayList<>(courseGroups);
                 loadMore(groups, childMap);
             }

@@ -10,12 +10,14 @@ import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.activity.FgtActivity;
 import com.obbelix.pellemex.host.DeviceHost;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.obbelix.pellemex.fragment.HistoryFragmentTest.rows;
 import static com.obbelix.pellemex.fragment.HistoryFragmentTest.tap;
@@ -65,6 +67,17 @@ public class SearchCourseFragmentTest {
 
         search.findViewById(R.id.v_cancel).performClick();
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void aPageLoadedForMoreChangesTheShownListOnlyWhenShown() throws Exception {
+        keyword.setText("课");
+        assertTrue(device.until(() -> rows(list).size() == 7, 5000));
+        SmartRefreshLayout refresh = search.findViewById(R.id.refreshLayout);
+        ReflectionHelpers.<OnLoadMoreListener>getField(refresh, "mLoadMoreListener").onLoadMore(refresh);
+        Thread.sleep(2000); // the oldest page (one course on a shown day) arrives; the main thread is busy
+        assertEquals(7, rows(list).size());
+        assertTrue(device.until(() -> rows(list).size() == 12, 5000));
     }
 
     @Test
