@@ -291,14 +291,17 @@ public class SettingFragment extends BaseMainFragment implements AvatarContract.
         Uri imageUri = data.getData();
         String imagePath = null;
         // For the media provider, a document id such as "image:42" becomes the selection "_id=42"
-        // against external images. For the downloads provider the id must parse as a long.
+        // against external images. For the downloads provider a "raw:" id holds the path itself,
+        // and a numeric id is looked up in the public downloads.
         if (DocumentsContract.isDocumentUri(mainActivity, imageUri)) {
             String docId = DocumentsContract.getDocumentId(imageUri);
             if ("com.android.providers.media.documents".equals(imageUri.getAuthority())) {
                 // split(":")[1] throws if the document id has no colon.
                 String selection = MediaStore.Images.Media._ID + "=" + docId.split(":")[1];
                 imagePath = queryImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
-            } else if ("com.android.providers.downloads.documents".equals(imageUri.getAuthority())) {
+            } else if ("com.android.providers.downloads.documents".equals(imageUri.getAuthority()) && docId.startsWith("raw:")) {
+                imagePath = docId.substring(4);
+            } else if ("com.android.providers.downloads.documents".equals(imageUri.getAuthority()) && TextUtils.isDigitsOnly(docId)) {
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads")
                         , Long.valueOf(docId));
                 imagePath = queryImagePath(contentUri, null);
@@ -319,13 +322,13 @@ public class SettingFragment extends BaseMainFragment implements AvatarContract.
 
     private String queryImagePath(Uri contentUri, String selection) {
         String imagePath = null;
-        // Returns null when the cursor is null or empty. The cursor is closed only on the non-null
-        // path, and no exception handling surrounds the read.
+        // Returns null when the cursor is null or empty, or has no path column. The cursor is
+        // closed only on the non-null path, and no exception handling surrounds the read.
         Cursor cursor = mainActivity.getContentResolver().query(contentUri, null, selection, null, null);
         if (null != cursor) {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                imagePath = cursor.getString(columnIndex);
+                imagePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
             }
             cursor.close();
         }

@@ -3,14 +3,18 @@ package com.obbelix.pellemex.fragment;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,6 +43,7 @@ import java.io.RandomAccessFile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,22 +123,42 @@ public class SettingFragmentTest {
         assertTrue(showsRed(again));
     }
 
+    /** The user picks in the gallery, which hands back the uri; returns what the app starts next, or null. */
+    private Intent pick(Activity main, Uri picked) throws Exception {
+        device.idle(1100); // the settings tab drops clicks within a second of the last one
+        main.findViewById(R.id.mine_head_img).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_dialog_gallery).performClick();
+        device.next(1000);
+        Intent gallery = device.outside.remove(0);
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        device.next(1000);
+        return device.outside.isEmpty() ? null : device.outside.remove(0);
+    }
+
     @Test
     public void aPictureFromTheGalleryGoesToTheCropScreen() throws Exception {
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/p.png");
         picture.getParentFile().mkdirs();
         picture.createNewFile();
         Activity main = settingsTab();
-        main.findViewById(R.id.mine_head_img).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_dialog_gallery).performClick();
-        device.next(1000);
-        Intent gallery = device.outside.remove(0);
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        device.next(1000);
-        Intent crop = device.outside.remove(0);
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertEquals("content://com.obbelix.pellemex.fileprovider/external/DCIM/p.png", String.valueOf(crop.getData()));
+        // a provider that gives no path column (the app's own FileProvider): nothing to crop
+        assertNull(pick(main, FileProvider.getUriForFile(main, "com.obbelix.pellemex.fileprovider", picture)));
+        // a file, and the downloads provider's document with a "raw:" id
+        ComponentName downloads = new ComponentName("com.android.providers.downloads", "com.android.providers.downloads.DownloadStorageProvider");
+        shadowOf(main.getPackageManager()).addProviderIfNotPresent(downloads).authority = "com.android.providers.downloads.documents";
+        shadowOf(main.getPackageManager()).addIntentFilterForProvider(downloads, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Intent crop = null;
+        for (Uri picked : new Uri[]{Uri.fromFile(picture), DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:" + picture.getPath())}) {
+            crop = pick(main, picked);
+            assertEquals("com.android.camera.action.CROP", crop.getAction());
+            assertEquals("content://com.obbelix.pellemex.fileprovider/external/DCIM/p.png", String.valueOf(crop.getData()));
+        }
+        // the crop hands back no picture: the upload's dialog closes and the failure is told
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        device.idle(1000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main.getString(R.string.upload_head_faild), ShadowToast.getTextOfLatestToast());
     }
 
     /** The avatar on the tab is the uploaded photo (Glide has loaded it from its url). */

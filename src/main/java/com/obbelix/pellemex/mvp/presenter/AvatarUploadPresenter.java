@@ -33,7 +33,7 @@ public class AvatarUploadPresenter extends AvatarContract.AvatarBasePresenter {
             @Override
             public void run() {
                 final Bitmap bitmap = decodeScaledBitmap(path);
-                // If decoding fails, nothing is posted and the progress dialog stays open.
+                // If decoding fails, the progress dialog closes and the upload failure is shown.
                 if (bitmap != null) {
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality value 60 has no effect.
@@ -71,6 +71,13 @@ public class AvatarUploadPresenter extends AvatarContract.AvatarBasePresenter {
                         // result.
                         handler.post(() -> dismissProgress());
                     }
+                } else {
+                    handler.post(() -> {
+                        dismissProgress();
+                        if (getView() != null) {
+                            showError(context.getResources().getString(R.string.upload_head_faild));
+                        }
+                    });
                 }
             }
         });
