@@ -155,6 +155,10 @@ public class SmsLoginFragment extends BaseFragment implements CaptchaContract.Ca
             loginPresenter.destroy();
             loginPresenter = null;
         }
+        if (sendSmsPresenter != null) {
+            sendSmsPresenter.destroy();
+            sendSmsPresenter = null;
+        }
         activity.unregisterReceiver(connectivityReceiver);
     }
 

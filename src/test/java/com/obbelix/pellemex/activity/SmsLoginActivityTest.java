@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.host.DeviceHost;
+import com.obbelix.pellemex.util.AppConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +87,29 @@ public class SmsLoginActivityTest {
         type(R.id.et_sms_code, backend.users.smsCode("13800000001"));
         Activity next = device.next(5000);
         assertTrue(String.valueOf(next), next instanceof MainActivity);
+    }
+
+    @Test
+    public void leavingTheCodeScreenWhileTheCodeIsSentOrTheLoginRunsIsSafe() throws Exception {
+        type(R.id.et_phone, "13800000001");
+        top().findViewById(R.id.v_login).performClick();
+        ((SmsLoginActivity) login).getSupportFragmentManager().executePendingTransactions(); // the code screen asks for the code
+        login.onBackPressed();
+        assertTrue(device.until(() -> backend.users.smsCode("13800000001") != null, 5000));
+        device.idle(500); // the answer reaches the screen the user left
+        assertNotNull(top().findViewById(R.id.et_phone));
+
+        top().findViewById(R.id.v_login).performClick();
+        assertTrue(device.until(() -> top().findViewById(R.id.et_sms_code) != null, 2000));
+        Object before = AppConfig.getInstance().getUserInfo();
+        type(R.id.et_sms_code, backend.users.smsCode("13800000001"));
+        login.onBackPressed(); // runs once the main thread is free again
+        for (int i = 0; i < 50 && AppConfig.getInstance().getUserInfo() == before; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300); // the login's answer is posted
+        device.idle(500);
+        assertNotNull(top().findViewById(R.id.et_phone));
     }
 
     @Test

@@ -37,9 +37,11 @@ public class CaptchaSendPresenter extends CaptchaContract.CaptchaBasePresenter {
                 String result = ApiClient.sendSmsCode(phone);
                 AppConfig.getInstance().handleServerResult(result);
                 if (TextUtils.isEmpty(result)) {
-                    if (getView() != null) {
-                        handler.post(() -> getView().onCaptchaFailed());
-                    }
+                    handler.post(() -> {
+                        if (getView() != null) {
+                            getView().onCaptchaFailed();
+                        }
+                    });
                     return;
                 }
                 JSONObject jsonObject = new JSONObject(result);
@@ -49,16 +51,20 @@ public class CaptchaSendPresenter extends CaptchaContract.CaptchaBasePresenter {
                     // elsewhere to limit resends.
                     YKApplication.getInstance()
                             .putLong("old_send_sms_time", System.currentTimeMillis());
-                    if (getView() != null) {
-                        handler.post(() -> getView().onCaptchaSent());
-                    }
+                    handler.post(() -> {
+                        if (getView() != null) {
+                            getView().onCaptchaSent();
+                        }
+                    });
                 } else {
                     if (getView() != null) {
                         // The toast is shown before the view callback, and both run on the main
                         // thread.
                         handler.post(() -> {
                             showSmsFailure();
-                            getView().onCaptchaFailed();
+                            if (getView() != null) {
+                                getView().onCaptchaFailed();
+                            }
                         });
                     }
                 }
@@ -67,7 +73,9 @@ public class CaptchaSendPresenter extends CaptchaContract.CaptchaBasePresenter {
                 if (getView() != null) {
                     handler.post(() -> {
                         showSmsFailure();
-                        getView().onCaptchaFailed();
+                        if (getView() != null) {
+                            getView().onCaptchaFailed();
+                        }
                     });
                 }
             } finally {

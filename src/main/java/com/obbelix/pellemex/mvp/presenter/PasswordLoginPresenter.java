@@ -63,9 +63,11 @@ public class PasswordLoginPresenter extends AccountLoginContract.AccountLoginBas
                     // The user info is saved before the view is notified, so the callback can
                     // already read it.
                     AppConfig.getInstance().setUserInfo(user);
-                    if (getView() != null) {
-                        handler.post(() -> getView().onLoginSuccess(user));
-                    }
+                    handler.post(() -> {
+                        if (getView() != null) {
+                            getView().onLoginSuccess(user);
+                        }
+                    });
                 } else {
                     // 登录失败
                     YKApplication.getInstance().putBoolean("auto_login", false);
