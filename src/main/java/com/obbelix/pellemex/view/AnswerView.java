@@ -136,9 +136,9 @@ public class AnswerView extends LinearLayout {
 	 */
 	private void loadOptions(ChoiceMessage info, int startIndex) {
 		answerItems.clear();
-		// Clears whatever list setMyAnswerList handed in, since that list is used directly rather
-		// than copied.
-		myAnswers.clear();
+		// Keeps the answers before startIndex (those setMyAnswerList handed in, used directly rather
+		// than copied) and clears the rest.
+		myAnswers.subList(Math.min(startIndex, myAnswers.size()), myAnswers.size()).clear();
 		String[] options = info.options;
 		String[] trueAnswer = info.results;
 		if (options.length == trueAnswer.length) {
@@ -322,19 +322,32 @@ public class AnswerView extends LinearLayout {
 	 * which can then be compared with the results string in showResult.
 	 */
 	public void submitAnswer() {
+		// Commit stays disabled while the answer is on its way, so it is sent once.
+		if (!commitButton.isEnabled()) {
+			return;
+		}
+		commitButton.setEnabled(false);
 		selectedAnswer = "";
 		for (CheckBox checkBox : checkBoxes) {
 			if (checkBox.isChecked()) {
 				selectedAnswer += checkBox.getText().toString();
 			}
 		}
+		final String answer = selectedAnswer;
+		final Runnable enableCommit = new Runnable() {
+			@Override
+			public void run() {
+				commitButton.setEnabled(true);
+			}
+		};
 		// The network call runs off the main thread; the UI is updated on the main thread. When
-		// the response is null or not valid JSON, nothing happens: no toast and no advance.
+		// the response is null or not valid JSON, only commit is enabled again: no toast and no
+		// advance.
 		ThreadUtils.postSerial(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					String answerResult = ApiClient.commitAnswer(taskId, selectedAnswer, sourceId);
+					String answerResult = ApiClient.commitAnswer(taskId, answer, sourceId);
 					if (answerResult != null) {
 						JSONObject json = new JSONObject(answerResult);
 						final int code = json.getInt("code");
@@ -343,6 +356,7 @@ public class AnswerView extends LinearLayout {
 							@Override
 							public void run() {
 								if (code != 0) {
+									commitButton.setEnabled(true);
 									ToastUtil.showToast(context, context.getString(R.string.error_commit_answer), 0);
 								} else {
 									ChoiceMessage ret = new ChoiceMessage();
@@ -357,9 +371,9 @@ public class AnswerView extends LinearLayout {
 										ex.printStackTrace();
 									}
 
-									// myAnswers is appended in submission order, so its position i
-									// only matches question i when answering started at index 0.
-									myAnswers.add(selectedAnswer);
+									// myAnswers holds the answers before the start index and is
+									// appended in submission order, so position i matches question i.
+									myAnswers.add(answer);
 									if (currentIndex < totalCount - 1) {
 										currentIndex++;
 										QuestionInfo item = answerItems.get(currentIndex);
@@ -370,9 +384,12 @@ public class AnswerView extends LinearLayout {
 								}
 							}
 						});
+					} else {
+						ThreadUtils.postMain(enableCommit);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ThreadUtils.postMain(enableCommit);
 				}
 			}
 		});

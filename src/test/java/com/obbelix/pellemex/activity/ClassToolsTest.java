@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Backend;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -125,6 +128,22 @@ public class ClassToolsTest {
         assertEquals(R.drawable.zhengque, shadowOf(mine.getChildAt(2).findViewById(R.id.answer_item_right).getBackground()).getCreatedFromResId());
         backend.console("quiz 5003 close");
         assertTrue(gone(AnswerView.class));
+    }
+
+    @Test
+    public void aSecondTapOnCommitBeforeTheReplySendsTheAnswerOnceAndKeepsTheNextQuestion() throws Exception {
+        enterClass();
+        backend.console("quiz 5003 ABCD:B ABC:AC");
+        assertTrue(shows(AnswerView.class));
+        ViewGroup options = course.findViewById(R.id.answer_option_layout);
+        assertTrue(device.until(() -> options.getChildCount() == 4, 3000));
+        tapOptions("B");
+        course.findViewById(R.id.answer_commit).performClick();
+        course.findViewById(R.id.answer_commit).performClick();
+        assertTrue(device.until(() -> options.getChildCount() == 3, 5000));
+        device.idle(1000);
+        assertEquals(1, backend.console("answers 5003").split("answer\"").length - 1);
+        assertTrue(course.findViewById(R.id.answer_question).isShown());
     }
 
     @Test
@@ -259,6 +278,20 @@ public class ClassToolsTest {
 
         quiz(2, options, new String[]{"B", "AC", "A"});
         assertEquals("", letters());
+    }
+
+    @Test
+    public void aQuizShownFromItsSecondQuestionKeepsTheFirstAnswerHandedIn() throws Exception {
+        String[] options = {"ABCD", "ABC"};
+        String[] results = {"B", "AC"};
+        AnswerView view = quiz(0, options, results);
+        List<String> mine = new ArrayList<>(Arrays.asList("B"));
+        view.setMyAnswerList(mine);
+        ChoiceMessage message = new ChoiceMessage();
+        message.options = options;
+        message.results = results;
+        view.showQuestion("c1", "7/n", message, 1);
+        assertEquals("[B]", mine.toString());
     }
 
     private static String digits(CountDownTimerLayout timer) throws Exception {
