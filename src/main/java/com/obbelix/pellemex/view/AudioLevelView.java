@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -34,8 +35,8 @@ public class AudioLevelView extends View {
     }
 
     /**
-     * Clamps the level to 0..100 and makes the view visible. postInvalidate lets this be called
-     * from any thread.
+     * Clamps the level to 0..100 and makes the view visible. Off the UI thread the visibility is
+     * posted, and postInvalidate lets this be called from any thread.
      */
     public void setLevel(int level) {
         if (level > 100) {
@@ -43,7 +44,16 @@ public class AudioLevelView extends View {
         } else if (level < 0) {
             level = 0;
         }
-        this.setVisibility(VISIBLE);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            this.setVisibility(VISIBLE);
+        } else {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    setVisibility(VISIBLE);
+                }
+            });
+        }
         this.level = level;
         postInvalidate();
     }

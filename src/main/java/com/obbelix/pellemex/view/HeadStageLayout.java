@@ -313,6 +313,7 @@ public class HeadStageLayout extends FrameLayout {
             //表明用户已经在台上
             userSlot.getHeadView().setHeadViewVisiable(View.VISIBLE);
             userSlot.getHeadView().updateState(message);
+            userSlot.setMessage(message);
             return;
         }
 
@@ -388,6 +389,8 @@ public class HeadStageLayout extends FrameLayout {
         }
 
         if (userSlot != null) {
+            // The slot keeps the newest state, which placeHeadView applies to a head on the board.
+            userSlot.setMessage(message);
             Point point = positions.get(message.msgType);
             if (point == null) {
                 userSlot.getHeadView().updateState(message);

@@ -2,6 +2,7 @@ package com.obbelix.pellemex.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Point;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,9 +10,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obbelix.pellemex.CourseSession;
 import com.obbelix.pellemex.R;
+import com.obbelix.pellemex.ReliableMessage;
 import com.obbelix.pellemex.host.DeviceHost;
 import com.obbelix.pellemex.view.HeadStageLayout;
+import com.obbelix.pellemex.view.HeadView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +83,36 @@ public class CourseActivityTest {
         assertTrue(device.until(course::isFinishing, 3000));
         assertEquals(course.getString(R.string.str_class_over), ShadowToast.getTextOfLatestToast());
         assertTrue(!main.isFinishing());
+    }
+
+    @Test
+    public void aHeadOnTheBoardShowsItsNewStateAndAnAudioThreadsLevelShowsItsBar() throws Exception {
+        device = new DeviceHost();
+        Activity activity = device.sessionActivity();
+        ReflectionHelpers.setField(CourseSession.getInstance(), "screenSize", new Point(1920, 1080));
+        HeadStageLayout stage = new HeadStageLayout(activity);
+        activity.setContentView(stage);
+        stage.putOnStage(new ReliableMessage(8, 1, 2, "Ann"));
+        stage.onPositionData(1, "{\"ver\":1,\"type\":9,\"data\":{\"data\":[{\"uid\":8,\"x\":10,\"y\":10}]}}".getBytes());
+        stage.refreshUser(new ReliableMessage(8, 1, 2, "Bea"));
+        HeadView head = stage.getUserSlot(8).getHeadView();
+        assertEquals("Bea", ((TextView) head.findViewById(R.id.head_name)).getText().toString());
+
+        // laid out, its hidden level bar is set from an audio thread
+        device.idle(100);
+        Throwable[] thrown = new Throwable[1];
+        Thread audio = new Thread(() -> {
+            try {
+                head.getAudioLevelView().setLevel(50);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        audio.start();
+        audio.join();
+        assertNull(thrown[0]);
+        assertTrue(device.until(() -> head.getAudioLevelView().getVisibility() == View.VISIBLE, 1000));
+        CourseSession.getInstance().release();
     }
 
     private String toast() {
