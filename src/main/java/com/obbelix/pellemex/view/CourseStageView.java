@@ -22,6 +22,8 @@ public class CourseStageView extends LinearLayout
     private Map<Integer, StageEntry> stageViews = new HashMap<Integer, StageEntry>();
     private Context                  context;
     private LinearLayout             stageContainer;
+    // The tile addTeacherStage put at index 0, null until then
+    private StageItemView            teacherTile;
 
     public CourseStageView( Context context )
     {
@@ -100,6 +102,7 @@ public class CourseStageView extends LinearLayout
             LayoutParams lp = new LinearLayout.LayoutParams( w, h );
             stageContainer.addView( sv, 0, lp );
             sv.reset();
+            teacherTile = sv;
         }
     }
 
@@ -115,10 +118,9 @@ public class CourseStageView extends LinearLayout
 
     private StageItemView getTeacherView()
     {
-        // This relies on addTeacherStage having placed a StageItemView at index 0. It returns null
-        // when the container is empty.
-        StageItemView iv = (StageItemView) stageContainer.getChildAt( 0 );
-        return iv;
+        // The tile addTeacherStage added; null before that, even when the current user's tile is
+        // at index 0.
+        return teacherTile;
     }
 
     public void addOrUpdateStage( StageMemberInfo stageMemberInfo )
@@ -134,8 +136,12 @@ public class CourseStageView extends LinearLayout
             if ( stageMemberInfo.role == 9 ) // teacher
             {
                 // The teacher does not get a new view. It reuses the one addTeacherStage put at
-                // index 0, so this is null if that view was never added.
-                sv = (StageItemView) stageContainer.getChildAt( 0 );
+                // index 0; before that is added, nothing is recorded, so a later call tries again.
+                sv = getTeacherView();
+                if ( null == sv )
+                {
+                    return;
+                }
             }
             else
             {
@@ -188,7 +194,10 @@ public class CourseStageView extends LinearLayout
         if ( si.role == 9 ) // teacher
         {
             // The teacher tile is reset rather than removed, so index 0 stays reserved for it.
-            getTeacherView().reset();
+            if ( null != getTeacherView() )
+            {
+                getTeacherView().reset();
+            }
         }
         else
         {
@@ -204,7 +213,11 @@ public class CourseStageView extends LinearLayout
         if ( si.role == 9 )
         {
             StageItemView teacherView = getTeacherView();
-            if ( RtcFlags.hasFlag( si.status, (int) 32 ) )
+            if ( null == teacherView )
+            {
+                // No teacher tile yet: nothing to hide or reset
+            }
+            else if ( RtcFlags.hasFlag( si.status, (int) 32 ) )
             {
                 teacherView.setVisibility( GONE );
             }
@@ -247,6 +260,7 @@ public class CourseStageView extends LinearLayout
         // views. The teacher tile is then re-added at index 0.
         stageContainer.removeAllViews();
         stageViews.clear();
+        teacherTile = null;
         addTeacherStage();
     }
 
