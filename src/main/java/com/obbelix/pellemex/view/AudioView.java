@@ -46,6 +46,7 @@ public class AudioView extends BasePageView {
                     if ((playFlags & 1) > 0) {
                         mediaPlayer.start();
                     }
+                    mediaPlayer.setLooping((playFlags & 0x10) > 0);
 
                     AudioView.this.mediaPlayer = mediaPlayer;
                 }
@@ -111,7 +112,7 @@ public class AudioView extends BasePageView {
             seekPausedAt(playTime);
         }
 
-        // Looping only takes effect once the player is ready; calls made before that do nothing.
+        // Before the player is ready, the prepared callback applies the saved loop bit.
         if ((flags & 0x10) > 0) {
             setLooping(true);
         } else {

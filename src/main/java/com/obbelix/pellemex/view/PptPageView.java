@@ -63,8 +63,8 @@ public class PptPageView extends BasePageView {
     private int syncSlide = 1;
     /**
      * Click counts per slide, filled in asynchronously from a callback for each slide. The entries
-     * arrive in callback order, and a null reply adds nothing, so the index may not line up with
-     * the slide number.
+     * arrive in callback order, and a Java null reply adds nothing, so the index may not line up
+     * with the slide number. A reply of "null" (the script gave no number) counts 0.
      */
     private List<Integer> clickCounts = new ArrayList<>();
 
@@ -409,7 +409,7 @@ public class PptPageView extends BasePageView {
 
                                 public void handleClickCount(String value) {
                                     if (value != null) {
-                                        clickCounts.add(Integer.parseInt(value));
+                                        clickCounts.add("null".equals(value) ? 0 : Integer.parseInt(value));
                                     }
                                 }
                             });

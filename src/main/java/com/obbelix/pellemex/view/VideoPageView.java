@@ -60,8 +60,7 @@ public class VideoPageView extends BasePageView {
         addContent(childView);
         playerView = childView.findViewById(R.id.course_video_videoview);
 
-        // With a null or empty URL no player is built; later calls through seekTo or
-        // setPlayWhenReady would then act on a null player.
+        // With a null or empty URL no player is built; applyState then only saves the state.
         if(videoUrl == null || videoUrl.equals("")){
             return;
         }
@@ -132,7 +131,7 @@ public class VideoPageView extends BasePageView {
         startPosition = position;
         playFlags = flag;
 
-        if(playerView == null){
+        if(player == null){
             return;
         }
 

@@ -1,8 +1,10 @@
 package com.obbelix.pellemex.activity;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.obbelix.pellemex.R;
@@ -97,5 +99,23 @@ public class CourseWareInClassTest {
         assertTrue(index.getText().toString(), device.until(() -> "2/3".equals(index.getText().toString()), 5000));
         backend.console("page 5003 10 3 4 {\"slide\":3,\"step\":0,\"flag\":0}");
         assertTrue(index.getText().toString(), device.until(() -> "3/3".equals(index.getText().toString()), 5000));
+        // a deck that gives no click count for its slides
+        ((WebView) course.findViewById(R.id.html_webview)).loadUrl("javascript:Presentation.ClickCount = function (i) {};"
+                + " say({type: 1, total_time: 0, total_slides: 3, width: 960, height: 540})");
+        device.idle(1000);
+        assertEquals("3/3", index.getText().toString());
+    }
+
+    @Test
+    public void aToneSetToLoopBeforeItsPlayerIsReadyLoops() throws Exception {
+        device = new DeviceHost();
+        Backend backend = device.backend();
+        Activity course = enterClass(backend, "enter 5003 20001", "cw 5003 9 5 3 tone.wav",
+                "page 5003 9 5 3 {\"flag\":17,\"pos\":0}");
+        ViewGroup courseware = course.findViewById(R.id.classin_courseware);
+        assertTrue(device.until(() -> courseware.getChildCount() > 0 && ((ViewGroup) courseware.getChildAt(0)).getChildCount() == 2, 5000));
+        View tone = ((ViewGroup) courseware.getChildAt(0)).getChildAt(1);
+        assertTrue(device.until(() -> ReflectionHelpers.getField(tone, "mediaPlayer") != null, 5000));
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(tone, "mediaPlayer")).isLooping());
     }
 }

@@ -69,6 +69,11 @@ public class CourseWareViewTest {
         courseware.onKvOperation(1, 0x01000009, courseware(9, 5, 3));
         courseware.onKvOperation(1, 0x01000008, courseware(8, 6, 2));
         assertEquals(3, pages.getChildCount());
+        // the clip has no URL, so no player: a pause op only saves its state
+        courseware.onKvOperation(1, 0x02000008, pageOp(8, 5, 2, "{\"flag\":2,\"pos\":0}"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CourseWareView")) {
+            assertFalse(item.msg, item.msg.contains("exception"));
+        }
 
         courseware.onKvOperation(2, 0x01000009, null);
         assertEquals(View.VISIBLE, pages.getChildAt(1).getVisibility());
