@@ -135,7 +135,19 @@ public class DeviceHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
                 AudioFileFormat wav = AudioSystem.getAudioFileFormat(new URL(ReflectionHelpers.getField(source, "dataSource")));
-                return new ShadowMediaPlayer.MediaInfo((int) (wav.getFrameLength() * 1000L / (long) wav.getFormat().getFrameRate()), 0);
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) (wav.getFrameLength() * 1000L / (long) wav.getFormat().getFrameRate()), 0);
+                // at its end a looping sound starts over once (Robolectric's own end schedules each loop twice, doubling every round)
+                info.events.clear();
+                info.scheduleEventAtOffset(info.duration, (player, shadow) -> {
+                    if (player.isLooping()) {
+                        ReflectionHelpers.setField(shadow, "startOffset", 0);
+                        ReflectionHelpers.setField(shadow, "startTime", SystemClock.uptimeMillis());
+                    } else {
+                        shadow.doStop();
+                        shadow.invokeCompletionListener();
+                    }
+                });
+                return info;
             } catch (Exception e) {
                 return null;
             }
