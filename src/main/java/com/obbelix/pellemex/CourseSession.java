@@ -70,7 +70,7 @@ import com.obbelix.pellemex.model.TextMessage;
 import com.obbelix.pellemex.model.TimeMessage;
 import com.obbelix.pellemex.model.UidMessage;
 import com.obbelix.pellemex.model.UserIdMessage;
-import com.obbelix.pellemex.pen.Message2;
+import com.obbelix.pellemex.pen.PenMessage;
 import com.obbelix.pellemex.pen.PenEventHandler;
 import com.obbelix.pellemex.thread.ThreadUtils;
 import com.obbelix.pellemex.util.ApiClient;
@@ -2544,7 +2544,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onMessage(Message2 message) {
+    public void onMessage(PenMessage message) {
         if (courseWareView != null) {
             courseWareView.onPenEvent(selfUid, message);
         }

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * 橡皮擦事件
  */
-public class ErasePenEvent extends Message2 {
+public class ErasePenEvent extends PenMessage {
 
     public long timestamp;
 

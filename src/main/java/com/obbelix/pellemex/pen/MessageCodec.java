@@ -10,7 +10,7 @@ public class MessageCodec {
     /**
      * Maps the type byte to a class. An entry registered again replaces the earlier one.
      */
-    private static Map<Integer, Class<? extends Message2>> registry = new HashMap<Integer, Class<? extends Message2>>();
+    private static Map<Integer, Class<? extends PenMessage>> registry = new HashMap<Integer, Class<? extends PenMessage>>();
 
     static {
         register(1, PointerPenEvent.class);
@@ -18,11 +18,11 @@ public class MessageCodec {
         register(12, ErasePenEvent.class);
     }
 
-    public static void register(int type, Class<? extends Message2> clazz) {
+    public static void register(int type, Class<? extends PenMessage> clazz) {
         registry.put(type, clazz);
     }
 
-    public static void encode(Message2 msg, ByteBuffer dst) {
+    public static void encode(PenMessage msg, ByteBuffer dst) {
         // Header layout, little-endian: type (1 byte), version (1 byte), length (2 bytes), then
         // the body. The type and version are truncated to a byte.
         dst.order(ByteOrder.LITTLE_ENDIAN);
@@ -32,14 +32,14 @@ public class MessageCodec {
         msg.writeBody(dst); //写正文
     }
 
-    public static Message2 decode(ByteBuffer src) throws Exception {
+    public static PenMessage decode(ByteBuffer src) throws Exception {
         src.order(ByteOrder.LITTLE_ENDIAN);
         // The header fields are masked to read as unsigned, e.g. byte 0xFF becomes 255.
         int type = src.get() & 0xff;
         int version = src.get() & 0xff;
         int length = src.getShort() & 0xffff;
 
-        Message2 msg = createMessage(type);
+        PenMessage msg = createMessage(type);
         if (msg == null) {
             throw new Exception("unknow decoder msg type: " + type);
         }
@@ -50,8 +50,8 @@ public class MessageCodec {
         return msg;
     }
 
-    public static Message2 createMessage(int type) {
-        Class<? extends Message2> clazz = registry.get(type);
+    public static PenMessage createMessage(int type) {
+        Class<? extends PenMessage> clazz = registry.get(type);
         if (clazz == null) {
             return null;
         }
@@ -59,7 +59,7 @@ public class MessageCodec {
         try {
             // Needs a public no-arg constructor. An unknown type or a failure to instantiate
             // yields null.
-            return (Message2) clazz.newInstance();
+            return (PenMessage) clazz.newInstance();
         } catch (Exception e) {
             // 实例化失败时返回 null
         }

@@ -140,7 +140,7 @@ public class PenEventHandler implements AppContextHolder.PenDeviceListener {
     }
 
     public interface MessageListener {
-        void onMessage(Message2 message);
+        void onMessage(PenMessage message);
     }
 
 }

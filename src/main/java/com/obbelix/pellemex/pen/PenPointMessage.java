@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * 笔所有点消息。
  */
-public class PenPointMessage extends Message2 {
+public class PenPointMessage extends PenMessage {
 
     public int x, y, pressure;
 

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * 点表示事件
  */
-public class PointerPenEvent extends Message2 {
+public class PointerPenEvent extends PenMessage {
 
     public int page, x, y;
 

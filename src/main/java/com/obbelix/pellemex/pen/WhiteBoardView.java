@@ -132,7 +132,7 @@ public class WhiteBoardView extends FrameLayout {
 
     public static interface TouchChangeListener {
 
-        public void onStroke(Message2 event);
+        public void onStroke(PenMessage event);
 
         public void onSelect(long key);
     }
@@ -248,7 +248,7 @@ public class WhiteBoardView extends FrameLayout {
     private int virtualOffset;
 
     private int pageCount = 50;
-    private List<Message2> deferredEvents = new ArrayList<Message2>();
+    private List<PenMessage> deferredEvents = new ArrayList<PenMessage>();
     private boolean pendingFlush;
     private Bitmap redPenBitmap;
     private Bitmap bluePenBitmap;
@@ -268,7 +268,7 @@ public class WhiteBoardView extends FrameLayout {
     private int tapTimeout = 300;
 
     private void initPaints() {
-        eventQueue = new ConcurrentLinkedQueue<Message2>();
+        eventQueue = new ConcurrentLinkedQueue<PenMessage>();
         linePaint = new Paint();
         linePaint.setARGB(0xf1, 0x56, 0x56, 0x56);
         linePaint.setStrokeWidth(2);
@@ -1039,7 +1039,7 @@ public class WhiteBoardView extends FrameLayout {
         if (getBoardWidth() == 0 || getBoardHeight() == 0) {
             return;
         }
-        Message2 ev;
+        PenMessage ev;
         // The queue is drained completely in one pass on the UI thread. Producers can keep adding
         // events from other threads, since the queue is concurrent.
         while ((ev = eventQueue.poll()) != null) {
@@ -1226,7 +1226,7 @@ public class WhiteBoardView extends FrameLayout {
      * 暂存尚无对应笔画的擦除事件，其余事件直接入队
      * @param line
      */
-    public void deferEvent(Message2 line) {
+    public void deferEvent(PenMessage line) {
         fromRemote = true;
         // An erase event that arrives before its stroke is set aside rather than queued, so it is
         // not applied while the stroke is still missing.
@@ -1243,7 +1243,7 @@ public class WhiteBoardView extends FrameLayout {
         pendingFlush = true;
         // Deferred events are appended after anything already queued, so their strokes are
         // processed first.
-        for (Message2 evt : deferredEvents) {
+        for (PenMessage evt : deferredEvents) {
             eventQueue.offer(evt);
         }
         deferredEvents.clear();
@@ -1260,13 +1260,13 @@ public class WhiteBoardView extends FrameLayout {
         uiHandler.post(invalidateRunnable);
     }
 
-    public void postEvent(Message2 e) {
+    public void postEvent(PenMessage e) {
         fromRemote = false;
         eventQueue.offer(e);
         scheduleEvents();
     }
 
-    private Queue<Message2> eventQueue;
+    private Queue<PenMessage> eventQueue;
 
     /**
      * 所有笔画数据

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * 书写事件
  */
-public class WritingPenEvent extends Message2 {
+public class WritingPenEvent extends PenMessage {
 
     public short page;
 

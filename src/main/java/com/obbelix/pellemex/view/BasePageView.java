@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import com.obbelix.rtc.pellemex.Logger2;
 import com.obbelix.pellemex.model.CoursewareMessage;
 import com.obbelix.pellemex.model.PageStateMessage;
-import com.obbelix.pellemex.pen.Message2;
+import com.obbelix.pellemex.pen.PenMessage;
 import com.obbelix.pellemex.pen.WhiteBoardView;
 
 /**
@@ -90,12 +90,12 @@ public abstract class BasePageView extends FrameLayout {
         onPageMetaChanged(old, this.pageMeta);
     }
 
-    public void addListener(Message2 e) {
+    public void addListener(PenMessage e) {
 
         pageController.postEvent(e);
     }
 
-    public void removeListener(Message2 e) {
+    public void removeListener(PenMessage e) {
 
         pageController.deferEvent( e );
     }

@@ -16,7 +16,7 @@ import com.obbelix.pellemex.model.MessageRegistry;
 import com.obbelix.pellemex.model.PackedId;
 import com.obbelix.pellemex.model.PageStateMessage;
 import com.obbelix.pellemex.pen.ErasePenEvent;
-import com.obbelix.pellemex.pen.Message2;
+import com.obbelix.pellemex.pen.PenMessage;
 import com.obbelix.pellemex.pen.MessageCodec;
 import com.obbelix.pellemex.pen.PenPointMessage;
 import com.obbelix.pellemex.pen.WhiteBoardView;
@@ -662,7 +662,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
             }
             receiveBuffer.put(payload);
             ((Buffer) receiveBuffer).flip();
-            Message2 penEvent = MessageCodec.decode(receiveBuffer);
+            PenMessage penEvent = MessageCodec.decode(receiveBuffer);
             penEvent.sequence = sequence;
 
             // The decoded event's length field holds the target cw_id (onPenEvent sets it to
@@ -691,7 +691,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                 }
                 receiveBuffer.put(data);
                 ((Buffer) receiveBuffer).flip();
-                Message2 penEvent = MessageCodec.decode(receiveBuffer);
+                PenMessage penEvent = MessageCodec.decode(receiveBuffer);
                 penEvent.sequence = sequence;
                 // Events from this user's own sequence (the user name parsed as an int) raise
                 // CourseSession.modeFlag to the largest stroke timestamp seen. A non-numeric user
@@ -723,7 +723,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
         }
     }
 
-    public void onPenEvent(int sequence, Message2 penEvent) {
+    public void onPenEvent(int sequence, PenMessage penEvent) {
         penEvent.sequence = sequence;
         // Outgoing events are tagged with the current cw_id in length. The receiving side uses
         // that field to find the page view.
@@ -810,7 +810,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
      * The caller's event is changed in place, so the locally drawn copy also carries the adjusted
      * page and y values.
      */
-    private void sendPenEvent(Message2 penEvent, int y1, int y2, int currPageIndex) {
+    private void sendPenEvent(PenMessage penEvent, int y1, int y2, int currPageIndex) {
         ((WritingPenEvent) penEvent).page = (short) currPageIndex;
         ((WritingPenEvent) penEvent).y1 = y1;
         ((WritingPenEvent) penEvent).y2 = y2;
@@ -831,7 +831,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
      * with y1 1100 and y2 1200, it sends page+1 with y 100 and 200. With y1 900 and y2 1100, it
      * sends the current page unchanged.
      */
-    private boolean handleVirtBoundary(int x1, int x2, int y1OnBoard, int y2OnBoard, int currPageIndex, BasePageView pageView, Message2 penEvent) {
+    private boolean handleVirtBoundary(int x1, int x2, int y1OnBoard, int y2OnBoard, int currPageIndex, BasePageView pageView, PenMessage penEvent) {
         boolean ret = true;
         int virtStdHeight = pageView.pageController.getVirtStdHeight();
         if (y1OnBoard > virtStdHeight || y2OnBoard > virtStdHeight) {
@@ -939,7 +939,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
     }
 
     @Override
-    public void onStroke(Message2 penEvent) {
+    public void onStroke(PenMessage penEvent) {
         if (AppConfig.getInstance().getUserName() != null) {
             onPenEvent(Integer.parseInt(AppConfig.getInstance().getUserName()), penEvent);
         }

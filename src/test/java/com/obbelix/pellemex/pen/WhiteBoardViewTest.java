@@ -110,7 +110,7 @@ public class WhiteBoardViewTest {
         List<Long> selected = new ArrayList<>();
         board.setOnTouchChanged(new WhiteBoardView.TouchChangeListener() {
             @Override
-            public void onStroke(Message2 event) {
+            public void onStroke(PenMessage event) {
             }
 
             @Override

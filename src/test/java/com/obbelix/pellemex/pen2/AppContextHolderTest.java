@@ -7,7 +7,7 @@ import android.widget.ExpandableListView;
 
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.host.DeviceHost;
-import com.obbelix.pellemex.pen.Message2;
+import com.obbelix.pellemex.pen.PenMessage;
 import com.obbelix.pellemex.pen.PenEventHandler;
 
 import cn.renrador.pen.client.PenServiceCallback;
@@ -103,7 +103,7 @@ public class AppContextHolderTest {
         AppContextHolder holder = AppContextHolder.init(device.app);
         holder.disconnect();
         connected(holder);
-        List<Message2> sent = new ArrayList<>();
+        List<PenMessage> sent = new ArrayList<>();
         PenEventHandler pen = new PenEventHandler();
         pen.setListener(sent::add);
         pen.setEnabled(true);

@@ -2,7 +2,7 @@ package com.obbelix.pellemex.pen;
 
 import java.nio.ByteBuffer;
 
-public abstract class Message2 {
+public abstract class PenMessage {
     /**
      * length is filled by decode from the header, and encode writes it back unchanged.
      */
