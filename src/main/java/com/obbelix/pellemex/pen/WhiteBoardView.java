@@ -81,7 +81,7 @@ public class WhiteBoardView extends FrameLayout {
     /**
      * 为true时可选中所有用户的笔迹，否则只能选中自己的
      */
-    private boolean allPagesVisible;
+    private boolean anyUserSelectable;
 
     /**
      * 点击触发位置偏差
@@ -319,7 +319,7 @@ public class WhiteBoardView extends FrameLayout {
         scroller = new Scroller(context, new DecelerateInterpolator(1f));
 
         setDisplayMode(mode);
-        allPagesVisible = boardInfo.isPresenting();
+        anyUserSelectable = boardInfo.isPresenting();
 
         hitRadius = (int) (AppConfig.getInstance().getDensity() * hitRadius);
 
@@ -713,8 +713,8 @@ public class WhiteBoardView extends FrameLayout {
             CachedPageState state = takeCache(page);
             // A cached bitmap with no new strokes and no pending full redraw is drawn as it is,
             // without touching the cache canvas.
-            boolean excludeEmpty = state != null && !state.hasStrokes();
-            if (excludeEmpty) {
+            boolean cacheUpToDate = state != null && !state.hasStrokes();
+            if (cacheUpToDate) {
                 c.save();
 
                 // 标准化至此页面
@@ -1197,14 +1197,13 @@ public class WhiteBoardView extends FrameLayout {
 
     /**
      * 删除指定笔画，并让涉及页面的缓存重绘
-     * @param line
+     * @param erase
      */
-    private void removePendingStrokes(ErasePenEvent line) {
-        ErasePenEvent remove = line.asType(ErasePenEvent.class);
+    private void removePendingStrokes(ErasePenEvent erase) {
         // Only strokes that are already known can be erased. deferEvent holds back erase events
         // whose key is not yet present until flushDeferred runs.
-        List<WritingPenEvent> pen = pendingStrokes.remove(remove.timestamp);
-        strokeBounds.remove(remove.timestamp);
+        List<WritingPenEvent> pen = pendingStrokes.remove(erase.timestamp);
+        strokeBounds.remove(erase.timestamp);
         if (pen != null) {
             Set<Integer> pageSet = new HashSet<Integer>();
             for (WritingPenEvent evt : pen) {
@@ -1378,14 +1377,14 @@ public class WhiteBoardView extends FrameLayout {
     public void addObject(PageStateMessage.BoardDetail obj) {
         // An object that replaces another with the same id marks the old one as deleted. The old
         // one is then removed from its page map on the next draw.
-        PageStateMessage.BoardDetail soulObj = objectsById.put(obj.getObjectId(), obj);
-        if (soulObj != null) {
-            soulObj.deleted = true;
+        PageStateMessage.BoardDetail oldObj = objectsById.put(obj.getObjectId(), obj);
+        if (oldObj != null) {
+            oldObj.deleted = true;
         }
 
         int pageNum = obj.page;
         putObject(pageNum, obj);
-        loadObjectImage(pageNum, soulObj, obj);
+        loadObjectImage(pageNum, oldObj, obj);
 
         postInvalidate();
     }
@@ -1509,7 +1508,7 @@ public class WhiteBoardView extends FrameLayout {
 
             // Unless every user's strokes may be selected, only strokes whose userId equals the
             // numeric user name are tested.
-            if (allPagesVisible || s.userId == Integer.parseInt(AppConfig.getInstance().getUserName())) {
+            if (anyUserSelectable || s.userId == Integer.parseInt(AppConfig.getInstance().getUserName())) {
                 Rect r = s.rect;
                 if (r == null) {
                     continue;
@@ -1588,8 +1587,8 @@ public class WhiteBoardView extends FrameLayout {
 
     private int pageOffset;
 
-    public void setPageOffset(int pageOffset2) {
-        pageOffset = pageOffset2;
+    public void setPageOffset(int pageOffset) {
+        this.pageOffset = pageOffset;
 
     }
 
