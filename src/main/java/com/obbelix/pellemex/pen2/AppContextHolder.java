@@ -120,18 +120,18 @@ public class AppContextHolder extends PenListenerAdapter  implements ServiceConn
      */
     private final int minMoveDistance = (int) (1 * AppConfig.getInstance().getDensity());
     /**
-     * Types 0x10 and 0x11 are throttled separately: 0x10 needs 20 ms between points, 0x11 needs 10
-     * ms.
+     * Types 0x10 (hovering) and 0x11 (writing) are throttled separately: 0x10 needs 20 ms between
+     * points, 0x11 needs 10 ms.
      */
-    private int lastX16;
-    private int lastY16;
-    private long lastTime16;
-    private int minInterval16 = 20;
+    private int lastHoverX;
+    private int lastHoverY;
+    private long lastHoverTime;
+    private int minHoverInterval = 20;
 
-    private int lastX17;
-    private int lastY17;
-    private long lastTime17;
-    private int minInterval17 = 10;
+    private int lastWriteX;
+    private int lastWriteY;
+    private long lastWriteTime;
+    private int minWriteInterval = 10;
 
     @Override
     public void onPenPositionChanged(int pageNumber, int x, int y, int pressure, byte type) {
@@ -140,28 +140,28 @@ public class AppContextHolder extends PenListenerAdapter  implements ServiceConn
                 case 0x00:
                     // Resets only the last positions, not the times. The next point's distance is
                     // then measured from (0,0).
-                    lastX17 = 0;
-                    lastY17 = 0;
-                    lastX16 = 0;
-                    lastY16 = 0;
+                    lastWriteX = 0;
+                    lastWriteY = 0;
+                    lastHoverX = 0;
+                    lastHoverY = 0;
                     break;
                 case 0x10:
                     // A point passes only if enough time has elapsed and it moved at least
                     // minMoveDistance. With a minimum of 2, moving from (10,10) to (11,11) covers
                     // about 1.41 and is dropped.
-                    if (System.currentTimeMillis() - lastTime16 >= minInterval16 && !(Math.sqrt(Math.pow(x - lastX16, 2) + Math.pow(y - lastY16, 2)) < minMoveDistance)) {
-                        lastX16 = x;
-                        lastY16 = y;
-                        lastTime16 = System.currentTimeMillis();
+                    if (System.currentTimeMillis() - lastHoverTime >= minHoverInterval && !(Math.sqrt(Math.pow(x - lastHoverX, 2) + Math.pow(y - lastHoverY, 2)) < minMoveDistance)) {
+                        lastHoverX = x;
+                        lastHoverY = y;
+                        lastHoverTime = System.currentTimeMillis();
                     } else {
                         return;
                     }
                     break;
                 case 0x11:
-                    if (System.currentTimeMillis() - lastTime17 >= minInterval17 && !(Math.sqrt(Math.pow(x - lastX17, 2) + Math.pow(y - lastY17, 2)) < minMoveDistance)) {
-                        lastX17 = x;
-                        lastY17 = y;
-                        lastTime17 = System.currentTimeMillis();
+                    if (System.currentTimeMillis() - lastWriteTime >= minWriteInterval && !(Math.sqrt(Math.pow(x - lastWriteX, 2) + Math.pow(y - lastWriteY, 2)) < minMoveDistance)) {
+                        lastWriteX = x;
+                        lastWriteY = y;
+                        lastWriteTime = System.currentTimeMillis();
                     } else {
                         return;
                     }
