@@ -574,13 +574,11 @@ public class PenServiceCallback extends PenServiceCallbackBase implements IBinde
     public void notifyPenPressureCheckSupport(boolean support) {
         if (handlerRef.get() != null) {
             try {
-                // Copied into a final local so the anonymous Runnable can capture it.
-                final boolean b = support;
                 handlerRef.get().post(new Runnable() {
                     @Override
                     public void run() {
                         if (listenerRef.get() != null)
-                            listenerRef.get().onSupportPenPressureCheck(b);
+                            listenerRef.get().onSupportPenPressureCheck(support);
                     }
                 });
             } catch (Exception ex) {

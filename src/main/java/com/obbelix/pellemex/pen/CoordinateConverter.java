@@ -19,7 +19,7 @@ public class CoordinateConverter {
      * Pen Y runs over 0..10800. For example, height 1080 with pen Y 5400 gives 540.
      */
     public static int toViewY(int screenHeight, long penY) {
-        return (int) ((long) screenHeight * penY / 10800L);
+        return (int) (screenHeight * penY / 10800L);
     }
 
     /**

@@ -59,7 +59,7 @@ public class MessageCodec {
         try {
             // Needs a public no-arg constructor. An unknown type or a failure to instantiate
             // yields null.
-            return (PenMessage) clazz.newInstance();
+            return clazz.newInstance();
         } catch (Exception e) {
             // 实例化失败时返回 null
         }

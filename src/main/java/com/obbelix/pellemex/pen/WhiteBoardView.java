@@ -656,8 +656,7 @@ public class WhiteBoardView extends FrameLayout {
             int x = CoordinateConverter.toViewX(w, cursor.x);
             int y = CoordinateConverter.toViewY(h, cursor.y);
 
-            int pressure = cursor.pressure;
-            c.drawBitmap(penBitmap(pressure), x, y + getVirtualHeight() * page, linePaint);
+            c.drawBitmap(penBitmap(cursor.pressure), x, y + getVirtualHeight() * page, linePaint);
         }
     }
 

@@ -79,8 +79,8 @@ public class BleDeviceAdapter extends BaseAdapter {
         public TextView deviceStateView;
 
         public ViewHolder(View view) {
-            deviceNameView = (TextView) view.findViewById(R.id.item_deviceName);
-            deviceStateView = (TextView) view.findViewById(R.id.item_deviceState);
+            deviceNameView = view.findViewById(R.id.item_deviceName);
+            deviceStateView = view.findViewById(R.id.item_deviceState);
         }
     }
 }
