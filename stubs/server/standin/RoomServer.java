@@ -407,7 +407,7 @@ public class RoomServer {
                 + "video ROOM UID PIC on|off: a user publishes (or stops) its camera (PIC 0) or its screen (PIC 1)";
     }
 
-    // Video (J24): a member with the stage bit is asked to record its camera (vch_start_record pic 0,
+    // Video: a member with the stage bit is asked to record its camera (vch_start_record pic 0,
     // res 0) and told to stop when the bit goes (vch_stop_record); a member that publishes (its first
     // video_data, or the console's video) is announced to the others (vch_start_play PIC UID) and its
     // end too (vch_stop_play); a member entering hears the streams already published.

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the class tools the teacher (the backend's console) opens in a class Lily (10001) is in. */
+/** The class tools the teacher (the backend's console) opens in a class Lily (10001) is in. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassToolsTest {
     private DeviceHost device;

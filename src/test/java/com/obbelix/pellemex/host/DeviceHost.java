@@ -176,7 +176,7 @@ public class DeviceHost {
             field.set(null, null);
         }
         app.onCreate();
-        // settings: a new process has not loaded the sensitive-word list, nor FileProvider's roots
+        // a new process has not loaded the sensitive-word list, nor FileProvider's roots
         Field words = Class.forName("com.obbelix.pellemex.filter.SensitiveWordsFilter").getDeclaredField("keywordTree");
         words.setAccessible(true);
         words.set(null, null);
@@ -288,7 +288,6 @@ public class DeviceHost {
         return null;
     }
 
-    // settings: results back to the caller
     /** Runs the app until the activity finishes, then hands its result to its caller as the device does. */
     public boolean returnResult(Activity caller, Activity finished, long timeoutMs) throws Exception {
         if (!until(finished::isFinishing, timeoutMs)) {
