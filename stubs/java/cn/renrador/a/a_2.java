@@ -1,4 +1,4 @@
-// Stand-in for the pen SDK's device-size helper (obfuscated cn.renrador.a.a_2): the width and height of
+// Stand-in for the pen SDK's device-size helper (cn.renrador.a.a_2): the width and height of
 // a pen type's writing area. Names are kept as the app calls them.
 package cn.renrador.a;
 

@@ -1,4 +1,4 @@
-// Stand-in for the pen SDK's pen-service binder interface (obfuscated AIDL interface cn.renrador.pen.a_2
+// Stand-in for the pen SDK's pen-service binder interface (AIDL interface cn.renrador.pen.a_2
 // and its Stub a_3): the calls the app makes on the bound pen service. Names are kept as the app calls
 // them. The stand-in service is in the app's process, so a_3 is a local binder that asInterface returns
 // as it is.

@@ -1,4 +1,4 @@
-// Stand-in for the pen SDK's service starter interface (obfuscated cn.renrador.pen.c, implemented by
+// Stand-in for the pen SDK's service starter interface (cn.renrador.pen.c, implemented by
 // RenraDorServiceImpl): binds and starts the pen service. The name is kept as the app uses it.
 package cn.renrador.pen;
 

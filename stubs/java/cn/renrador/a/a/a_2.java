@@ -1,4 +1,4 @@
-// Stand-in for the pen SDK's device-type table (obfuscated cn.renrador.a.a.a_2): the writing area of a
+// Stand-in for the pen SDK's device-type table (cn.renrador.a.a.a_2): the writing area of a
 // pen type, in the units of its position events (0.01 mm). Names are kept as the app calls them. The
 // stand-in knows one type, the one its pen service reports: an A5 pad.
 package cn.renrador.a.a;

@@ -1,4 +1,4 @@
-// Stand-in for the pen SDK's device info (obfuscated cn.renrador.pen.model.d): what the pen service
+// Stand-in for the pen SDK's device info (cn.renrador.pen.model.d): what the pen service
 // reports about the connected pen. Names are kept as the app calls them.
 package cn.renrador.pen.model;
 
