@@ -13,23 +13,23 @@ public class RunnableMessage implements Runnable {
     private final int arg1;
     private final int arg2;
     private final int arg3;
-    private final byte d;
+    private final byte type;
     private final PenServiceListener listener;
 
-    private RunnableMessage(int what, int arg1, int arg2, int arg3, byte d, PenServiceListener listener) {
+    private RunnableMessage(int what, int arg1, int arg2, int arg3, byte type, PenServiceListener listener) {
         this.what = what;
         this.arg1 = arg1;
         this.arg2 = arg2;
         this.arg3 = arg3;
-        this.d = d;
+        this.type = type;
         this.listener = listener;
     }
 
     /**
-     * what is the page number, arg1 x, arg2 y, arg3 the pressure, d the point type.
+     * what is the page number, arg1 x, arg2 y, arg3 the pressure, type the point type.
      */
-    public static RunnableMessage obtain(int what, int arg1, int arg2, int arg3, byte d, PenServiceListener listener) {
-        return new RunnableMessage(what, arg1, arg2, arg3, d, listener);
+    public static RunnableMessage obtain(int what, int arg1, int arg2, int arg3, byte type, PenServiceListener listener) {
+        return new RunnableMessage(what, arg1, arg2, arg3, type, listener);
     }
 
     public void sendToTarget() {
@@ -38,6 +38,6 @@ public class RunnableMessage implements Runnable {
 
     @Override
     public void run() {
-        listener.onPenPositionChanged(what, arg1, arg2, arg3, d);
+        listener.onPenPositionChanged(what, arg1, arg2, arg3, type);
     }
 }

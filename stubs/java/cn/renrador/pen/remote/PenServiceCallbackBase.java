@@ -17,9 +17,9 @@ public abstract class PenServiceCallbackBase {
     public abstract void notifyPenServiceError(String error);
 
     /**
-     * A pen point: what is the page number, arg1 x, arg2 y, arg3 the pressure, d the point type.
+     * A pen point: what is the page number, arg1 x, arg2 y, arg3 the pressure, type the point type.
      */
-    public abstract void dispatchMessage(int what, int arg1, int arg2, int arg3, byte d);
+    public abstract void dispatchMessage(int what, int arg1, int arg2, int arg3, byte type);
 
     public abstract void notifyRobotKeyEvent(int keyCode);
 
