@@ -45,9 +45,9 @@ public class Data {
     public final JSONObject update;
 
     private Data(JSONObject json) throws Exception {
-        JSONArray list = json.getJSONArray("users");
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject u = list.getJSONObject(i);
+        JSONArray userList = json.getJSONArray("users");
+        for (int i = 0; i < userList.length(); i++) {
+            JSONObject u = userList.getJSONObject(i);
             User user = new User();
             user.uid = u.getInt("uid");
             user.phone = u.getString("phone");
@@ -58,9 +58,9 @@ public class Data {
         }
         update = json.getJSONObject("update");
         long now = System.currentTimeMillis() / 60000 * 60;
-        JSONArray list2 = json.getJSONArray("courses");
-        for (int i = 0; i < list2.length(); i++) {
-            JSONObject c = list2.getJSONObject(i);
+        JSONArray courseList = json.getJSONArray("courses");
+        for (int i = 0; i < courseList.length(); i++) {
+            JSONObject c = courseList.getJSONObject(i);
             Course course = new Course();
             course.courseId = c.getString("course_id");
             course.roomId = c.getInt("room_id");

@@ -40,10 +40,7 @@ public class LogServer {
     public void register(HttpServer ca, HttpServer fileService, HttpServer upload, HttpServer telemetry) {
         ca.createContext("/ask_auth", Http.json(this::askAuth));
         fileService.createContext("/try_upload", Http.json(this::tryUpload));
-        upload.createContext("/upload", exchange -> {
-            Http.Request request = new Http.Request(exchange);
-            upload(request, exchange);
-        });
+        upload.createContext("/upload", exchange -> upload(new Http.Request(exchange), exchange));
         telemetry.createContext("/", Http.json(request -> {
             synchronized (this) {
                 trackEvents++;
