@@ -212,7 +212,7 @@ public class ClassToolsTest {
         for (int i = 0; i < 3; i++) {
             ranks[i] = ((RankUser) rank.getAdapter().getItem(i)).getRanking();
         }
-        assertEquals("[1, 1, 2]", java.util.Arrays.toString(ranks));
+        assertEquals("[1, 1, 2]", Arrays.toString(ranks));
         assertEquals("Lily", ((RankUser) rank.getAdapter().getItem(0)).getName());
         assertEquals(2, ((RankUser) rank.getAdapter().getItem(0)).getParseNum());
         backend.console("rank 5003 off");

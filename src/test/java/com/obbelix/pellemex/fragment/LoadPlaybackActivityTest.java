@@ -105,8 +105,8 @@ public class LoadPlaybackActivityTest {
         tapRow("c0912");
         Activity again = device.next(1000);
         assertTrue(String.valueOf(again), again instanceof CourseActivity);
-        SeekBar bar2 = again.findViewById(R.id.replay_seekbar);
-        assertTrue(device.until(() -> bar2.getProgress() == 50, 3000));
+        SeekBar againBar = again.findViewById(R.id.replay_seekbar);
+        assertTrue(device.until(() -> againBar.getProgress() == 50, 3000));
         View finish = again.findViewById(R.id.replay_finish);
         assertTrue(device.until(() -> finish.getVisibility() == View.VISIBLE, 5000));
     }
