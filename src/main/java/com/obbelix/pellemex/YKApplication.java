@@ -116,7 +116,7 @@ public class YKApplication extends Application {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                if (AppConfig.getInstance().getUserName() != null)
+                if (AppConfig.getInstance().getUid() != null)
                     YKApplication.getInstance().connectWebServer();
             }
         }
@@ -147,7 +147,7 @@ public class YKApplication extends Application {
             ReliableApi.jni_reliable_destroy();
             Logger2.verbose(TAG, "jni reliable init failed: " + result);
             // Only result -2 is retried, every 2 s; other failures give up after the destroy.
-            if (result == -2 && AppConfig.getInstance().getUserName() != null) {
+            if (result == -2 && AppConfig.getInstance().getUid() != null) {
                 handler.sendEmptyMessageDelayed(1, 2000);
             }
         }

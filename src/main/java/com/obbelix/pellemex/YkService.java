@@ -208,16 +208,16 @@ public class YkService extends Service implements OnReliableListener {
             @Override
             public void run() {
                 if (AppConfig.getInstance().getLoginState() != -1) {
-                    if (AppConfig.getInstance().getUserName() != null) {
+                    if (AppConfig.getInstance().getUid() != null) {
                         try {
-                            String result = ApiClient.keepAlive(AppConfig.getInstance().getUserName());
+                            String result = ApiClient.keepAlive(AppConfig.getInstance().getUid());
                             if (result != null && !result.equals("")) {
                                 AppConfig.getInstance().handleServerResult(result);
                                 JSONObject jResult = new JSONObject(result);
                                 if (jResult.getInt("code") == 0) {
                                     String token = jResult.getString("token");
                                     if (token != null && !token.equals("")) {
-                                        AppConfig.getInstance().setUserId(token);
+                                        AppConfig.getInstance().setToken(token);
                                         // The token is pushed to the native layer only after a
                                         // successful login send; otherwise it is stored and picked
                                         // up by the next login.
@@ -264,15 +264,15 @@ public class YkService extends Service implements OnReliableListener {
         Logger2.verbose("YkService", "on_connect_notify result = " + result);
         if (result == 0) {
             connectionStatus = ConnectionStatus.Status_Connect_Success;
-            if(AppConfig.getInstance().getUserName() != null) {
+            if(AppConfig.getInstance().getUid() != null) {
                 // Assumes the user name is numeric; a non-numeric name throws a
                 // NumberFormatException, which JSONException does not catch.
-                int uid = Integer.parseInt(AppConfig.getInstance().getUserName());
+                int uid = Integer.parseInt(AppConfig.getInstance().getUid());
                 JSONObject json = new JSONObject();
                 try {
                     json.put("uid", uid);
                     json.put("client_type", 20);
-                    json.put("token", AppConfig.getInstance().getUserId());
+                    json.put("token", AppConfig.getInstance().getToken());
                     json.put("reconnect", 2);
                     Logger2.verbose("YkService", "login request uid=" + uid);
                     byte[] bs = json.toString().getBytes();
@@ -285,7 +285,7 @@ public class YkService extends Service implements OnReliableListener {
                     } else {
                         Logger2.verbose("YkService", "send login message success\n");
                         connectionStatus = ConnectionStatus.Status_LoginSuccess;
-                        ReliableApi.jni_reliable_set_token(AppConfig.getInstance().getUserId().getBytes());
+                        ReliableApi.jni_reliable_set_token(AppConfig.getInstance().getToken().getBytes());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

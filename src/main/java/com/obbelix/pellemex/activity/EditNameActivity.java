@@ -60,9 +60,9 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
     final TextView titleRight = (TextView) findViewById(R.id.common_title_right);
     final ImageView clearImage = (ImageView) findViewById(R.id.editname_clear);
     nameEdit = (EditText) findViewById(R.id.editname_edit);
-    // The field is prefilled with the value from getUserToken, and the save button is enabled only
+    // The field is prefilled with the value from getNickname, and the save button is enabled only
     // when the text differs from it and is not empty.
-    nameEdit.setText(AppConfig.getInstance().getUserToken());
+    nameEdit.setText(AppConfig.getInstance().getNickname());
     nameEdit.setSelection(nameEdit.getText().length());
     title.setText(R.string.str_set_name);
     titleRight.setVisibility(View.VISIBLE);
@@ -77,7 +77,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
     nameEdit.addTextChangedListener(new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (s.length() > 0 && !s.toString().equals(AppConfig.getInstance().getUserToken())) {
+        if (s.length() > 0 && !s.toString().equals(AppConfig.getInstance().getNickname())) {
           titleRight.setEnabled(true);
           titleRight.setTextColor(getResources().getColor(R.color.blue_btn_bg));
         } else {
@@ -172,7 +172,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
               // the server index, then closes with RESULT_OK. These calls run on the worker
               // thread.
               case 0:
-                AppConfig.getInstance().setUserToken(name);
+                AppConfig.getInstance().setNickname(name);
                 UserDao dao = new UserDao(EditNameActivity.this);
                 UserInfo userInfo = AppConfig.getInstance().getUserInfo();
                 int des = AppConfig.getInstance().getServerIndex();

@@ -51,9 +51,9 @@ public class ForceEditNameActivity extends BaseActivity {
     private void initViews() {
         commitButton = (Button) findViewById(R.id.edit_commit_btn);
         editName = (EditText) findViewById(R.id.editname_edit);
-        // The field is pre-filled with the value from getUserToken, and that same value also
+        // The field is pre-filled with the value from getNickname, and that same value also
         // counts as "unchanged" in the watcher below.
-        editName.setText(AppConfig.getInstance().getUserToken());
+        editName.setText(AppConfig.getInstance().getNickname());
         editName.setSelection(editName.getText().length());
         // setFilters replaces every existing filter, so this must run before the limiter is
         // attached, or the limiter could be dropped if it works as a filter.
@@ -69,7 +69,7 @@ public class ForceEditNameActivity extends BaseActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Commit is enabled only for non-empty text that differs from the stored value;
                 // the clear button sets the text to "", which disables it.
-                boolean enable = charSequence.length() > 0 && !charSequence.toString().equals(AppConfig.getInstance().getUserToken());
+                boolean enable = charSequence.length() > 0 && !charSequence.toString().equals(AppConfig.getInstance().getNickname());
                 commitButton.setEnabled(enable);
             }
 
@@ -110,7 +110,7 @@ public class ForceEditNameActivity extends BaseActivity {
                         if (code == 0) {
                             // The new value is stored and written to the user table only after the
                             // server returns code 0.
-                            AppConfig.getInstance().setUserToken(nickname);
+                            AppConfig.getInstance().setNickname(nickname);
                             UserDao userDao = new UserDao(ForceEditNameActivity.this);
                             UserInfo userInfo = AppConfig.getInstance().getUserInfo();
                             int d;

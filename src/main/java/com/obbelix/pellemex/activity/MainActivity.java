@@ -51,7 +51,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (AppConfig.getInstance().getUserName() == null) {
+    if (AppConfig.getInstance().getUid() == null) {
       final Intent it = new Intent(this, SmsLoginActivity.class);
       startActivity(it);
       finish();

@@ -230,14 +230,14 @@ public class CourseFragment extends BaseMainFragment {
         CourseInfo courseInfo = courseMap.get(groupPosition).get(childPosition);
         lastEnterTime = calcCourseTimeMillis(courseInfo.getCourseTime(), courseInfo.getDuration());
         try {
-            object.put("uid", AppConfig.getInstance().getUserName());
+            object.put("uid", AppConfig.getInstance().getUid());
             object.put("room_id", courseInfo.getRoomId());
             object.put("course_id", courseInfo.getCourseId());
             object.put("course_name", courseInfo.getCourseName());
-            object.put("nick_name", AppConfig.getInstance().getUserToken());
+            object.put("nick_name", AppConfig.getInstance().getNickname());
             object.put("teacher_uid", courseInfo.getHostUid());
             // The password is always empty here.
-            enterRoomAsync(AppConfig.getInstance().getUserName(), courseInfo.getRoomId(), "", object);
+            enterRoomAsync(AppConfig.getInstance().getUid(), courseInfo.getRoomId(), "", object);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -282,16 +282,16 @@ public class CourseFragment extends BaseMainFragment {
                                 lastEnterTime = calcCourseTimeMillis(courseInfo.getLong("course_time"), courseInfo.getInt("duration"));
                                 int roomId = courseInfo.getInt("room_id");
                                 JSONObject obj = new JSONObject();
-                                obj.put("uid", AppConfig.getInstance().getUserName());
+                                obj.put("uid", AppConfig.getInstance().getUid());
                                 obj.put("room_id", courseInfo.getString("room_id"));
                                 obj.put("course_id", courseInfo.getString("course_id"));
                                 obj.put("course_name", courseInfo.getString("course_name"));
-                                obj.put("nick_name", AppConfig.getInstance().getUserToken());
+                                obj.put("nick_name", AppConfig.getInstance().getNickname());
                                 obj.put("teacher_uid", courseInfo.getInt("host_uid"));
 
                                 // This runs on the same serial thread, so enterRoom is called
                                 // directly instead of being queued again.
-                                enterRoom(AppConfig.getInstance().getUserName(), roomId, "", obj);
+                                enterRoom(AppConfig.getInstance().getUid(), roomId, "", obj);
                             } else {
                                 Logger2.verbose("yttest ", "joinCourseByInviteCode error:" + result);
                                 canJoin = true;

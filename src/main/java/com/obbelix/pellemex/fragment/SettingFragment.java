@@ -143,12 +143,12 @@ public class SettingFragment extends BaseMainFragment implements AvatarContract.
 
     private void refreshProfile() {
         // When the token is null, the role value is shown in the name field instead.
-        if (AppConfig.getInstance().getUserToken() == null) {
-            showUserName(AppConfig.getInstance().getUserRole());
+        if (AppConfig.getInstance().getNickname() == null) {
+            showUserName(AppConfig.getInstance().getPhone());
         } else {
-            showUserName(AppConfig.getInstance().getUserToken());
+            showUserName(AppConfig.getInstance().getNickname());
         }
-        phoneView.setText(AppConfig.getInstance().getUserRole());
+        phoneView.setText(AppConfig.getInstance().getPhone());
         versionView.setText(getString(R.string.str_version_about) + ": v" + AppConfig.getInstance().getVersionName());
         loadHeadImage();
     }
@@ -159,7 +159,7 @@ public class SettingFragment extends BaseMainFragment implements AvatarContract.
         // 编辑返回
         if (requestCode == editNameRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
-                showUserName(AppConfig.getInstance().getUserToken());
+                showUserName(AppConfig.getInstance().getNickname());
             } else if (resultCode == 4) {
                 mainActivity.logout();
             }

@@ -98,8 +98,8 @@ public class LogUploader {
         // The file key is the part after the last '/'. With no '/', lastIndexOf returns -1, so the
         // whole name is used.
         String filekey = fullName.substring(fullName.lastIndexOf('/') + 1);
-        String uid = AppConfig.getInstance().getUserName();
-        String telephone = AppConfig.getInstance().getUserRole();
+        String uid = AppConfig.getInstance().getUid();
+        String telephone = AppConfig.getInstance().getPhone();
         if (uid == null) {
             // without a logged-in user only crash logs are uploaded
             if (couseid.equals("8888888888")) {

@@ -1502,14 +1502,14 @@ public class WhiteBoardView extends FrameLayout {
      * @param y
      */
     private void hitTestObjects(int x, int y) {
-        if (AppConfig.getInstance().getUserName() == null) {
+        if (AppConfig.getInstance().getUid() == null) {
             return;
         }
         for (StrokeBounds s : strokeBounds.values()) {
 
             // Unless every user's strokes may be selected, only strokes whose userId equals the
             // numeric user name are tested.
-            if (allPagesVisible || s.userId == Integer.parseInt(AppConfig.getInstance().getUserName())) {
+            if (allPagesVisible || s.userId == Integer.parseInt(AppConfig.getInstance().getUid())) {
                 Rect r = s.rect;
                 if (r == null) {
                     continue;

@@ -62,13 +62,13 @@ public class ApiClient {
         RequestBody body;
         AppConfig appConf = AppConfig.getInstance();
         String str = null;
-        if (appConf.getUserName() != null) {
+        if (appConf.getUid() != null) {
             body = RequestBody.create(jsonMediaType, jsonParam);
             Request request = new Request.Builder()
                     .url(url)
                     .post(body)
-                    .addHeader("ci-uid", AppConfig.getInstance().getUserName())
-                    .addHeader("ci-token", AppConfig.getInstance().getUserId())
+                    .addHeader("ci-uid", AppConfig.getInstance().getUid())
+                    .addHeader("ci-token", AppConfig.getInstance().getToken())
                     .build();
             try {
                 str = client.newCall(request).execute().body().string();
@@ -170,7 +170,7 @@ public class ApiClient {
 
         JSONObject param = new JSONObject();
         param.put("kind", kind);
-        param.put("phone_no", AppConfig.getInstance().getUserRole());
+        param.put("phone_no", AppConfig.getInstance().getPhone());
 
         return postWithAuth(client, url, param.toString());
     }
@@ -296,15 +296,15 @@ public class ApiClient {
         OkHttpClient client = httpClient();
         String url = AppConfig.getInstance().getServerUrl() + "api/v1/user/upload_photo";
 
-        if (AppConfig.getInstance().getUserName() != null) {
+        if (AppConfig.getInstance().getUid() != null) {
             // Sends the raw bytes with the JSON media type. The file key goes in the X-Key-Filekey
             // header with ".png" added.
             RequestBody body = RequestBody.create(jsonMediaType, bytes);
             Request request = new Request.Builder()
                     .url(url)
                     .post(body)
-                    .addHeader("ci-uid", AppConfig.getInstance().getUserName())
-                    .addHeader("ci-token", AppConfig.getInstance().getUserId())
+                    .addHeader("ci-uid", AppConfig.getInstance().getUid())
+                    .addHeader("ci-token", AppConfig.getInstance().getToken())
                     .addHeader("X-Key-Filekey", key + ".png")
                     .build();
             try {

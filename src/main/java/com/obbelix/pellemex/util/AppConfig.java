@@ -104,31 +104,30 @@ public class AppConfig {
         this.userInfo = userInfo;
     }
 
-    /**
-     * The accessors cross fields: user id maps to token, name to uid, token to userName and role
-     * to phone. Keep both sides matched when changing them.
-     */
-    public String getUserId() {
+    public String getToken() {
         return userInfo.getToken();
     }
 
-    public void setUserId(String userId) {
-        this.userInfo.setToken(userId);
+    public void setToken(String token) {
+        this.userInfo.setToken(token);
     }
 
-    public String getUserName() {
+    public String getUid() {
         return userInfo.getUid();
     }
 
-    public String getUserToken() {
+    /**
+     * The nickname is kept in UserInfo's userName.
+     */
+    public String getNickname() {
         return userInfo.getUserName();
     }
 
-    public void setUserToken(String userToken) {
-        userInfo.setUserName(userToken);
+    public void setNickname(String nickname) {
+        userInfo.setUserName(nickname);
     }
 
-    public String getUserRole() {
+    public String getPhone() {
         return userInfo.getUserPhone();
     }
 

@@ -318,22 +318,22 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
     private void sendMessage(String str) {
         // Only leading and trailing spaces are removed; inner spacing is sent as typed.
         String msg = str.trim();
-        String mUid = AppConfig.getInstance().getUserName();
+        String mUid = AppConfig.getInstance().getUid();
         if (mUid != null) {
             com.google.gson.JsonObject map = new com.google.gson.JsonObject();
             try {
                 TextMessage textMsg = new TextMessage();
                 // The user name must parse as an int. A non-numeric name throws, the catch below
                 // swallows it, and nothing is sent or shown.
-                textMsg.uid = Integer.parseInt(AppConfig.getInstance().getUserName());
+                textMsg.uid = Integer.parseInt(AppConfig.getInstance().getUid());
                 textMsg.msg = msg;
                 MessageRegistry.encode(textMsg, map);
 
                 // The local copy is added only after the SDK call returns without throwing, so a
                 // failed send leaves the list unchanged.
                 ObbelixPellemexSdk.getInstance().sendChatMessage(0, 0, map.toString().getBytes());
-                ChatMessage message = new ChatMessage(Integer.parseInt(AppConfig.getInstance().getUserName()), msg,
-                    AppConfig.getInstance().getUserToken(), true, 0);
+                ChatMessage message = new ChatMessage(Integer.parseInt(AppConfig.getInstance().getUid()), msg,
+                    AppConfig.getInstance().getNickname(), true, 0);
                 if (messages.size() >= maxMessages) {
                     messages.remove(0);
                 }
@@ -595,7 +595,7 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
 
     private void enableHandRaise() {
         UidMessage uidMessage = new UidMessage();
-        String mUid = AppConfig.getInstance().getUserName();
+        String mUid = AppConfig.getInstance().getUid();
         if (mUid != null) {
             uidMessage.uid = Integer.parseInt(mUid);
             com.google.gson.JsonObject map = new com.google.gson.JsonObject();

@@ -696,7 +696,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                 // Events from this user's own sequence (the user name parsed as an int) raise
                 // CourseSession.modeFlag to the largest stroke timestamp seen. A non-numeric user
                 // name throws and drops the event.
-                String userName = AppConfig.getInstance().getUserName();
+                String userName = AppConfig.getInstance().getUid();
                 if (userName != null) {
                     if (sequence == Integer.parseInt(userName)) {
                         if (penEvent instanceof WritingPenEvent) {
@@ -933,15 +933,15 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
         ErasePenEvent penEvent = new ErasePenEvent();
         penEvent.timestamp = timestamp;
 
-        if (AppConfig.getInstance().getUserName() != null) {
-            onPenEvent(Integer.parseInt(AppConfig.getInstance().getUserName()), penEvent);
+        if (AppConfig.getInstance().getUid() != null) {
+            onPenEvent(Integer.parseInt(AppConfig.getInstance().getUid()), penEvent);
         }
     }
 
     @Override
     public void onStroke(Message2 penEvent) {
-        if (AppConfig.getInstance().getUserName() != null) {
-            onPenEvent(Integer.parseInt(AppConfig.getInstance().getUserName()), penEvent);
+        if (AppConfig.getInstance().getUid() != null) {
+            onPenEvent(Integer.parseInt(AppConfig.getInstance().getUid()), penEvent);
         }
     }
 

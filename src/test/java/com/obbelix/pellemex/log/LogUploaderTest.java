@@ -183,8 +183,8 @@ public class LogUploaderTest {
         // its first run is 5 s after the service starts, the next 20 min later: a service the
         // system starts again once the user is logged in
         device.startService(YkService.class, new Intent(device.app, YkService.class));
-        assertTrue(device.until(() -> !token.equals(AppConfig.getInstance().getUserId())
-                && AppConfig.getInstance().getUserId().equals(backend.data.byPhone("13800000001").token), 10000));
+        assertTrue(device.until(() -> !token.equals(AppConfig.getInstance().getToken())
+                && AppConfig.getInstance().getToken().equals(backend.data.byPhone("13800000001").token), 10000));
     }
 
     @Test
