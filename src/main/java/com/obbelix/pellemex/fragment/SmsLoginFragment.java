@@ -143,7 +143,7 @@ public class SmsLoginFragment extends BaseFragment implements CaptchaContract.Ca
     private void startCountdown(int duration) {
         remainSecondsText.setVisibility(View.VISIBLE);
         sendSmsText.setVisibility(View.GONE);
-        countDownHelper.start2(duration);
+        countDownHelper.start(duration);
     }
 
     @Override

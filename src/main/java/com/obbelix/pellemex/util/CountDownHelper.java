@@ -24,7 +24,7 @@ public class CountDownHelper {
      *
      * @param secs 倒计时秒数
      */
-    public void start2(int secs) {
+    public void start(int secs) {
         cancel();
         timer = new CountDownTimer(secs * 1000, 1000) {
             @Override

@@ -161,7 +161,7 @@ public class SmsLoginActivityTest {
         int[] finished = {0};
         TextView text = new TextView(login);
         WeakReference<TextView> gone = new WeakReference<>(text);
-        new CountDownHelper(text, value -> finished[0]++).start2(2);
+        new CountDownHelper(text, value -> finished[0]++).start(2);
         text = null;
         for (int i = 0; i < 50 && gone.get() != null; i++) {
             System.gc();
