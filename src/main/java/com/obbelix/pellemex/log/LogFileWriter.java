@@ -24,8 +24,7 @@ public class LogFileWriter implements Logger2.LogListener {
     private static volatile LogFileWriter instance;
     private File logDir;
     /**
-     * chunkSize is never read; rolling uses the literal 4194304 (4 MiB), the same value as
-     * rollSize.
+     * chunkSize is never read; rolling uses rollSize (4 MiB).
      */
     private final int chunkSize = 1048576;
     private final int rollSize = 4194304;
@@ -48,7 +47,7 @@ public class LogFileWriter implements Logger2.LogListener {
                     // A 100 ms timeout keeps the loop waking up to run checkRoll even when no logs
                     // arrive. On interrupt rec keeps its earlier value, but that record was
                     // already written and recycled.
-                    rec = (LogRecord) LogFileWriter.this.pending.poll(100, TimeUnit.MILLISECONDS);
+                    rec = LogFileWriter.this.pending.poll(100, TimeUnit.MILLISECONDS);
                 } catch (Exception e) {
                 }
                 long t1 = System.currentTimeMillis();
@@ -59,7 +58,7 @@ public class LogFileWriter implements Logger2.LogListener {
                 if (rec != null && LogFileWriter.this.currentFile != null) {
                     LogFileWriter.this.writeRecord(rec);
                     do {
-                        rec = (LogRecord) LogFileWriter.this.pending.poll();
+                        rec = LogFileWriter.this.pending.poll();
                         if (rec != null) {
                             LogFileWriter.this.writeRecord(rec);
                         }
@@ -169,14 +168,14 @@ public class LogFileWriter implements Logger2.LogListener {
         if (this.files.size() <= 0) {
             newLog = openLogFile(System.currentTimeMillis(), 1);
         } else {
-            newLog = (LogFile) this.files.get(this.files.size() - 1);
+            newLog = this.files.get(this.files.size() - 1);
             // Size*0.8 >= 4 MiB means a new file only after about 5 MiB, e.g. 5,242,880 bytes
             // gives 4,194,304. checkRoll triggers at 4 MiB, so between 4 and 5 MiB the same last
             // file is reopened. A new day starts a new file at sequence 1.
             long ts = System.currentTimeMillis();
             int[] date = LogFile.splitDate(ts);
             boolean sameDay = date[0] == newLog.year && date[1] == newLog.monthDay;
-            if (!sameDay || (newLog.size() * 8) / 10 >= 4194304) {
+            if (!sameDay || (newLog.size() * 8) / 10 >= rollSize) {
                 newLog = openLogFile(ts, sameDay ? newLog.sequence + 1 : 1);
             }
         }
@@ -197,7 +196,7 @@ public class LogFileWriter implements Logger2.LogListener {
         // Removes at most one file per roll, so a directory loaded with many old files shrinks by
         // one every roll.
         if (this.files.size() > 8) {
-            LogFile f = (LogFile) this.files.remove(0);
+            LogFile f = this.files.remove(0);
             IoUtils.closeQuietly(f);
             f.delete();
         }
@@ -211,7 +210,7 @@ public class LogFileWriter implements Logger2.LogListener {
             int[] date = LogFile.splitDate(System.currentTimeMillis());
             if (date[0] != this.currentFile.year || date[1] != this.currentFile.monthDay) {
                 needRoll = true;
-            } else if (this.currentFile.size() < 4194304) {
+            } else if (this.currentFile.size() < rollSize) {
                 needRoll = false;
             }
         }
@@ -296,7 +295,7 @@ public class LogFileWriter implements Logger2.LogListener {
     }
 
     private LogRecord obtainRecord() {
-        LogRecord rec = (LogRecord) this.recycled.poll();
+        LogRecord rec = this.recycled.poll();
         if (rec == null) {
             return new LogRecord();
         }

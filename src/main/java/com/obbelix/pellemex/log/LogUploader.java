@@ -41,7 +41,6 @@ public class LogUploader {
     }
 
     private LogUploader(Context ctx) {
-        // This config object is never passed to the upload SDK; initUploadSdk below receives it.
         Config config = new Config("http://filesys.example:9501/ask_auth", "http://filesys.example:23620/upload", "http://filesys.example:11001", "pd", 1);
         this.uploader = new UploadImpl(ctx.getApplicationContext());
         File logDir = new File(FileUtils.getLogPath());
@@ -90,7 +89,7 @@ public class LogUploader {
         }
     }
 
-    private boolean uploadLogFile(String fullName, String couseid, boolean isCrash) {
+    private boolean uploadLogFile(String fullName, String courseId, boolean isCrash) {
         if (this.uploader == null) {
             return false;
         }
@@ -102,7 +101,7 @@ public class LogUploader {
         String telephone = AppConfig.getInstance().getPhone();
         if (uid == null) {
             // without a logged-in user only crash logs are uploaded
-            if (couseid.equals("8888888888")) {
+            if (courseId.equals("8888888888")) {
                 uid = "123456";
                 telephone = "123456";
             } else {
@@ -112,7 +111,7 @@ public class LogUploader {
         Map<String, String> metaData = new HashMap();
         metaData.put("X-Key-Biz", "classIn");
         metaData.put("X-Key-Uid", uid);
-        metaData.put("X-Key-Order-Id", couseid);
+        metaData.put("X-Key-Order-Id", courseId);
         metaData.put("X-Key-Filekey", filekey);
         metaData.put("X-Key-Telephone", telephone);
         metaData.put("X-File-Type", "5");
@@ -146,9 +145,9 @@ public class LogUploader {
             result = false;
         }
         if (result) {
-            Logger2.verbose("UploadLog", String.format(Locale.US, "upload succ, path=%s courseid=%s", new Object[]{fullName, couseid}));
+            Logger2.verbose("UploadLog", String.format(Locale.US, "upload succ, path=%s courseid=%s", new Object[]{fullName, courseId}));
         } else {
-            Logger2.verbose("UploadLog", String.format(Locale.US, "upload failed, path=%s courseid=%s", new Object[]{fullName, couseid}));
+            Logger2.verbose("UploadLog", String.format(Locale.US, "upload failed, path=%s courseid=%s", new Object[]{fullName, courseId}));
         }
         return result;
     }
@@ -252,8 +251,8 @@ public class LogUploader {
             // Skips the last, newest file, which the writer may still be appending to;
             // uploadLatestLog handles that one.
             for (int i = 0; i < logFiles.size() - 1; i++) {
-                if (((File) logFiles.get(i)).getName().startsWith("pellemex_log-")) {
-                    uploadLogFile(((File) logFiles.get(i)).getPath(), "0000000000", false);
+                if (logFiles.get(i).getName().startsWith("pellemex_log-")) {
+                    uploadLogFile(logFiles.get(i).getPath(), "0000000000", false);
                 }
             }
         }
@@ -262,7 +261,7 @@ public class LogUploader {
     public void uploadLatestLog() {
         List<File> logFiles = listLogFiles();
         if (logFiles != null && logFiles.size() > 0) {
-            File currentLog = (File) logFiles.get(logFiles.size() - 1);
+            File currentLog = logFiles.get(logFiles.size() - 1);
             // Uploads a copy from the temp directory, so the post-upload delete removes the copy
             // and not the live log file.
             String targetFile = FileUtils.getTempLogPath() + currentLog.getName();
