@@ -136,7 +136,6 @@ class Track {
      */
     @Retention(RetentionPolicy.SOURCE)
     @interface TrackCode {}
-    @SuppressWarnings("unused")
     static final int kSucceed = 0;
     static final int kFailed = 1;
     @SuppressWarnings("unused")

@@ -145,12 +145,12 @@ public class UploadImpl implements Upload {
         String in_use = config.getIn_use();
         if (in_use != null && in_use.equals("pd")) {
             // production environment
-            track.mEnv = 3;
+            track.mEnv = Track.kEnvProduct;
         } else {
             // stage environment
-            track.mEnv = 2;
+            track.mEnv = Track.kEnvTest;
         }
-        track.mTerminalType = 6;
+        track.mTerminalType = Track.kAndroidClient;
 
         if (track_info == null) {
             track.mClientVersion = "1.0.0";
@@ -603,13 +603,13 @@ public class UploadImpl implements Upload {
                 httpRequest.setExt_headers(ext_headers);
                 if (!session_id_exist) {
                     String uri = mFileServiceUrl + "/try_upload";
-                    int env_type = 2 == track.mEnv ? 1 : 2;
+                    int env_type = Track.kEnvTest == track.mEnv ? 1 : 2;
                     ret = httpRequest.sendRequest(env_type, "GET", uri, null);
                     if (200 != ret) {
                         end_upload_data.code = ret;
                         end_upload_data.detail = String.format(Locale.US, 
                                 "try upload failed with http status: %d", ret);
-                        track.TrackOrderState(mStep, 210, end_upload_data);
+                        track.TrackOrderState(mStep, Track.kUploadServerRetContentError, end_upload_data);
                         ret = -1;
                         record.session_id = "";
                         Logger.ERROR(end_upload_data.detail);
@@ -624,7 +624,7 @@ public class UploadImpl implements Upload {
                     if (err_code < 0) {
                         end_upload_data.code = err_code;
                         end_upload_data.detail = detail;
-                        track.TrackOrderState(mStep, 210, end_upload_data);
+                        track.TrackOrderState(mStep, Track.kUploadServerRetContentError, end_upload_data);
                         ret = -1;
                         record.session_id = "";
                         Logger.ERROR(String.format(Locale.US, "try upload failed, status: %d, msg: %s\n", err_code, detail));
@@ -646,7 +646,7 @@ public class UploadImpl implements Upload {
 
                 long send_ts = System.currentTimeMillis();
 
-                int env_type = 2 == track.mEnv ? 1 : 2;
+                int env_type = Track.kEnvTest == track.mEnv ? 1 : 2;
                 ret = httpRequest.sendRequest(env_type, "POST", record.url, file_content);
                 if (200 == ret) {
                     // uploaded file succeed
@@ -662,7 +662,7 @@ public class UploadImpl implements Upload {
                     upload_data.upload_speed = upload_speed;
                     upload_data.file_size = record.file_size;
                     upload_data.upload_ratio = 100;
-                    track.TrackOrderState(mStep, 0, upload_data);
+                    track.TrackOrderState(mStep, Track.kSucceed, upload_data);
                     break;
                 } else if (201 == ret) {
                     // can upload next block,
@@ -682,7 +682,7 @@ public class UploadImpl implements Upload {
                                 "get content range failed," +
                                 " body: %s, ret_size=%d, file_size=%d", 
                                 http_body, ret_fsize, record.file_size);
-                        track.TrackOrderState(mStep, 210, end_upload_data);
+                        track.TrackOrderState(mStep, Track.kUploadServerRetContentError, end_upload_data);
                         Logger.ERROR(end_upload_data.detail);
                         break;
                     } else {
@@ -693,7 +693,7 @@ public class UploadImpl implements Upload {
                         upload_data.upload_speed = upload_speed;
                         upload_data.file_size = record.file_size;
                         upload_data.upload_ratio = (ret_offset + 1) * 100 / record.file_size;
-                        track.TrackOrderState(mStep, 201, upload_data);
+                        track.TrackOrderState(mStep, Track.kUploading, upload_data);
                         if (mCb != null) {
                             mCb.reportProgress(record.file_path, upload_data.upload_ratio);
                         }
@@ -712,7 +712,7 @@ public class UploadImpl implements Upload {
                 } else {
                     end_upload_data.code = ret;
                     end_upload_data.detail = String.format(Locale.US, "http response status=%d while uploading", ret);
-                    track.TrackOrderState(mStep, 210, end_upload_data);
+                    track.TrackOrderState(mStep, Track.kUploadServerRetContentError, end_upload_data);
                     Logger.ERROR(end_upload_data.detail);
 
                     // reset the session so the next try starts over
@@ -744,14 +744,14 @@ public class UploadImpl implements Upload {
             ret = -1;
             end_upload_data.code = -1;
             end_upload_data.detail = e.getMessage();
-            track.TrackOrderState(mStep, 203, end_upload_data);
+            track.TrackOrderState(mStep, Track.kFileNotExistOrCannotRead, end_upload_data);
             Logger.ERROR(String.format(Locale.US, "catch i/o exception while uploading file: %s", e.getMessage()));
             e.printStackTrace();
         } catch (Exception e) {
             ret = -1;
             end_upload_data.code = -1;
             end_upload_data.detail = e.getMessage();
-            track.TrackOrderState(mStep, 209, end_upload_data);
+            track.TrackOrderState(mStep, Track.kLocalNetError, end_upload_data);
             Logger.ERROR(String.format(Locale.US, "catch exception while uploading file: %s", e.getMessage()));
             e.printStackTrace();
         } finally {
@@ -806,7 +806,7 @@ public class UploadImpl implements Upload {
             Map<String, String> ext_headers = new HashMap<String, String>();
             ext_headers.put("Content-Type" , "application/json");
             httpRequest.setExt_headers(ext_headers);
-            int env_type = 2 == track.mEnv ? 1 : 2;
+            int env_type = Track.kEnvTest == track.mEnv ? 1 : 2;
             int ret = httpRequest.sendRequest(env_type, "POST", uri, http_body.getBytes());
             if (200 != ret) {
                 Logger.ERROR(String.format(Locale.US, "get invalid http response, status=%d",ret));
@@ -872,20 +872,20 @@ public class UploadImpl implements Upload {
             }
             ext_headers.put("X-Token", Base64.encodeToString(MD5.md5Bin(key).getBytes(), Base64.NO_WRAP));
             httpRequest.setExt_headers(ext_headers);
-            int env_type = 2 == track.mEnv ? 1 : 2;
+            int env_type = Track.kEnvTest == track.mEnv ? 1 : 2;
             int ret = httpRequest.sendRequest(env_type, "GET", mCAProxyUrl, null);
             if (200 != ret) {
                 end_upload_data.code = ret;
                 end_upload_data.detail = String.format(Locale.US, 
                         "get credit data failed with http status: %d", ret);
-                track.TrackOrderState(mStep, 302, end_upload_data);
+                track.TrackOrderState(mStep, Track.kGetCAError, end_upload_data);
                 Logger.ERROR(end_upload_data.detail);
                 return "";
             }
         } catch (Exception e) {
             end_upload_data.code = -1;
             end_upload_data.detail = e.getMessage();
-            track.TrackOrderState(mStep, 302, end_upload_data);
+            track.TrackOrderState(mStep, Track.kGetCAError, end_upload_data);
             Logger.ERROR(String.format(Locale.US, "get credit data occurs exception: %s", e.getMessage()));
             return "";
         }
@@ -895,7 +895,7 @@ public class UploadImpl implements Upload {
         if (resp.getStatus_code() != 0) {
             end_upload_data.code = resp.getStatus_code();
             end_upload_data.detail = resp.getMsg();
-            track.TrackOrderState(mStep, 302, end_upload_data);
+            track.TrackOrderState(mStep, Track.kGetCAError, end_upload_data);
             Logger.ERROR(String.format(Locale.US, "get credit data with unexpected status code: %s[%d]",
                         resp.getMsg(), resp.getStatus_code()));
             return "";
