@@ -18,13 +18,13 @@ public class PlaybackDao {
         }
 
         /**
-         * Returns the new row id, or -1 on failure. The table has no key, so repeated uids insert
+         * Returns the new row id, or -1 on failure. The table has no key, so repeated paths insert
          * duplicate rows.
          */
-        public long insertPlayback(String uid, String value) {
+        public long insertPlayback(String path, String value) {
             database = dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("_id", uid);
+            values.put("_id", path);
             values.put("ptime", value);
             long result = database.insert("t_playback", null, values);
             database.close();
@@ -34,9 +34,9 @@ public class PlaybackDao {
         /**
          * Removes every row whose _id matches and returns how many were removed.
          */
-        public int deletePlayback(String uid) {
+        public int deletePlayback(String path) {
             database = dbHelper.getWritableDatabase();
-            int result = database.delete("t_playback", "_id=?", new String[]{uid + ""});
+            int result = database.delete("t_playback", "_id=?", new String[]{path + ""});
             database.close();
             return result;
         }
@@ -45,25 +45,24 @@ public class PlaybackDao {
          * Rewrites every row with this _id; returns 0 when none exists, so callers must insert
          * instead.
          */
-        public int updatePlayback(String uid, String value) {
+        public int updatePlayback(String path, String value) {
             database = dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("_id",uid);
+            values.put("_id",path);
             values.put("ptime",value);
-            int result = database.update("t_playback",values,"_id=?",new String[]{uid+""});
+            int result = database.update("t_playback",values,"_id=?",new String[]{path+""});
             database.close();
             return result;
         }
     /**
      * Returns ptime of the first matching row, or null when there is none.
      */
-    public String getPtime(String uid) {
+    public String getPtime(String path) {
         String result = null;
         database = dbHelper.getWritableDatabase();
-        Cursor cursor = database.query("t_playback", new String[]{"ptime"}, "_id=?", new String[]{uid}, null, null, null);
+        Cursor cursor = database.query("t_playback", new String[]{"ptime"}, "_id=?", new String[]{path}, null, null, null);
         if (cursor != null && cursor.moveToFirst()){
-            String ptime = cursor.getString(cursor.getColumnIndex("ptime"));
-            result = ptime;
+            result = cursor.getString(cursor.getColumnIndex("ptime"));
         }
         if (cursor != null){
             cursor.close();

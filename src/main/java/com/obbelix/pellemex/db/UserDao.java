@@ -19,24 +19,24 @@ public class UserDao {
     }
 
     /**
-     * Returns the row id or -1; duplicate uids give extra rows.
+     * Returns the row id or -1; duplicate ids give extra rows.
      */
-    public long insertUser(int uid, String value) {
+    public long insertUser(int id, String value) {
         database = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("_id", uid);
+        values.put("_id", id);
         values.put("value", value);
         long result = database.insert(UserKeys.usersKey, null, values);
         database.close();
         return result;
     }
 
-    public int updateUser(int uid, String value) {
+    public int updateUser(int id, String value) {
         database = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("_id",uid);
+        values.put("_id",id);
         values.put("value",value);
-        int result = database.update(UserKeys.usersKey,values,"_id=?",new String[]{uid+""});
+        int result = database.update(UserKeys.usersKey,values,"_id=?",new String[]{id+""});
         database.close();
         return result;
     }
@@ -44,13 +44,13 @@ public class UserDao {
     /**
      * Scans every row and compares _id in Java; the first match wins. An empty table returns null.
      */
-    public String getUserValue(int uid) {
+    public String getUserValue(int id) {
         String result = null;
         database = dbHelper.getWritableDatabase();
         Cursor cursor = database.query(UserKeys.usersKey, null, null, null, null, null, null);
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
-            if (uid == cursor.getInt(cursor.getColumnIndex("_id"))) {
+            if (id == cursor.getInt(cursor.getColumnIndex("_id"))) {
                 result = cursor.getString(cursor.getColumnIndex("value"));
                 break;
             } else {

@@ -53,8 +53,7 @@ public class AppConfig {
      * kept so that no Activity is held.
      */
     public static AppConfig getInstance(Context context) {
-        AppConfig singleton = instance;
-        if (singleton != null) {
+        if (instance != null) {
             return instance;
         }
         synchronized (AppConfig.class) {

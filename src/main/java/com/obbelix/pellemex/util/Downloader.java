@@ -71,11 +71,9 @@ public class Downloader {
     }
 
     public InputStream openStream(String url) throws IOException {
-        InputStream ins = null;
         URL imageURL = new URL(url);
         HttpURLConnection urlConnection = (HttpURLConnection) imageURL.openConnection();
-        ins = urlConnection.getInputStream();
-        return ins;
+        return urlConnection.getInputStream();
     }
 
     public void downloadAsync(final int requestId, final String oriUrl, final String cornUrl, final String fileName) {

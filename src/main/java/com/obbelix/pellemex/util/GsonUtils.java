@@ -17,10 +17,9 @@ public class GsonUtils {
     }
 
     public static JsonObject parseToElement(String jsonString){
-        Object element=jsonParser.parse(jsonString);
         // Casts the parsed result to JsonObject; input that parses to another type throws
         // ClassCastException.
-        return (JsonObject)element;
+        return (JsonObject)jsonParser.parse(jsonString);
     }
 
     public static <T> T fromJson(JsonElement json ,Class<T> clazz){

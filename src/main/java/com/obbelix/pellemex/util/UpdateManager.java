@@ -65,14 +65,14 @@ public class UpdateManager {
      * 0 selects the "_d" JSON keys and 1 the plain keys. Any other value leaves both null, which
      * is reported as no update.
      */
-    private int mIndex = 1;
+    private int serverId = 1;
 
     public UpdateManager(Activity activity) {
         this.activity = activity;
         // External storage replaces the /sdcard defaults. mkdir creates only the last level, so
         // the parent must exist.
         saveDir = Environment.getExternalStorageDirectory().toString() + "/Pellemex/";
-        mIndex = YKApplication.getInstance().getInt("server_id", mIndex);
+        serverId = YKApplication.getInstance().getInt("server_id", serverId);
         savePath = saveDir + "Pellemex.apk";
     }
 
@@ -82,8 +82,7 @@ public class UpdateManager {
         if (!dir.exists()) {
             dir.mkdir();
         }
-        String fileName = savePath;
-        File file = new File(fileName);
+        File file = new File(savePath);
         try {
             if (file.exists()) {
                 // The file is emptied by deleting it and creating it again. If it is missing, the
@@ -156,7 +155,7 @@ public class UpdateManager {
                                 String latestVerion = null;
                                 String downloadUrl = null;
 
-                                switch (mIndex) {
+                                switch (serverId) {
                                     case 0:
                                         latestVerion = jsonObject.getString("version_d");
                                         downloadUrl = jsonObject.getString("apkUrl_d");
@@ -392,8 +391,7 @@ public class UpdateManager {
                 if (!file.exists()) {
                     file.mkdir();
                 }
-                String fileName = savePath;
-                File ApkFile = new File(fileName);
+                File ApkFile = new File(savePath);
                 if (ApkFile.exists()) {
                     ApkFile.delete();
                     ApkFile.createNewFile();
