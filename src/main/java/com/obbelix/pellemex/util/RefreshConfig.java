@@ -1,8 +1,10 @@
 package com.obbelix.pellemex.util;
 
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatDelegate;
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 import com.obbelix.pellemex.R;
 
 public class RefreshConfig {
@@ -14,15 +16,15 @@ public class RefreshConfig {
     }
 
     private static void initRefreshDefaults() {
-        e.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         // Replaces the static header and footer texts globally, for every layout in the process.
-        com.scwang.smartrefresh.layout.d.b_2.b = "下拉刷新";
-        com.scwang.smartrefresh.layout.d.b_2.e = "松手刷新";
-        com.scwang.smartrefresh.layout.d.b_2.c_3 = "正在刷新";
-        com.scwang.smartrefresh.layout.c.b_2.a = "上拉加载";
-        com.scwang.smartrefresh.layout.c.b_2.b = "松手加载";
-        com.scwang.smartrefresh.layout.c.b_2.d_3 = "正在加载";
+        ClassicsHeader.REFRESH_HEADER_PULLING = "下拉刷新";
+        ClassicsHeader.REFRESH_HEADER_RELEASE = "松手刷新";
+        ClassicsHeader.REFRESH_HEADER_REFRESHING = "正在刷新";
+        ClassicsFooter.REFRESH_FOOTER_PULLING = "上拉加载";
+        ClassicsFooter.REFRESH_FOOTER_RELEASE = "松手加载";
+        ClassicsFooter.d_3 = "正在加载";
         //全局默认的 SmartRefreshLayout 配置
         SmartRefreshLayout.setDefaultRefreshInitializer((context, layout) -> {
             layout.b(R.color.transparent, R.color.refresh_theme_color);
@@ -39,7 +41,7 @@ public class RefreshConfig {
         //全局设置默认头部
         SmartRefreshLayout.setDefaultRefreshHeaderCreator((context, layout) -> {
             // Each layout gets a new header instance, so no view is shared between layouts.
-            com.scwang.smartrefresh.layout.d.b_2 h = new com.scwang.smartrefresh.layout.d.b_2(context);
+            ClassicsHeader h = new ClassicsHeader(context);
             h.b(false);
             h.d(R.drawable.ic_refresh_arrow);
             h.c(R.drawable.ic_refreshing);
@@ -53,7 +55,7 @@ public class RefreshConfig {
         SmartRefreshLayout.setDefaultRefreshFooterCreator((context, layout) -> {
             // Each layout gets a new footer instance, styled with the same arrow, spinner and
             // theme colour as the header.
-            com.scwang.smartrefresh.layout.c.b_2 f = new com.scwang.smartrefresh.layout.c.b_2(context);
+            ClassicsFooter f = new ClassicsFooter(context);
             f.f(R.color.transparent);
             f.g(R.color.refresh_theme_color);
             f.d(R.drawable.ic_refresh_arrow);
