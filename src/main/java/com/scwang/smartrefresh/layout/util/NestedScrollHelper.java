@@ -1,10 +1,11 @@
 package com.scwang.smartrefresh.layout.util;
 
 import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.CoordinatorLayout;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.scwang.smartrefresh.layout.a.h;
+import com.scwang.smart.refresh.layout.api.RefreshKernel;
 import com.scwang.smartrefresh.layout.listener.ContentScrollListener;
 
 /**
@@ -16,12 +17,12 @@ public class NestedScrollHelper {
      * Catching Throwable also swallows Errors such as NoClassDefFoundError, so a failure here only
      * prints a stack trace and never reaches the caller.
      */
-    public static void addAppBarListeners(View content, h kernel, ContentScrollListener listener) {
+    public static void addAppBarListeners(View content, RefreshKernel kernel, ContentScrollListener listener) {
         try {
             // AppBarLayout listeners are registered only when the content is this type. The kernel
             // call on the next line runs before that registration.
-            if (content instanceof android.support.c.a.a_2) {
-                kernel.a().i(false);
+            if (content instanceof CoordinatorLayout) {
+                kernel.getRefreshLayout().setEnableNestedScroll(false);
                 addAppBarListeners((ViewGroup) content, listener);
             }
         } catch (Throwable e) {

@@ -3,12 +3,12 @@ package com.scwang.smartrefresh.layout.util;
 import android.content.res.Resources;
 import android.graphics.PointF;
 import android.os.Build;
-import android.support.v4.f.j;
-import android.support.v4.f.m;
-import android.support.v4.f.r;
-import android.support.v4.f.w;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingParent;
+import android.support.v4.view.ScrollingView;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.NestedScrollView;
-import android.support.v7.widget.ar;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Interpolator;
@@ -110,15 +110,15 @@ public class ScrollUtil implements Interpolator {
     public static boolean isScrollableView(View v1) {
         return v1 instanceof AbsListView
                 || v1 instanceof ScrollView
-                || v1 instanceof r
+                || v1 instanceof ScrollingView
                 || v1 instanceof WebView
-                || v1 instanceof j;
+                || v1 instanceof NestedScrollingChild;
     }
 
     public static boolean isNestedScrollableView(View v1) {
         // Extends isScrollableView with two more types, so every scrollable view also counts as
         // nested-scrollable.
-        return isScrollableView(v1) || v1 instanceof w || v1 instanceof m;
+        return isScrollableView(v1) || v1 instanceof ViewPager || v1 instanceof NestedScrollingParent;
     }
 
     /**
@@ -136,9 +136,9 @@ public class ScrollUtil implements Interpolator {
         } else if (childView instanceof WebView) {
             ((WebView) childView).flingScroll(0, velocityY);
         } else if (childView instanceof NestedScrollView) {
-            ((NestedScrollView) childView).f(velocityY);
-        } else if (childView instanceof ar) {
-            ((ar) childView).b(0, velocityY);
+            ((NestedScrollView) childView).fling(velocityY);
+        } else if (childView instanceof RecyclerView) {
+            ((RecyclerView) childView).fling(0, velocityY);
         }
     }
 
