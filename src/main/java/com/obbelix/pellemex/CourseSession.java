@@ -1647,7 +1647,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
     public void refreshSelfOnStage() {
         if (stageLayout != null) {
-            stageLayout.resetPraise(selfUid);
+            stageLayout.showHandUp(selfUid);
         }
     }
 
@@ -2080,7 +2080,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                     UidMessage msg = decoded
                             .cast(UidMessage.class);
                     if (msg != null && stageLayout != null) {
-                        stageLayout.resetPraise(msg.uid);
+                        stageLayout.showHandUp(msg.uid);
                     }
                     break;
                 }

@@ -596,12 +596,12 @@ public class HeadStageLayout extends FrameLayout {
         return null;
     }
 
-    public void resetPraise(int uid) {
+    public void showHandUp(int uid) {
         UserSlot userSlot = getUserSlot(uid);
         if (userSlot != null) {
             HeadView currentHead = userSlot.getHeadView();
             if (currentHead != null) {
-                currentHead.resetPraise();
+                currentHead.showHandUp();
             }
         }
     }

@@ -151,7 +151,7 @@ public class HeadView extends FrameLayout {
      * Called when this user raises a hand (ctrl type 2, or the own hand box): the hand mark is
      * shown for HAND_UP_SHOW_TIME, and a new raise restarts that time.
      */
-    public void resetPraise() {
+    public void showHandUp() {
         removeCallbacks(hideHandUp);
         handUpView.setVisibility(VISIBLE);
         postDelayed(hideHandUp, HAND_UP_SHOW_TIME);
