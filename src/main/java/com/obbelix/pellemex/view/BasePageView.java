@@ -90,12 +90,12 @@ public abstract class BasePageView extends FrameLayout {
         onPageMetaChanged(old, this.pageMeta);
     }
 
-    public void addListener(Message2 e) {
+    public void postEvent(Message2 e) {
 
         pageController.postEvent(e);
     }
 
-    public void removeListener(Message2 e) {
+    public void deferEvent(Message2 e) {
 
         pageController.deferEvent( e );
     }

@@ -669,7 +669,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
             // curCwId), so it selects the page view.
             BasePageView pageView = pageViews.get(penEvent.length);
             if (pageView != null) {
-                pageView.addListener(penEvent);
+                pageView.postEvent(penEvent);
             }
         } catch (Exception e) {
             // Only the first parse failure is logged. parseErrorLogged is never reset, so later
@@ -708,7 +708,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                 }
                 BasePageView pageView = pageViews.get(penEvent.length);
                 if (pageView != null) {
-                    pageView.removeListener(penEvent);
+                    pageView.deferEvent(penEvent);
                 }
             } catch (Exception e) {
                 Logger2.warn(TAG, "parse pen error on sync: " + TextUtil.getStackTraceString(e));
@@ -803,7 +803,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
             }
         }
 
-        pageView.addListener(penEvent);
+        pageView.postEvent(penEvent);
     }
 
     /**
@@ -837,13 +837,13 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
         if (y1OnBoard > virtStdHeight || y2OnBoard > virtStdHeight) {
             if (y1OnBoard >= virtStdHeight && y2OnBoard >= virtStdHeight) {
                 sendPenEvent(penEvent, y1OnBoard - virtStdHeight, y2OnBoard - virtStdHeight, currPageIndex + 1);
-                pageView.addListener(penEvent);
+                pageView.postEvent(penEvent);
             } else if (y1OnBoard > virtStdHeight) {
                 sendPenEvent(penEvent, y1OnBoard - virtStdHeight, y2OnBoard - virtStdHeight, currPageIndex + 1);
-                pageView.addListener(penEvent);
+                pageView.postEvent(penEvent);
             } else {
                 sendPenEvent(penEvent, y1OnBoard, y2OnBoard, currPageIndex);
-                pageView.addListener(penEvent);
+                pageView.postEvent(penEvent);
             }
         } else {
             ret = false;
