@@ -104,13 +104,13 @@ public abstract class BasePageView extends FrameLayout {
         pageController.flushDeferred();
     }
 
-    public void setContentInfo(PageStateMessage.BoardDetail boardDetail) {
+    public void addObject(PageStateMessage.BoardDetail boardDetail) {
         pageController.addObject(boardDetail);
     }
 
-    public void setCurrentPage(int currentPage) {
+    public void removeObject(int objectId) {
 
-        pageController.removeObject(currentPage);
+        pageController.removeObject(objectId);
     }
 
     /**

@@ -293,7 +293,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
         Logger2.info(TAG, "on kv delete: " + id);
 
         // Types 0 and 1 delete a whole courseware. Its queued sync ops are dropped, and the
-        // highest remaining zorder is shown. Type 3 passes objId to setCurrentPage on that page.
+        // highest remaining zorder is shown. Type 3 removes board object objId from that page.
         switch (id.type) {
             case 0:
             case 1: {
@@ -303,7 +303,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
             }
             break;
             case 3: {
-                updatePageBoard(id.cwId, id.objId);
+                removeBoardObject(id.cwId, id.objId);
             }
             break;
             default:
@@ -320,7 +320,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
         }
         //应用白板对象
         if (pageView != null) {
-            pageView.setContentInfo(op.detailBoard);
+            pageView.addObject(op.detailBoard);
         }
     }
 
@@ -328,13 +328,13 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
     /**
      * A missing page view is only logged, so deletes for unknown coursewares are harmless.
      */
-    private void updatePageBoard(int cwId, int objId) {
+    private void removeBoardObject(int cwId, int objId) {
         BasePageView pageView = pageViews.get(cwId);
         if (pageView == null) {
             Logger2.error(TAG, "updatePageUI error, no page view for cwId: " + cwId);
             return;
         }
-        pageView.setCurrentPage(objId);
+        pageView.removeObject(objId);
     }
 
     /**
