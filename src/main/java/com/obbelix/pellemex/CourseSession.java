@@ -2221,7 +2221,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                     ElementMessage msg = decoded
                             .cast(ElementMessage.class);
                     if (msg != null && courseWareView != null) {
-                        courseWareView.updateTextPage(msg.cw_id, msg.element_id, msg.flag, msg.value);
+                        courseWareView.setMediaState(msg.cw_id, msg.element_id, msg.flag, msg.value);
                     }
                     break;
                 }

@@ -867,10 +867,10 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
         }
     }
 
-    public void updateTextPage(int cwId, String mediaUrl, int boradWidth, int boradHeight) {
+    public void setMediaState(int cwId, String mediaUrl, int action, int pos) {
         BasePageView pageView = pageViews.get(cwId);
         if (pageView != null && pageView instanceof PptPageView) {
-            ((PptPageView) pageView).setMediaState(mediaUrl, boradWidth, boradHeight);
+            ((PptPageView) pageView).setMediaState(mediaUrl, action, pos);
         }
     }
 
