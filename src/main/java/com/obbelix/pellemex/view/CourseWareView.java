@@ -166,11 +166,11 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                 break;
             case 2: // pdf
                 pageView = new Pdf2PageView(context, cw);
-                reportCourseWare(cw.cw_id, cw.cw_ori_url, cw.cw_conv_url, cw.cw_name);
+                downloadCourseWare(cw.cw_id, cw.cw_ori_url, cw.cw_conv_url, cw.cw_name);
                 break;
             case 3: // pdf
                 pageView = new PdfPageView(context, cw);
-                reportCourseWare(cw.cw_id, cw.cw_ori_url, cw.cw_conv_url, cw.cw_name);
+                downloadCourseWare(cw.cw_id, cw.cw_ori_url, cw.cw_conv_url, cw.cw_name);
                 break;
             case 4: // ppt
                 pageView = new PptPageView(context, cw, cw.cw_conv_url);
@@ -875,7 +875,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
     }
 
     //课件下载
-    private void reportCourseWare(int cw_id, String cw_ori_url, String cw_conv_url, String cw_name) {
+    private void downloadCourseWare(int cw_id, String cw_ori_url, String cw_conv_url, String cw_name) {
         Downloader.getCachedInstance().downloadAsync(cw_id, cw_ori_url, cw_conv_url, cw_name);
     }
 
