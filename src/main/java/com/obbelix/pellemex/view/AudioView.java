@@ -54,7 +54,7 @@ public class AudioView extends BasePageView {
         }
     }
 
-    private void matchParentParams() {
+    private void play() {
         if (!videoView.isPlaying()) {
             videoView.start();
         }
@@ -100,7 +100,7 @@ public class AudioView extends BasePageView {
         }
 
         if (!init && (flags & 1) > 0) { //当前处于播放状态
-            matchParentParams();
+            play();
         }
 
         if ((flags & 2) > 0) { //暂停播放
@@ -130,7 +130,7 @@ public class AudioView extends BasePageView {
 
             //如果之前处于播放状态，则播放
             if ((playFlags & 1) > 0) {
-                matchParentParams();
+                play();
             }
         } else {
             videoView.setVisibility(GONE);
