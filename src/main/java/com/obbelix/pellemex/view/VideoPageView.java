@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -18,8 +19,7 @@ import com.obbelix.pellemex.model.CoursewareMessage;
 
 /**
  * Page that shows one video from the courseware's cw_ori_url; playback follows the bit flags given
- * to applyState, where bit 1 plays, 2 and 4 seek and pause, 8 seeks, and 16 sets the
- * play-when-ready state.
+ * to applyState, where bit 1 plays, 2 and 4 seek and pause, 8 seeks, and 16 loops.
  */
 public class VideoPageView extends BasePageView {
 
@@ -79,7 +79,7 @@ public class VideoPageView extends BasePageView {
         player.prepare(videoSource);
         // Seeks to the position saved by the last applyState before the player was built, so the
         // first playback starts where the caller asked.
-        player.seekTo((long) startPosition);
+        player.seekTo(startPosition);
 
 
         // Autoplay happens only when bit 1 of the saved flags is set.
@@ -98,27 +98,27 @@ public class VideoPageView extends BasePageView {
 
     private void seekAndPause(int seekTo){
 
-        player.seekTo((long) seekTo);
+        player.seekTo(seekTo);
         if( player.getPlayWhenReady() )
             player.setPlayWhenReady(false);
 
     }
 
     private void pauseAtPosition(int position){
-        player.seekTo((long) position);
+        player.seekTo(position);
         if( player.getPlayWhenReady() )
             player.setPlayWhenReady(false);
     }
 
-    private void setPlayWhenReady(boolean setTo){
-        if (setTo)
-            player.setRepeatMode(1);
+    private void setLooping(boolean loop){
+        if (loop)
+            player.setRepeatMode(Player.REPEAT_MODE_ONE);
         else
-            player.setRepeatMode(0);
+            player.setRepeatMode(Player.REPEAT_MODE_OFF);
     }
 
     private void seekTo(int position){
-        player.seekTo((long) position);
+        player.seekTo(position);
     }
 
     /**
@@ -160,11 +160,11 @@ public class VideoPageView extends BasePageView {
         }
 
 
-       // Runs on every call, so any flag without bit 16 ends in a call of setPlayWhenReady(false).
+       // Runs on every call, so any flag without bit 16 ends in a call of setLooping(false).
        if( (flag & 16) > 0 ){
-            setPlayWhenReady(true);
+            setLooping(true);
         }else{
-            setPlayWhenReady(false);
+            setLooping(false);
         }
 
     }
