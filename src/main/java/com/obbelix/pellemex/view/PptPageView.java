@@ -69,10 +69,10 @@ public class PptPageView extends BasePageView {
     private List<Integer> clickCounts = new ArrayList<>();
 
     /**
-     * mStep, syncSlide, syncFlag and syncPending hold the last state asked for before loading
+     * syncStep, syncSlide, syncFlag and syncPending hold the last state asked for before loading
      * finished; the type 3 message replays them.
      */
-    private int mStep;
+    private int syncStep;
     private boolean syncPending;
     private int syncFlag;
 
@@ -292,7 +292,7 @@ public class PptPageView extends BasePageView {
                                 public void run() {
                                     Logger2.verbose("yttest", "pptLodingEnd : syncDone:"
                                         + syncPending + " bPlaying:" + playing + " mStep:"
-                                        + mStep + " nSlide:" + syncSlide);
+                                        + syncStep + " nSlide:" + syncSlide);
 
                                     if (destroyed.get()) {
                                         return;
@@ -305,13 +305,13 @@ public class PptPageView extends BasePageView {
                                         }
                                         // Step 0 means the start of a slide, so GotoSlide is used;
                                         // other steps need GotoStep.
-                                        if (mStep == 0) {
-                                            gotoSlideStep(mStep, syncSlide);
+                                        if (syncStep == 0) {
+                                            gotoSlideStep(syncStep, syncSlide);
                                         } else {
-                                            gotoStep(mStep, syncSlide, true);
+                                            gotoStep(syncStep, syncSlide, true);
                                         }
                                     } else {
-                                        syncState(mStep, syncSlide, 0, false);
+                                        syncState(syncStep, syncSlide, 0, false);
                                     }
                                 }
                             });
@@ -455,7 +455,7 @@ public class PptPageView extends BasePageView {
                 }
 
                 if (!loadingFinished) {
-                    mStep = m;
+                    syncStep = m;
                     syncSlide = n;
                     syncFlag = flag;
                     syncPending = syncDone;
