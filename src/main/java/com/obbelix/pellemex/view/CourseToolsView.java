@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -92,8 +93,8 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
     private int unreadCount = 0;
     private int maxMessages = 100;
 
-    private Timer hideTimer = null;
-    private TimerTask hideTimerTask = null;
+    private Timer handTimer = null;
+    private TimerTask handTimerTask = null;
     private PenStateListener penStateListener;
 
     private SensitiveWordsFilter sensitiveChecker;
@@ -166,7 +167,7 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
      * 编辑框处理
      */
     private void setupInput() {
-        chatEditText.setImeOptions(268435456);
+        chatEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         chatEditText.setSelection(chatEditText.getText().length());
 
         chatEditText.addTextChangedListener(new TextWatcher() {
@@ -288,8 +289,7 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
                     // A false result means the keyword list could not be loaded. The input is then
                     // kept so the user can try again, while the other two branches clear it.
                     if (value) {
-                        boolean bool = sensitiveChecker.containsSensitiveWord(newStr);
-                        if (bool) {
+                        if (sensitiveChecker.containsSensitiveWord(newStr)) {
                             activity.runOnUiThread(() -> {
                                 ToastUtil.showToast(activity, activity.getString(R.string.remind_chat_invalid), Toast.LENGTH_LONG);
                                 clearInput();
@@ -619,8 +619,8 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
     private void startHandTimer() {
         // Cancels any earlier timer first, so only one reset is ever pending.
         cancelHandTimer();
-        hideTimer = new Timer();
-        hideTimerTask = new TimerTask() {
+        handTimer = new Timer();
+        handTimerTask = new TimerTask() {
             @Override
             public void run() {
                 if (handRaiseHandler != null) {
@@ -632,20 +632,20 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
             }
         };
         // One-shot delay of 5000 ms before the hand box is unchecked and made clickable again.
-        hideTimer.schedule(hideTimerTask, 5000);
+        handTimer.schedule(handTimerTask, 5000);
     }
 
     /**
      * 取消举手定时器
      */
     private void cancelHandTimer() {
-        if (hideTimer != null) {
-            hideTimer.cancel();
-            hideTimer = null;
+        if (handTimer != null) {
+            handTimer.cancel();
+            handTimer = null;
         }
-        if (hideTimerTask != null) {
-            hideTimerTask.cancel();
-            hideTimerTask = null;
+        if (handTimerTask != null) {
+            handTimerTask.cancel();
+            handTimerTask = null;
         }
     }
 
@@ -670,18 +670,18 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
         /**
          * 当我们在Activity 中需要更新相应的ui视图的时候， 做一个弱引用， Activity 销毁了，引用也会随之结束销毁
          */
-        private WeakReference<Activity> WeakReference;
+        private WeakReference<Activity> activityRef;
 
         public HandRaiseHandler(Activity activity) {
-            WeakReference = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            Activity mWeekReference = WeakReference.get();
+            Activity owner = activityRef.get();
             // The reset is skipped once the activity is gone or finishing, so late timer messages
             // do not touch a dead UI.
-            if (mWeekReference != null && !mWeekReference.isFinishing()) {
+            if (owner != null && !owner.isFinishing()) {
                 switch (msg.what) {
                     case 1:
                         handCheckBox.setChecked(false);
