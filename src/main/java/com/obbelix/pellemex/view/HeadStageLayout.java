@@ -245,8 +245,7 @@ public class HeadStageLayout extends FrameLayout {
      * 239 in a 1920 stage: 960 - 239 - 0.5 = 720.5.
      */
     private void computeStartX(boolean hasNewChild) {
-        int itemCount = uidOrder.size();
-        int newCount = itemCount;
+        int newCount = uidOrder.size();
         if (hasNewChild) {
             newCount = newCount + 1;
         }
@@ -279,11 +278,11 @@ public class HeadStageLayout extends FrameLayout {
     }
 
     private void layoutHeadView(int index, View child) {
-        LayoutParams background = (LayoutParams) child.getLayoutParams();
-        background.width = headWidth;
-        background.height = headHeight;
-        background.leftMargin = (int) (startX + headWidth * index + index);
-        background.topMargin = 0;
+        LayoutParams params = (LayoutParams) child.getLayoutParams();
+        params.width = headWidth;
+        params.height = headHeight;
+        params.leftMargin = (int) (startX + headWidth * index + index);
+        params.topMargin = 0;
     }
 
 
@@ -578,8 +577,7 @@ public class HeadStageLayout extends FrameLayout {
             HeadView currentHead = userSlot.getHeadView();
             if (currentHead != null) {
                 Point ip = currentHead.getPraiseIconPoint();
-                boolean hasPosition = hasPosition(uid);
-                CourseSession.getInstance().onPraiseReceived(uid, hasPosition, ip.x, ip.y);
+                CourseSession.getInstance().onPraiseReceived(uid, hasPosition(uid), ip.x, ip.y);
             }
         }
     }
