@@ -28,8 +28,7 @@ public class BoardView extends BasePageView implements ScrollCallback{
 		// Pages are whole board heights; a partial last page is not counted.
 		int totalPage = pageController.getMaxHeight()/pageController.getBoardHeight();
 		currentPage = dy / pageController.getBoardHeight();
-		String str = String.format("%d/%d", currentPage + 1, totalPage);
-		pageLabel.setText(str);
+		pageLabel.setText(String.format("%d/%d", currentPage + 1, totalPage));
 	}
 
     @Override
@@ -40,7 +39,6 @@ public class BoardView extends BasePageView implements ScrollCallback{
     @Override
     public int getCurrOffset() {
         // This assumes each page is 540*20 scroll units, which does not depend on getBoardHeight.
-        int currOffset = scrollOffset - (getCurrPage() * 540 * 20);
-        return currOffset;
+        return scrollOffset - (getCurrPage() * 540 * 20);
     }
 }
