@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.obbelix.rtc.pellemex.ObbelixPellemexSdk;
@@ -146,14 +147,9 @@ public class AnswerView extends LinearLayout {
 			int optionNum;
 			QuestionInfo item;
 			for (int i = 0; i < options.length; i++) {
-				boolean type = false;
-				if (trueAnswer[i].length() > 1) {
-					type = true;
-				} else {
-					type = false;
-				}
+				boolean multiple = trueAnswer[i].length() > 1;
 				optionNum = options[i].length();
-				item = new QuestionInfo(i, allNum, optionNum, trueAnswer[i], type);
+				item = new QuestionInfo(i, allNum, optionNum, trueAnswer[i], multiple);
 				answerItems.add(item);
 			}
 			totalCount = allNum;
@@ -357,7 +353,7 @@ public class AnswerView extends LinearLayout {
 							public void run() {
 								if (code != 0) {
 									commitButton.setEnabled(true);
-									ToastUtil.showToast(context, context.getString(R.string.error_commit_answer), 0);
+									ToastUtil.showToast(context, context.getString(R.string.error_commit_answer), Toast.LENGTH_SHORT);
 								} else {
 									ChoiceMessage ret = new ChoiceMessage();
 									// Type 1 tells the other side that this question has been
@@ -397,10 +393,8 @@ public class AnswerView extends LinearLayout {
 
 	private void updateTitle(int index, int allNum) {
 		String multipleText = context.getString(R.string.str_answer_index);
-		String strIndex = "";
-		strIndex = toNumberString(index + 1);
-		String strNum = "";
-		strNum = toNumberString(allNum);
+		String strIndex = toNumberString(index + 1);
+		String strNum = toNumberString(allNum);
 		String strMultiple = "";
 		if (multipleChoice) {
 			strMultiple = String.format(multipleText, strIndex, context.getString(R.string.str_double));
