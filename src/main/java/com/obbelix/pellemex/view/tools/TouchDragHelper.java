@@ -71,8 +71,8 @@ public class TouchDragHelper {
                     int deltaY = rawY - lastRawY;
                     // Distance since the last event; because lastRawX/Y update on every event, the
                     // slop applies to each step, not to the total distance.
-                    int touchSlop = (int) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
-                    if (touchSlop <= this.touchSlop) {
+                    int distance = (int) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
+                    if (distance <= touchSlop) {
                         dragging = false;
                         break;
                     } else {
