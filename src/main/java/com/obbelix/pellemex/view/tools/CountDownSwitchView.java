@@ -103,9 +103,9 @@ public class CountDownSwitchView extends View {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.CountDownSwitchView);
         // Indices follow the order of Styleable.CountDownSwitchView: 2 is color, 1 is width, 0 is
         // height.
-        digitColor = typedArray.getColor(2, 0);
-        digitWidth = typedArray.getDimensionPixelSize(1, DensityUtil.dpToPx(11.0F));
-        digitHeight = typedArray.getDimensionPixelSize(0, DensityUtil.dpToPx(18.0F));
+        digitColor = typedArray.getColor(R.styleable.CountDownSwitchView_digitColor, 0);
+        digitWidth = typedArray.getDimensionPixelSize(R.styleable.CountDownSwitchView_digitWidth, DensityUtil.dpToPx(11.0F));
+        digitHeight = typedArray.getDimensionPixelSize(R.styleable.CountDownSwitchView_digitHeight, DensityUtil.dpToPx(18.0F));
         typedArray.recycle();
     }
 
