@@ -217,7 +217,7 @@ public class CourseStageView extends LinearLayout
             {
                 // No teacher tile yet: nothing to hide or reset
             }
-            else if ( RtcFlags.hasFlag( si.status, (int) 32 ) )
+            else if ( RtcFlags.hasFlag( si.status, 32 ) )
             {
                 teacherView.setVisibility( GONE );
             }
