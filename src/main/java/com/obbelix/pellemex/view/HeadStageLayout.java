@@ -310,7 +310,7 @@ public class HeadStageLayout extends FrameLayout {
         //更新用户当前状态
         if (userSlot != null && userSlot.getMessage() != null) {
             //表明用户已经在台上
-            userSlot.getHeadView().setHeadViewVisiable(View.VISIBLE);
+            userSlot.getHeadView().setVideoVisibility(View.VISIBLE);
             userSlot.getHeadView().updateState(message);
             userSlot.setMessage(message);
             return;

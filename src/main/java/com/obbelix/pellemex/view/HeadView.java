@@ -123,7 +123,7 @@ public class HeadView extends FrameLayout {
     /**
      * 设置视频画面的可见性
      */
-    public void setHeadViewVisiable(int visibility) {
+    public void setVideoVisibility(int visibility) {
         surfaceView.setVisibility(visibility);
     }
 
