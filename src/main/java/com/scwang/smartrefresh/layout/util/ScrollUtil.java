@@ -28,8 +28,8 @@ public class ScrollUtil implements Interpolator {
      * is the second branch's constant. Example: input 0.05 gives f1 = 0.4 and 0.4 - (1 - 0.6703) ≈
      * 0.070. Input 1 gives about 0.99942.
      */
-    private static final float interpolate(float paramFloat) {
-        float f1 = paramFloat * 8.0F;
+    private static final float interpolate(float input) {
+        float f1 = input * 8.0F;
         if (f1 < 1.0F) {
             f1 -= (1.0F - (float) Math.exp(-f1));
             return f1;
@@ -46,7 +46,7 @@ public class ScrollUtil implements Interpolator {
     /**
      * 计算View高度
      *
-     * @param view 需要计算的v1
+     * @param view 需要计算的view
      */
     public static int measureHeight(View view) {
 
@@ -104,21 +104,21 @@ public class ScrollUtil implements Interpolator {
     /**
      * 判断一个view是否可滚动
      *
-     * @param v1 需要判断的v1
+     * @param view 需要判断的view
      * @return true可以滚动
      */
-    public static boolean isScrollableView(View v1) {
-        return v1 instanceof AbsListView
-                || v1 instanceof ScrollView
-                || v1 instanceof ScrollingView
-                || v1 instanceof WebView
-                || v1 instanceof NestedScrollingChild;
+    public static boolean isScrollableView(View view) {
+        return view instanceof AbsListView
+                || view instanceof ScrollView
+                || view instanceof ScrollingView
+                || view instanceof WebView
+                || view instanceof NestedScrollingChild;
     }
 
-    public static boolean isNestedScrollableView(View v1) {
+    public static boolean isNestedScrollableView(View view) {
         // Extends isScrollableView with two more types, so every scrollable view also counts as
         // nested-scrollable.
-        return isScrollableView(v1) || v1 instanceof ViewPager || v1 instanceof NestedScrollingParent;
+        return isScrollableView(view) || view instanceof ViewPager || view instanceof NestedScrollingParent;
     }
 
     /**
