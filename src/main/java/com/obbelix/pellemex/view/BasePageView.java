@@ -90,12 +90,12 @@ public abstract class BasePageView extends FrameLayout {
         onPageMetaChanged(old, this.pageMeta);
     }
 
-    public void addListener(PenMessage e) {
+    public void postEvent(PenMessage e) {
 
         pageController.postEvent(e);
     }
 
-    public void removeListener(PenMessage e) {
+    public void deferEvent(PenMessage e) {
 
         pageController.deferEvent( e );
     }
@@ -104,13 +104,13 @@ public abstract class BasePageView extends FrameLayout {
         pageController.flushDeferred();
     }
 
-    public void setContentInfo(PageStateMessage.BoardDetail boardDetail) {
+    public void addObject(PageStateMessage.BoardDetail boardDetail) {
         pageController.addObject(boardDetail);
     }
 
-    public void setCurrentPage(int currentPage) {
+    public void removeObject(int objectId) {
 
-        pageController.removeObject(currentPage);
+        pageController.removeObject(objectId);
     }
 
     /**

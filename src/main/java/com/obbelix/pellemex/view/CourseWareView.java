@@ -166,11 +166,11 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                 break;
             case 2: // pdf
                 pageView = new Pdf2PageView(context, cw);
-                reportCourseWare(cw.cw_id, cw.cw_ori_url, cw.cw_conv_url, cw.cw_name);
+                downloadCourseWare(cw.cw_id, cw.cw_ori_url, cw.cw_conv_url, cw.cw_name);
                 break;
             case 3: // pdf
                 pageView = new PdfPageView(context, cw);
-                reportCourseWare(cw.cw_id, cw.cw_ori_url, cw.cw_conv_url, cw.cw_name);
+                downloadCourseWare(cw.cw_id, cw.cw_ori_url, cw.cw_conv_url, cw.cw_name);
                 break;
             case 4: // ppt
                 pageView = new PptPageView(context, cw, cw.cw_conv_url);
@@ -293,7 +293,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
         Logger2.info(TAG, "on kv delete: " + id);
 
         // Types 0 and 1 delete a whole courseware. Its queued sync ops are dropped, and the
-        // highest remaining zorder is shown. Type 3 passes objId to setCurrentPage on that page.
+        // highest remaining zorder is shown. Type 3 removes board object objId from that page.
         switch (id.type) {
             case 0:
             case 1: {
@@ -303,7 +303,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
             }
             break;
             case 3: {
-                updatePageBoard(id.cwId, id.objId);
+                removeBoardObject(id.cwId, id.objId);
             }
             break;
             default:
@@ -320,7 +320,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
         }
         //应用白板对象
         if (pageView != null) {
-            pageView.setContentInfo(op.detailBoard);
+            pageView.addObject(op.detailBoard);
         }
     }
 
@@ -328,13 +328,13 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
     /**
      * A missing page view is only logged, so deletes for unknown coursewares are harmless.
      */
-    private void updatePageBoard(int cwId, int objId) {
+    private void removeBoardObject(int cwId, int objId) {
         BasePageView pageView = pageViews.get(cwId);
         if (pageView == null) {
             Logger2.error(TAG, "updatePageUI error, no page view for cwId: " + cwId);
             return;
         }
-        pageView.setCurrentPage(objId);
+        pageView.removeObject(objId);
     }
 
     /**
@@ -669,7 +669,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
             // curCwId), so it selects the page view.
             BasePageView pageView = pageViews.get(penEvent.length);
             if (pageView != null) {
-                pageView.addListener(penEvent);
+                pageView.postEvent(penEvent);
             }
         } catch (Exception e) {
             // Only the first parse failure is logged. parseErrorLogged is never reset, so later
@@ -708,7 +708,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                 }
                 BasePageView pageView = pageViews.get(penEvent.length);
                 if (pageView != null) {
-                    pageView.removeListener(penEvent);
+                    pageView.deferEvent(penEvent);
                 }
             } catch (Exception e) {
                 Logger2.warn(TAG, "parse pen error on sync: " + TextUtil.getStackTraceString(e));
@@ -803,7 +803,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
             }
         }
 
-        pageView.addListener(penEvent);
+        pageView.postEvent(penEvent);
     }
 
     /**
@@ -837,13 +837,13 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
         if (y1OnBoard > virtStdHeight || y2OnBoard > virtStdHeight) {
             if (y1OnBoard >= virtStdHeight && y2OnBoard >= virtStdHeight) {
                 sendPenEvent(penEvent, y1OnBoard - virtStdHeight, y2OnBoard - virtStdHeight, currPageIndex + 1);
-                pageView.addListener(penEvent);
+                pageView.postEvent(penEvent);
             } else if (y1OnBoard > virtStdHeight) {
                 sendPenEvent(penEvent, y1OnBoard - virtStdHeight, y2OnBoard - virtStdHeight, currPageIndex + 1);
-                pageView.addListener(penEvent);
+                pageView.postEvent(penEvent);
             } else {
                 sendPenEvent(penEvent, y1OnBoard, y2OnBoard, currPageIndex);
-                pageView.addListener(penEvent);
+                pageView.postEvent(penEvent);
             }
         } else {
             ret = false;
@@ -867,15 +867,15 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
         }
     }
 
-    public void updateTextPage(int cwId, String mediaUrl, int boradWidth, int boradHeight) {
+    public void setMediaState(int cwId, String mediaUrl, int action, int pos) {
         BasePageView pageView = pageViews.get(cwId);
         if (pageView != null && pageView instanceof PptPageView) {
-            ((PptPageView) pageView).setMediaState(mediaUrl, boradWidth, boradHeight);
+            ((PptPageView) pageView).setMediaState(mediaUrl, action, pos);
         }
     }
 
     //课件下载
-    private void reportCourseWare(int cw_id, String cw_ori_url, String cw_conv_url, String cw_name) {
+    private void downloadCourseWare(int cw_id, String cw_ori_url, String cw_conv_url, String cw_name) {
         Downloader.getCachedInstance().downloadAsync(cw_id, cw_ori_url, cw_conv_url, cw_name);
     }
 

@@ -245,8 +245,7 @@ public class HeadStageLayout extends FrameLayout {
      * 239 in a 1920 stage: 960 - 239 - 0.5 = 720.5.
      */
     private void computeStartX(boolean hasNewChild) {
-        int itemCount = uidOrder.size();
-        int newCount = itemCount;
+        int newCount = uidOrder.size();
         if (hasNewChild) {
             newCount = newCount + 1;
         }
@@ -279,11 +278,11 @@ public class HeadStageLayout extends FrameLayout {
     }
 
     private void layoutHeadView(int index, View child) {
-        LayoutParams background = (LayoutParams) child.getLayoutParams();
-        background.width = headWidth;
-        background.height = headHeight;
-        background.leftMargin = (int) (startX + headWidth * index + index);
-        background.topMargin = 0;
+        LayoutParams params = (LayoutParams) child.getLayoutParams();
+        params.width = headWidth;
+        params.height = headHeight;
+        params.leftMargin = (int) (startX + headWidth * index + index);
+        params.topMargin = 0;
     }
 
 
@@ -311,7 +310,7 @@ public class HeadStageLayout extends FrameLayout {
         //更新用户当前状态
         if (userSlot != null && userSlot.getMessage() != null) {
             //表明用户已经在台上
-            userSlot.getHeadView().setHeadViewVisiable(View.VISIBLE);
+            userSlot.getHeadView().setVideoVisibility(View.VISIBLE);
             userSlot.getHeadView().updateState(message);
             userSlot.setMessage(message);
             return;
@@ -578,8 +577,7 @@ public class HeadStageLayout extends FrameLayout {
             HeadView currentHead = userSlot.getHeadView();
             if (currentHead != null) {
                 Point ip = currentHead.getPraiseIconPoint();
-                boolean hasPosition = hasPosition(uid);
-                CourseSession.getInstance().onPraiseReceived(uid, hasPosition, ip.x, ip.y);
+                CourseSession.getInstance().onPraiseReceived(uid, hasPosition(uid), ip.x, ip.y);
             }
         }
     }
@@ -596,12 +594,12 @@ public class HeadStageLayout extends FrameLayout {
         return null;
     }
 
-    public void resetPraise(int uid) {
+    public void showHandUp(int uid) {
         UserSlot userSlot = getUserSlot(uid);
         if (userSlot != null) {
             HeadView currentHead = userSlot.getHeadView();
             if (currentHead != null) {
-                currentHead.resetPraise();
+                currentHead.showHandUp();
             }
         }
     }

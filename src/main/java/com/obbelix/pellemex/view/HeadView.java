@@ -123,7 +123,7 @@ public class HeadView extends FrameLayout {
     /**
      * 设置视频画面的可见性
      */
-    public void setHeadViewVisiable(int visibility) {
+    public void setVideoVisibility(int visibility) {
         surfaceView.setVisibility(visibility);
     }
 
@@ -151,7 +151,7 @@ public class HeadView extends FrameLayout {
      * Called when this user raises a hand (ctrl type 2, or the own hand box): the hand mark is
      * shown for HAND_UP_SHOW_TIME, and a new raise restarts that time.
      */
-    public void resetPraise() {
+    public void showHandUp() {
         removeCallbacks(hideHandUp);
         handUpView.setVisibility(VISIBLE);
         postDelayed(hideHandUp, HAND_UP_SHOW_TIME);
