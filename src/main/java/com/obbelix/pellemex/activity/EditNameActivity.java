@@ -22,7 +22,7 @@ import com.obbelix.pellemex.util.AppConfig;
 import com.obbelix.pellemex.util.GsonUtils;
 import com.obbelix.pellemex.util.StatusBarUtil;
 import com.obbelix.pellemex.util.ToastUtil;
-import com.obbelix.pellemex.callback.ValueCallback2;
+import com.obbelix.pellemex.callback.ValueCallback;
 import com.obbelix.pellemex.filter.EditTextLimiter;
 import com.obbelix.pellemex.filter.LetterChineseFilter;
 import com.obbelix.pellemex.filter.SensitiveWordsFilter;
@@ -132,7 +132,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
       if (nicknameChecker == null) {
         nicknameChecker = new SensitiveWordsFilter();
       }
-      nicknameChecker.loadKeywords(new ValueCallback2<Boolean>() {
+      nicknameChecker.loadKeywords(new ValueCallback<Boolean>() {
         @Override
         public void accept(Boolean aBoolean) {
           if (aBoolean) {

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.obbelix.rtc.pellemex.Logger2;
 import com.obbelix.pellemex.util.ApiClient;
 import com.obbelix.pellemex.util.FileUtils;
-import com.obbelix.pellemex.callback.ValueCallback2;
+import com.obbelix.pellemex.callback.ValueCallback;
 import com.obbelix.pellemex.download.DownloadCallback;
 import com.obbelix.pellemex.download.DownloadManager;
 
@@ -39,7 +39,7 @@ public class SensitiveWordsFilter {
         loadKeywords(null);
     }
 
-    public void loadKeywords(ValueCallback2<Boolean> callback) {
+    public void loadKeywords(ValueCallback<Boolean> callback) {
         // Downloads only when no trie exists yet; once one is built, later calls report true
         // straight away.
         if (keywordTree == null) {

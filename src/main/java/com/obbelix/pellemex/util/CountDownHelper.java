@@ -4,7 +4,7 @@ import android.os.CountDownTimer;
 import android.widget.TextView;
 
 import com.obbelix.pellemex.R;
-import com.obbelix.pellemex.callback.ValueCallback2;
+import com.obbelix.pellemex.callback.ValueCallback;
 
 import java.lang.ref.WeakReference;
 
@@ -12,9 +12,9 @@ public class CountDownHelper {
 
     private CountDownTimer timer;
     private WeakReference<TextView> textRef;
-    private ValueCallback2<Integer> callback;
+    private ValueCallback<Integer> callback;
 
-    public CountDownHelper(TextView textView, ValueCallback2<Integer> callback) {
+    public CountDownHelper(TextView textView, ValueCallback<Integer> callback) {
         this.textRef = new WeakReference<>(textView);
         this.callback = callback;
     }

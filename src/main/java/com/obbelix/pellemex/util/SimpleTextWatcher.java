@@ -3,15 +3,15 @@ package com.obbelix.pellemex.util;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import com.obbelix.pellemex.callback.ValueCallback2;
+import com.obbelix.pellemex.callback.ValueCallback;
 
 /**
  * TextWatcher that hands the new text, as a String, to one callback after every change.
  */
 public class SimpleTextWatcher implements TextWatcher {
-    private final ValueCallback2<String> callback;
+    private final ValueCallback<String> callback;
 
-    public SimpleTextWatcher(ValueCallback2<String> callback) {
+    public SimpleTextWatcher(ValueCallback<String> callback) {
         this.callback = callback;
     }
 

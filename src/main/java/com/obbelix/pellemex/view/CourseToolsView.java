@@ -36,7 +36,7 @@ import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.CourseSession;
 import com.obbelix.pellemex.adapter.ChatMessageAdapter;
 import com.obbelix.pellemex.adapter.EmojiAdapter;
-import com.obbelix.pellemex.callback.ValueCallback2;
+import com.obbelix.pellemex.callback.ValueCallback;
 import com.obbelix.pellemex.filter.SensitiveWordsFilter;
 import com.obbelix.pellemex.model.ChatMessage;
 import com.obbelix.pellemex.model.MessageRegistry;
@@ -282,7 +282,7 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
             if (sensitiveChecker == null) {
                 sensitiveChecker = new SensitiveWordsFilter();
             }
-            sensitiveChecker.loadKeywords(new ValueCallback2<Boolean>() {
+            sensitiveChecker.loadKeywords(new ValueCallback<Boolean>() {
                 @Override
                 public void accept(Boolean value) {
                     // A false result means the keyword list could not be loaded. The input is then

@@ -3,6 +3,6 @@ package com.obbelix.pellemex.callback;
 /**
  * Callback that receives one value of type T.
  */
-public interface ValueCallback2<T> {
+public interface ValueCallback<T> {
     void accept(T t);
 }
