@@ -49,7 +49,7 @@ import java.util.UUID;
 public class BleConnectActivity extends BaseActivity
         implements AppContextHolder.BleStateListener {
     /**
-     * Service UUID used to build the scan filter in startScan2.
+     * Service UUID used to build the scan filter in startScan.
      */
     private final UUID serviceUuid = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     private AppContextHolder bleManager;
@@ -131,7 +131,7 @@ public class BleConnectActivity extends BaseActivity
                 // Stops any running scan before connecting, and resets the search indicator
                 // because the timeout is not cancelled here and may still fire later.
                 if (scanning) {//扫描中，停止
-                    stopScan2();
+                    stopScan();
                     refreshIcon.clearAnimation();
                     refreshIcon.setVisibility(View.GONE);
                     searchText.setText(getString(R.string.str_research));
@@ -185,7 +185,7 @@ public class BleConnectActivity extends BaseActivity
         // Clears the listener before stopping the scan, so connection callbacks after destroy do
         // not touch this activity's views.
         bleManager.setListener(null);
-        stopScan2();
+        stopScan();
         cancelScanTimeout();
         release();
         if (permissionDialog != null && permissionDialog.isShowing()) {
@@ -226,7 +226,7 @@ public class BleConnectActivity extends BaseActivity
                 Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            startScan2();
+            startScan();
         } else {
             // The location settings dialog appears alongside the runtime permission request when
             // system location is off, because it is checked separately from the permission grant.
@@ -288,7 +288,7 @@ public class BleConnectActivity extends BaseActivity
     }
 
     @SuppressWarnings("deprecation")
-    public void startScan2() {
+    public void startScan() {
         noResultLayout.setVisibility(View.GONE);
         refreshIcon.setVisibility(View.VISIBLE);
         refreshIcon.startAnimation(rotateAnimation);
@@ -322,7 +322,7 @@ public class BleConnectActivity extends BaseActivity
         }
     }
 
-    public void stopScan2() {
+    public void stopScan() {
         scanning = false;
         final Object callback = scanCallback.getScanCallback();
         if (callback != null && bluetoothAdapter != null) {
@@ -382,7 +382,7 @@ public class BleConnectActivity extends BaseActivity
             @Override
             public void run() {
                 // TimerTask runs on the Timer's own thread. View updates must be posted to the UI
-                // thread, but stopScan2 and cancelScanTimeout run here directly.
+                // thread, but stopScan and cancelScanTimeout run here directly.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -393,7 +393,7 @@ public class BleConnectActivity extends BaseActivity
                         searchText.setTextColor(getResources().getColor(R.color.mine_text));
                     }
                 });
-                stopScan2();
+                stopScan();
                 // Cancelling the Timer from inside its own task is allowed. It also nulls the
                 // fields so a later startScanTimeout starts cleanly.
                 cancelScanTimeout();
@@ -497,7 +497,7 @@ public class BleConnectActivity extends BaseActivity
             if (permissionDialog != null && permissionDialog.isShowing()) {
                 permissionDialog.dismiss();
             }
-            startScan2();
+            startScan();
         }
     }
 
