@@ -21,7 +21,7 @@ import com.obbelix.pellemex.model.UserInfo;
 import com.obbelix.pellemex.mvp.contract.AccountLoginContract;
 import com.obbelix.pellemex.mvp.contract.CaptchaContract;
 import com.obbelix.pellemex.mvp.presenter.CaptchaSendPresenter;
-import com.obbelix.pellemex.mvp.presenter.PasswordLoginPresenter;
+import com.obbelix.pellemex.mvp.presenter.CodeLoginPresenter;
 import com.obbelix.pellemex.util.CountDownHelper;
 import com.obbelix.pellemex.util.SafeClickListener;
 import com.obbelix.pellemex.view.smscode.SmsCodeEditText;
@@ -38,7 +38,7 @@ public class SmsLoginFragment extends BaseFragment implements CaptchaContract.Ca
     private TextView sendSmsText;
     private View remindView;
     private CountDownHelper countDownHelper;
-    private PasswordLoginPresenter loginPresenter;
+    private CodeLoginPresenter loginPresenter;
     private CaptchaSendPresenter sendSmsPresenter;
     private boolean isPaused;
     private boolean hasResumed;
@@ -52,7 +52,7 @@ public class SmsLoginFragment extends BaseFragment implements CaptchaContract.Ca
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login_input_sms, container, false);
-        loginPresenter = new PasswordLoginPresenter(this);
+        loginPresenter = new CodeLoginPresenter(this);
         sendSmsPresenter = new CaptchaSendPresenter(this);
         initViews(view);
         initData();

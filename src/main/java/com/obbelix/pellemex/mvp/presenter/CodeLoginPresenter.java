@@ -16,9 +16,9 @@ import com.obbelix.pellemex.util.ToastUtil;
 
 import org.json.JSONObject;
 
-public class PasswordLoginPresenter extends AccountLoginContract.AccountLoginBasePresenter {
+public class CodeLoginPresenter extends AccountLoginContract.AccountLoginBasePresenter {
 
-    public PasswordLoginPresenter(AccountLoginContract.AccountLoginView view) {
+    public CodeLoginPresenter(AccountLoginContract.AccountLoginView view) {
         super(view);
     }
 
