@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
  * Description: 基础的Fragment
  */
 public abstract class BaseFragment extends Fragment {
-    protected boolean resumed;
+    protected boolean paused;
     /**
      * Tag is the runtime subclass's simple name, so each subclass logs under its own name.
      */
@@ -29,19 +29,19 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.resumed = false;
+        this.paused = false;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        this.resumed = true;
+        this.paused = true;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        this.resumed = false;
+        this.paused = false;
     }
 
     protected void toggleKeyboard() {

@@ -202,8 +202,8 @@ public class SearchCourseFragment extends BaseFragment {
     }
 
     private void updateRefreshState() {
-        // Works only while resumed is false; all layout calls go to the main thread.
-        if (!resumed) {
+        // Works only while not paused; all layout calls go to the main thread.
+        if (!paused) {
             ThreadUtils.postMain(() -> {
                 if (isRefresh) {
                     refreshLayout.finishRefresh();
@@ -281,7 +281,7 @@ public class SearchCourseFragment extends BaseFragment {
     }
 
     private void showResults(final List<GroupInfo> groups, final HashMap<Integer, List<CourseInfo>> childMap) {
-        if (!resumed) {
+        if (!paused) {
             JsonSortUtils.sortCourseLists(groups, childMap);
             ThreadUtils.postMain(() -> {
                 // The adapter holds these exact list and map instances, so they are cleared and
@@ -327,7 +327,7 @@ public class SearchCourseFragment extends BaseFragment {
         // Code 4 closes the host activity with RESULT_OK.
         if (errCode == 4) {
             ThreadUtils.postMain(() -> {
-                if (!resumed) {
+                if (!paused) {
                     activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 }
