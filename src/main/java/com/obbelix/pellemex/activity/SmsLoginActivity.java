@@ -227,7 +227,7 @@ public class SmsLoginActivity extends FragmentActivity
         }
     }
 
-    protected void applyStatusBarStyle() {
+    protected void applyFitsSystemWindows() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ViewGroup contentLayout = ((ViewGroup) findViewById(android.R.id.content));
             View rootView = contentLayout.getChildAt(0);
@@ -320,7 +320,7 @@ public class SmsLoginActivity extends FragmentActivity
 
         StatusBarUtil.setStatusBarColor(this, R.color.white);
         StatusBarUtil.setStatusBarDarkMode(this, true);
-        applyStatusBarStyle();
+        applyFitsSystemWindows();
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
         // Fragment commits are deferred when state is already saved, same as popLoginStep. A

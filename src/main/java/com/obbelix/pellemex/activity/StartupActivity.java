@@ -70,7 +70,7 @@ public class StartupActivity extends Activity implements UpdateManager.UpdateLis
             StatusBarUtil.setStatusBarDarkMode(this, true);
 
             setContentView(R.layout.activity_startup);
-            applyStatusBarStyle();
+            applyFitsSystemWindows();
 
             permissionChecker = new LocationPermissionHelper(this);
             initLoader = new UpdateManager(this);
@@ -241,7 +241,7 @@ public class StartupActivity extends Activity implements UpdateManager.UpdateLis
         }
     }
 
-    protected void applyStatusBarStyle() {
+    protected void applyFitsSystemWindows() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ViewGroup contentLayout = ((ViewGroup) findViewById(android.R.id.content));
             View rootView = contentLayout.getChildAt(0);
