@@ -91,12 +91,12 @@ public class BleConnectActivity extends BaseActivity
         });
         ((TextView) findViewById(R.id.common_title)).setText(getString(R.string.str_device_connect));
 
-        searchingLayout = (LinearLayout) findViewById(R.id.ble_in_serach);
-        noResultLayout = (LinearLayout) findViewById(R.id.ble_no_result);
-        refreshIcon = (ImageView) findViewById(R.id.ble_fresh);
-        searchText = (TextView) findViewById(R.id.ble_search);
-        deviceListView = (ListView) findViewById(R.id.ble_listview);
-        searchButton = (TextView) findViewById(R.id.ble_search_btn);
+        searchingLayout = findViewById(R.id.ble_in_serach);
+        noResultLayout = findViewById(R.id.ble_no_result);
+        refreshIcon = findViewById(R.id.ble_fresh);
+        searchText = findViewById(R.id.ble_search);
+        deviceListView = findViewById(R.id.ble_listview);
+        searchButton = findViewById(R.id.ble_search_btn);
 
         initRotateAnimation();
 

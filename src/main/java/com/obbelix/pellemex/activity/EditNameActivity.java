@@ -56,10 +56,10 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
         finish();
       }
     });
-    final TextView title = (TextView) findViewById(R.id.common_title);
-    final TextView titleRight = (TextView) findViewById(R.id.common_title_right);
-    final ImageView clearImage = (ImageView) findViewById(R.id.editname_clear);
-    nameEdit = (EditText) findViewById(R.id.editname_edit);
+    final TextView title = findViewById(R.id.common_title);
+    final TextView titleRight = findViewById(R.id.common_title_right);
+    final ImageView clearImage = findViewById(R.id.editname_clear);
+    nameEdit = findViewById(R.id.editname_edit);
     // The field is prefilled with the value from getUserToken, and the save button is enabled only
     // when the text differs from it and is not empty.
     nameEdit.setText(AppConfig.getInstance().getUserToken());

@@ -49,8 +49,8 @@ public class ForceEditNameActivity extends BaseActivity {
     }
 
     private void initViews() {
-        commitButton = (Button) findViewById(R.id.edit_commit_btn);
-        editName = (EditText) findViewById(R.id.editname_edit);
+        commitButton = findViewById(R.id.edit_commit_btn);
+        editName = findViewById(R.id.editname_edit);
         // The field is pre-filled with the value from getUserToken, and that same value also
         // counts as "unchanged" in the watcher below.
         editName.setText(AppConfig.getInstance().getUserToken());

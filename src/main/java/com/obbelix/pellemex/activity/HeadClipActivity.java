@@ -76,7 +76,7 @@ public class HeadClipActivity extends BaseActivity {
                 finish();
             }
         });
-        sureButton = (TextView) findViewById(R.id.headclip_sure);
+        sureButton = findViewById(R.id.headclip_sure);
         sureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -92,7 +92,7 @@ public class HeadClipActivity extends BaseActivity {
                 });
             }
         });
-        clipImage = (ImageView) findViewById(R.id.headclip_img);
+        clipImage = findViewById(R.id.headclip_img);
         clipRect = findViewById(R.id.headclip_rect);
         ViewGroup.LayoutParams layoutParams = clipRect.getLayoutParams();
         // The clip frame's height is set to the screen's real width, so the frame is a square that

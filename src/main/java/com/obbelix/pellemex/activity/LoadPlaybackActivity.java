@@ -108,9 +108,9 @@ public class LoadPlaybackActivity extends BaseActivity implements RedirectContra
         setContentView(R.layout.activity_download_playback);
         registerNetworkReceiver();
         playbackLoader = new RedirectPresenter(this);
-        progressBar = (ProgressBar) findViewById(R.id.v_progress);
-        markImage = (ImageView) findViewById(R.id.iv_mark);
-        statusText = (TextView) findViewById(R.id.tv_load_status);
+        progressBar = findViewById(R.id.v_progress);
+        markImage = findViewById(R.id.iv_mark);
+        statusText = findViewById(R.id.tv_load_status);
         findViewById(R.id.v_back).setOnClickListener(v -> confirmExit());
         retryView = findViewById(R.id.v_retry);
         retryView.setOnClickListener(new SafeClickListener() {
@@ -119,7 +119,7 @@ public class LoadPlaybackActivity extends BaseActivity implements RedirectContra
                 showLoadingState();
             }
         });
-        progressText = (TextView) findViewById(R.id.tv_progress);
+        progressText = findViewById(R.id.tv_progress);
         progressBar.setMax(100);
         progressBar.setProgress(0);
         progressText.setText("0%");

@@ -111,12 +111,12 @@ public class LoginActivity extends Activity {
 
   private void initViews() {
     setContentView(R.layout.activity_login);
-    final ImageView clearImageView = (ImageView) findViewById(R.id.login_pwd_clear);
-    final CheckBox checkType = (CheckBox) findViewById(R.id.login_pwd_type);
-    phoneInput = (EditText) findViewById(R.id.login_userphone);
-    passwordInput = (EditText) findViewById(R.id.login_pwd);
-    loginButton = (Button) findViewById(R.id.login_btn);
-    serverGroup = (RadioGroup) findViewById(R.id.login_select_server);
+    final ImageView clearImageView = findViewById(R.id.login_pwd_clear);
+    final CheckBox checkType = findViewById(R.id.login_pwd_type);
+    phoneInput = findViewById(R.id.login_userphone);
+    passwordInput = findViewById(R.id.login_pwd);
+    loginButton = findViewById(R.id.login_btn);
+    serverGroup = findViewById(R.id.login_select_server);
     phoneInput.addTextChangedListener(new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -360,7 +360,7 @@ public class LoginActivity extends Activity {
 
   protected void applyFitsSystemWindows() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      ViewGroup contentFrameLayout = (ViewGroup) findViewById(android.R.id.content);
+      ViewGroup contentFrameLayout = findViewById(android.R.id.content);
       View parentView = contentFrameLayout.getChildAt(0);
       if (parentView != null) {
         parentView.setFitsSystemWindows(true);

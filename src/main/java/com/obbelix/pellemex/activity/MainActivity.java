@@ -95,8 +95,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   }
 
   private void initViews() {
-    tabGroup = (RadioGroup) findViewById(R.id.main_radiogroup);
-    viewPager = (MainViewPager) findViewById(R.id.main_viewpager);
+    tabGroup = findViewById(R.id.main_radiogroup);
+    viewPager = findViewById(R.id.main_viewpager);
     applyFitsSystemWindows();
   }
 
@@ -289,7 +289,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
   protected void applyFitsSystemWindows() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      ViewGroup contentFrameLayout = (ViewGroup) findViewById(android.R.id.content);
+      ViewGroup contentFrameLayout = findViewById(android.R.id.content);
       View parentView = contentFrameLayout.getChildAt(0);
       if (parentView != null) {
         parentView.setFitsSystemWindows(true);

@@ -229,7 +229,7 @@ public class SmsLoginActivity extends FragmentActivity
 
     protected void applyFitsSystemWindows() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ViewGroup contentLayout = ((ViewGroup) findViewById(android.R.id.content));
+            ViewGroup contentLayout = findViewById(android.R.id.content);
             View rootView = contentLayout.getChildAt(0);
             if (rootView != null) rootView.setFitsSystemWindows(true);
         }

@@ -79,7 +79,7 @@ public class StartupActivity extends Activity implements UpdateManager.UpdateLis
             // parallel with the splash.
             checkStoragePermission();
 
-            final ImageView imageView = (ImageView) findViewById(R.id.startup_icon);
+            final ImageView imageView = findViewById(R.id.startup_icon);
             Animation animation = AnimationUtils.loadAnimation(StartupActivity.this, R.anim.start_up_anim);
             imageView.startAnimation(animation);
             animation.setAnimationListener(new Animation.AnimationListener() {
@@ -243,7 +243,7 @@ public class StartupActivity extends Activity implements UpdateManager.UpdateLis
 
     protected void applyFitsSystemWindows() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ViewGroup contentLayout = ((ViewGroup) findViewById(android.R.id.content));
+            ViewGroup contentLayout = findViewById(android.R.id.content);
             View rootView = contentLayout.getChildAt(0);
             if (rootView != null)
                 rootView.setFitsSystemWindows(true);

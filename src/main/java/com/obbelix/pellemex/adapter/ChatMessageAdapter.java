@@ -151,19 +151,19 @@ public class ChatMessageAdapter extends BaseAdapter {
         private LinearLayout teacherLayout;
 
         public ViewHolder(View convertView) {
-            nameLeftView = (TextView) convertView.findViewById(R.id.chat_name_left);
-            msgLeftView = (TextView) convertView.findViewById(R.id.chat_msg_left);
+            nameLeftView = convertView.findViewById(R.id.chat_name_left);
+            msgLeftView = convertView.findViewById(R.id.chat_msg_left);
 
-            nameRightView = (TextView) convertView.findViewById(R.id.chat_name_right);
-            msgRightView = (TextView) convertView.findViewById(R.id.chat_msg_right);
+            nameRightView = convertView.findViewById(R.id.chat_name_right);
+            msgRightView = convertView.findViewById(R.id.chat_msg_right);
 
-            nameTeacherView = (TextView) convertView.findViewById(R.id.chat_name_teacher);
-            msgTeacherView = (TextView) convertView.findViewById(R.id.chat_msg_teacher);
-            identityTeacherView = (TextView) convertView.findViewById(R.id.chat_identy_teacher);
+            nameTeacherView = convertView.findViewById(R.id.chat_name_teacher);
+            msgTeacherView = convertView.findViewById(R.id.chat_msg_teacher);
+            identityTeacherView = convertView.findViewById(R.id.chat_identy_teacher);
 
-            leftLayout = (LinearLayout) convertView.findViewById(R.id.chat_left);
-            rightLayout = (LinearLayout) convertView.findViewById(R.id.chat_right);
-            teacherLayout = (LinearLayout) convertView.findViewById(R.id.chat_teacher);
+            leftLayout = convertView.findViewById(R.id.chat_left);
+            rightLayout = convertView.findViewById(R.id.chat_right);
+            teacherLayout = convertView.findViewById(R.id.chat_teacher);
         }
     }
 }

@@ -97,7 +97,7 @@ public class CourseHistoryAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_course_group, null);
             holder = new GroupHolder();
-            holder.groupNameView = (TextView) convertView.findViewById(R.id.course_group_tv);
+            holder.groupNameView = convertView.findViewById(R.id.course_group_tv);
             convertView.setTag(holder);
         } else {
             holder = (GroupHolder) convertView.getTag();
@@ -131,11 +131,11 @@ public class CourseHistoryAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_course_histroy, null);
             holder = new ChildHolder();
-            holder.courseNameView = (TextView) convertView.findViewById(R.id.course_coursename);
-            holder.courseTimeView = (TextView) convertView.findViewById(R.id.course_coursetime);
-            holder.hostNameView = (TextView) convertView.findViewById(R.id.course_hostname);
-            holder.durationView = (TextView) convertView.findViewById(R.id.course_duration);
-            holder.headImageView = (ImageView) convertView.findViewById(R.id.course_head_img);
+            holder.courseNameView = convertView.findViewById(R.id.course_coursename);
+            holder.courseTimeView = convertView.findViewById(R.id.course_coursetime);
+            holder.hostNameView = convertView.findViewById(R.id.course_hostname);
+            holder.durationView = convertView.findViewById(R.id.course_duration);
+            holder.headImageView = convertView.findViewById(R.id.course_head_img);
 
             convertView.setTag(holder);
         } else {
@@ -177,7 +177,7 @@ public class CourseHistoryAdapter extends BaseExpandableListAdapter {
                     .getResources().getString(R.string.str_minute));
 
             // 加载用户头像
-            RequestOptions options = (RequestOptions) new RequestOptions().placeholder(
+            RequestOptions options = new RequestOptions().placeholder(
                     R.drawable.head_default).error(R.drawable.head_default);
             // Corner radius scales with screen density: 5 dp becomes 15 px at density 3.0.
             options = options.transforms(new CenterCrop(),

@@ -84,7 +84,7 @@ public class CourseStayAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_course_group, null);
             holder = new GroupHolder();
-            holder.groupNameView = (TextView) convertView.findViewById(R.id.course_group_tv);
+            holder.groupNameView = convertView.findViewById(R.id.course_group_tv);
             convertView.setTag(holder);
         } else {
             holder = (GroupHolder) convertView.getTag();
@@ -106,14 +106,14 @@ public class CourseStayAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_course_stay, null);
             holder = new ChildHolder();
-            holder.courseNameView = (TextView) convertView.findViewById(R.id.course_coursename);
-            holder.courseTimeView = (TextView) convertView.findViewById(R.id.course_coursetime);
-            holder.courseFlagView = (TextView) convertView.findViewById(R.id.course_courseflag);
-            holder.hostNameView = (TextView) convertView.findViewById(R.id.course_hostname);
-            holder.roomIdView = (TextView) convertView.findViewById(R.id.course_roomid);
+            holder.courseNameView = convertView.findViewById(R.id.course_coursename);
+            holder.courseTimeView = convertView.findViewById(R.id.course_coursetime);
+            holder.courseFlagView = convertView.findViewById(R.id.course_courseflag);
+            holder.hostNameView = convertView.findViewById(R.id.course_hostname);
+            holder.roomIdView = convertView.findViewById(R.id.course_roomid);
 
-            holder.inviteCodeDescView = (TextView) convertView.findViewById(R.id.tv_invite_code_desc);
-            holder.headImageView = (ImageView) convertView.findViewById(R.id.course_head_img);
+            holder.inviteCodeDescView = convertView.findViewById(R.id.tv_invite_code_desc);
+            holder.headImageView = convertView.findViewById(R.id.course_head_img);
 
             convertView.setTag(holder);
         } else {
@@ -178,7 +178,7 @@ public class CourseStayAdapter extends BaseExpandableListAdapter {
         }
 
         // 加载用户头像
-        RequestOptions options = (RequestOptions) new RequestOptions().placeholder(
+        RequestOptions options = new RequestOptions().placeholder(
                 R.drawable.head_default).error(R.drawable.head_default);
         // Corner radius is 5 dp scaled by density, matching the history rows.
         options = options.transforms(new CenterCrop(),

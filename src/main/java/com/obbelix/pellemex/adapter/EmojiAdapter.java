@@ -95,7 +95,7 @@ public class EmojiAdapter extends BaseAdapter {
         private TextView emojiView;
 
         public ViewHolder(View convertView) {
-            emojiView = (TextView) convertView.findViewById(R.id.chat_item_emjoy);
+            emojiView = convertView.findViewById(R.id.chat_item_emjoy);
         }
     }
 }

@@ -71,10 +71,10 @@ public class RankAdapter extends BaseAdapter {
         if (null == convertView) {
             convertView = LayoutInflater.from(context).inflate(R.layout.layout_rank_item, null);
             holder = new ViewHolder();
-            holder.crownView = (TextView) convertView.findViewById(R.id.rank_item_crown);
-            holder.headView = (ImageView) convertView.findViewById(R.id.rank_item_head);
-            holder.nameView = (TextView) convertView.findViewById(R.id.rank_item_name);
-            holder.priseView = (TextView) convertView.findViewById(R.id.rank_item_prise);
+            holder.crownView = convertView.findViewById(R.id.rank_item_crown);
+            holder.headView = convertView.findViewById(R.id.rank_item_head);
+            holder.nameView = convertView.findViewById(R.id.rank_item_name);
+            holder.priseView = convertView.findViewById(R.id.rank_item_prise);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -100,7 +100,7 @@ public class RankAdapter extends BaseAdapter {
         /**
          * 加载用户头像
          */
-        RequestOptions options = (RequestOptions) new RequestOptions().placeholder(
+        RequestOptions options = new RequestOptions().placeholder(
                 R.drawable.head_default).error(R.drawable.head_default);
         // Radius is 2 dp scaled by density, smaller than on the course rows.
         options = options.transforms(new CenterCrop(),

@@ -105,14 +105,14 @@ public class CourseFragment extends BaseMainFragment {
      */
     private void initViews(View mRoot) {
 
-        final ImageButton mCodeJoinBtn = (ImageButton) mRoot.findViewById(R.id.course_code_btn);
-        final EditText mCodeEdit = (EditText) mRoot.findViewById(R.id.course_code_edit);
-        noClassView = (LinearLayout) mRoot.findViewById(R.id.course_stay_no_class);
-        courseListView = (ExpandableListView) mRoot.findViewById(R.id.course_expandlistview);
-        TextView mainDebugShow = (TextView) mRoot.findViewById(R.id.main_debug_show);
-        refreshLayout = (SmartRefreshLayout) mRoot.findViewById(R.id.refreshLayout);
-        noNetworkView = (LinearLayout) mRoot.findViewById(R.id.course_nonetwork);
-        refreshButton = (TextView) mRoot.findViewById(R.id.course_click_refresh);
+        final ImageButton mCodeJoinBtn = mRoot.findViewById(R.id.course_code_btn);
+        final EditText mCodeEdit = mRoot.findViewById(R.id.course_code_edit);
+        noClassView = mRoot.findViewById(R.id.course_stay_no_class);
+        courseListView = mRoot.findViewById(R.id.course_expandlistview);
+        TextView mainDebugShow = mRoot.findViewById(R.id.main_debug_show);
+        refreshLayout = mRoot.findViewById(R.id.refreshLayout);
+        noNetworkView = mRoot.findViewById(R.id.course_nonetwork);
+        refreshButton = mRoot.findViewById(R.id.course_click_refresh);
 
         // Pull-to-refresh reloads the whole list. loadCourseList always finishes the refresh
         // animation in its finally block.

@@ -46,9 +46,9 @@ public class CourseIdPlaybackFragment extends BaseFragment implements View.OnCli
 
         final View vClear = mRoot.findViewById(R.id.v_clear);
         mRoot.findViewById(R.id.common_back).setOnClickListener(this);
-        codeEdit = (EditText) mRoot.findViewById(R.id.et_input);
-        TextView tvTitle = (TextView) mRoot.findViewById(R.id.common_title);
-        final TextView tvOk = (TextView) mRoot.findViewById(R.id.common_title_right);
+        codeEdit = mRoot.findViewById(R.id.et_input);
+        TextView tvTitle = mRoot.findViewById(R.id.common_title);
+        final TextView tvOk = mRoot.findViewById(R.id.common_title_right);
         tvOk.setVisibility(View.VISIBLE);
         tvOk.setText(getString(R.string.str_join));
         tvOk.setTextSize(15.0F);

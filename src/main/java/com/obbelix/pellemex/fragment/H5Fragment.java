@@ -41,10 +41,10 @@ public class H5Fragment extends BaseFragment {
     @SuppressLint("SetJavaScriptEnabled")
     private void initViews(View mRoot) {
 
-        webView = (WebView) mRoot.findViewById(R.id.web_view);
+        webView = mRoot.findViewById(R.id.web_view);
         initWebView();
 
-        titleView = (TextView) mRoot.findViewById(R.id.common_title);
+        titleView = mRoot.findViewById(R.id.common_title);
 
         //返回按钮
         View commomBack = mRoot.findViewById(R.id.common_back);

@@ -98,8 +98,8 @@ public class HistoryFragment extends BaseMainFragment {
         playbackButton.setOnClickListener(clickListener);
         view.findViewById(R.id.v_search).setOnClickListener(clickListener);
         refreshLayout = view.findViewById(R.id.refreshLayout);
-        refreshLayout.setOnRefreshListener((com.scwang.smart.refresh.layout.listener.OnRefreshListener) refreshlayout -> reload());
-        refreshLayout.setOnLoadMoreListener((com.scwang.smart.refresh.layout.listener.OnLoadMoreListener) refreshlayout -> {
+        refreshLayout.setOnRefreshListener(refreshlayout -> reload());
+        refreshLayout.setOnLoadMoreListener(refreshlayout -> {
             isRefresh = false;
             currentPage++;
             if (currentPage <= totalPages) {

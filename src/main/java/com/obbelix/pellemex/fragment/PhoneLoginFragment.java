@@ -41,8 +41,8 @@ public class PhoneLoginFragment extends BaseFragment {
     }
 
     private void initViews(View view) {
-        phoneInput = (EditText) view.findViewById(R.id.et_phone);
-        loginButton = (Button) view.findViewById(R.id.v_login);
+        phoneInput = view.findViewById(R.id.et_phone);
+        loginButton = view.findViewById(R.id.v_login);
         view.findViewById(R.id.v_user_agreement)
                 .setOnClickListener(new SafeClickListener() {
                     @Override
@@ -112,7 +112,7 @@ public class PhoneLoginFragment extends BaseFragment {
         view.findViewById(R.id.v_clear)
                 .setOnClickListener(v -> phoneInput.setText(""));
 
-        TextView v_title = (TextView) view.findViewById(R.id.v_title);
+        TextView v_title = view.findViewById(R.id.v_title);
         // Assumes the host activity is SmsLoginActivity; any other host throws ClassCastException.
         v_title.setOnClickListener(v -> ((SmsLoginActivity) activity).openBackDoor(v_title));
     }
@@ -125,7 +125,7 @@ public class PhoneLoginFragment extends BaseFragment {
         ((SmsLoginActivity) activity).getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.fragment_container, SmsLoginFragment.newInstance(bundle))
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
@@ -138,7 +138,7 @@ public class PhoneLoginFragment extends BaseFragment {
         ((SmsLoginActivity) activity).getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.fragment_container, IdLoginFragment.newInstance(bundle))
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 

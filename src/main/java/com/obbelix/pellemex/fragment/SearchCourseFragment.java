@@ -62,9 +62,9 @@ public class SearchCourseFragment extends BaseFragment {
 
     private void initViews(View view) {
         emptyView = view.findViewById(R.id.v_empty);
-        EditText searchKeyEditText = (EditText) view.findViewById(R.id.et_search_key);
+        EditText searchKeyEditText = view.findViewById(R.id.et_search_key);
         clearView = view.findViewById(R.id.v_clear);
-        courseListView = (ExpandableListView) view.findViewById(R.id.v_course_list);
+        courseListView = view.findViewById(R.id.v_course_list);
         courseListView.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> {
             try {
                 CourseInfo course = (CourseInfo) courseAdapter.getChild(groupPosition, childPosition);
@@ -97,12 +97,12 @@ public class SearchCourseFragment extends BaseFragment {
         courseListView.setAdapter(courseAdapter);
         courseListView.setSelector(new ColorDrawable(0));
         // refresh
-        refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout = view.findViewById(R.id.refreshLayout);
         // Pull-to-refresh restarts from page 1 with the current keyword.
-        refreshLayout.setOnRefreshListener((com.scwang.smart.refresh.layout.listener.OnRefreshListener) refreshLayoutItf -> resetAndSearch());
+        refreshLayout.setOnRefreshListener(refreshLayoutItf -> resetAndSearch());
         // Load-more works on copies of the shown data, so the adapter's lists are never changed
         // from the worker thread.
-        refreshLayout.setOnLoadMoreListener((com.scwang.smart.refresh.layout.listener.OnLoadMoreListener) refreshLayoutItf -> {
+        refreshLayout.setOnLoadMoreListener(refreshLayoutItf -> {
             isRefresh = false;
             currentPage++;
             // Past the last page nothing is requested, but currentPage stays incremented.

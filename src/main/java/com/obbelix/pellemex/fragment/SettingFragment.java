@@ -109,13 +109,13 @@ public class SettingFragment extends BaseMainFragment implements AvatarContract.
     }
 
     private void bindViews(View view) {
-        headImage = (ImageView) view.findViewById(R.id.mine_head_img);
-        usernameView = (TextView) view.findViewById(R.id.mine_username);
-        phoneView = (TextView) view.findViewById(R.id.mine_phone_num);
-        versionView = (TextView) view.findViewById(R.id.setting_version);
-        cacheSizeView = (TextView) view.findViewById(R.id.setting_cache_size);
+        headImage = view.findViewById(R.id.mine_head_img);
+        usernameView = view.findViewById(R.id.mine_username);
+        phoneView = view.findViewById(R.id.mine_phone_num);
+        versionView = view.findViewById(R.id.setting_version);
+        cacheSizeView = view.findViewById(R.id.setting_cache_size);
 
-        deviceStateView = (TextView) view.findViewById(R.id.setting_device_state);
+        deviceStateView = view.findViewById(R.id.setting_device_state);
 
         usernameView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 

@@ -101,10 +101,10 @@ public class SmsLoginFragment extends BaseFragment implements CaptchaContract.Ca
         view.findViewById(R.id.v_back).setOnClickListener(v -> {
             goBack();
         });
-        smsCodeInput = (SmsCodeEditText) view.findViewById(R.id.et_sms_code);
-        remainSecondsText = (TextView) view.findViewById(R.id.tv_remain_seconds);
-        sendPhoneText = (TextView) view.findViewById(R.id.tv_send_phone);
-        sendSmsText = (TextView) view.findViewById(R.id.tv_send_sms);
+        smsCodeInput = view.findViewById(R.id.et_sms_code);
+        remainSecondsText = view.findViewById(R.id.tv_remain_seconds);
+        sendPhoneText = view.findViewById(R.id.tv_send_phone);
+        sendSmsText = view.findViewById(R.id.tv_send_sms);
         sendSmsText.setVisibility(View.VISIBLE);
         remindView = view.findViewById(R.id.tv_remind);
         // A completed code triggers the login immediately, with no separate submit button.
