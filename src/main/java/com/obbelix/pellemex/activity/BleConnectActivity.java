@@ -423,8 +423,7 @@ public class BleConnectActivity extends BaseActivity
         rotateAnimation = new RotateAnimation(0, 360,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f);
-        LinearInterpolator lin = new LinearInterpolator();
-        rotateAnimation.setInterpolator(lin);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
         // Spins indefinitely until clearAnimation is called, one full turn per 1000 ms, pivoting
         // on the view's center.
         rotateAnimation.setRepeatCount(Animation.INFINITE);

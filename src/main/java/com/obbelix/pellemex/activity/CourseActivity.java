@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class CourseActivity extends BaseActivity {
 
   private final String logTag = "CourseActivity";
-  private CourseSession courseManager;
+  private CourseSession courseSession;
   private int maxVolume = 50;
   private int savedVolume = 50;
   private boolean speakerphoneWasOn;
@@ -65,31 +65,31 @@ public class CourseActivity extends BaseActivity {
     // Cache trimming runs before the session is created or reused.
     CacheCleaner.trimIfOverLimit();
     audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-    courseManager = CourseSession.getInstance();
-    String classT;
+    courseSession = CourseSession.getInstance();
+    String courseParam;
     // Reuses an existing session when one is alive. Only a fresh start needs and parses the
     // courseParam extra, and a missing or invalid extra closes the page.
-    if (courseManager == null) {
-      classT = getIntent().getStringExtra("courseParam");
-      if (classT == null) {
+    if (courseSession == null) {
+      courseParam = getIntent().getStringExtra("courseParam");
+      if (courseParam == null) {
         Toast.makeText(getApplicationContext(), "connect param is null", Toast.LENGTH_LONG).show();
         finish();
         return;
       }
       CourseInfo courseInfo = null;
       try {
-        JSONObject connectParam = new JSONObject(classT);
+        JSONObject connectParam = new JSONObject(courseParam);
         courseInfo = new CourseInfo(connectParam);
       } catch (Exception e) {
         Toast.makeText(this, "course param error: " + e.getMessage(), Toast.LENGTH_LONG).show();
         finish();
         return;
       }
-      courseManager = CourseSession.create(getApplicationContext(), courseInfo);
+      courseSession = CourseSession.create(getApplicationContext(), courseInfo);
     }
-    courseManager.attachActivity(this);
+    courseSession.attachActivity(this);
     Downloader.getInstance();
-    courseManager.loadPraiseRank();
+    courseSession.loadPraiseRank();
     // 隐藏系统ui
     WindowManager.LayoutParams param = getWindow().getAttributes();
     int uiOptions =
@@ -116,10 +116,10 @@ public class CourseActivity extends BaseActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (courseManager == null) {
+    if (courseSession == null) {
       return;
     }
-    courseManager.detachActivity(this);
+    courseSession.detachActivity(this);
     if (LogFileWriter.peekInstance() != null) {
       LogFileWriter.peekInstance().closeCourseFile();
     }
@@ -132,28 +132,28 @@ public class CourseActivity extends BaseActivity {
 
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event) {
-    return courseManager.handleKeyDown(keyCode, event);
+    return courseSession.handleKeyDown(keyCode, event);
   }
 
   @Override
   public boolean dispatchTouchEvent(MotionEvent ev) {
     // The session gets the first chance at every touch; normal dispatch happens only when it
     // declines.
-    return courseManager.handleMotion(ev) ? true : super.dispatchTouchEvent(ev);
+    return courseSession.handleMotion(ev) ? true : super.dispatchTouchEvent(ev);
   }
 
   @Override
   public void onRequestPermissionsResult(
       int requestCode, String[] permissions, int[] grantResults) {
-    if (courseManager != null) {
-      courseManager.handlePermissionResult(requestCode, permissions, grantResults);
+    if (courseSession != null) {
+      courseSession.handlePermissionResult(requestCode, permissions, grantResults);
     }
   }
 
   @Override
   protected void onRestart() {
     super.onRestart();
-    if (courseManager != null) courseManager.onActivityResume();
+    if (courseSession != null) courseSession.onActivityResume();
   }
 
   private void applyCallAudio(boolean isOn) {
@@ -161,16 +161,16 @@ public class CourseActivity extends BaseActivity {
     if (isOn) {
       // Saves the current level and speaker state so onDestroy can restore them. Volume is only
       // raised, never lowered: with a max of 15 and a current level of 4, it is set to 7.
-      maxVolume = audioManager.getStreamMaxVolume(3);
-      savedVolume = audioManager.getStreamVolume(3);
+      maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+      savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
       if (savedVolume < maxVolume / 2) {
-        audioManager.setStreamVolume(3, maxVolume / 2, 4);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume / 2, AudioManager.FLAG_PLAY_SOUND);
       }
       speakerphoneWasOn = audioManager.isSpeakerphoneOn();
       // Audio goes to the speaker unless a wired headset is already in when the page opens.
       audioManager.setSpeakerphoneOn(!audioManager.isWiredHeadsetOn());
     } else {
-      audioManager.setStreamVolume(3, savedVolume, 4);
+      audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
       audioManager.setSpeakerphoneOn(speakerphoneWasOn);
     }
   }

@@ -72,8 +72,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
     // before the length limiter is attached.
     nameEdit.setFilters(new InputFilter[] { new LetterChineseFilter() });
     // The limiter is created with 12.
-    EditTextLimiter editTextLimiter = new EditTextLimiter(12);
-    editTextLimiter.attach(nameEdit);
+    new EditTextLimiter(12).attach(nameEdit);
     nameEdit.addTextChangedListener(new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -134,8 +133,8 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
       }
       nicknameChecker.loadKeywords(new ValueCallback<Boolean>() {
         @Override
-        public void accept(Boolean aBoolean) {
-          if (aBoolean) {
+        public void accept(Boolean loaded) {
+          if (loaded) {
             // 检查敏感词
             if (nicknameChecker.containsSensitiveWord(nickname)) {
               runOnUiThread(
@@ -175,10 +174,9 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
                 AppConfig.getInstance().setUserToken(name);
                 UserDao dao = new UserDao(EditNameActivity.this);
                 UserInfo userInfo = AppConfig.getInstance().getUserInfo();
-                int des = AppConfig.getInstance().getServerIndex();
                 int type;
                 // Maps server index 1 to type 1, 2 to type 3, and any other index to type 2.
-                switch (des) {
+                switch (AppConfig.getInstance().getServerIndex()) {
                 case 1:
                 type= 1;
                     break;
@@ -211,8 +209,8 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
           } else {
             Logger2.verbose("yttest", "updateUserName result:" + result);
           }
-        } catch (JSONException e1) {
-          e1.printStackTrace();
+        } catch (JSONException e) {
+          e.printStackTrace();
         }
       }
     });

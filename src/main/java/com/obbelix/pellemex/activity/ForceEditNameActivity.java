@@ -61,15 +61,15 @@ public class ForceEditNameActivity extends BaseActivity {
         new EditTextLimiter(12).attach(editName);
         editName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Commit is enabled only for non-empty text that differs from the stored value;
                 // the clear button sets the text to "", which disables it.
-                boolean enable = charSequence.length() > 0 && !charSequence.toString().equals(AppConfig.getInstance().getUserToken());
+                boolean enable = s.length() > 0 && !s.toString().equals(AppConfig.getInstance().getUserToken());
                 commitButton.setEnabled(enable);
             }
 
@@ -113,20 +113,20 @@ public class ForceEditNameActivity extends BaseActivity {
                             AppConfig.getInstance().setUserToken(nickname);
                             UserDao userDao = new UserDao(ForceEditNameActivity.this);
                             UserInfo userInfo = AppConfig.getInstance().getUserInfo();
-                            int d;
+                            int type;
                             // Server index 1 maps to 1, index 2 maps to 3, and any other index
                             // maps to 2; this value is passed as the first argument to updateUser.
                             switch (AppConfig.getInstance().getServerIndex()) {
                                 case 1:
-                                    d = 1;
+                                    type = 1;
                                     break;
                                 case 2:
-                                    d = 3;
+                                    type = 3;
                                     break;
                                 default:
-                                    d = 2;
+                                    type = 2;
                             }
-                            userDao.updateUser(d, GsonUtils.toJson(userInfo));
+                            userDao.updateUser(type, GsonUtils.toJson(userInfo));
 
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -110,17 +110,17 @@ public class HeadClipActivity extends BaseActivity {
         // cut 150 and a 600x600 crop. When the image is wider than tall, the sides are cut
         // instead: 900x600 gives a 600x600 crop from x 150.
         int cut = (h - wh) / 2;
-        Bitmap retamp = Bitmap.createBitmap(bitmap, (w - wh) / 2, cut, wh, wh);
+        Bitmap square = Bitmap.createBitmap(bitmap, (w - wh) / 2, cut, wh, wh);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(FileUtils.getHeadResultPath());
             // Also writes the crop as a PNG to the head result path; PNG is lossless, so the
             // quality value 60 is ignored.
-            retamp.compress(Bitmap.CompressFormat.PNG, 60, out);
+            square.compress(Bitmap.CompressFormat.PNG, 60, out);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        return retamp;
+        return square;
     }
 
     public Point getScreenSize() {
@@ -146,9 +146,7 @@ public class HeadClipActivity extends BaseActivity {
                 // The MD5 is taken over the same PNG bytes that are uploaded, so both must come
                 // from a single compress call.
                 String md5 = MD5.md5Bin(outputStream.toByteArray());
-                byte[] b = outputStream.toByteArray();
-
-                String json = ApiClient.uploadPhoto(md5, b);
+                String json = ApiClient.uploadPhoto(md5, outputStream.toByteArray());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

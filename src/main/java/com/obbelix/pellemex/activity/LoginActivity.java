@@ -253,7 +253,7 @@ public class LoginActivity extends Activity {
         loginEnabled = false;
         try {
           AppConfig.getInstance().setServerIndex(serverId);
-          final String strresult =
+          final String result =
               ApiClient.loginWithHashedPassword(phone, password);
           runOnUiThread(new Runnable() {
             @Override
@@ -261,9 +261,9 @@ public class LoginActivity extends Activity {
               DialogUtils.toggleDialog(progressDialog, false, getString(R.string.str_logining));
             }
           });
-          AppConfig.getInstance().handleServerResult(strresult);
-          if (strresult != null && !strresult.equals("")) {
-            JSONObject jsonObj = new JSONObject(strresult);
+          AppConfig.getInstance().handleServerResult(result);
+          if (result != null && !result.equals("")) {
+            JSONObject jsonObj = new JSONObject(result);
             int code = jsonObj.getInt("code");
             if (code != 0) {
               YKApplication.getInstance().putBoolean("auto_login_qa", false);
@@ -285,17 +285,17 @@ public class LoginActivity extends Activity {
                 accountStore.updateUser(serverType, GsonUtils.toJson(userInfo));
               }
               AppConfig.getInstance().setUserInfo(userInfo);
-              final Intent it;
+              final Intent intent;
               Pattern pattern = Pattern.compile("^[a-zA-Z\u4e00-\u9fa5]+$");
               Matcher matcher = pattern.matcher(userInfo.getUserName());
               if (matcher.matches()) {
-                it = new Intent(LoginActivity.this, MainActivity.class);
+                intent = new Intent(LoginActivity.this, MainActivity.class);
               } else {
-                it = new Intent(LoginActivity.this, ForceEditNameActivity.class);
+                intent = new Intent(LoginActivity.this, ForceEditNameActivity.class);
               }
 
               finish();
-              startActivity(it);
+              startActivity(intent);
             } else {
               AppConfig.getInstance().clearUserInfo();
               Logger2.verbose("yttest", "loginFun code:" + code);
@@ -339,8 +339,7 @@ public class LoginActivity extends Activity {
         YKApplication.getInstance().putBoolean("auto_login_qa", false);
         AppConfig.getInstance().clearUserInfo();
         backdoorTapCount = 0;
-        final Intent it = new Intent(this, SmsLoginActivity.class);
-        startActivity(it);
+        startActivity(new Intent(this, SmsLoginActivity.class));
         finish();
       } else {
         handler.removeCallbacks(backdoorResetTask);

@@ -52,8 +52,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     if (AppConfig.getInstance().getUserName() == null) {
-      final Intent it = new Intent(this, SmsLoginActivity.class);
-      startActivity(it);
+      startActivity(new Intent(this, SmsLoginActivity.class));
       finish();
     } else {
       StatusBarUtil.setStatusBarColor(this, R.color.white);
@@ -73,12 +72,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
       ThreadUtils.execute2(new Runnable() {
         @Override
         public void run() {
-          final LogUploader uploadLog=LogUploader.peekInstance();
-          Logger2.verbose(TAG, "yttest main uploadLog:"+uploadLog);
-          if (uploadLog!=null){
-            uploadLog.uploadExpiredCourses();
-            uploadLog.uploadPendingFiles();
-            uploadLog.uploadOldLogs();
+          final LogUploader logUploader=LogUploader.peekInstance();
+          Logger2.verbose(TAG, "yttest main uploadLog:"+logUploader);
+          if (logUploader!=null){
+            logUploader.uploadExpiredCourses();
+            logUploader.uploadPendingFiles();
+            logUploader.uploadOldLogs();
           }
         }
       });
@@ -113,29 +112,29 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     viewPager.setAdapter(pagerAdapter);
     viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void onPageScrolled(int i, float v, int i1) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
       }
 
       @Override
-      public void onPageSelected(int i) {
-        switch (i) {
-          case 0:
+      public void onPageSelected(int position) {
+        switch (position) {
+          case TAB_COURSE:
             tabGroup.check(R.id.main_course_tab);
             break;
-          case 1:
+          case TAB_PLAYBACK:
             tabGroup.check(R.id.main_playback_tab);
             break;
-          case 2:
+          case TAB_SETTING:
             tabGroup.check(R.id.main_setting_tab);
             break;
         }
-        currentTab = i;
+        currentTab = position;
         fragments.get(currentTab).loadData();
       }
 
       @Override
-      public void onPageScrollStateChanged(int i) {
+      public void onPageScrollStateChanged(int state) {
 
       }
     });
@@ -239,8 +238,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
               case "OverCourse":
                 long roomEndTime = courseFragment.getCourseEndTime(courseId);
                 if (0 != roomEndTime) {
-                  final LogUploader logUploader = LogUploader.getInstance(MainActivity.this);
-                  logUploader.uploadCourseFile("course_" + courseId + "_" + roomEndTime + ".txt");
+                  LogUploader.getInstance(MainActivity.this).uploadCourseFile("course_" + courseId + "_" + roomEndTime + ".txt");
                 }
                 courseFragment.onCourseDeleted(courseId);
                 playbackFragment.reload();
@@ -316,8 +314,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     YKApplication.getInstance().putBoolean("auto_login_qa", false);
     YKApplication.getInstance().putBoolean("auto_login", false);
     AppConfig.getInstance().clearUserInfo();
-    final Intent it = new Intent(this, SmsLoginActivity.class);
-    startActivity(it);
+    startActivity(new Intent(this, SmsLoginActivity.class));
     finish();
   }
 }

@@ -36,7 +36,7 @@ public class StartupActivity extends Activity implements UpdateManager.UpdateLis
     private int storageRequestCode = 20;
     private boolean hasStoragePermission = true;
     private LocationPermissionHelper permissionChecker;
-    private UpdateManager initLoader;
+    private UpdateManager updateManager;
     private boolean waitingForSettings = false;
     private int settingsAttempts = 0;
     private boolean animationFinished = false;
@@ -73,8 +73,8 @@ public class StartupActivity extends Activity implements UpdateManager.UpdateLis
             applyFitsSystemWindows();
 
             permissionChecker = new LocationPermissionHelper(this);
-            initLoader = new UpdateManager(this);
-            initLoader.setUpdateListener(this);
+            updateManager = new UpdateManager(this);
+            updateManager.setUpdateListener(this);
             // Called before the animation listener is set, so permission and update work starts in
             // parallel with the splash.
             checkStoragePermission();
@@ -112,7 +112,7 @@ public class StartupActivity extends Activity implements UpdateManager.UpdateLis
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 hasStoragePermission = true;
                 initLogging();
-                initLoader.checkUpdate();
+                updateManager.checkUpdate();
             } else {
                 hasStoragePermission = false;
                 showPermissionDialog(getString(R.string.str_need_storage));
@@ -126,13 +126,13 @@ public class StartupActivity extends Activity implements UpdateManager.UpdateLis
         } else {
             // Below M, storage access is tested by creating the APK file instead of querying a
             // runtime permission.
-            hasStoragePermission = initLoader.createApkFile();
+            hasStoragePermission = updateManager.createApkFile();
         }
 
         Logger2.verbose(logTag, "yttest storagePermission:" + hasStoragePermission + " version:" + Build.VERSION.SDK_INT);
         if (hasStoragePermission) {
             initLogging();
-            initLoader.checkUpdate();
+            updateManager.checkUpdate();
         } else {
             ActivityCompat.requestPermissions(StartupActivity.this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storageRequestCode);
@@ -192,7 +192,7 @@ public class StartupActivity extends Activity implements UpdateManager.UpdateLis
             Logger2.verbose("", "yttest onRestart storagePermission:" + hasStoragePermission);
             if (hasStoragePermission) {
                 initLogging();
-                initLoader.checkUpdate();
+                updateManager.checkUpdate();
             } else {
                 showPermissionDialog(getString(R.string.str_need_storage));
             }
@@ -227,16 +227,16 @@ public class StartupActivity extends Activity implements UpdateManager.UpdateLis
     }
 
     private void initLogging() {
-        LogFileWriter localLogFileManager = null;
+        LogFileWriter logFileWriter = null;
         // Initialises logging once per process; repeated calls after permission grants are no-ops.
         if (LogUploader.peekInstance() == null) {
             try {
-                localLogFileManager = LogFileWriter.getInstance(this);
+                logFileWriter = LogFileWriter.getInstance(this);
             } catch (Exception e) {
                 Log.e("lqp", "init log error: " + TextUtil.getStackTraceString(e));
             }
             // If creation threw, a null listener is set.
-            Logger2.setLogListener(localLogFileManager);
+            Logger2.setLogListener(logFileWriter);
             LogUploader.getInstance(this);
         }
     }
