@@ -1,5 +1,6 @@
 package com.obbelix.pellemex.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -73,7 +74,7 @@ public class CourseFragment extends BaseMainFragment {
      * enterRoom adds timeOffset to it. Zero means no end time is known, and then no course log
      * file is opened.
      */
-    private long lastEnterTime;//课程结束时间(毫秒)
+    private long enteredCourseEndTime;//课程结束时间(毫秒)
     // 身份
     private int identity = 1;
     // 用户调加课接口的标记
@@ -93,26 +94,26 @@ public class CourseFragment extends BaseMainFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View mRoot = inflater.inflate(R.layout.fragment_course, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_course, container, false);
 
-        initViews(mRoot);
+        initViews(rootView);
         loadCourseList();
-        return mRoot;
+        return rootView;
     }
 
     /**
      * 初始化界面
      */
-    private void initViews(View mRoot) {
+    private void initViews(View rootView) {
 
-        final ImageButton mCodeJoinBtn = mRoot.findViewById(R.id.course_code_btn);
-        final EditText mCodeEdit = mRoot.findViewById(R.id.course_code_edit);
-        noClassView = mRoot.findViewById(R.id.course_stay_no_class);
-        courseListView = mRoot.findViewById(R.id.course_expandlistview);
-        TextView mainDebugShow = mRoot.findViewById(R.id.main_debug_show);
-        refreshLayout = mRoot.findViewById(R.id.refreshLayout);
-        noNetworkView = mRoot.findViewById(R.id.course_nonetwork);
-        refreshButton = mRoot.findViewById(R.id.course_click_refresh);
+        final ImageButton codeJoinButton = rootView.findViewById(R.id.course_code_btn);
+        final EditText codeEdit = rootView.findViewById(R.id.course_code_edit);
+        noClassView = rootView.findViewById(R.id.course_stay_no_class);
+        courseListView = rootView.findViewById(R.id.course_expandlistview);
+        TextView mainDebugShow = rootView.findViewById(R.id.main_debug_show);
+        refreshLayout = rootView.findViewById(R.id.refreshLayout);
+        noNetworkView = rootView.findViewById(R.id.course_nonetwork);
+        refreshButton = rootView.findViewById(R.id.course_click_refresh);
 
         // Pull-to-refresh reloads the whole list. loadCourseList always finishes the refresh
         // animation in its finally block.
@@ -132,7 +133,7 @@ public class CourseFragment extends BaseMainFragment {
         }
 
 
-        mCodeEdit.addTextChangedListener(
+        codeEdit.addTextChangedListener(
                 new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -141,9 +142,9 @@ public class CourseFragment extends BaseMainFragment {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         if (s.length() > 0) {
-                            mCodeJoinBtn.setEnabled(true);
+                            codeJoinButton.setEnabled(true);
                         } else {
-                            mCodeJoinBtn.setEnabled(false);
+                            codeJoinButton.setEnabled(false);
                         }
                     }
 
@@ -152,20 +153,20 @@ public class CourseFragment extends BaseMainFragment {
                     }
                 });
 
-        mCodeJoinBtn.setOnClickListener(
+        codeJoinButton.setOnClickListener(
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // canJoin blocks a second join while one is still on the serial thread.
                         // The length check covers clicks that arrive before the TextWatcher has
                         // disabled the button.
-                        if (canJoin && mCodeEdit.getText().length() > 0) {
-                            joinCourseByInviteCode(mCodeEdit.getText().toString());
+                        if (canJoin && codeEdit.getText().length() > 0) {
+                            joinCourseByInviteCode(codeEdit.getText().toString());
                         }
                     }
                 });
 
-        mCodeJoinBtn.setEnabled(false);
+        codeJoinButton.setEnabled(false);
 
         courseMap = new HashMap<>();
         courseDays = new ArrayList<>();
@@ -175,7 +176,7 @@ public class CourseFragment extends BaseMainFragment {
         courseListView.setAdapter(adapter);
 
         // Keeps the soft keyboard from popping up over the list when the screen opens.
-        hideKeyboard(mCodeEdit);
+        hideKeyboard(codeEdit);
 
         courseListView.setSelector(new ColorDrawable(0));//去掉点击时的背景
         courseListView.setOnChildClickListener(
@@ -228,7 +229,7 @@ public class CourseFragment extends BaseMainFragment {
         // groupPosition is used directly as a courseMap key. That holds only while group ids equal
         // list positions.
         CourseInfo courseInfo = courseMap.get(groupPosition).get(childPosition);
-        lastEnterTime = calcCourseTimeMillis(courseInfo.getCourseTime(), courseInfo.getDuration());
+        enteredCourseEndTime = calcCourseTimeMillis(courseInfo.getCourseTime(), courseInfo.getDuration());
         try {
             object.put("uid", AppConfig.getInstance().getUserName());
             object.put("room_id", courseInfo.getRoomId());
@@ -279,7 +280,7 @@ public class CourseFragment extends BaseMainFragment {
                                 JSONObject courseInfo = object.getJSONObject("course_info");
                                 // course_time is in seconds, so calcCourseTimeMillis converts it
                                 // to milliseconds.
-                                lastEnterTime = calcCourseTimeMillis(courseInfo.getLong("course_time"), courseInfo.getInt("duration"));
+                                enteredCourseEndTime = calcCourseTimeMillis(courseInfo.getLong("course_time"), courseInfo.getInt("duration"));
                                 int roomId = courseInfo.getInt("room_id");
                                 JSONObject obj = new JSONObject();
                                 obj.put("uid", AppConfig.getInstance().getUserName());
@@ -345,12 +346,12 @@ public class CourseFragment extends BaseMainFragment {
             JSONObject json = new JSONObject(result);
             int code = json.getInt("code");
             if (code == 0) {
-                // The offset is added to lastEnterTime itself. Each call must therefore be
+                // The offset is added to enteredCourseEndTime itself. Each call must therefore be
                 // preceded by a fresh calcCourseTimeMillis assignment, or the offset stacks.
-                if (lastEnterTime != 0) {
-                    lastEnterTime += timeOffset;
+                if (enteredCourseEndTime != 0) {
+                    enteredCourseEndTime += timeOffset;
                     if (LogFileWriter.peekInstance() != null) {
-                        LogFileWriter.peekInstance().openCourseFile(object.getString("course_id"), lastEnterTime);
+                        LogFileWriter.peekInstance().openCourseFile(object.getString("course_id"), enteredCourseEndTime);
                     } else {
                         Logger2.error("error", " init wenspct waps failed, LogFileWriter.instance()");
                     }
@@ -541,7 +542,7 @@ public class CourseFragment extends BaseMainFragment {
     }
 
     private void hideKeyboard(EditText editText) {
-        InputMethodManager imm = (InputMethodManager) mainActivity.getSystemService(mainActivity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         }
@@ -671,8 +672,8 @@ public class CourseFragment extends BaseMainFragment {
      * Both arguments are in seconds: (start + duration) × 1000. For example, (1000 + 60) × 1000 =
      * 1,060,000 ms.
      */
-    private long calcCourseTimeMillis(long courseTimeMills, int duration) {
-        return (courseTimeMills + duration) * 1000L;
+    private long calcCourseTimeMillis(long courseTime, int duration) {
+        return (courseTime + duration) * 1000L;
     }
 
 

@@ -35,20 +35,20 @@ public class CourseIdPlaybackFragment extends BaseFragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View mRoot = inflater.inflate(R.layout.fragment_course_id_playback, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_course_id_playback, container, false);
 
-        initViews(mRoot);
+        initViews(rootView);
 
-        return mRoot;
+        return rootView;
     }
 
-    private void initViews(View mRoot) {
+    private void initViews(View rootView) {
 
-        final View vClear = mRoot.findViewById(R.id.v_clear);
-        mRoot.findViewById(R.id.common_back).setOnClickListener(this);
-        codeEdit = mRoot.findViewById(R.id.et_input);
-        TextView tvTitle = mRoot.findViewById(R.id.common_title);
-        final TextView tvOk = mRoot.findViewById(R.id.common_title_right);
+        final View vClear = rootView.findViewById(R.id.v_clear);
+        rootView.findViewById(R.id.common_back).setOnClickListener(this);
+        codeEdit = rootView.findViewById(R.id.et_input);
+        TextView tvTitle = rootView.findViewById(R.id.common_title);
+        final TextView tvOk = rootView.findViewById(R.id.common_title_right);
         tvOk.setVisibility(View.VISIBLE);
         tvOk.setText(getString(R.string.str_join));
         tvOk.setTextSize(15.0F);
@@ -87,7 +87,7 @@ public class CourseIdPlaybackFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onCourseLoaded(String recordUrl, String courseName, int teacher_uid) {
+    public void onCourseLoaded(String recordUrl, String courseName, int teacherUid) {
         // inputCode is checked as well, because the field may have been cleared while the query
         // was in flight.
         if (TextUtils.isEmpty(recordUrl) || TextUtils.isEmpty(inputCode)) {
@@ -99,7 +99,7 @@ public class CourseIdPlaybackFragment extends BaseFragment implements View.OnCli
             intent.putExtra("recordUrl", recordUrl);
             intent.putExtra("courseId", inputCode);
             intent.putExtra("courseName", courseName);
-            intent.putExtra("teacher_uid", teacher_uid);
+            intent.putExtra("teacher_uid", teacherUid);
             // The host stays open, so the result reaches the handler below.
             startActivityForResult(intent, 16);
         } catch (Exception e) {

@@ -28,27 +28,26 @@ public class H5Fragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View mRoot = inflater.inflate(R.layout.fragment_h5, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_h5, container, false);
 
-        initViews(mRoot);
+        initViews(rootView);
 
         loadPageData();
 
-        return mRoot;
+        return rootView;
     }
 
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void initViews(View mRoot) {
+    private void initViews(View rootView) {
 
-        webView = mRoot.findViewById(R.id.web_view);
+        webView = rootView.findViewById(R.id.web_view);
         initWebView();
 
-        titleView = mRoot.findViewById(R.id.common_title);
+        titleView = rootView.findViewById(R.id.common_title);
 
         //返回按钮
-        View commomBack = mRoot.findViewById(R.id.common_back);
-        commomBack.setOnClickListener(
+        rootView.findViewById(R.id.common_back).setOnClickListener(
                 v -> {
                     activity.finish();
                 });

@@ -48,8 +48,8 @@ public class IdLoginFragment extends BaseFragment {
         backButton.setOnClickListener(v -> activity.onBackPressed());
         clearPhoneButton.setOnClickListener(v -> phoneInput.setText(""));
         clearPasswordButton.setOnClickListener(v -> passwordInput.setText(""));
-        passwordInput.addTextChangedListener(new SimpleTextWatcher(phoneNum -> {
-            if (TextUtils.isEmpty(phoneNum)) {
+        passwordInput.addTextChangedListener(new SimpleTextWatcher(password -> {
+            if (TextUtils.isEmpty(password)) {
                 clearPasswordButton.setVisibility(View.INVISIBLE);
             } else {
                 clearPasswordButton.setVisibility(View.VISIBLE);

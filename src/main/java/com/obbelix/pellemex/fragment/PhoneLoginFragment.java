@@ -112,9 +112,9 @@ public class PhoneLoginFragment extends BaseFragment {
         view.findViewById(R.id.v_clear)
                 .setOnClickListener(v -> phoneInput.setText(""));
 
-        TextView v_title = view.findViewById(R.id.v_title);
+        TextView titleView = view.findViewById(R.id.v_title);
         // Assumes the host activity is SmsLoginActivity; any other host throws ClassCastException.
-        v_title.setOnClickListener(v -> ((SmsLoginActivity) activity).openBackDoor(v_title));
+        titleView.setOnClickListener(v -> ((SmsLoginActivity) activity).openBackDoor(titleView));
     }
 
     /**

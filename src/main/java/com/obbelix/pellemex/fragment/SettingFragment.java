@@ -135,7 +135,7 @@ public class SettingFragment extends BaseMainFragment implements AvatarContract.
             if (name.length() <= 6) {
                 usernameView.setText(name);
             } else {
-                usernameView.setText(String.valueOf(name.substring(0, 5) + "..."));
+                usernameView.setText(name.substring(0, 5) + "...");
             }
         }
 
@@ -315,9 +315,7 @@ public class SettingFragment extends BaseMainFragment implements AvatarContract.
     }
 
     private void loadImageFromIntent(Intent data) {
-        Uri uri = data.getData();
-        String imagePath = queryImagePath(uri, null);
-        this.picturePath = imagePath;
+        this.picturePath = queryImagePath(data.getData(), null);
     }
 
     private String queryImagePath(Uri contentUri, String selection) {
