@@ -9,7 +9,7 @@ public interface CourseContract {
      * Receives course results on the main thread.
      */
     interface CourseView extends BaseView {
-        void onCourseLoaded(String roomId, String courseName, int teacherDept);
+        void onCourseLoaded(String recordUrl, String courseName, int teacherUid);
 
         /**
          * The state is the non-zero server code.

@@ -24,9 +24,9 @@ public class CodeLoginPresenter extends AccountLoginContract.AccountLoginBasePre
 
 
     /**
-     * ApiClient.loginByCode is called with the password argument passed as the code.
+     * Logs in with the SMS code through ApiClient.loginByCode.
      */
-    public void login(String username, String password) {
+    public void login(String username, String code) {
         String message = YKApplication
                 .getInstance()
                 .getApplicationContext()
@@ -35,7 +35,7 @@ public class CodeLoginPresenter extends AccountLoginContract.AccountLoginBasePre
         ThreadUtils.execute2(() -> {
             try {
                 // 登录
-                String result = ApiClient.loginByCode(username, password);
+                String result = ApiClient.loginByCode(username, code);
                 AppConfig.getInstance().handleServerResult(result);
                 // An empty result returns without calling onLoginFailed, so the view gets no
                 // callback.
@@ -55,7 +55,7 @@ public class CodeLoginPresenter extends AccountLoginContract.AccountLoginBasePre
                     final String obbelixUid = "" + json.getInt("uid");
                     final String spToken = json.getString("token");
                     final String photoUrl = json.getString("photo_url");
-                    // The stored pwd comes from the server response, not from the password the
+                    // The stored pwd comes from the server response, not from the code the
                     // user typed.
                     final String pwd = json.getString("pwd");
                     final UserInfo user = new UserInfo(spToken, obbelixUid, nickName,

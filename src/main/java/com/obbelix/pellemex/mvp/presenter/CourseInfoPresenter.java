@@ -36,12 +36,12 @@ public class CourseInfoPresenter extends CourseContract.CourseBasePresenter {
                 int state = jsonObject.getInt("code");
                 if (state == 0) {
                     JSONObject courseInfo = jsonObject.getJSONObject("info").getJSONObject("course_info");
-                    final String roomId = courseInfo.getString("recordurl");
+                    final String recordUrl = courseInfo.getString("recordurl");
                     final String courseName = courseInfo.getString("course_name");
-                    // host_uid is read as an int and passed on as teacherDept.
-                    final int teacherDept = courseInfo.getInt("host_uid");
+                    // host_uid is read as an int and passed on as teacherUid.
+                    final int teacherUid = courseInfo.getInt("host_uid");
                     if (getView() != null) {
-                        handler.post(() -> getView().onCourseLoaded(roomId, courseName, teacherDept));
+                        handler.post(() -> getView().onCourseLoaded(recordUrl, courseName, teacherUid));
                     }
                 } else {
                     if (getView() != null) {
