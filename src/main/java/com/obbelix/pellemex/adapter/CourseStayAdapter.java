@@ -110,7 +110,7 @@ public class CourseStayAdapter extends BaseExpandableListAdapter {
             holder.courseTimeView = convertView.findViewById(R.id.course_coursetime);
             holder.courseFlagView = convertView.findViewById(R.id.course_courseflag);
             holder.hostNameView = convertView.findViewById(R.id.course_hostname);
-            holder.roomIdView = convertView.findViewById(R.id.course_roomid);
+            holder.inviteCodeView = convertView.findViewById(R.id.course_roomid);
 
             holder.inviteCodeDescView = convertView.findViewById(R.id.tv_invite_code_desc);
             holder.headImageView = convertView.findViewById(R.id.course_head_img);
@@ -152,12 +152,12 @@ public class CourseStayAdapter extends BaseExpandableListAdapter {
         // Both the code view and its caption are hidden together when there is no invitation code,
         // so the caption never shows alone.
         if (TextUtils.isEmpty(currentChild.getInvitationCode())) {
-            holder.roomIdView.setVisibility(View.GONE);
+            holder.inviteCodeView.setVisibility(View.GONE);
             holder.inviteCodeDescView.setVisibility(View.GONE);
         } else {
-            holder.roomIdView.setVisibility(View.VISIBLE);
+            holder.inviteCodeView.setVisibility(View.VISIBLE);
             holder.inviteCodeDescView.setVisibility(View.VISIBLE);
-            holder.roomIdView.setText(currentChild.getInvitationCode());
+            holder.inviteCodeView.setText(currentChild.getInvitationCode());
         }
 
         // 主教材
@@ -205,7 +205,7 @@ public class CourseStayAdapter extends BaseExpandableListAdapter {
         private TextView courseTimeView;
         private TextView courseFlagView;
         private TextView hostNameView;
-        private TextView roomIdView;
+        private TextView inviteCodeView;
 
         private TextView inviteCodeDescView;
         private ImageView headImageView;

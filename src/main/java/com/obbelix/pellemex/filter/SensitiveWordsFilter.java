@@ -93,29 +93,29 @@ public class SensitiveWordsFilter {
 
         // Each node maps a one-char key to a child node and holds "isEnd", which is "1" when a
         // word ends at that node.
-        Map<String, Object> found = new HashMap<>(words.size());
+        Map<String, Object> trie = new HashMap<>(words.size());
         for (String word : words) {
             int len = word.length();
-            Map<String, Object> subFound = found;
+            Map<String, Object> node = trie;
             String key;
-            Map<String, Object> newSubFound;
+            Map<String, Object> child;
             for (int i = 0; i < len; i++) {
                 key = String.valueOf(word.charAt(i));
-                newSubFound = (Map<String, Object>) subFound.get(key);
-                if (newSubFound == null) {
+                child = (Map<String, Object>) node.get(key);
+                if (child == null) {
                     // A duplicate or prefix word reuses existing nodes; a word's last node is
                     // marked as an end even if it had children.
-                    newSubFound = new HashMap<>(2);
-                    newSubFound.put("isEnd", "0");
-                    subFound.put(key, newSubFound);
+                    child = new HashMap<>(2);
+                    child.put("isEnd", "0");
+                    node.put(key, child);
                 }
                 if (i == len - 1) {
-                    newSubFound.put("isEnd", "1");
+                    child.put("isEnd", "1");
                 }
-                subFound = newSubFound;
+                node = child;
             }
         }
-        return found;
+        return trie;
     }
 
     public boolean containsSensitiveWord(String text) {
@@ -127,8 +127,8 @@ public class SensitiveWordsFilter {
             for (int i = 0; i < len; i++) {
                 // Any match at any start position stops the scan, so only presence is reported,
                 // not positions.
-                int l = matchLengthAt(text, i);
-                if (l > 0) {
+                int length = matchLengthAt(text, i);
+                if (length > 0) {
                     found = true;
                     break;
                 }
@@ -145,13 +145,13 @@ public class SensitiveWordsFilter {
         int len = text.length();
         int matchLength = 0;
         boolean found = false;
-        char word;
+        char ch;
         Map<String, Object> current = root;
         // Follows the longest path in the trie. A shorter word on that path still counts, and the
         // whole walked length is returned, which may extend past that word.
         for (int beginIndex = start; beginIndex < len; beginIndex++) {
-            word = text.charAt(beginIndex);
-            current = (Map<String, Object>) current.get(String.valueOf(word));
+            ch = text.charAt(beginIndex);
+            current = (Map<String, Object>) current.get(String.valueOf(ch));
             if (current == null) {
                 break;
             }
