@@ -22,7 +22,7 @@ import com.obbelix.pellemex.util.AppConfig;
 import com.obbelix.pellemex.util.GsonUtils;
 import com.obbelix.pellemex.util.StatusBarUtil;
 import com.obbelix.pellemex.util.ToastUtil;
-import com.obbelix.pellemex.callback.ValueCallback2;
+import com.obbelix.pellemex.callback.ValueCallback;
 import com.obbelix.pellemex.filter.EditTextLimiter;
 import com.obbelix.pellemex.filter.LetterChineseFilter;
 import com.obbelix.pellemex.filter.SensitiveWordsFilter;
@@ -56,10 +56,10 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
         finish();
       }
     });
-    final TextView title = (TextView) findViewById(R.id.common_title);
-    final TextView titleRight = (TextView) findViewById(R.id.common_title_right);
-    final ImageView clearImage = (ImageView) findViewById(R.id.editname_clear);
-    nameEdit = (EditText) findViewById(R.id.editname_edit);
+    final TextView title = findViewById(R.id.common_title);
+    final TextView titleRight = findViewById(R.id.common_title_right);
+    final ImageView clearImage = findViewById(R.id.editname_clear);
+    nameEdit = findViewById(R.id.editname_edit);
     // The field is prefilled with the value from getNickname, and the save button is enabled only
     // when the text differs from it and is not empty.
     nameEdit.setText(AppConfig.getInstance().getNickname());
@@ -72,8 +72,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
     // before the length limiter is attached.
     nameEdit.setFilters(new InputFilter[] { new LetterChineseFilter() });
     // The limiter is created with 12.
-    EditTextLimiter editTextLimiter = new EditTextLimiter(12);
-    editTextLimiter.attach(nameEdit);
+    new EditTextLimiter(12).attach(nameEdit);
     nameEdit.addTextChangedListener(new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -132,10 +131,10 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
       if (nicknameChecker == null) {
         nicknameChecker = new SensitiveWordsFilter();
       }
-      nicknameChecker.loadKeywords(new ValueCallback2<Boolean>() {
+      nicknameChecker.loadKeywords(new ValueCallback<Boolean>() {
         @Override
-        public void accept(Boolean aBoolean) {
-          if (aBoolean) {
+        public void accept(Boolean loaded) {
+          if (loaded) {
             // 检查敏感词
             if (nicknameChecker.containsSensitiveWord(nickname)) {
               runOnUiThread(
@@ -175,10 +174,9 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
                 AppConfig.getInstance().setNickname(name);
                 UserDao dao = new UserDao(EditNameActivity.this);
                 UserInfo userInfo = AppConfig.getInstance().getUserInfo();
-                int des = AppConfig.getInstance().getServerIndex();
                 int type;
                 // Maps server index 1 to type 1, 2 to type 3, and any other index to type 2.
-                switch (des) {
+                switch (AppConfig.getInstance().getServerIndex()) {
                 case 1:
                 type= 1;
                     break;
@@ -211,8 +209,8 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
           } else {
             Logger2.verbose("yttest", "updateUserName result:" + result);
           }
-        } catch (JSONException e1) {
-          e1.printStackTrace();
+        } catch (JSONException e) {
+          e.printStackTrace();
         }
       }
     });

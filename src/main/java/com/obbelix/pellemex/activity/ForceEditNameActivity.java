@@ -49,8 +49,8 @@ public class ForceEditNameActivity extends BaseActivity {
     }
 
     private void initViews() {
-        commitButton = (Button) findViewById(R.id.edit_commit_btn);
-        editName = (EditText) findViewById(R.id.editname_edit);
+        commitButton = findViewById(R.id.edit_commit_btn);
+        editName = findViewById(R.id.editname_edit);
         // The field is pre-filled with the value from getNickname, and that same value also
         // counts as "unchanged" in the watcher below.
         editName.setText(AppConfig.getInstance().getNickname());
@@ -61,15 +61,15 @@ public class ForceEditNameActivity extends BaseActivity {
         new EditTextLimiter(12).attach(editName);
         editName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Commit is enabled only for non-empty text that differs from the stored value;
                 // the clear button sets the text to "", which disables it.
-                boolean enable = charSequence.length() > 0 && !charSequence.toString().equals(AppConfig.getInstance().getNickname());
+                boolean enable = s.length() > 0 && !s.toString().equals(AppConfig.getInstance().getNickname());
                 commitButton.setEnabled(enable);
             }
 
@@ -113,20 +113,20 @@ public class ForceEditNameActivity extends BaseActivity {
                             AppConfig.getInstance().setNickname(nickname);
                             UserDao userDao = new UserDao(ForceEditNameActivity.this);
                             UserInfo userInfo = AppConfig.getInstance().getUserInfo();
-                            int d;
+                            int type;
                             // Server index 1 maps to 1, index 2 maps to 3, and any other index
                             // maps to 2; this value is passed as the first argument to updateUser.
                             switch (AppConfig.getInstance().getServerIndex()) {
                                 case 1:
-                                    d = 1;
+                                    type = 1;
                                     break;
                                 case 2:
-                                    d = 3;
+                                    type = 3;
                                     break;
                                 default:
-                                    d = 2;
+                                    type = 2;
                             }
-                            userDao.updateUser(d, GsonUtils.toJson(userInfo));
+                            userDao.updateUser(type, GsonUtils.toJson(userInfo));
 
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -84,7 +84,7 @@ public class CourseStayAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_course_group, null);
             holder = new GroupHolder();
-            holder.groupNameView = (TextView) convertView.findViewById(R.id.course_group_tv);
+            holder.groupNameView = convertView.findViewById(R.id.course_group_tv);
             convertView.setTag(holder);
         } else {
             holder = (GroupHolder) convertView.getTag();
@@ -106,14 +106,14 @@ public class CourseStayAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_course_stay, null);
             holder = new ChildHolder();
-            holder.courseNameView = (TextView) convertView.findViewById(R.id.course_coursename);
-            holder.courseTimeView = (TextView) convertView.findViewById(R.id.course_coursetime);
-            holder.courseFlagView = (TextView) convertView.findViewById(R.id.course_courseflag);
-            holder.hostNameView = (TextView) convertView.findViewById(R.id.course_hostname);
-            holder.roomIdView = (TextView) convertView.findViewById(R.id.course_roomid);
+            holder.courseNameView = convertView.findViewById(R.id.course_coursename);
+            holder.courseTimeView = convertView.findViewById(R.id.course_coursetime);
+            holder.courseFlagView = convertView.findViewById(R.id.course_courseflag);
+            holder.hostNameView = convertView.findViewById(R.id.course_hostname);
+            holder.inviteCodeView = convertView.findViewById(R.id.course_roomid);
 
-            holder.inviteCodeDescView = (TextView) convertView.findViewById(R.id.tv_invite_code_desc);
-            holder.headImageView = (ImageView) convertView.findViewById(R.id.course_head_img);
+            holder.inviteCodeDescView = convertView.findViewById(R.id.tv_invite_code_desc);
+            holder.headImageView = convertView.findViewById(R.id.course_head_img);
 
             convertView.setTag(holder);
         } else {
@@ -152,12 +152,12 @@ public class CourseStayAdapter extends BaseExpandableListAdapter {
         // Both the code view and its caption are hidden together when there is no invitation code,
         // so the caption never shows alone.
         if (TextUtils.isEmpty(currentChild.getInvitationCode())) {
-            holder.roomIdView.setVisibility(View.GONE);
+            holder.inviteCodeView.setVisibility(View.GONE);
             holder.inviteCodeDescView.setVisibility(View.GONE);
         } else {
-            holder.roomIdView.setVisibility(View.VISIBLE);
+            holder.inviteCodeView.setVisibility(View.VISIBLE);
             holder.inviteCodeDescView.setVisibility(View.VISIBLE);
-            holder.roomIdView.setText(currentChild.getInvitationCode());
+            holder.inviteCodeView.setText(currentChild.getInvitationCode());
         }
 
         // 主教材
@@ -178,7 +178,7 @@ public class CourseStayAdapter extends BaseExpandableListAdapter {
         }
 
         // 加载用户头像
-        RequestOptions options = (RequestOptions) new RequestOptions().placeholder(
+        RequestOptions options = new RequestOptions().placeholder(
                 R.drawable.head_default).error(R.drawable.head_default);
         // Corner radius is 5 dp scaled by density, matching the history rows.
         options = options.transforms(new CenterCrop(),
@@ -205,7 +205,7 @@ public class CourseStayAdapter extends BaseExpandableListAdapter {
         private TextView courseTimeView;
         private TextView courseFlagView;
         private TextView hostNameView;
-        private TextView roomIdView;
+        private TextView inviteCodeView;
 
         private TextView inviteCodeDescView;
         private ImageView headImageView;
