@@ -775,7 +775,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      * the server returns code 0.
      */
     private void submitAnswer(final StudentMessage studentMessage) {
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -2107,7 +2107,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                         }
                         if (rankView != null && rankView.getVisibility() == View.VISIBLE) {
                             ThreadUtils
-                                    .execute2(new Runnable() {
+                                    .execute(new Runnable() {
                                         @Override
                                         public void run() {
                                             updateRankAndRefresh();
@@ -2758,7 +2758,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     private void sendEchoReport() {
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject root = new JSONObject();
@@ -2868,7 +2868,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     public void loadPraiseRank() {
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 fetchPraiseCounts();
@@ -3125,7 +3125,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      * 课中答题器配置信息
      */
     private void fetchSmallToolsState() {
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -126,7 +126,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
   private void validateAndUpdateName(final String nickname) {
     // Keyword loading runs off the UI thread. The result callback may arrive on any thread, so
     // every UI action inside it is posted with runOnUiThread.
-    ThreadUtils.execute2(() -> {
+    ThreadUtils.execute(() -> {
       // The filter is created lazily and kept, so later attempts reuse it. It is released in
       // onDestroy.
       if (nicknameChecker == null) {
@@ -157,7 +157,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
    * 第二步：服务器修改昵称
    */
   private void updateNameOnServer(final String name) {
-    ThreadUtils.execute2(new Runnable() {
+    ThreadUtils.execute(new Runnable() {
       @Override
       public void run() {
         try {

@@ -97,7 +97,7 @@ public class ForceEditNameActivity extends BaseActivity {
      * Runs the network call on a worker thread; every UI change inside goes through runOnUiThread.
      */
     private void updateNickname(final String nickname) {
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 try {

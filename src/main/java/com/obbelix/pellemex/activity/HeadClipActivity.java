@@ -84,7 +84,7 @@ public class HeadClipActivity extends BaseActivity {
                 // is enabled again on the UI thread once the upload returns.
                 sureButton.setEnabled(false);
                 DialogUtils.toggleDialog(progressDialog, true, getResources().getString(R.string.str_wait_upload));
-                ThreadUtils.execute2(new Runnable() {
+                ThreadUtils.execute(new Runnable() {
                     @Override
                     public void run() {
                         uploadHead();

@@ -247,7 +247,7 @@ public class LoginActivity extends Activity {
 
   private void login(final String phone, final String password, final boolean isOnCreate) {
     DialogUtils.toggleDialog(progressDialog, true, getString(R.string.str_logining));
-    ThreadUtils.execute2(new Runnable() {
+    ThreadUtils.execute(new Runnable() {
       @Override
       public void run() {
         loginEnabled = false;

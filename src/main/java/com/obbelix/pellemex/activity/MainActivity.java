@@ -70,7 +70,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
       if (AppContextHolder.getContext() == null) {
         AppContextHolder.init(this);
       }
-      ThreadUtils.execute2(new Runnable() {
+      ThreadUtils.execute(new Runnable() {
         @Override
         public void run() {
           final LogUploader uploadLog=LogUploader.peekInstance();
@@ -86,7 +86,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   }
 
   private void warmUpApp() {
-    ThreadUtils.execute2(new Runnable() {
+    ThreadUtils.execute(new Runnable() {
       @Override
       public void run() {
         YKApplication.getInstance().connectWebServer();

@@ -46,7 +46,7 @@ public class StartupActivity extends Activity implements UpdateManager.UpdateLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ThreadUtils.execute2(CacheCleaner::trimIfOverLimit);
+        ThreadUtils.execute(CacheCleaner::trimIfOverLimit);
 
         // A launcher intent on an activity that is not the task root means the app is already
         // running; finishing returns the user to the existing task.

@@ -373,7 +373,7 @@ public class CourseFragment extends BaseMainFragment {
      * 获取列表，包含下拉刷新时调用
      */
     public void loadCourseList() {
-        ThreadUtils.execute2(
+        ThreadUtils.execute(
                 new Runnable() {
                     @Override
                     public void run() {

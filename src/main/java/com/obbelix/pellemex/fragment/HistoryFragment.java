@@ -130,7 +130,7 @@ public class HistoryFragment extends BaseMainFragment {
     public void loadFirstPage() {
         isRefresh = true;
         currentPage = initialOffset + 1;
-        ThreadUtils.execute2(() -> {
+        ThreadUtils.execute(() -> {
             final HashMap<Integer, List<CourseInfo>> courseMapCurr = new HashMap<>();
             final List<GroupInfo> groupsCurr = new ArrayList<>();
             try {
@@ -164,7 +164,7 @@ public class HistoryFragment extends BaseMainFragment {
     }
 
     private void loadNextPage(final List<GroupInfo> groupInfos, final HashMap<Integer, List<CourseInfo>> courseMap) {
-        ThreadUtils.execute2(() -> {
+        ThreadUtils.execute(() -> {
             try {
                 //走到这里时总页数大于一页
                 String response = ApiClient.getHistoryPage(totalPages - currentPage);

@@ -134,7 +134,7 @@ public class SearchCourseFragment extends BaseFragment {
     public void searchCourses() {
         // Runs on a worker thread; the UI is only touched through showResults and
         // updateRefreshState, which post to the main thread.
-        ThreadUtils.execute2(() -> {
+        ThreadUtils.execute(() -> {
             HashMap<Integer, List<CourseInfo>> childMap = new HashMap<>();
             ArrayList<GroupInfo> groups = new ArrayList<>();
             try {
@@ -175,7 +175,7 @@ public class SearchCourseFragment extends BaseFragment {
     }
 
     private void loadMore(List<GroupInfo> groups, HashMap<Integer, List<CourseInfo>> childMap) {
-        ThreadUtils.execute2(() -> {
+        ThreadUtils.execute(() -> {
             try {
                 // The page argument counts down from totalPages: with 3 pages and currentPage 2 it
                 // is 1.

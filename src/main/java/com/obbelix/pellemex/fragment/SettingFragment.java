@@ -73,7 +73,7 @@ public class SettingFragment extends BaseMainFragment implements AvatarContract.
     private void refreshCacheSize() {
         // The cache size is computed off the UI thread. The view is updated only if the activity
         // and the view still exist when the result arrives.
-        ThreadUtils.execute2(() -> {
+        ThreadUtils.execute(() -> {
             final long sizeBytes = CacheCleaner.calculateCacheSize();
             if (mainActivity != null) {
                 mainActivity.runOnUiThread(() -> {
@@ -86,7 +86,7 @@ public class SettingFragment extends BaseMainFragment implements AvatarContract.
     }
 
     private void clearCache() {
-        ThreadUtils.execute2(() -> {
+        ThreadUtils.execute(() -> {
             CacheCleaner.clearCache();
             if (mainActivity != null) {
                 mainActivity.runOnUiThread(() -> {

@@ -56,7 +56,7 @@ public class ThreadUtils {
         return serialHandler;
     }
 
-    public static void execute2(Runnable r) {
+    public static void execute(Runnable r) {
         ThreadUtils.getExecutor().execute(r);
     }
 

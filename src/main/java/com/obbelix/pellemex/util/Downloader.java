@@ -79,7 +79,7 @@ public class Downloader {
     }
 
     public void downloadAsync(final int requestId, final String oriUrl, final String cornUrl, final String fileName) {
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 if ((fileName.endsWith(".doc") || fileName.endsWith(".docx"))

@@ -118,7 +118,7 @@ public class UpdateManager {
     }
 
     private void requestVersionInfo() {
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -275,7 +275,7 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
         // Runs on a worker thread, likely because keyword loading may block. Every UI change is
         // posted back through activity.runOnUiThread, so setmActivity must have been called before
         // sending.
-        ThreadUtils.execute2(() -> {
+        ThreadUtils.execute(() -> {
             // Whitespace is stripped only for the check, so spaced-out words are still matched.
             // The message that is sent is the original str, trimmed later in sendMessage.
             final String newStr = str.replaceAll("\\s", "");

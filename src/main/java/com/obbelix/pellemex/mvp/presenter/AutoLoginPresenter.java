@@ -29,7 +29,7 @@ public class AutoLoginPresenter extends LoginContract.LoginBasePresenter {
                 .getApplicationContext()
                 .getString(R.string.str_logining);
         showProgress(message);
-        ThreadUtils.execute2(() -> {
+        ThreadUtils.execute(() -> {
             try {
                 // 登录
                 String result = ApiClient.loginByPassword(username, password);

@@ -29,7 +29,7 @@ public class AvatarUploadPresenter extends AvatarContract.AvatarBasePresenter {
     public void uploadAvatar(final String path) {
         final Context context = YKApplication.getInstance().getApplicationContext();
         showProgress(context.getString(R.string.str_wait_upload));
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 final Bitmap bitmap = decodeScaledBitmap(path);

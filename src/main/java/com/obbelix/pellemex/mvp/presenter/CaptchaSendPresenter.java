@@ -32,7 +32,7 @@ public class CaptchaSendPresenter extends CaptchaContract.CaptchaBasePresenter {
                 .getApplicationContext()
                 .getString(R.string.retrieving_captcha);
         showProgress(message);
-        ThreadUtils.execute2(() -> {
+        ThreadUtils.execute(() -> {
             try {
                 String result = ApiClient.sendSmsCode(phone);
                 AppConfig.getInstance().handleServerResult(result);

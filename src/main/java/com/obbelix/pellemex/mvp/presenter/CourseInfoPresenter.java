@@ -23,7 +23,7 @@ public class CourseInfoPresenter extends CourseContract.CourseBasePresenter {
             return;
         }
         showProgress("");
-        ThreadUtils.execute2(() -> {
+        ThreadUtils.execute(() -> {
             try {
                 String result = ApiClient.reportPlaybackRecord(courseId);
                 AppConfig.getInstance().handleServerResult(result);

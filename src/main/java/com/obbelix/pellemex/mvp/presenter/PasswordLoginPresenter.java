@@ -32,7 +32,7 @@ public class PasswordLoginPresenter extends AccountLoginContract.AccountLoginBas
                 .getApplicationContext()
                 .getString(R.string.str_logining);
         showProgress(message);
-        ThreadUtils.execute2(() -> {
+        ThreadUtils.execute(() -> {
             try {
                 // 登录
                 String result = ApiClient.loginByCode(username, password);

@@ -29,7 +29,7 @@ public class RedirectPresenter extends RedirectContract.RedirectBasePresenter {
                 .getApplicationContext()
                 .getString(R.string.str_logining);
         showProgress(message);
-        ThreadUtils.execute2(() -> {
+        ThreadUtils.execute(() -> {
             try {
                 String result = ApiClient.getRecordUrl(url);
                 AppConfig.getInstance().handleServerResult(result);
