@@ -214,17 +214,17 @@ public class CourseSession extends ForwardingStreamCallback implements
             while (itr.hasNext()) {
                 item = itr.next();
                 int level;
-                if (item.msgType == selfUid) {
+                if (item.uid == selfUid) {
                     level = sdk.getInAudioLevel();
                 } else {
-                    level = sdk.getOutAudioLevelUser(item.msgType);
+                    level = sdk.getOutAudioLevelUser(item.uid);
                 }
                 // The level goes to the large center view when it shows this uid, and to the stage
                 // slot otherwise.
-                if (largeUserView != null && largeUserView.getUid() == item.msgType) {
+                if (largeUserView != null && largeUserView.getUid() == item.uid) {
                     largeUserView.getAudioLevelView().setLevel(level);
                 } else {
-                    stageLayout.setAudioLevel(item.msgType, level);
+                    stageLayout.setAudioLevel(item.uid, level);
                 }
 
             }
@@ -1211,23 +1211,23 @@ public class CourseSession extends ForwardingStreamCallback implements
 
     private void addUserToStage(ReliableMessage user) {
         // Users with flag 32 are not put into a stage slot here.
-        if (RoomDescriptor.hasFlag(user.msgFlag, 32)) {
+        if (RoomDescriptor.hasFlag(user.flags, 32)) {
         } else {
             stageLayout.putOnStage(user);
             // Reaching the stage triggers local recording for self, and playback of an already
             // announced pic 0 stream for others.
-            if (user.msgType == selfUid) {
+            if (user.uid == selfUid) {
                 prepareLocalRecorder();
             } else {
-                if (pendingPics.containsKey(user.msgType)
-                        && pendingPics.get(user.msgType).contains(0)) {
+                if (pendingPics.containsKey(user.uid)
+                        && pendingPics.get(user.uid).contains(0)) {
                     startVideoPlay(user, 0);
                 }
             }
             // Reapplies a praise count that arrived before the user reached the stage.
-            Integer praiseCount = praiseCounts.get(user.msgType);
+            Integer praiseCount = praiseCounts.get(user.uid);
             if (praiseCount != null) {
-                stageLayout.setPraiseCount(user.msgType, praiseCount);
+                stageLayout.setPraiseCount(user.uid, praiseCount);
             }
         }
     }
@@ -1238,21 +1238,21 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     public void onUserStateChanged(ReliableMessage user) {
-        if (user.msgType == selfUid) {
+        if (user.uid == selfUid) {
             prepareLocalRecorder();
         } else {
-            if (pendingPics.containsKey(user.msgType)
-                    && pendingPics.get(user.msgType).contains(0)) {
+            if (pendingPics.containsKey(user.uid)
+                    && pendingPics.get(user.uid).contains(0)) {
                 startVideoPlay(user, 0);
             }
         }
     }
 
     private void stopUserRecord(ReliableMessage user) {
-        if (user.msgType == selfUid) {
+        if (user.uid == selfUid) {
             stopLocalRecord();
         } else {
-            stopVideoPlay(user.msgType, 0);
+            stopVideoPlay(user.uid, 0);
         }
     }
 
@@ -1260,7 +1260,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      * 用户的摄像头状态改变
      */
     private void handleUserCamera(ReliableMessage user) {
-        if (RoomDescriptor.hasFlag(user.msgFlag, 2)) {
+        if (RoomDescriptor.hasFlag(user.flags, 2)) {
             addUserToStage(user);
         } else {
             updateStageUser(user);
@@ -1271,7 +1271,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      * 用户的屏幕状态改变
      */
     private void handleUserScreen(ReliableMessage user) {
-        if (RoomDescriptor.hasFlag(user.msgFlag, 32)) {
+        if (RoomDescriptor.hasFlag(user.flags, 32)) {
             handleUserScreenOff(user);
         } else {
             handleUserMicOff(user);
@@ -1283,18 +1283,18 @@ public class CourseSession extends ForwardingStreamCallback implements
      */
     private void handleUserScreenOff(ReliableMessage user) {
         stageLayout.refreshUser(user);
-        if (user.msgType == selfUid) {
+        if (user.uid == selfUid) {
             prepareLocalRecorder();
         }
-        Integer praiseCount = praiseCounts.get(user.msgType);
+        Integer praiseCount = praiseCounts.get(user.uid);
         if (praiseCount != null) {
-            stageLayout.setPraiseCount(user.msgType, praiseCount);
+            stageLayout.setPraiseCount(user.uid, praiseCount);
         }
     }
 
     private void handleUserMicOff(ReliableMessage user) {
         stageLayout.resetUserPosition(user);
-        if (user.msgType == selfUid) {
+        if (user.uid == selfUid) {
             prepareLocalRecorder();
         }
     }
@@ -1303,9 +1303,9 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     private void handleUserRole(ReliableMessage user) {
-        if (user.msgType == selfUid) {
-            if (RoomDescriptor.hasFlag(user.msgFlag, 16)
-                    || RoomDescriptor.hasFlag(user.msgFlag, 64)) {
+        if (user.uid == selfUid) {
+            if (RoomDescriptor.hasFlag(user.flags, 16)
+                    || RoomDescriptor.hasFlag(user.flags, 64)) {
                 if (screenHelper != null) {
                     screenHelper.setEnabled(true);
                 }
@@ -1327,8 +1327,8 @@ public class CourseSession extends ForwardingStreamCallback implements
      * Starts the pic 1 stream if one was announced before this user's info arrived.
      */
     private void startUserVideoPic0(ReliableMessage user) {
-        if (pendingPics.containsKey(user.msgType)
-                && pendingPics.get(user.msgType).contains(1)) {
+        if (pendingPics.containsKey(user.uid)
+                && pendingPics.get(user.uid).contains(1)) {
             startVideoPlay(user, 1);
         }
     }
@@ -1342,10 +1342,10 @@ public class CourseSession extends ForwardingStreamCallback implements
             handleUserCamera(user);
         }
         if (RoomDescriptor.hasFlag(changedFlags, 1)) {
-            if (RoomDescriptor.hasFlag(user.msgFlag, 1)) {
+            if (RoomDescriptor.hasFlag(user.flags, 1)) {
                 startVideoRecord(user);
             } else {
-                removeVideoRecord(user.msgType);
+                removeVideoRecord(user.uid);
             }
         }
         if (RoomDescriptor.hasFlag(changedFlags, 32)) {
@@ -1369,13 +1369,13 @@ public class CourseSession extends ForwardingStreamCallback implements
      */
     private void updateUserFlags(int uid, int oldFlags, int newFlags) {
         ReliableMessage user = allUsers.get(uid);
-        user.msgFlag = newFlags;
+        user.flags = newFlags;
         // XOR leaves set only the bits that differ between the old and new flags. For example, old
         // 0b0011 and new 0b0110 give 0b0101, so only bits 1 and 4 count as changed and are handled
         // by applyUserFlags.
         int changedFlags = oldFlags ^ newFlags;
         applyUserFlags(user, changedFlags);
-        if (RoomDescriptor.hasFlag(user.msgFlag, 2)) {
+        if (RoomDescriptor.hasFlag(user.flags, 2)) {
             if (largeUserView != null && largeUserView.getUid() == uid) {
                 largeUserView.bindUser(user);
             } else {
@@ -1390,17 +1390,17 @@ public class CourseSession extends ForwardingStreamCallback implements
      */
     private void removeUser(ReliableMessage user) {
         if (user != null) {
-            clearPendingPics(user.msgType);
+            clearPendingPics(user.uid);
             if (user != null) {
                 stageLayout.onLeaveStage(user);
-                stopUserVideos(user.msgType);
+                stopUserVideos(user.uid);
             }
-            removeVideoRecord(user.msgType);
+            removeVideoRecord(user.uid);
         }
     }
 
     private void startVideoRecord(ReliableMessage user) {
-        onStageUsers.put(user.msgType, user);
+        onStageUsers.put(user.uid, user);
         // Removing any queued run before posting keeps a single polling chain, however many users
         // start.
         handler.removeCallbacks(levelRunnable);
@@ -1412,18 +1412,18 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     private void addUserInfo(ReliableMessage user) {
-        allUsers.put(user.msgType, user);
-        // msgLength 9 marks the teacher; isPresenting checks the same value.
-        if (user.msgLength == 9) {
+        allUsers.put(user.uid, user);
+        // Role 9 marks the teacher; isPresenting checks the same value.
+        if (user.role == 9) {
             stageLayout.setTeacher(user);
         }
-        if (RoomDescriptor.hasFlag(user.msgFlag, 1)) {
+        if (RoomDescriptor.hasFlag(user.flags, 1)) {
             startVideoRecord(user);
         }
     }
 
-    private void removeUserInfo(int msgType) {
-        allUsers.remove(msgType);
+    private void removeUserInfo(int uid) {
+        allUsers.remove(uid);
     }
 
     public boolean isScreenSharing() {
@@ -1448,7 +1448,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 // For self, the old flags are passed as 0, so every bit already set in `height` is
                 // treated as newly changed. That drives the full camera, role and send-enabled
                 // setup once the room is entered.
-                updateUserFlags(selfMessage.msgType, 0, height);
+                updateUserFlags(selfMessage.uid, 0, height);
                 if (toolsView != null) {
                     toolsView.setAllForbidden(isScreenSharing());
                 }
@@ -1536,7 +1536,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         super.onPosition(uid, flags);
         ReliableMessage user = allUsers.get(uid);
         if (user != null) {
-            updateUserFlags(uid, user.msgFlag, flags);
+            updateUserFlags(uid, user.flags, flags);
         }
     }
 
@@ -1558,10 +1558,10 @@ public class CourseSession extends ForwardingStreamCallback implements
             boolean large = false;
             ReliableMessage user = allUsers.get(selfUid);
             if (user != null) {
-                if (!RoomDescriptor.hasFlag(user.msgFlag, 2)) {
+                if (!RoomDescriptor.hasFlag(user.flags, 2)) {
                     Logger2.error("CourseSession", "lqp prepareLocalRecorder failed, I am not on stage");
                 } else {
-                    if (RoomDescriptor.hasFlag(user.msgFlag, 32)) {
+                    if (RoomDescriptor.hasFlag(user.flags, 32)) {
                         large = true;
                     }
                     // Stored in a field because the surface callback may run later and must use
@@ -1577,7 +1577,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                                 @Override
                                 public void surfaceCreated(SurfaceHolder holder) {
                                     Logger2.info("CourseSession", String.format("record surface create, view hash: %s, uid: %s, name: %s, need rec: %s, rec run: %s, large: %s",
-                                            Integer.toHexString(view.hashCode()), user.msgType, user.body, recordPending, recordRunning, largeRecord));
+                                            Integer.toHexString(view.hashCode()), user.uid, user.nickName, recordPending, recordRunning, largeRecord));
                                     // recordRunning prevents a second encoder start when both the
                                     // direct start and the surface callback fire.
                                     if (recordPending && !recordRunning) {
@@ -1588,13 +1588,13 @@ public class CourseSession extends ForwardingStreamCallback implements
                                 @Override
                                 public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                                     Logger2.info("CourseSession", String.format("record surface changed, view hash: %s, uid: %s, name: %s, need rec: %s, rec run: %s, large: %s",
-                                            Integer.toHexString(view.hashCode()), user.msgType, user.body, recordPending, recordRunning, largeRecord));
+                                            Integer.toHexString(view.hashCode()), user.uid, user.nickName, recordPending, recordRunning, largeRecord));
                                 }
 
                                 @Override
                                 public void surfaceDestroyed(SurfaceHolder holder) {
                                     Logger2.info("CourseSession", String.format("record surface destroyed, view hash: %s, uid: %s, name: %s, need rec: %s, rec run: %s, large: %s",
-                                            Integer.toHexString(view.hashCode()), user.msgType, user.body, recordPending, recordRunning, largeRecord));
+                                            Integer.toHexString(view.hashCode()), user.uid, user.nickName, recordPending, recordRunning, largeRecord));
                                     // Losing the surface stops the encoder. A new surfaceCreated
                                     // starts it again while recordPending holds.
                                     if (recordRunning) {
@@ -1663,13 +1663,13 @@ public class CourseSession extends ForwardingStreamCallback implements
      * arrived. Callers later check it to start playback for pic 0 (addUserToStage,
      * onUserStateChanged) or pic 1 (startUserVideoPic0).
      */
-    private void addPendingPic(int videoPic, int msgType) {
-        if (pendingPics.containsKey(msgType)) {
-            pendingPics.get(msgType).add(videoPic);
+    private void addPendingPic(int videoPic, int uid) {
+        if (pendingPics.containsKey(uid)) {
+            pendingPics.get(uid).add(videoPic);
         } else {
             Set<Integer> pics = new HashSet<Integer>();
             pics.add(videoPic);
-            pendingPics.put(msgType, pics);
+            pendingPics.put(uid, pics);
         }
 
     }
@@ -1677,14 +1677,14 @@ public class CourseSession extends ForwardingStreamCallback implements
     /**
      * Empty sets are removed, so containsKey implies at least one pending pic for that uid.
      */
-    private void removePendingPic(int videoPic, int msgType) {
-        if (pendingPics.containsKey(msgType)) {
-            Set<Integer> pics = pendingPics.get(msgType);
+    private void removePendingPic(int videoPic, int uid) {
+        if (pendingPics.containsKey(uid)) {
+            Set<Integer> pics = pendingPics.get(uid);
             if (pics.contains(videoPic)) {
                 pics.remove(videoPic);
             }
             if (pics.size() == 0) {
-                pendingPics.remove(msgType);
+                pendingPics.remove(uid);
             }
         }
     }
@@ -1729,12 +1729,12 @@ public class CourseSession extends ForwardingStreamCallback implements
             Logger2.info("CourseSession",
                     "startVideoPlay use info is null!");
         } else {
-            long key = packKey(user.msgType, pic);
+            long key = packKey(user.uid, pic);
             if (videoPlayers.containsKey(key)) {
-                stopVideoPlay(user.msgType, pic);
+                stopVideoPlay(user.uid, pic);
             }
             Logger2.info("CourseSession", "startVideoPlay uid: "
-                    + user.msgType
+                    + user.uid
                     + ", pic: " + pic);
             VideoPlayer wr = new VideoPlayer(key);
             if (sdk != null) {
@@ -1744,7 +1744,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             // pic 0 is a head video. If the user has a stage slot, the video plays there unmuted.
             // Otherwise a full-size HeadView is created in center_user_box and played muted.
             if (pic == 0) {
-                UserSlot slot = stageLayout.getUserSlot(Integer.valueOf(user.msgType));
+                UserSlot slot = stageLayout.getUserSlot(Integer.valueOf(user.uid));
                 if (slot != null) {
                     view = slot.getHeadView().getSurfaceView();
                     wr.setMuteAndVolume(false, 1.0f);
@@ -1782,7 +1782,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
             videoPlayers.put(key, wr);
             if (sdk != null) {
-                sdk.startVideoPlayer(user.msgType, pic, wr);
+                sdk.startVideoPlayer(user.uid, pic, wr);
             }
 
         }
@@ -2189,7 +2189,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                             ReliableMessage user = allUsers.get(msg.getUid());
                             // A uid of -1, or a uid not in allUsers, clears the card text.
                             if (msg.getUid() != -1 && user != null) {
-                                updateAnswerCardText(user.body);
+                                updateAnswerCardText(user.nickName);
                             } else {
                                 updateAnswerCardText("");
                             }
@@ -2244,7 +2244,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 ReliableMessage user = allUsers.get(msg.uid);
                 if (user != null) {
                     ChatMessage chat = new ChatMessage(msg.uid, msg.msg,
-                            user.body, false, getUserRole(msg.uid));
+                            user.nickName, false, getUserRole(msg.uid));
                     if (toolsView != null) {
                         toolsView.addMessage(chat);
                     }
@@ -2263,7 +2263,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     /**
-     * Counts only users whose msgLength is 6 or 12.
+     * Counts only users whose role is 6 or 12.
      */
     private int countOnStage() {
         Iterator<ReliableMessage> itr = allUsers.values().iterator();
@@ -2271,8 +2271,8 @@ public class CourseSession extends ForwardingStreamCallback implements
         int count = 0;
         while (itr.hasNext()) {
             item = itr.next();
-            if (item.msgLength == 6
-                    || item.msgLength == 12) {
+            if (item.role == 6
+                    || item.role == 12) {
                 count++;
             }
         }
@@ -2280,15 +2280,15 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     /**
-     * Returns the user's msgLength, or 0 when the uid is unknown.
+     * Returns the user's role, or 0 when the uid is unknown.
      */
-    private int getUserRole(int msgType) {
+    private int getUserRole(int uid) {
         Iterator<ReliableMessage> itr = allUsers.values().iterator();
         ReliableMessage item;
         while (itr.hasNext()) {
             item = itr.next();
-            if (item.msgType == msgType) {
-                return item.msgLength;
+            if (item.uid == uid) {
+                return item.role;
             }
         }
         return 0;
@@ -2299,7 +2299,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      */
     public boolean isSendEnabled() {
         ReliableMessage self = allUsers.get(selfUid);
-        return self == null ? false : RoomDescriptor.hasFlag(self.msgFlag, 4);
+        return self == null ? false : RoomDescriptor.hasFlag(self.flags, 4);
     }
 
     public boolean isLeftPanelOpen() {
@@ -2535,8 +2535,8 @@ public class CourseSession extends ForwardingStreamCallback implements
                 // Pen input is enabled when self has flag 64 or flag 16, the same rule as
                 // handleUserRole.
                 screenHelper
-                        .setEnabled((RoomDescriptor.hasFlag(self.msgFlag, 64)) |
-                                (RoomDescriptor.hasFlag(self.msgFlag, 16)));
+                        .setEnabled((RoomDescriptor.hasFlag(self.flags, 64)) |
+                                (RoomDescriptor.hasFlag(self.flags, 16)));
             }
 
         }
@@ -2715,7 +2715,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
     public boolean isPresenting() {
         ReliableMessage user = allUsers.get(selfUid);
-        if (user != null && user.msgLength == 9) {
+        if (user != null && user.role == 9) {
             return true;
         }
         return false;
@@ -3131,7 +3131,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 try {
                     ReliableMessage user = allUsers.get(selfUid);
                     if (user != null
-                            && user.msgLength == 6) {
+                            && user.role == 6) {
 
                     }
                     String response = ApiClient.getClassTool(roomConfig.courseId,

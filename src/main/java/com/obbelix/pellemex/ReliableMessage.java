@@ -1,29 +1,28 @@
 package com.obbelix.pellemex;
 
 public class ReliableMessage {
-	public int msgType;
-	public int msgFlag;
-	public int msgLength;
-	public String body;
+	public int uid;
+	public int flags;
+	public int role;
+	public String nickName;
 	
-	public ReliableMessage(int type, int flag, int len, byte[] bb) {
-		msgType = type;
-		msgFlag = flag;
-		msgLength = len;
-		// The placeholder is kept only if decoding throws, for example when bb is null; msgLength
-		// is stored as given and not checked against bb.
-		String body = "[illegal name]";
+	public ReliableMessage(int uid, int flags, int role, byte[] name) {
+		this.uid = uid;
+		this.flags = flags;
+		this.role = role;
+		// The placeholder is kept only if decoding throws, for example when name is null.
+		String nickName = "[illegal name]";
 		try {
-			body = new String(bb);
+			nickName = new String(name);
 		} catch (Exception e) {
 		}
-	    this.body = body;
+	    this.nickName = nickName;
 	}
 	
-	public ReliableMessage(int type, int flag, int len, String body) {
-		msgType = type;
-		msgFlag = flag;
-		msgLength = len;
-        this.body = body;
+	public ReliableMessage(int uid, int flags, int role, String nickName) {
+		this.uid = uid;
+		this.flags = flags;
+		this.role = role;
+        this.nickName = nickName;
 	}		
 }

@@ -207,8 +207,7 @@ public class HeadStageLayout extends FrameLayout {
     }
 
     private void removeUser(ReliableMessage message) {
-        // In this class, msgType is used as the uid.
-        int uid = message.msgType;
+        int uid = message.uid;
         UserSlot slot = userSlots.get(uid);
         if (slot == null) return;
 
@@ -307,7 +306,7 @@ public class HeadStageLayout extends FrameLayout {
     }
 
     public void putOnStage(ReliableMessage message) {
-        UserSlot userSlot = userSlots.get(message.msgType);
+        UserSlot userSlot = userSlots.get(message.uid);
         //更新用户当前状态
         if (userSlot != null && userSlot.getMessage() != null) {
             //表明用户已经在台上
@@ -318,17 +317,17 @@ public class HeadStageLayout extends FrameLayout {
         }
 
 
-        // A msgLength of 9 marks the teacher. The teacher's slot already exists from construction,
+        // A role of 9 marks the teacher. The teacher's slot already exists from construction,
         // so only its message is attached.
-        if (message.msgLength == 9) { //收到老师的上台消息
+        if (message.role == 9) { //收到老师的上台消息
             if (userSlot != null) {
                 userSlot.setMessage(message);
             }
         } else {
-            addUser(message.msgType, message); //收到其他用户上台消息
+            addUser(message.uid, message); //收到其他用户上台消息
         }
 
-        userSlot = userSlots.get(message.msgType);
+        userSlot = userSlots.get(message.uid);
         if (userSlot == null) {
             Logger2.error(tag, "putOnStage, but user info is null");
             return;
@@ -339,9 +338,9 @@ public class HeadStageLayout extends FrameLayout {
         }
 
 
-        Point point = positions.get(message.msgType);
+        Point point = positions.get(message.uid);
         if (point != null) { //在白板上，更新位置
-            placeHeadView(message.msgType, point.x, point.y);
+            placeHeadView(message.uid, point.x, point.y);
             requestLayout();
         }
     }
@@ -351,8 +350,8 @@ public class HeadStageLayout extends FrameLayout {
      * completely.
      */
     public void onLeaveStage(ReliableMessage message) {
-        UserSlot userSlot = userSlots.get(message.msgType);
-        if (message.msgLength == 9) {
+        UserSlot userSlot = userSlots.get(message.uid);
+        if (message.role == 9) {
             if (userSlot != null) {
                 userSlot.setMessage(null);
             }
@@ -366,8 +365,8 @@ public class HeadStageLayout extends FrameLayout {
      * This matches onLeaveStage, except that the teacher view gets showLeaveState(false).
      */
     public void onStageExit(ReliableMessage message) {
-        UserSlot userSlot = userSlots.get(message.msgType);
-        if (message.msgLength == 9) {
+        UserSlot userSlot = userSlots.get(message.uid);
+        if (message.role == 9) {
             if (userSlot != null) {
                 userSlot.setMessage(null);
             }
@@ -378,24 +377,24 @@ public class HeadStageLayout extends FrameLayout {
     }
 
     public void refreshUser(ReliableMessage message) {
-        UserSlot userSlot = userSlots.get(message.msgType);
+        UserSlot userSlot = userSlots.get(message.uid);
         // A user with no slot, or with no message attached, is put on stage first and their state
         // is saved.
         if (userSlot == null || userSlot.getMessage() == null) {
             //如果没数据，就添加用户到大家庭
             putOnStage(message);
             CourseSession.getInstance().onUserStateChanged(message); //保存用户的状态
-            userSlot = userSlots.get(message.msgType);
+            userSlot = userSlots.get(message.uid);
         }
 
         if (userSlot != null) {
             // The slot keeps the newest state, which placeHeadView applies to a head on the board.
             userSlot.setMessage(message);
-            Point point = positions.get(message.msgType);
+            Point point = positions.get(message.uid);
             if (point == null) {
                 userSlot.getHeadView().updateState(message);
             } else {
-                placeHeadView(message.msgType, point.x, point.y);
+                placeHeadView(message.uid, point.x, point.y);
                 requestLayout();
             }
         }
@@ -404,16 +403,16 @@ public class HeadStageLayout extends FrameLayout {
     public void resetUserPosition(ReliableMessage message) {
         // For the teacher, the head is restored only when no board position remains.
         // restoreHeadSize itself only acts on heads at board size.
-        if (message.msgLength == 9) {
-            Point p = positions.get(message.msgType);
+        if (message.role == 9) {
+            Point p = positions.get(message.uid);
             if (p == null) {
-                restoreHeadSize(message.msgType);
+                restoreHeadSize(message.uid);
                 requestLayout();
             }
             return;
         }
 
-        restoreHeadSize(message.msgType);
+        restoreHeadSize(message.uid);
         requestLayout();
     }
 
@@ -538,10 +537,10 @@ public class HeadStageLayout extends FrameLayout {
     }
 
     public void onStatusChanged(ReliableMessage message) {
-        UserSlot userSlot = userSlots.get(message.msgType);
+        UserSlot userSlot = userSlots.get(message.uid);
         if (userSlot != null && userSlot.getMessage() != null) {
             userSlot.getHeadView().updateState(message);
-        } else if (message.msgLength == 9) {
+        } else if (message.role == 9) {
             getTeacherView().showLeaveState(false);
         }
     }
@@ -555,7 +554,7 @@ public class HeadStageLayout extends FrameLayout {
      * shows the teacher's name. Its message stays null until the teacher is put on stage.
      */
     public void setTeacher(ReliableMessage message) {
-        UserSlot userSlot = userSlots.get(message.msgType);
+        UserSlot userSlot = userSlots.get(message.uid);
         if (userSlot != null) {
             userSlot.getHeadView().bindUser(message);
             userSlot.getHeadView().showLeaveState(false);

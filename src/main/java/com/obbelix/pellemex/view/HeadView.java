@@ -17,8 +17,8 @@ import com.obbelix.pellemex.ReliableMessage;
 
 /**
  * One user tile: the video surface, the audio level bar, the nickname, the praise badge, a
- * hand-raise mark and the "teacher absent" cover. In the user record msgType is the uid, msgFlag
- * the permission bits and body the nickname.
+ * hand-raise mark and the "teacher absent" cover. In the user record flags are the permission
+ * bits.
  */
 public class HeadView extends FrameLayout {
 
@@ -60,7 +60,7 @@ public class HeadView extends FrameLayout {
      * 0 until a user is bound.
      */
     public int getUid() {
-        return user == null ? 0 : user.msgType;
+        return user == null ? 0 : user.uid;
     }
 
     /**
@@ -68,7 +68,7 @@ public class HeadView extends FrameLayout {
      */
     public void bindUser(ReliableMessage user) {
         this.user = user;
-        nameView.setText(user.body);
+        nameView.setText(user.nickName);
     }
 
     /**
@@ -77,7 +77,7 @@ public class HeadView extends FrameLayout {
      */
     public void updateState(ReliableMessage user) {
         bindUser(user);
-        if (!RoomDescriptor.hasFlag(user.msgFlag, 1)) {
+        if (!RoomDescriptor.hasFlag(user.flags, 1)) {
             audioLevelView.setVisibility(INVISIBLE);
         }
     }
