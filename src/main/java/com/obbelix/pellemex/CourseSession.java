@@ -117,7 +117,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      * enterReplay) and read on the main thread.
      */
     private volatile static int sessionState = 1;
-    public static int modeFlag = 1;
+    public static int strokeId = 1;
     private int screenFlags;
     private FrameLayout replayTitleLayout;
     private LinearLayout titleLayout;

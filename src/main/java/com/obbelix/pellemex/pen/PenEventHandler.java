@@ -92,7 +92,7 @@ public class PenEventHandler implements AppContextHolder.PenDeviceListener {
     private MessageListener listener;
 
     /**
-     * The first point of a stroke only sets the anchor and bumps modeFlag. Each later point sends
+     * The first point of a stroke only sets the anchor and bumps strokeId. Each later point sends
      * a segment from the previous point to this one.
      */
     private void recordPoint(float x, float y) {
@@ -105,8 +105,8 @@ public class PenEventHandler implements AppContextHolder.PenDeviceListener {
             e.x2 = x1;
             e.y2 = y1;
             e.flag = 2;
-            // modeFlag is used as the stroke id. All segments of one stroke carry the same value.
-            e.timestamp = CourseSession.modeFlag;
+            // All segments of one stroke carry the same strokeId.
+            e.timestamp = CourseSession.strokeId;
 
             if (this.listener != null) {
                 this.listener.onMessage(e);
@@ -117,7 +117,7 @@ public class PenEventHandler implements AppContextHolder.PenDeviceListener {
         } else {
             lastX = x1;
             lastY = y1;
-            CourseSession.modeFlag++;
+            CourseSession.strokeId++;
         }
 
     }

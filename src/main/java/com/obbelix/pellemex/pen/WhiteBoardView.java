@@ -1438,9 +1438,9 @@ public class WhiteBoardView extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 lastPenX = CoordinateConverter.toStdX(getWidth(), xT);
                 lastPenY = CoordinateConverter.toStdY(getHeight(), yT);
-                // Each new touch-drawn stroke gets a new modeFlag value, which becomes the
+                // Each new touch-drawn stroke gets a new strokeId value, which becomes the
                 // timestamp of its segments.
-                CourseSession.modeFlag++;
+                CourseSession.strokeId++;
                 break;
             case MotionEvent.ACTION_UP:
                 // 用于标志一笔画的开始和结束
@@ -1481,7 +1481,7 @@ public class WhiteBoardView extends FrameLayout {
 
                 stroke.flag = 2;
 
-                stroke.timestamp = CourseSession.modeFlag;
+                stroke.timestamp = CourseSession.strokeId;
 
                 if (touchListener != null) {
                     touchListener.onStroke(stroke);

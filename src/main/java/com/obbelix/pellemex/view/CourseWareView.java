@@ -694,14 +694,14 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                 Message2 penEvent = MessageCodec.decode(receiveBuffer);
                 penEvent.sequence = sequence;
                 // Events from this user's own sequence (the user name parsed as an int) raise
-                // CourseSession.modeFlag to the largest stroke timestamp seen. A non-numeric user
+                // CourseSession.strokeId to the largest stroke timestamp seen. A non-numeric user
                 // name throws and drops the event.
                 String userName = AppConfig.getInstance().getUserName();
                 if (userName != null) {
                     if (sequence == Integer.parseInt(userName)) {
                         if (penEvent instanceof WritingPenEvent) {
-                            if (((WritingPenEvent) penEvent).timestamp > CourseSession.modeFlag) {
-                                CourseSession.modeFlag = ((WritingPenEvent) penEvent).timestamp;
+                            if (((WritingPenEvent) penEvent).timestamp > CourseSession.strokeId) {
+                                CourseSession.strokeId = ((WritingPenEvent) penEvent).timestamp;
                             }
                         }
                     }
