@@ -118,7 +118,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      */
     private volatile static int sessionState = 1;
     public static int strokeId = 1;
-    private int screenFlags;
+    private int roomMode;
     private FrameLayout replayTitleLayout;
     private LinearLayout titleLayout;
     private FrameLayout replayLayout;
@@ -1426,8 +1426,8 @@ public class CourseSession extends ForwardingStreamCallback implements
         allUsers.remove(uid);
     }
 
-    public boolean isScreenSharing() {
-        return RoomDescriptor.hasFlag((screenFlags >>> 8), 1);
+    public boolean isAllChatForbidden() {
+        return RoomDescriptor.hasFlag((roomMode >>> 8), 1);
     }
 
     @Override
@@ -1441,7 +1441,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             // activity.
             if (res == 0) {
                 sessionState = CLASS_STATE_READY;
-                screenFlags = msgType;
+                roomMode = msgType;
                 ReliableMessage selfMessage = new ReliableMessage(selfUid, height, width,
                         roomId);
                 addUserInfo(selfMessage);
@@ -1450,7 +1450,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 // setup once the room is entered.
                 updateUserFlags(selfMessage.uid, 0, height);
                 if (toolsView != null) {
-                    toolsView.setAllForbidden(isScreenSharing());
+                    toolsView.setAllForbidden(isAllChatForbidden());
                 }
             } else {
                 showErrorForCode(res, true);
@@ -1466,9 +1466,9 @@ public class CourseSession extends ForwardingStreamCallback implements
     @Override
     public void onStatus(int msgType, int msgFlag, int msgLen) {
         super.onStatus(msgType, msgFlag, msgLen);
-        screenFlags = msgFlag;
+        roomMode = msgFlag;
         if (toolsView != null) {
-            toolsView.setAllForbidden(isScreenSharing());
+            toolsView.setAllForbidden(isAllChatForbidden());
         }
     }
 

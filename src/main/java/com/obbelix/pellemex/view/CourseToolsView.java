@@ -387,7 +387,7 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
                 }
                 break;
             case R.id.chat_show:
-                if (!CourseSession.getInstance().isSendEnabled() || CourseSession.getInstance().isScreenSharing()) {
+                if (!CourseSession.getInstance().isSendEnabled() || CourseSession.getInstance().isAllChatForbidden()) {
                     ToastUtil.showToast(context, context.getResources().getString(R.string.str_chat_permission), Toast.LENGTH_SHORT);
                     return;
                 }
