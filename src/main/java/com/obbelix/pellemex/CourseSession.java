@@ -2968,7 +2968,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                     loadUids.add(tempUid);
                 } else {
                     RankUser user = rankUsers.get(tempUid);
-                    user.setParseNum(praiseCount);
+                    user.setPraiseCount(praiseCount);
                     rankUsers.put(tempUid, user);
                 }
             }
@@ -2993,7 +2993,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             RankUser user;
             while (itUser.hasNext()) {
                 user = itUser.next();
-                if (user.getParseNum() > 0) {
+                if (user.getPraiseCount() > 0) {
                     users.add(user);
                 }
             }
@@ -3006,10 +3006,10 @@ public class CourseSession extends ForwardingStreamCallback implements
         users = sortByPraiseDesc(users);
         for (int i = 0; i < users.size(); i++) {
             user = users.get(i);
-            if (lastBallot != user.getParseNum()) {
+            if (lastBallot != user.getPraiseCount()) {
                 ranking++;
             }
-            lastBallot = user.getParseNum();
+            lastBallot = user.getPraiseCount();
             user.setRanking(ranking);
         }
         users = sortByPraiseDesc(users);
@@ -3077,7 +3077,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             }
 
             public int compareByPraise(RankUser arg0, RankUser arg1) {
-                return Integer.compare(arg1.getParseNum(), arg0.getParseNum());
+                return Integer.compare(arg1.getPraiseCount(), arg0.getPraiseCount());
             }
         });
         return lists;
@@ -3097,7 +3097,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             }
 
             public int compareByUid(RankUser arg0, RankUser arg1) {
-                if (arg0.getParseNum() == arg1.getParseNum()) {
+                if (arg0.getPraiseCount() == arg1.getPraiseCount()) {
                     return Integer.compare(arg0.getUid(), arg1.getUid());
                 }
                 return 0;

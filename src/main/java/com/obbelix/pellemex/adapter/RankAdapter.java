@@ -116,7 +116,7 @@ public class RankAdapter extends BaseAdapter {
         }
 
         holder.nameView.setText(rank.getName());
-        holder.priseView.setText(rank.getParseNum() + "");
+        holder.priseView.setText(rank.getPraiseCount() + "");
 
         return convertView;
     }

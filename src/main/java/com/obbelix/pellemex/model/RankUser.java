@@ -5,15 +5,15 @@ package com.obbelix.pellemex.model;
  * rankings change.
  */
 public class RankUser {
-    private int uid,ranking,parseNum;
+    private int uid,ranking,praiseCount;
     private String name,headurl;
 
-    public RankUser(int uid, String name, String headurl, int ranking,int parseNum) {
+    public RankUser(int uid, String name, String headurl, int ranking,int praiseCount) {
         this.uid = uid;
         this.name = name;
         this.ranking = ranking;
         this.headurl = headurl;
-        this.parseNum = parseNum;
+        this.praiseCount = praiseCount;
     }
 
     public int getUid() {
@@ -28,8 +28,8 @@ public class RankUser {
         return ranking;
     }
 
-    public int getParseNum() {
-        return parseNum;
+    public int getPraiseCount() {
+        return praiseCount;
     }
 
     public String getHeadurl() {
@@ -48,7 +48,7 @@ public class RankUser {
         this.ranking = ranking;
     }
 
-    public void setParseNum(int parseNum) {
-        this.parseNum = parseNum;
+    public void setPraiseCount(int praiseCount) {
+        this.praiseCount = praiseCount;
     }
 }

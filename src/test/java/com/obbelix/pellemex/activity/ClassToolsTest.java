@@ -214,7 +214,7 @@ public class ClassToolsTest {
         }
         assertEquals("[1, 1, 2]", java.util.Arrays.toString(ranks));
         assertEquals("Lily", ((RankUser) rank.getAdapter().getItem(0)).getName());
-        assertEquals(2, ((RankUser) rank.getAdapter().getItem(0)).getParseNum());
+        assertEquals(2, ((RankUser) rank.getAdapter().getItem(0)).getPraiseCount());
         backend.console("rank 5003 off");
         assertTrue(device.until(() -> !rank.isShown(), 3000));
     }
