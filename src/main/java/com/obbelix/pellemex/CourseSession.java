@@ -132,7 +132,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     private float touchDownX;
     private float touchDownY;
     private FrameLayout floatContainer;
-    private ResponderLayout answerCardView;
+    private ResponderLayout responderView;
     private DiceView diceView;
     private CountDownTimerLayout counterView;
     private AnswerView answerView;
@@ -163,13 +163,13 @@ public class CourseSession extends ForwardingStreamCallback implements
     private CourseWareView courseWareView;
     private CourseInfo roomConfig;
     private Activity activity;
-    private PenEventHandler screenHelper;
+    private PenEventHandler penHandler;
     private OrientationEventListener orientationListener;
     private int selfUid;
     private ProgressDialog progressDialog;
     private String courseName;
     private boolean isReplay;
-    private String roomId;
+    private String nickName;
     private ObbelixPellemexSdk sdk;
 
     private SeekBar replaySeekBar;
@@ -256,7 +256,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         roomConfig = info;
         selfUid = info.uid;
         courseName = info.courseName;
-        roomId = info.nickName;
+        nickName = info.nickName;
         isReplay = info.replayFile != null;
         // The label is "Demo-" plus the app version name, or "Demo-null" if the package lookup
         // fails.
@@ -287,7 +287,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         orientationListener = new OrientationEventListener(context) {
             @Override
             public void onOrientationChanged(int orientation) {
-                int host = getRotation2();
+                int host = getRotation();
                 // While recording is wanted, a display rotation that differs from the one the
                 // encoder was set up with reconfigures the encoder through prepareLocalRecorder.
                 if (recordPending && recordOrientation != host) {
@@ -470,7 +470,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     public boolean handleKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (activity.getCurrentFocus() != null
-                    && ((InputMethodManager) getContext2()
+                    && ((InputMethodManager) getContext()
                             .getSystemService(Context.INPUT_METHOD_SERVICE)).isAcceptingText()) {
             }
             if (toolsView.hideChatPanel()) {
@@ -524,7 +524,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     private void showToast(String text, int duration) {
-        Toast.makeText(getContext2(), text, duration).show();
+        Toast.makeText(getContext(), text, duration).show();
     }
 
     private void initProgressDialog() {
@@ -617,7 +617,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             hideTimer.schedule();
             updateUserCount();
             if (activity != null) {
-                screenHelper = new PenEventHandler();
+                penHandler = new PenEventHandler();
                 permissionHelper = new LocationPermissionHelper(activity);
                 rankView.setActivity(activity);
             }
@@ -664,8 +664,8 @@ public class CourseSession extends ForwardingStreamCallback implements
         if (diceView != null) {
             diceView.cancelCallbacks();
         }
-        if (answerCardView != null) {
-            answerCardView.stop();
+        if (responderView != null) {
+            responderView.stop();
         }
         if (counterView != null) {
             counterView.release();
@@ -680,7 +680,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             floatContainer.removeAllViews();
         }
         diceView = null;
-        answerCardView = null;
+        responderView = null;
         counterView = null;
         floatContainer = null;
     }
@@ -739,35 +739,35 @@ public class CourseSession extends ForwardingStreamCallback implements
         }
     }
 
-    private void removeAnswerCardView() {
-        if (answerCardView != null) {
-            answerCardView.stop();
-            floatContainer.removeView(answerCardView);
-            answerCardView = null;
+    private void removeResponderView() {
+        if (responderView != null) {
+            responderView.stop();
+            floatContainer.removeView(responderView);
+            responderView = null;
             removeFloatContainerIfEmpty();
         }
     }
 
-    private void showAnswerCard(final StudentMessage studentMessage) {
+    private void showResponder(final StudentMessage studentMessage) {
         ensureFloatContainer();
-        if (answerCardView == null) {
-            answerCardView = new ResponderLayout(activity);
-            answerCardView.setDraggable(true);
-            answerCardView.configure(false, preemptPrepareTime, preemptLastTime);
+        if (responderView == null) {
+            responderView = new ResponderLayout(activity);
+            responderView.setDraggable(true);
+            responderView.configure(false, preemptPrepareTime, preemptLastTime);
             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
                     activity.getResources().getDimensionPixelSize(R.dimen.dp_76),
                     activity.getResources().getDimensionPixelSize(R.dimen.dp_76));
             param.gravity = Gravity.CENTER;
-            answerCardView.setLayoutParams(param);
-            floatContainer.addView(answerCardView);
-            floatContainer.bringChildToFront(answerCardView);
-            answerCardView.startCountdown();
+            responderView.setLayoutParams(param);
+            floatContainer.addView(responderView);
+            floatContainer.bringChildToFront(responderView);
+            responderView.startCountdown();
         } else {
-            answerCardView.restart();
+            responderView.restart();
         }
 
         // The listener is replaced on each show, so a submit always uses the latest message.
-        answerCardView.setAnswerLister(() -> submitAnswer(studentMessage));
+        responderView.setAnswerLister(() -> submitAnswer(studentMessage));
     }
 
     /**
@@ -800,9 +800,9 @@ public class CourseSession extends ForwardingStreamCallback implements
 
     }
 
-    private void updateAnswerCardText(String t) {
-        if (answerCardView != null) {
-            answerCardView.showAnswer(t);
+    private void updateResponderText(String t) {
+        if (responderView != null) {
+            responderView.showAnswer(t);
         }
     }
 
@@ -1010,7 +1010,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             width = 160;
             height = 120;
         }
-        int rotation = getRotation2();
+        int rotation = getRotation();
         Logger2.info("CourseSession", String.format("changeEncodeSize, large: %s, w: %s: h: %s orientation: %s",
                 large, width, height, rotation));
         try {
@@ -1095,14 +1095,14 @@ public class CourseSession extends ForwardingStreamCallback implements
         if (parent instanceof ViewGroup) {
             ((ViewGroup) parent).removeView(rootView);
         }
-        if (screenHelper != null) {
-            screenHelper.setEnabled(false);
-            screenHelper = null;
+        if (penHandler != null) {
+            penHandler.setEnabled(false);
+            penHandler = null;
         }
         this.activity = null;
     }
 
-    private Context getContext2() {
+    private Context getContext() {
         return appContext;
     }
 
@@ -1131,9 +1131,9 @@ public class CourseSession extends ForwardingStreamCallback implements
                }
            }
         }
-        if (screenHelper != null) {
-            screenHelper.setEnabled(false);
-            screenHelper = null;
+        if (penHandler != null) {
+            penHandler.setEnabled(false);
+            penHandler = null;
         }
         if (courseWareView != null) {
             courseWareView.clearAll();
@@ -1177,7 +1177,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         }
     }
 
-    private int getRotation2() {
+    private int getRotation() {
         return ((WindowManager) appContext
                 .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
                 .getRotation();
@@ -1272,16 +1272,16 @@ public class CourseSession extends ForwardingStreamCallback implements
      */
     private void handleUserScreen(ReliableMessage user) {
         if (RoomDescriptor.hasFlag(user.flags, 32)) {
-            handleUserScreenOff(user);
+            handleUserScreenOn(user);
         } else {
-            handleUserMicOff(user);
+            handleUserScreenOff(user);
         }
     }
 
     /**
      * 用户屏幕开启了
      */
-    private void handleUserScreenOff(ReliableMessage user) {
+    private void handleUserScreenOn(ReliableMessage user) {
         stageLayout.refreshUser(user);
         if (user.uid == selfUid) {
             prepareLocalRecorder();
@@ -1292,7 +1292,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         }
     }
 
-    private void handleUserMicOff(ReliableMessage user) {
+    private void handleUserScreenOff(ReliableMessage user) {
         stageLayout.resetUserPosition(user);
         if (user.uid == selfUid) {
             prepareLocalRecorder();
@@ -1306,15 +1306,15 @@ public class CourseSession extends ForwardingStreamCallback implements
         if (user.uid == selfUid) {
             if (RoomDescriptor.hasFlag(user.flags, 16)
                     || RoomDescriptor.hasFlag(user.flags, 64)) {
-                if (screenHelper != null) {
-                    screenHelper.setEnabled(true);
+                if (penHandler != null) {
+                    penHandler.setEnabled(true);
                 }
                 if (toolsView != null) {
                     toolsView.setPenEraseVisible(true);
                 }
             } else {
-                if (screenHelper != null) {
-                    screenHelper.setEnabled(false);
+                if (penHandler != null) {
+                    penHandler.setEnabled(false);
                 }
                 if (toolsView != null) {
                     toolsView.setPenEraseVisible(false);
@@ -1326,7 +1326,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     /**
      * Starts the pic 1 stream if one was announced before this user's info arrived.
      */
-    private void startUserVideoPic0(ReliableMessage user) {
+    private void startPendingScreenShare(ReliableMessage user) {
         if (pendingPics.containsKey(user.uid)
                 && pendingPics.get(user.uid).contains(1)) {
             startVideoPlay(user, 1);
@@ -1443,7 +1443,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 sessionState = CLASS_STATE_READY;
                 roomMode = msgType;
                 ReliableMessage selfMessage = new ReliableMessage(selfUid, height, width,
-                        roomId);
+                        nickName);
                 addUserInfo(selfMessage);
                 // For self, the old flags are passed as 0, so every bit already set in `height` is
                 // treated as newly changed. That drives the full camera, role and send-enabled
@@ -1510,7 +1510,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         super.onVideoPacket(msgType, msgFlag, msgLen, data);
         ReliableMessage user = new ReliableMessage(msgType, msgFlag, msgLen, data);
         addUserInfo(user);
-        startUserVideoPic0(user);
+        startPendingScreenShare(user);
         // New users go through the same path with old flags 0, so every flag they arrive with is
         // applied as a change.
         updateUserFlags(msgType, 0, msgFlag);
@@ -1581,7 +1581,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                                     // recordRunning prevents a second encoder start when both the
                                     // direct start and the surface callback fire.
                                     if (recordPending && !recordRunning) {
-                                        startLocalRecord(view, getRotation2(), largeRecord);
+                                        startLocalRecord(view, getRotation(), largeRecord);
                                     }
                                 }
 
@@ -1603,7 +1603,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                                 }
                             });
                             if (view.isSurfaceValid() && !recordRunning) {
-                                startLocalRecord(view, getRotation2(), largeRecord);
+                                startLocalRecord(view, getRotation(), largeRecord);
                             } else {
                                 Logger2.info("CourseSession", "prepareLocalRecorder when surface is not valid, wait surface callback to start recorder");
                             }
@@ -1661,7 +1661,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     /**
      * pendingPics records every stream announced by onLatency, even before the user's info has
      * arrived. Callers later check it to start playback for pic 0 (addUserToStage,
-     * onUserStateChanged) or pic 1 (startUserVideoPic0).
+     * onUserStateChanged) or pic 1 (startPendingScreenShare).
      */
     private void addPendingPic(int videoPic, int uid) {
         if (pendingPics.containsKey(uid)) {
@@ -1752,7 +1752,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                     Logger2.info("CourseSession",
                             "startVideoPlay called but no UserHolder present, it's a large head");
                     // 全屏时的头像显示
-                    largeUserView = new HeadView(getContext2());
+                    largeUserView = new HeadView(getContext());
                     showCenterUser(largeUserView);
                     largeUserView.bindUser(user);
                     view = largeUserView.getSurfaceView();
@@ -1872,7 +1872,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     private final static int CLASS_STATE_ENTER_REPLAY_BACKGROUND = 7; // 正在进回放
     private final static int CLASS_STATE_CONNECT_ERROR = 8; // 连接出错
     private final static int CLASS_STATE_ENTER_REPLAY_SUCCESS = 9; // 进回放完成
-    private final static int CLASS_STATE_END_REPLAT = 10; // 回放结束
+    private final static int CLASS_STATE_END_REPLAY = 10; // 回放结束
 
     @Override
     public void onWarning(String mediaQuality) {
@@ -2024,7 +2024,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     public void onReset() {
         super.onReset();
         sessionState = CLASS_STATE_EXIT_LIVE_BACKGROUND;
-        showToast(getContext2().getString(R.string.str_kick_out),
+        showToast(getContext().getString(R.string.str_kick_out),
                 Toast.LENGTH_LONG);
         release();
     }
@@ -2032,7 +2032,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     @Override
     public void onEnd() {
         super.onEnd();
-        showToast(getContext2().getString(R.string.str_class_over),
+        showToast(getContext().getString(R.string.str_class_over),
                 Toast.LENGTH_LONG);
         release();
     }
@@ -2172,9 +2172,9 @@ public class CourseSession extends ForwardingStreamCallback implements
                     } else {
                         StudentMessage msg = decoded
                                 .cast(StudentMessage.class);
-                        // Only messages with student 0 open or update the card.
+                        // Only messages with student 0 open or update the responder.
                         if (msg != null && msg.getStudent() == 0) {
-                            showAnswerCard(msg);
+                            showResponder(msg);
                         }
                     }
                     break;
@@ -2187,11 +2187,11 @@ public class CourseSession extends ForwardingStreamCallback implements
                                 .cast(StudentAckMessage.class);
                         if (msg != null && msg.getStudent() == 0) {
                             ReliableMessage user = allUsers.get(msg.getUid());
-                            // A uid of -1, or a uid not in allUsers, clears the card text.
+                            // A uid of -1, or a uid not in allUsers, clears the responder text.
                             if (msg.getUid() != -1 && user != null) {
-                                updateAnswerCardText(user.nickName);
+                                updateResponderText(user.nickName);
                             } else {
-                                updateAnswerCardText("");
+                                updateResponderText("");
                             }
                         }
                     }
@@ -2211,7 +2211,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                             } else if (msg.getState() == 1) {
                                 removeCounterView();
                             } else if (msg.getState() == 2) {
-                                removeAnswerCardView();
+                                removeResponderView();
                             }
                         }
                     }
@@ -2367,8 +2367,8 @@ public class CourseSession extends ForwardingStreamCallback implements
         }
 
         /* 定时器，随机数 */
-        if (answerCardView != null) {
-            if (ViewHitUtil.isTouchInScreen(answerCardView, x, y)) {
+        if (responderView != null) {
+            if (ViewHitUtil.isTouchInScreen(responderView, x, y)) {
                 return true;
             }
         }
@@ -2527,14 +2527,14 @@ public class CourseSession extends ForwardingStreamCallback implements
         if (height != stageLayout.getWhiteboardHeight()) {
             layoutStageView(width, height);
         }
-        if (screenHelper != null) {
-            screenHelper.setSize(width, height);
-            screenHelper.setListener(CourseSession.this);
+        if (penHandler != null) {
+            penHandler.setSize(width, height);
+            penHandler.setListener(CourseSession.this);
             ReliableMessage self = allUsers.get(selfUid);
             if (self != null) {
                 // Pen input is enabled when self has flag 64 or flag 16, the same rule as
                 // handleUserRole.
-                screenHelper
+                penHandler
                         .setEnabled((RoomDescriptor.hasFlag(self.flags, 64)) |
                                 (RoomDescriptor.hasFlag(self.flags, 16)));
             }
@@ -2855,7 +2855,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      */
     @Override
     public void onConnect() {
-        sessionState = CLASS_STATE_END_REPLAT;
+        sessionState = CLASS_STATE_END_REPLAY;
         replayPlayBox.setChecked(true);
         if (replayLayout != null) {
             replayLayout.setVisibility(View.VISIBLE);
@@ -3135,13 +3135,13 @@ public class CourseSession extends ForwardingStreamCallback implements
 
                     }
                     String response = ApiClient.getClassTool(roomConfig.courseId,
-                            1, selfUid + "/" + roomId);
+                            1, selfUid + "/" + nickName);
                     if (response != null) {
                         JSONObject json = new JSONObject(response);
                         if (json.getInt("code") == 0) {
-                            final JSONObject file = json
+                            final JSONObject answerCard = json
                                     .getJSONObject("answer_card");
-                            final int flag = file.getInt("card_flag");
+                            final int flag = answerCard.getInt("card_flag");
 
                             // In replay the server's answer card state is skipped, and so is
                             // everything after it in this response.
@@ -3152,7 +3152,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                                 ThreadUtils.postMain(new Runnable() {
                                     @Override
                                     public void run() {
-                                        handleAnswerCard(file, flag);
+                                        handleAnswerCard(answerCard, flag);
                                     }
                                 });
                             }
@@ -3258,7 +3258,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             case 0:
                 showAnswerView();
                 answerView.showQuestion(roomConfig.courseId,
-                        selfUid + "/" + roomId, message,
+                        selfUid + "/" + nickName, message,
                         total);
                 break;
             case 2:
@@ -3272,7 +3272,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 }
                 if (answerView != null) {
                     answerView.showQuestion(roomConfig.courseId,
-                            selfUid + "/" + roomId, message,
+                            selfUid + "/" + nickName, message,
                             total);
                 }
                 break;
@@ -3399,7 +3399,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                         // Once the replay has ended and the bar sits at 100, the box is forced
                         // back to checked.
                         if (replaySeekBar.getProgress() == 100
-                                && sessionState == CLASS_STATE_END_REPLAT) {
+                                && sessionState == CLASS_STATE_END_REPLAY) {
                             replayPlayBox.setChecked(true);
                         }
                         // 播放或暂停
@@ -3457,8 +3457,8 @@ public class CourseSession extends ForwardingStreamCallback implements
             updateUserCount();
             stopLocalRecord();
             sendStatusDestroy();
-            if (screenHelper != null) {
-                screenHelper.setEnabled(false);
+            if (penHandler != null) {
+                penHandler.setEnabled(false);
             }
             selfUid = 0;
         }
@@ -3471,7 +3471,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     private void createHideTimer(boolean replay) {
         hideTimer = new DelayedCallbackHandler(5000L, () -> {
             if (replay) {
-                if (sessionState != CLASS_STATE_END_REPLAT) {
+                if (sessionState != CLASS_STATE_END_REPLAY) {
                     hideReplayControls();
                 }
             } else {
@@ -3488,7 +3488,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      */
     private void resetHideTimer() {
         if (replayLayout.getVisibility() == View.VISIBLE) {
-            if (sessionState != CLASS_STATE_END_REPLAT) {
+            if (sessionState != CLASS_STATE_END_REPLAY) {
                 if (hideTimer != null) {
                     hideTimer.schedule();
                 }
@@ -3574,7 +3574,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                     String value = dao.getPtime(path);
                     if (value == null) {
                         dao.insertPlayback(path, "" + currentPosition);
-                    } else if (sessionState == CLASS_STATE_END_REPLAT) {
+                    } else if (sessionState == CLASS_STATE_END_REPLAY) {
                         dao.deletePlayback(path);
                     } else {
                         dao.updatePlayback(path, "" + currentPosition);
@@ -3670,7 +3670,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 break;
         }
         if (errorInfo != null) {
-            Toast.makeText(getContext2(), errorInfo, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), errorInfo, Toast.LENGTH_SHORT).show();
         }
         if (finishIfDisconnect) {
             finishActivity();
@@ -3725,7 +3725,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 break;
         }
         if (errorInfo != null) {
-            Toast.makeText(getContext2(), errorInfo, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), errorInfo, Toast.LENGTH_SHORT).show();
         }
     }
 
