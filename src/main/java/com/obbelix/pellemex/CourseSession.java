@@ -264,8 +264,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
             @Override
             public Environment2 getEnvironment() {
-                Environment2 env = Environment2.RD;
-                return env;
+                return Environment2.RD;
             }
 
             @Override
@@ -297,7 +296,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
         };
         orientationListener.enable();
-        sessionState = 1;
+        sessionState = CLASS_STATE_IDLE;
         // Reports the enter status on the reliable channel as soon as the session is built.
         String byteData = "{\"status\":" + YkService.statusOnline + "}";
         int ok = ReliableApi.jni_reliable_send_message(YkService.msgCourseStatus,
@@ -3731,8 +3730,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
     private void initPraiseAnimation() {
         praiseAnimView.setAnimation("Animation/PraiseAnimation.json");
-        PraiseAnimListener listener = new PraiseAnimListener();
-        praiseAnimView.addAnimatorListener(listener);
+        praiseAnimView.addAnimatorListener(new PraiseAnimListener());
     }
 
     /**

@@ -275,8 +275,7 @@ public class YkService extends Service implements OnReliableListener {
                     json.put("token", AppConfig.getInstance().getUserId());
                     json.put("reconnect", 2);
                     Logger2.verbose("YkService", "login request uid=" + uid);
-                    byte[] bs = json.toString().getBytes();
-                    int ret = ReliableApi.jni_reliable_send_message(msgLogin, bs);
+                    int ret = ReliableApi.jni_reliable_send_message(msgLogin, json.toString().getBytes());
                     // A negative return means the send failed; status LoginSuccess here only means
                     // the request was sent, not that the server accepted it.
                     if (ret < 0) {
@@ -390,7 +389,7 @@ public class YkService extends Service implements OnReliableListener {
                     .setSmallIcon(R.drawable.icon_logo)
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setAutoCancel(true)
-                    .setContentTitle((CharSequence) title)
+                    .setContentTitle(title)
                     .setContentText(getString(R.string.str_view_details))
                     .setContentIntent(intent);
             // Channels are required on Android O and later; creating an existing channel again is

@@ -53,8 +53,7 @@ public class MessageRegistry {
     }
 
     public static BaseMessage decodeString(String json) throws Exception {
-        com.google.gson.JsonObject jsonObj = GsonUtils.parseToElement(json);
-        return decode(jsonObj);
+        return decode(GsonUtils.parseToElement(json));
     }
 
     /**

@@ -35,8 +35,7 @@ public class PageStateMessage extends BaseMessage {
      */
     @Override
     protected void readBody(com.google.gson.JsonObject json) {
-        com.google.gson.JsonElement detailJson = json.get("detail");
-        com.google.gson.JsonObject detailObj = detailJson.getAsJsonObject();
+        com.google.gson.JsonObject detailObj = json.get("detail").getAsJsonObject();
 
         // 根据不同的指令类型初始化detail
         switch (cw_cmd_type) {
