@@ -117,8 +117,8 @@ public class CourseSession extends ForwardingStreamCallback implements
      * enterReplay) and read on the main thread.
      */
     private volatile static int sessionState = 1;
-    public static int modeFlag = 1;
-    private int screenFlags;
+    public static int strokeId = 1;
+    private int roomMode;
     private FrameLayout replayTitleLayout;
     private LinearLayout titleLayout;
     private FrameLayout replayLayout;
@@ -132,7 +132,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     private float touchDownX;
     private float touchDownY;
     private FrameLayout floatContainer;
-    private ResponderLayout answerCardView;
+    private ResponderLayout responderView;
     private DiceView diceView;
     private CountDownTimerLayout counterView;
     private AnswerView answerView;
@@ -163,13 +163,13 @@ public class CourseSession extends ForwardingStreamCallback implements
     private CourseWareView courseWareView;
     private CourseInfo roomConfig;
     private Activity activity;
-    private PenEventHandler screenHelper;
+    private PenEventHandler penHandler;
     private OrientationEventListener orientationListener;
     private int selfUid;
     private ProgressDialog progressDialog;
     private String courseName;
     private boolean isReplay;
-    private String roomId;
+    private String nickName;
     private ObbelixPellemexSdk sdk;
 
     private SeekBar replaySeekBar;
@@ -214,17 +214,17 @@ public class CourseSession extends ForwardingStreamCallback implements
             while (itr.hasNext()) {
                 item = itr.next();
                 int level;
-                if (item.msgType == selfUid) {
+                if (item.uid == selfUid) {
                     level = sdk.getInAudioLevel();
                 } else {
-                    level = sdk.getOutAudioLevelUser(item.msgType);
+                    level = sdk.getOutAudioLevelUser(item.uid);
                 }
                 // The level goes to the large center view when it shows this uid, and to the stage
                 // slot otherwise.
-                if (largeUserView != null && largeUserView.getUid() == item.msgType) {
+                if (largeUserView != null && largeUserView.getUid() == item.uid) {
                     largeUserView.getAudioLevelView().setLevel(level);
                 } else {
-                    stageLayout.setAudioLevel(item.msgType, level);
+                    stageLayout.setAudioLevel(item.uid, level);
                 }
 
             }
@@ -256,7 +256,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         roomConfig = info;
         selfUid = info.uid;
         courseName = info.courseName;
-        roomId = info.nickName;
+        nickName = info.nickName;
         isReplay = info.replayFile != null;
         // The label is "Demo-" plus the app version name, or "Demo-null" if the package lookup
         // fails.
@@ -264,8 +264,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
             @Override
             public Environment2 getEnvironment() {
-                Environment2 env = Environment2.RD;
-                return env;
+                return Environment2.RD;
             }
 
             @Override
@@ -287,7 +286,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         orientationListener = new OrientationEventListener(context) {
             @Override
             public void onOrientationChanged(int orientation) {
-                int host = getRotation2();
+                int host = getRotation();
                 // While recording is wanted, a display rotation that differs from the one the
                 // encoder was set up with reconfigures the encoder through prepareLocalRecorder.
                 if (recordPending && recordOrientation != host) {
@@ -297,7 +296,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
         };
         orientationListener.enable();
-        sessionState = 1;
+        sessionState = CLASS_STATE_IDLE;
         // Reports the enter status on the reliable channel as soon as the session is built.
         String byteData = "{\"status\":" + YkService.statusOnline + "}";
         int ok = ReliableApi.jni_reliable_send_message(YkService.msgCourseStatus,
@@ -470,7 +469,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     public boolean handleKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (activity.getCurrentFocus() != null
-                    && ((InputMethodManager) getContext2()
+                    && ((InputMethodManager) getContext()
                             .getSystemService(Context.INPUT_METHOD_SERVICE)).isAcceptingText()) {
             }
             if (toolsView.hideChatPanel()) {
@@ -524,7 +523,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     private void showToast(String text, int duration) {
-        Toast.makeText(getContext2(), text, duration).show();
+        Toast.makeText(getContext(), text, duration).show();
     }
 
     private void initProgressDialog() {
@@ -617,7 +616,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             hideTimer.schedule();
             updateUserCount();
             if (activity != null) {
-                screenHelper = new PenEventHandler();
+                penHandler = new PenEventHandler();
                 permissionHelper = new LocationPermissionHelper(activity);
                 rankView.setActivity(activity);
             }
@@ -664,8 +663,8 @@ public class CourseSession extends ForwardingStreamCallback implements
         if (diceView != null) {
             diceView.cancelCallbacks();
         }
-        if (answerCardView != null) {
-            answerCardView.stop();
+        if (responderView != null) {
+            responderView.stop();
         }
         if (counterView != null) {
             counterView.release();
@@ -680,7 +679,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             floatContainer.removeAllViews();
         }
         diceView = null;
-        answerCardView = null;
+        responderView = null;
         counterView = null;
         floatContainer = null;
     }
@@ -739,35 +738,35 @@ public class CourseSession extends ForwardingStreamCallback implements
         }
     }
 
-    private void removeAnswerCardView() {
-        if (answerCardView != null) {
-            answerCardView.stop();
-            floatContainer.removeView(answerCardView);
-            answerCardView = null;
+    private void removeResponderView() {
+        if (responderView != null) {
+            responderView.stop();
+            floatContainer.removeView(responderView);
+            responderView = null;
             removeFloatContainerIfEmpty();
         }
     }
 
-    private void showAnswerCard(final StudentMessage studentMessage) {
+    private void showResponder(final StudentMessage studentMessage) {
         ensureFloatContainer();
-        if (answerCardView == null) {
-            answerCardView = new ResponderLayout(activity);
-            answerCardView.setDraggable(true);
-            answerCardView.configure(false, preemptPrepareTime, preemptLastTime);
+        if (responderView == null) {
+            responderView = new ResponderLayout(activity);
+            responderView.setDraggable(true);
+            responderView.configure(false, preemptPrepareTime, preemptLastTime);
             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
                     activity.getResources().getDimensionPixelSize(R.dimen.dp_76),
                     activity.getResources().getDimensionPixelSize(R.dimen.dp_76));
             param.gravity = Gravity.CENTER;
-            answerCardView.setLayoutParams(param);
-            floatContainer.addView(answerCardView);
-            floatContainer.bringChildToFront(answerCardView);
-            answerCardView.startCountdown();
+            responderView.setLayoutParams(param);
+            floatContainer.addView(responderView);
+            floatContainer.bringChildToFront(responderView);
+            responderView.startCountdown();
         } else {
-            answerCardView.restart();
+            responderView.restart();
         }
 
         // The listener is replaced on each show, so a submit always uses the latest message.
-        answerCardView.setAnswerLister(() -> submitAnswer(studentMessage));
+        responderView.setAnswerLister(() -> submitAnswer(studentMessage));
     }
 
     /**
@@ -775,7 +774,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      * the server returns code 0.
      */
     private void submitAnswer(final StudentMessage studentMessage) {
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -800,9 +799,9 @@ public class CourseSession extends ForwardingStreamCallback implements
 
     }
 
-    private void updateAnswerCardText(String t) {
-        if (answerCardView != null) {
-            answerCardView.showAnswer(t);
+    private void updateResponderText(String t) {
+        if (responderView != null) {
+            responderView.showAnswer(t);
         }
     }
 
@@ -1010,7 +1009,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             width = 160;
             height = 120;
         }
-        int rotation = getRotation2();
+        int rotation = getRotation();
         Logger2.info("CourseSession", String.format("changeEncodeSize, large: %s, w: %s: h: %s orientation: %s",
                 large, width, height, rotation));
         try {
@@ -1095,14 +1094,14 @@ public class CourseSession extends ForwardingStreamCallback implements
         if (parent instanceof ViewGroup) {
             ((ViewGroup) parent).removeView(rootView);
         }
-        if (screenHelper != null) {
-            screenHelper.setEnabled(false);
-            screenHelper = null;
+        if (penHandler != null) {
+            penHandler.setEnabled(false);
+            penHandler = null;
         }
         this.activity = null;
     }
 
-    private Context getContext2() {
+    private Context getContext() {
         return appContext;
     }
 
@@ -1131,9 +1130,9 @@ public class CourseSession extends ForwardingStreamCallback implements
                }
            }
         }
-        if (screenHelper != null) {
-            screenHelper.setEnabled(false);
-            screenHelper = null;
+        if (penHandler != null) {
+            penHandler.setEnabled(false);
+            penHandler = null;
         }
         if (courseWareView != null) {
             courseWareView.clearAll();
@@ -1177,7 +1176,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         }
     }
 
-    private int getRotation2() {
+    private int getRotation() {
         return ((WindowManager) appContext
                 .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
                 .getRotation();
@@ -1211,23 +1210,23 @@ public class CourseSession extends ForwardingStreamCallback implements
 
     private void addUserToStage(ReliableMessage user) {
         // Users with flag 32 are not put into a stage slot here.
-        if (RoomDescriptor.hasFlag(user.msgFlag, 32)) {
+        if (RoomDescriptor.hasFlag(user.flags, 32)) {
         } else {
             stageLayout.putOnStage(user);
             // Reaching the stage triggers local recording for self, and playback of an already
             // announced pic 0 stream for others.
-            if (user.msgType == selfUid) {
+            if (user.uid == selfUid) {
                 prepareLocalRecorder();
             } else {
-                if (pendingPics.containsKey(user.msgType)
-                        && pendingPics.get(user.msgType).contains(0)) {
+                if (pendingPics.containsKey(user.uid)
+                        && pendingPics.get(user.uid).contains(0)) {
                     startVideoPlay(user, 0);
                 }
             }
             // Reapplies a praise count that arrived before the user reached the stage.
-            Integer praiseCount = praiseCounts.get(user.msgType);
+            Integer praiseCount = praiseCounts.get(user.uid);
             if (praiseCount != null) {
-                stageLayout.setPraiseCount(user.msgType, praiseCount);
+                stageLayout.setPraiseCount(user.uid, praiseCount);
             }
         }
     }
@@ -1238,21 +1237,21 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     public void onUserStateChanged(ReliableMessage user) {
-        if (user.msgType == selfUid) {
+        if (user.uid == selfUid) {
             prepareLocalRecorder();
         } else {
-            if (pendingPics.containsKey(user.msgType)
-                    && pendingPics.get(user.msgType).contains(0)) {
+            if (pendingPics.containsKey(user.uid)
+                    && pendingPics.get(user.uid).contains(0)) {
                 startVideoPlay(user, 0);
             }
         }
     }
 
     private void stopUserRecord(ReliableMessage user) {
-        if (user.msgType == selfUid) {
+        if (user.uid == selfUid) {
             stopLocalRecord();
         } else {
-            stopVideoPlay(user.msgType, 0);
+            stopVideoPlay(user.uid, 0);
         }
     }
 
@@ -1260,7 +1259,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      * 用户的摄像头状态改变
      */
     private void handleUserCamera(ReliableMessage user) {
-        if (RoomDescriptor.hasFlag(user.msgFlag, 2)) {
+        if (RoomDescriptor.hasFlag(user.flags, 2)) {
             addUserToStage(user);
         } else {
             updateStageUser(user);
@@ -1271,30 +1270,30 @@ public class CourseSession extends ForwardingStreamCallback implements
      * 用户的屏幕状态改变
      */
     private void handleUserScreen(ReliableMessage user) {
-        if (RoomDescriptor.hasFlag(user.msgFlag, 32)) {
-            handleUserScreenOff(user);
+        if (RoomDescriptor.hasFlag(user.flags, 32)) {
+            handleUserScreenOn(user);
         } else {
-            handleUserMicOff(user);
+            handleUserScreenOff(user);
         }
     }
 
     /**
      * 用户屏幕开启了
      */
-    private void handleUserScreenOff(ReliableMessage user) {
+    private void handleUserScreenOn(ReliableMessage user) {
         stageLayout.refreshUser(user);
-        if (user.msgType == selfUid) {
+        if (user.uid == selfUid) {
             prepareLocalRecorder();
         }
-        Integer praiseCount = praiseCounts.get(user.msgType);
+        Integer praiseCount = praiseCounts.get(user.uid);
         if (praiseCount != null) {
-            stageLayout.setPraiseCount(user.msgType, praiseCount);
+            stageLayout.setPraiseCount(user.uid, praiseCount);
         }
     }
 
-    private void handleUserMicOff(ReliableMessage user) {
+    private void handleUserScreenOff(ReliableMessage user) {
         stageLayout.resetUserPosition(user);
-        if (user.msgType == selfUid) {
+        if (user.uid == selfUid) {
             prepareLocalRecorder();
         }
     }
@@ -1303,18 +1302,18 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     private void handleUserRole(ReliableMessage user) {
-        if (user.msgType == selfUid) {
-            if (RoomDescriptor.hasFlag(user.msgFlag, 16)
-                    || RoomDescriptor.hasFlag(user.msgFlag, 64)) {
-                if (screenHelper != null) {
-                    screenHelper.setEnabled(true);
+        if (user.uid == selfUid) {
+            if (RoomDescriptor.hasFlag(user.flags, 16)
+                    || RoomDescriptor.hasFlag(user.flags, 64)) {
+                if (penHandler != null) {
+                    penHandler.setEnabled(true);
                 }
                 if (toolsView != null) {
                     toolsView.setPenEraseVisible(true);
                 }
             } else {
-                if (screenHelper != null) {
-                    screenHelper.setEnabled(false);
+                if (penHandler != null) {
+                    penHandler.setEnabled(false);
                 }
                 if (toolsView != null) {
                     toolsView.setPenEraseVisible(false);
@@ -1326,9 +1325,9 @@ public class CourseSession extends ForwardingStreamCallback implements
     /**
      * Starts the pic 1 stream if one was announced before this user's info arrived.
      */
-    private void startUserVideoPic0(ReliableMessage user) {
-        if (pendingPics.containsKey(user.msgType)
-                && pendingPics.get(user.msgType).contains(1)) {
+    private void startPendingScreenShare(ReliableMessage user) {
+        if (pendingPics.containsKey(user.uid)
+                && pendingPics.get(user.uid).contains(1)) {
             startVideoPlay(user, 1);
         }
     }
@@ -1342,10 +1341,10 @@ public class CourseSession extends ForwardingStreamCallback implements
             handleUserCamera(user);
         }
         if (RoomDescriptor.hasFlag(changedFlags, 1)) {
-            if (RoomDescriptor.hasFlag(user.msgFlag, 1)) {
+            if (RoomDescriptor.hasFlag(user.flags, 1)) {
                 startVideoRecord(user);
             } else {
-                removeVideoRecord(user.msgType);
+                removeVideoRecord(user.uid);
             }
         }
         if (RoomDescriptor.hasFlag(changedFlags, 32)) {
@@ -1369,13 +1368,13 @@ public class CourseSession extends ForwardingStreamCallback implements
      */
     private void updateUserFlags(int uid, int oldFlags, int newFlags) {
         ReliableMessage user = allUsers.get(uid);
-        user.msgFlag = newFlags;
+        user.flags = newFlags;
         // XOR leaves set only the bits that differ between the old and new flags. For example, old
         // 0b0011 and new 0b0110 give 0b0101, so only bits 1 and 4 count as changed and are handled
         // by applyUserFlags.
         int changedFlags = oldFlags ^ newFlags;
         applyUserFlags(user, changedFlags);
-        if (RoomDescriptor.hasFlag(user.msgFlag, 2)) {
+        if (RoomDescriptor.hasFlag(user.flags, 2)) {
             if (largeUserView != null && largeUserView.getUid() == uid) {
                 largeUserView.bindUser(user);
             } else {
@@ -1390,17 +1389,17 @@ public class CourseSession extends ForwardingStreamCallback implements
      */
     private void removeUser(ReliableMessage user) {
         if (user != null) {
-            clearPendingPics(user.msgType);
+            clearPendingPics(user.uid);
             if (user != null) {
                 stageLayout.onLeaveStage(user);
-                stopUserVideos(user.msgType);
+                stopUserVideos(user.uid);
             }
-            removeVideoRecord(user.msgType);
+            removeVideoRecord(user.uid);
         }
     }
 
     private void startVideoRecord(ReliableMessage user) {
-        onStageUsers.put(user.msgType, user);
+        onStageUsers.put(user.uid, user);
         // Removing any queued run before posting keeps a single polling chain, however many users
         // start.
         handler.removeCallbacks(levelRunnable);
@@ -1412,22 +1411,22 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     private void addUserInfo(ReliableMessage user) {
-        allUsers.put(user.msgType, user);
-        // msgLength 9 marks the teacher; isPresenting checks the same value.
-        if (user.msgLength == 9) {
+        allUsers.put(user.uid, user);
+        // Role 9 marks the teacher; isPresenting checks the same value.
+        if (user.role == 9) {
             stageLayout.setTeacher(user);
         }
-        if (RoomDescriptor.hasFlag(user.msgFlag, 1)) {
+        if (RoomDescriptor.hasFlag(user.flags, 1)) {
             startVideoRecord(user);
         }
     }
 
-    private void removeUserInfo(int msgType) {
-        allUsers.remove(msgType);
+    private void removeUserInfo(int uid) {
+        allUsers.remove(uid);
     }
 
-    public boolean isScreenSharing() {
-        return RoomDescriptor.hasFlag((screenFlags >>> 8), 1);
+    public boolean isAllChatForbidden() {
+        return RoomDescriptor.hasFlag((roomMode >>> 8), 1);
     }
 
     @Override
@@ -1441,16 +1440,16 @@ public class CourseSession extends ForwardingStreamCallback implements
             // activity.
             if (res == 0) {
                 sessionState = CLASS_STATE_READY;
-                screenFlags = msgType;
+                roomMode = msgType;
                 ReliableMessage selfMessage = new ReliableMessage(selfUid, height, width,
-                        roomId);
+                        nickName);
                 addUserInfo(selfMessage);
                 // For self, the old flags are passed as 0, so every bit already set in `height` is
                 // treated as newly changed. That drives the full camera, role and send-enabled
                 // setup once the room is entered.
-                updateUserFlags(selfMessage.msgType, 0, height);
+                updateUserFlags(selfMessage.uid, 0, height);
                 if (toolsView != null) {
-                    toolsView.setAllForbidden(isScreenSharing());
+                    toolsView.setAllForbidden(isAllChatForbidden());
                 }
             } else {
                 showErrorForCode(res, true);
@@ -1466,9 +1465,9 @@ public class CourseSession extends ForwardingStreamCallback implements
     @Override
     public void onStatus(int msgType, int msgFlag, int msgLen) {
         super.onStatus(msgType, msgFlag, msgLen);
-        screenFlags = msgFlag;
+        roomMode = msgFlag;
         if (toolsView != null) {
-            toolsView.setAllForbidden(isScreenSharing());
+            toolsView.setAllForbidden(isAllChatForbidden());
         }
     }
 
@@ -1510,7 +1509,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         super.onVideoPacket(msgType, msgFlag, msgLen, data);
         ReliableMessage user = new ReliableMessage(msgType, msgFlag, msgLen, data);
         addUserInfo(user);
-        startUserVideoPic0(user);
+        startPendingScreenShare(user);
         // New users go through the same path with old flags 0, so every flag they arrive with is
         // applied as a change.
         updateUserFlags(msgType, 0, msgFlag);
@@ -1536,7 +1535,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         super.onPosition(uid, flags);
         ReliableMessage user = allUsers.get(uid);
         if (user != null) {
-            updateUserFlags(uid, user.msgFlag, flags);
+            updateUserFlags(uid, user.flags, flags);
         }
     }
 
@@ -1558,10 +1557,10 @@ public class CourseSession extends ForwardingStreamCallback implements
             boolean large = false;
             ReliableMessage user = allUsers.get(selfUid);
             if (user != null) {
-                if (!RoomDescriptor.hasFlag(user.msgFlag, 2)) {
+                if (!RoomDescriptor.hasFlag(user.flags, 2)) {
                     Logger2.error("CourseSession", "lqp prepareLocalRecorder failed, I am not on stage");
                 } else {
-                    if (RoomDescriptor.hasFlag(user.msgFlag, 32)) {
+                    if (RoomDescriptor.hasFlag(user.flags, 32)) {
                         large = true;
                     }
                     // Stored in a field because the surface callback may run later and must use
@@ -1577,24 +1576,24 @@ public class CourseSession extends ForwardingStreamCallback implements
                                 @Override
                                 public void surfaceCreated(SurfaceHolder holder) {
                                     Logger2.info("CourseSession", String.format("record surface create, view hash: %s, uid: %s, name: %s, need rec: %s, rec run: %s, large: %s",
-                                            Integer.toHexString(view.hashCode()), user.msgType, user.body, recordPending, recordRunning, largeRecord));
+                                            Integer.toHexString(view.hashCode()), user.uid, user.nickName, recordPending, recordRunning, largeRecord));
                                     // recordRunning prevents a second encoder start when both the
                                     // direct start and the surface callback fire.
                                     if (recordPending && !recordRunning) {
-                                        startLocalRecord(view, getRotation2(), largeRecord);
+                                        startLocalRecord(view, getRotation(), largeRecord);
                                     }
                                 }
 
                                 @Override
                                 public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                                     Logger2.info("CourseSession", String.format("record surface changed, view hash: %s, uid: %s, name: %s, need rec: %s, rec run: %s, large: %s",
-                                            Integer.toHexString(view.hashCode()), user.msgType, user.body, recordPending, recordRunning, largeRecord));
+                                            Integer.toHexString(view.hashCode()), user.uid, user.nickName, recordPending, recordRunning, largeRecord));
                                 }
 
                                 @Override
                                 public void surfaceDestroyed(SurfaceHolder holder) {
                                     Logger2.info("CourseSession", String.format("record surface destroyed, view hash: %s, uid: %s, name: %s, need rec: %s, rec run: %s, large: %s",
-                                            Integer.toHexString(view.hashCode()), user.msgType, user.body, recordPending, recordRunning, largeRecord));
+                                            Integer.toHexString(view.hashCode()), user.uid, user.nickName, recordPending, recordRunning, largeRecord));
                                     // Losing the surface stops the encoder. A new surfaceCreated
                                     // starts it again while recordPending holds.
                                     if (recordRunning) {
@@ -1603,7 +1602,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                                 }
                             });
                             if (view.isSurfaceValid() && !recordRunning) {
-                                startLocalRecord(view, getRotation2(), largeRecord);
+                                startLocalRecord(view, getRotation(), largeRecord);
                             } else {
                                 Logger2.info("CourseSession", "prepareLocalRecorder when surface is not valid, wait surface callback to start recorder");
                             }
@@ -1661,15 +1660,15 @@ public class CourseSession extends ForwardingStreamCallback implements
     /**
      * pendingPics records every stream announced by onLatency, even before the user's info has
      * arrived. Callers later check it to start playback for pic 0 (addUserToStage,
-     * onUserStateChanged) or pic 1 (startUserVideoPic0).
+     * onUserStateChanged) or pic 1 (startPendingScreenShare).
      */
-    private void addPendingPic(int videoPic, int msgType) {
-        if (pendingPics.containsKey(msgType)) {
-            pendingPics.get(msgType).add(videoPic);
+    private void addPendingPic(int videoPic, int uid) {
+        if (pendingPics.containsKey(uid)) {
+            pendingPics.get(uid).add(videoPic);
         } else {
             Set<Integer> pics = new HashSet<Integer>();
             pics.add(videoPic);
-            pendingPics.put(msgType, pics);
+            pendingPics.put(uid, pics);
         }
 
     }
@@ -1677,14 +1676,14 @@ public class CourseSession extends ForwardingStreamCallback implements
     /**
      * Empty sets are removed, so containsKey implies at least one pending pic for that uid.
      */
-    private void removePendingPic(int videoPic, int msgType) {
-        if (pendingPics.containsKey(msgType)) {
-            Set<Integer> pics = pendingPics.get(msgType);
+    private void removePendingPic(int videoPic, int uid) {
+        if (pendingPics.containsKey(uid)) {
+            Set<Integer> pics = pendingPics.get(uid);
             if (pics.contains(videoPic)) {
                 pics.remove(videoPic);
             }
             if (pics.size() == 0) {
-                pendingPics.remove(msgType);
+                pendingPics.remove(uid);
             }
         }
     }
@@ -1729,12 +1728,12 @@ public class CourseSession extends ForwardingStreamCallback implements
             Logger2.info("CourseSession",
                     "startVideoPlay use info is null!");
         } else {
-            long key = packKey(user.msgType, pic);
+            long key = packKey(user.uid, pic);
             if (videoPlayers.containsKey(key)) {
-                stopVideoPlay(user.msgType, pic);
+                stopVideoPlay(user.uid, pic);
             }
             Logger2.info("CourseSession", "startVideoPlay uid: "
-                    + user.msgType
+                    + user.uid
                     + ", pic: " + pic);
             VideoPlayer wr = new VideoPlayer(key);
             if (sdk != null) {
@@ -1744,7 +1743,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             // pic 0 is a head video. If the user has a stage slot, the video plays there unmuted.
             // Otherwise a full-size HeadView is created in center_user_box and played muted.
             if (pic == 0) {
-                UserSlot slot = stageLayout.getUserSlot(Integer.valueOf(user.msgType));
+                UserSlot slot = stageLayout.getUserSlot(Integer.valueOf(user.uid));
                 if (slot != null) {
                     view = slot.getHeadView().getSurfaceView();
                     wr.setMuteAndVolume(false, 1.0f);
@@ -1752,7 +1751,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                     Logger2.info("CourseSession",
                             "startVideoPlay called but no UserHolder present, it's a large head");
                     // 全屏时的头像显示
-                    largeUserView = new HeadView(getContext2());
+                    largeUserView = new HeadView(getContext());
                     showCenterUser(largeUserView);
                     largeUserView.bindUser(user);
                     view = largeUserView.getSurfaceView();
@@ -1782,7 +1781,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
             videoPlayers.put(key, wr);
             if (sdk != null) {
-                sdk.startVideoPlayer(user.msgType, pic, wr);
+                sdk.startVideoPlayer(user.uid, pic, wr);
             }
 
         }
@@ -1872,7 +1871,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     private final static int CLASS_STATE_ENTER_REPLAY_BACKGROUND = 7; // 正在进回放
     private final static int CLASS_STATE_CONNECT_ERROR = 8; // 连接出错
     private final static int CLASS_STATE_ENTER_REPLAY_SUCCESS = 9; // 进回放完成
-    private final static int CLASS_STATE_END_REPLAT = 10; // 回放结束
+    private final static int CLASS_STATE_END_REPLAY = 10; // 回放结束
 
     @Override
     public void onWarning(String mediaQuality) {
@@ -2024,7 +2023,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     public void onReset() {
         super.onReset();
         sessionState = CLASS_STATE_EXIT_LIVE_BACKGROUND;
-        showToast(getContext2().getString(R.string.str_kick_out),
+        showToast(getContext().getString(R.string.str_kick_out),
                 Toast.LENGTH_LONG);
         release();
     }
@@ -2032,7 +2031,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     @Override
     public void onEnd() {
         super.onEnd();
-        showToast(getContext2().getString(R.string.str_class_over),
+        showToast(getContext().getString(R.string.str_class_over),
                 Toast.LENGTH_LONG);
         release();
     }
@@ -2107,7 +2106,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                         }
                         if (rankView != null && rankView.getVisibility() == View.VISIBLE) {
                             ThreadUtils
-                                    .execute2(new Runnable() {
+                                    .execute(new Runnable() {
                                         @Override
                                         public void run() {
                                             updateRankAndRefresh();
@@ -2172,9 +2171,9 @@ public class CourseSession extends ForwardingStreamCallback implements
                     } else {
                         StudentMessage msg = decoded
                                 .cast(StudentMessage.class);
-                        // Only messages with student 0 open or update the card.
+                        // Only messages with student 0 open or update the responder.
                         if (msg != null && msg.getStudent() == 0) {
-                            showAnswerCard(msg);
+                            showResponder(msg);
                         }
                     }
                     break;
@@ -2187,11 +2186,11 @@ public class CourseSession extends ForwardingStreamCallback implements
                                 .cast(StudentAckMessage.class);
                         if (msg != null && msg.getStudent() == 0) {
                             ReliableMessage user = allUsers.get(msg.getUid());
-                            // A uid of -1, or a uid not in allUsers, clears the card text.
+                            // A uid of -1, or a uid not in allUsers, clears the responder text.
                             if (msg.getUid() != -1 && user != null) {
-                                updateAnswerCardText(user.body);
+                                updateResponderText(user.nickName);
                             } else {
-                                updateAnswerCardText("");
+                                updateResponderText("");
                             }
                         }
                     }
@@ -2211,7 +2210,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                             } else if (msg.getState() == 1) {
                                 removeCounterView();
                             } else if (msg.getState() == 2) {
-                                removeAnswerCardView();
+                                removeResponderView();
                             }
                         }
                     }
@@ -2244,7 +2243,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 ReliableMessage user = allUsers.get(msg.uid);
                 if (user != null) {
                     ChatMessage chat = new ChatMessage(msg.uid, msg.msg,
-                            user.body, false, getUserRole(msg.uid));
+                            user.nickName, false, getUserRole(msg.uid));
                     if (toolsView != null) {
                         toolsView.addMessage(chat);
                     }
@@ -2263,7 +2262,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     /**
-     * Counts only users whose msgLength is 6 or 12.
+     * Counts only users whose role is 6 or 12.
      */
     private int countOnStage() {
         Iterator<ReliableMessage> itr = allUsers.values().iterator();
@@ -2271,8 +2270,8 @@ public class CourseSession extends ForwardingStreamCallback implements
         int count = 0;
         while (itr.hasNext()) {
             item = itr.next();
-            if (item.msgLength == 6
-                    || item.msgLength == 12) {
+            if (item.role == 6
+                    || item.role == 12) {
                 count++;
             }
         }
@@ -2280,15 +2279,15 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     /**
-     * Returns the user's msgLength, or 0 when the uid is unknown.
+     * Returns the user's role, or 0 when the uid is unknown.
      */
-    private int getUserRole(int msgType) {
+    private int getUserRole(int uid) {
         Iterator<ReliableMessage> itr = allUsers.values().iterator();
         ReliableMessage item;
         while (itr.hasNext()) {
             item = itr.next();
-            if (item.msgType == msgType) {
-                return item.msgLength;
+            if (item.uid == uid) {
+                return item.role;
             }
         }
         return 0;
@@ -2299,7 +2298,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      */
     public boolean isSendEnabled() {
         ReliableMessage self = allUsers.get(selfUid);
-        return self == null ? false : RoomDescriptor.hasFlag(self.msgFlag, 4);
+        return self == null ? false : RoomDescriptor.hasFlag(self.flags, 4);
     }
 
     public boolean isLeftPanelOpen() {
@@ -2367,8 +2366,8 @@ public class CourseSession extends ForwardingStreamCallback implements
         }
 
         /* 定时器，随机数 */
-        if (answerCardView != null) {
-            if (ViewHitUtil.isTouchInScreen(answerCardView, x, y)) {
+        if (responderView != null) {
+            if (ViewHitUtil.isTouchInScreen(responderView, x, y)) {
                 return true;
             }
         }
@@ -2527,16 +2526,16 @@ public class CourseSession extends ForwardingStreamCallback implements
         if (height != stageLayout.getWhiteboardHeight()) {
             layoutStageView(width, height);
         }
-        if (screenHelper != null) {
-            screenHelper.setSize(width, height);
-            screenHelper.setListener(CourseSession.this);
+        if (penHandler != null) {
+            penHandler.setSize(width, height);
+            penHandler.setListener(CourseSession.this);
             ReliableMessage self = allUsers.get(selfUid);
             if (self != null) {
                 // Pen input is enabled when self has flag 64 or flag 16, the same rule as
                 // handleUserRole.
-                screenHelper
-                        .setEnabled((RoomDescriptor.hasFlag(self.msgFlag, 64)) |
-                                (RoomDescriptor.hasFlag(self.msgFlag, 16)));
+                penHandler
+                        .setEnabled((RoomDescriptor.hasFlag(self.flags, 64)) |
+                                (RoomDescriptor.hasFlag(self.flags, 16)));
             }
 
         }
@@ -2715,7 +2714,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
     public boolean isPresenting() {
         ReliableMessage user = allUsers.get(selfUid);
-        if (user != null && user.msgLength == 9) {
+        if (user != null && user.role == 9) {
             return true;
         }
         return false;
@@ -2758,7 +2757,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     private void sendEchoReport() {
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject root = new JSONObject();
@@ -2855,7 +2854,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      */
     @Override
     public void onConnect() {
-        sessionState = CLASS_STATE_END_REPLAT;
+        sessionState = CLASS_STATE_END_REPLAY;
         replayPlayBox.setChecked(true);
         if (replayLayout != null) {
             replayLayout.setVisibility(View.VISIBLE);
@@ -2868,7 +2867,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     public void loadPraiseRank() {
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 fetchPraiseCounts();
@@ -2968,7 +2967,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                     loadUids.add(tempUid);
                 } else {
                     RankUser user = rankUsers.get(tempUid);
-                    user.setParseNum(praiseCount);
+                    user.setPraiseCount(praiseCount);
                     rankUsers.put(tempUid, user);
                 }
             }
@@ -2993,7 +2992,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             RankUser user;
             while (itUser.hasNext()) {
                 user = itUser.next();
-                if (user.getParseNum() > 0) {
+                if (user.getPraiseCount() > 0) {
                     users.add(user);
                 }
             }
@@ -3006,10 +3005,10 @@ public class CourseSession extends ForwardingStreamCallback implements
         users = sortByPraiseDesc(users);
         for (int i = 0; i < users.size(); i++) {
             user = users.get(i);
-            if (lastBallot != user.getParseNum()) {
+            if (lastBallot != user.getPraiseCount()) {
                 ranking++;
             }
-            lastBallot = user.getParseNum();
+            lastBallot = user.getPraiseCount();
             user.setRanking(ranking);
         }
         users = sortByPraiseDesc(users);
@@ -3077,7 +3076,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             }
 
             public int compareByPraise(RankUser arg0, RankUser arg1) {
-                return Integer.compare(arg1.getParseNum(), arg0.getParseNum());
+                return Integer.compare(arg1.getPraiseCount(), arg0.getPraiseCount());
             }
         });
         return lists;
@@ -3097,7 +3096,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             }
 
             public int compareByUid(RankUser arg0, RankUser arg1) {
-                if (arg0.getParseNum() == arg1.getParseNum()) {
+                if (arg0.getPraiseCount() == arg1.getPraiseCount()) {
                     return Integer.compare(arg0.getUid(), arg1.getUid());
                 }
                 return 0;
@@ -3125,23 +3124,23 @@ public class CourseSession extends ForwardingStreamCallback implements
      * 课中答题器配置信息
      */
     private void fetchSmallToolsState() {
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     ReliableMessage user = allUsers.get(selfUid);
                     if (user != null
-                            && user.msgLength == 6) {
+                            && user.role == 6) {
 
                     }
                     String response = ApiClient.getClassTool(roomConfig.courseId,
-                            1, selfUid + "/" + roomId);
+                            1, selfUid + "/" + nickName);
                     if (response != null) {
                         JSONObject json = new JSONObject(response);
                         if (json.getInt("code") == 0) {
-                            final JSONObject file = json
+                            final JSONObject answerCard = json
                                     .getJSONObject("answer_card");
-                            final int flag = file.getInt("card_flag");
+                            final int flag = answerCard.getInt("card_flag");
 
                             // In replay the server's answer card state is skipped, and so is
                             // everything after it in this response.
@@ -3152,7 +3151,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                                 ThreadUtils.postMain(new Runnable() {
                                     @Override
                                     public void run() {
-                                        handleAnswerCard(file, flag);
+                                        handleAnswerCard(answerCard, flag);
                                     }
                                 });
                             }
@@ -3258,7 +3257,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             case 0:
                 showAnswerView();
                 answerView.showQuestion(roomConfig.courseId,
-                        selfUid + "/" + roomId, message,
+                        selfUid + "/" + nickName, message,
                         total);
                 break;
             case 2:
@@ -3272,7 +3271,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 }
                 if (answerView != null) {
                     answerView.showQuestion(roomConfig.courseId,
-                            selfUid + "/" + roomId, message,
+                            selfUid + "/" + nickName, message,
                             total);
                 }
                 break;
@@ -3399,7 +3398,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                         // Once the replay has ended and the bar sits at 100, the box is forced
                         // back to checked.
                         if (replaySeekBar.getProgress() == 100
-                                && sessionState == CLASS_STATE_END_REPLAT) {
+                                && sessionState == CLASS_STATE_END_REPLAY) {
                             replayPlayBox.setChecked(true);
                         }
                         // 播放或暂停
@@ -3457,8 +3456,8 @@ public class CourseSession extends ForwardingStreamCallback implements
             updateUserCount();
             stopLocalRecord();
             sendStatusDestroy();
-            if (screenHelper != null) {
-                screenHelper.setEnabled(false);
+            if (penHandler != null) {
+                penHandler.setEnabled(false);
             }
             selfUid = 0;
         }
@@ -3471,7 +3470,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     private void createHideTimer(boolean replay) {
         hideTimer = new DelayedCallbackHandler(5000L, () -> {
             if (replay) {
-                if (sessionState != CLASS_STATE_END_REPLAT) {
+                if (sessionState != CLASS_STATE_END_REPLAY) {
                     hideReplayControls();
                 }
             } else {
@@ -3488,7 +3487,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      */
     private void resetHideTimer() {
         if (replayLayout.getVisibility() == View.VISIBLE) {
-            if (sessionState != CLASS_STATE_END_REPLAT) {
+            if (sessionState != CLASS_STATE_END_REPLAY) {
                 if (hideTimer != null) {
                     hideTimer.schedule();
                 }
@@ -3574,7 +3573,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                     String value = dao.getPtime(path);
                     if (value == null) {
                         dao.insertPlayback(path, "" + currentPosition);
-                    } else if (sessionState == CLASS_STATE_END_REPLAT) {
+                    } else if (sessionState == CLASS_STATE_END_REPLAY) {
                         dao.deletePlayback(path);
                     } else {
                         dao.updatePlayback(path, "" + currentPosition);
@@ -3670,7 +3669,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 break;
         }
         if (errorInfo != null) {
-            Toast.makeText(getContext2(), errorInfo, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), errorInfo, Toast.LENGTH_SHORT).show();
         }
         if (finishIfDisconnect) {
             finishActivity();
@@ -3725,14 +3724,13 @@ public class CourseSession extends ForwardingStreamCallback implements
                 break;
         }
         if (errorInfo != null) {
-            Toast.makeText(getContext2(), errorInfo, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), errorInfo, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void initPraiseAnimation() {
         praiseAnimView.setAnimation("Animation/PraiseAnimation.json");
-        PraiseAnimListener listener = new PraiseAnimListener();
-        praiseAnimView.addAnimatorListener(listener);
+        praiseAnimView.addAnimatorListener(new PraiseAnimListener());
     }
 
     /**

@@ -276,7 +276,7 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
         // Runs on a worker thread, likely because keyword loading may block. Every UI change is
         // posted back through activity.runOnUiThread, so setmActivity must have been called before
         // sending.
-        ThreadUtils.execute2(() -> {
+        ThreadUtils.execute(() -> {
             // Whitespace is stripped only for the check, so spaced-out words are still matched.
             // The message that is sent is the original str, trimmed later in sendMessage.
             final String newStr = str.replaceAll("\\s", "");
@@ -387,7 +387,7 @@ public class CourseToolsView extends RelativeLayout implements View.OnClickListe
                 }
                 break;
             case R.id.chat_show:
-                if (!CourseSession.getInstance().isSendEnabled() || CourseSession.getInstance().isScreenSharing()) {
+                if (!CourseSession.getInstance().isSendEnabled() || CourseSession.getInstance().isAllChatForbidden()) {
                     ToastUtil.showToast(context, context.getResources().getString(R.string.str_chat_permission), Toast.LENGTH_SHORT);
                     return;
                 }
