@@ -1365,7 +1365,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
     /**
      * allUsers must already hold uid. The result of get is used without a null check, so callers
-     * add the user first (addUserInfo) or look it up themselves (onPosition).
+     * add the user first (addUserInfo) or look it up themselves (onUserState).
      */
     private void updateUserFlags(int uid, int oldFlags, int newFlags) {
         ReliableMessage user = allUsers.get(uid);
@@ -1431,8 +1431,8 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onRegionChanged(int res, int width, int height, int msgType, int msgValue) {
-        super.onRegionChanged(res, width, height, msgType, msgValue);
+    public void onRoomConnect(int res, int width, int height, int msgType, int msgValue) {
+        super.onRoomConnect(res, width, height, msgType, msgValue);
         // Two width values lead straight to the exit dialog; no room state is set up.
         if (width == 9 || width == 12) {
             showExitTeacherDialog();
@@ -1464,8 +1464,8 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onStatus(int msgType, int msgFlag, int msgLen) {
-        super.onStatus(msgType, msgFlag, msgLen);
+    public void onRoomState(int msgType, int msgFlag, int msgLen) {
+        super.onRoomState(msgType, msgFlag, msgLen);
         screenFlags = msgFlag;
         if (toolsView != null) {
             toolsView.setAllForbidden(isScreenSharing());
@@ -1473,8 +1473,8 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onError(int res) {
-        super.onError(res);
+    public void onVideoConnect(int res) {
+        super.onVideoConnect(res);
         if (0 == res) {
             Logger2.verbose("CourseSession", "connect video server successful!");
         } else {
@@ -1483,8 +1483,8 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onStop(int res) {
-        super.onStop(res);
+    public void onRoomReconnect(int res) {
+        super.onRoomReconnect(res);
 
     }
 
@@ -1493,21 +1493,21 @@ public class CourseSession extends ForwardingStreamCallback implements
      * released.
      */
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onRoomDisconnect() {
+        super.onRoomDisconnect();
         sessionState = CLASS_STATE_DISCONNECTED;
         showToast("和服务器断开了连接", Toast.LENGTH_SHORT);
         release();
     }
 
     @Override
-    public void onBegin() {
-        super.onBegin();
+    public void onVideoDisconnect() {
+        super.onVideoDisconnect();
     }
 
     @Override
-    public void onVideoPacket(int msgType, int msgFlag, int msgLen, byte[] data) {
-        super.onVideoPacket(msgType, msgFlag, msgLen, data);
+    public void onAddUser(int msgType, int msgFlag, int msgLen, byte[] data) {
+        super.onAddUser(msgType, msgFlag, msgLen, data);
         ReliableMessage user = new ReliableMessage(msgType, msgFlag, msgLen, data);
         addUserInfo(user);
         startUserVideoPic0(user);
@@ -1521,8 +1521,8 @@ public class CourseSession extends ForwardingStreamCallback implements
      * The user is removed from every map, even when no info was stored for them.
      */
     @Override
-    public void onScreenPacket(int uid, int msgType, int msgLen, byte[] data) {
-        super.onScreenPacket(uid, msgType, msgLen, data);
+    public void onDelUser(int uid, int msgType, int msgLen, byte[] data) {
+        super.onDelUser(uid, msgType, msgLen, data);
         ReliableMessage user = allUsers.get(uid);
         if (user != null) {
             removeUser(user);
@@ -1532,8 +1532,8 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onPosition(int uid, int flags) {
-        super.onPosition(uid, flags);
+    public void onUserState(int uid, int flags) {
+        super.onUserState(uid, flags);
         ReliableMessage user = allUsers.get(uid);
         if (user != null) {
             updateUserFlags(uid, user.msgFlag, flags);
@@ -1621,8 +1621,8 @@ public class CourseSession extends ForwardingStreamCallback implements
      * 开始视频采集的结果回调
      */
     @Override
-    public void onResize(int res, int msg_length) {
-        super.onResize(res, msg_length);
+    public void onStartVideoRecord(int res, int msg_length) {
+        super.onStartVideoRecord(res, msg_length);
         Logger2.verbose("CourseSession", "start video record res:" + msg_length);
         checkPermissions(false);
         // Recording is wanted only when both res and msg_length are 0. Any other value leaves
@@ -1630,15 +1630,15 @@ public class CourseSession extends ForwardingStreamCallback implements
         this.recordPending = msg_length == 0 && res == 0;
         if (recordPending) {
             // recordWanted survives a camera permission grant, so handlePermissionResult can
-            // restart recording. onCode clears it.
+            // restart recording. onStopVideoRecord clears it.
             recordWanted = true;
             prepareLocalRecorder();
         }
     }
 
     @Override
-    public void onCode(int res) {
-        super.onCode(res);
+    public void onStopVideoRecord(int res) {
+        super.onStopVideoRecord(res);
         this.recordPending = false;
         this.recordWanted = false;
         stopLocalRecord();
@@ -1659,7 +1659,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     private Map<Integer, RankUser> rankUsers = new LinkedHashMap<Integer, RankUser>();
 
     /**
-     * pendingPics records every stream announced by onLatency, even before the user's info has
+     * pendingPics records every stream announced by onStartVideoPlay, even before the user's info has
      * arrived. Callers later check it to start playback for pic 0 (addUserToStage,
      * onUserStateChanged) or pic 1 (startUserVideoPic0).
      */
@@ -1875,8 +1875,8 @@ public class CourseSession extends ForwardingStreamCallback implements
     private final static int CLASS_STATE_END_REPLAT = 10; // 回放结束
 
     @Override
-    public void onWarning(String mediaQuality) {
-        super.onWarning(mediaQuality);
+    public void onStateInfo(String mediaQuality) {
+        super.onStateInfo(mediaQuality);
         if (!isReplay) {
             try {
                 JSONObject json = new JSONObject(mediaQuality);
@@ -1894,10 +1894,10 @@ public class CourseSession extends ForwardingStreamCallback implements
      * 视频开始播放
      */
     @Override
-    public void onLatency(int videoPic, int msgType) {
+    public void onStartVideoPlay(int videoPic, int msgType) {
         // The stream is cached before anything else. If the user is not yet known, playback starts
-        // later when the user arrives through onVideoPacket or a stage change.
-        super.onLatency(videoPic, msgType);
+        // later when the user arrives through onAddUser or a stage change.
+        super.onStartVideoPlay(videoPic, msgType);
         addPendingPic(videoPic, msgType);
         if (allUsers.get(msgType) == null) {
             Logger2.info("CourseSession",
@@ -1913,10 +1913,10 @@ public class CourseSession extends ForwardingStreamCallback implements
      * 视频停止播放
      */
     @Override
-    public void onBitrate(int videoPic, int msgType) {
+    public void onStopVideoPlay(int videoPic, int msgType) {
         // Stops the player and drops the pending entry so the stream is not restarted when the
         // user's state changes later.
-        super.onBitrate(videoPic, msgType);
+        super.onStopVideoPlay(videoPic, msgType);
         stopVideoPlay(msgType, videoPic);
         removePendingPic(videoPic, msgType);
     }
@@ -1925,8 +1925,8 @@ public class CourseSession extends ForwardingStreamCallback implements
      * 信令包类型接收回调
      */
     @Override
-    public void onSubtitlePacket(int msgType, int msgFlag, int msgLen, byte[] byteArray) {
-        super.onSubtitlePacket(msgType, msgFlag, msgLen, byteArray);
+    public void onCtrlMessage(int msgType, int msgFlag, int msgLen, byte[] byteArray) {
+        super.onCtrlMessage(msgType, msgFlag, msgLen, byteArray);
         parseCtrlMsg(byteArray);
     }
 
@@ -1934,14 +1934,14 @@ public class CourseSession extends ForwardingStreamCallback implements
      * 聊天包类型接收回调
      */
     @Override
-    public void onMetaPacket(int msgType, int msgFlag, int msgLen, byte[] byteArray) {
-        super.onMetaPacket(msgType, msgFlag, msgLen, byteArray);
+    public void onChatMessage(int msgType, int msgFlag, int msgLen, byte[] byteArray) {
+        super.onChatMessage(msgType, msgFlag, msgLen, byteArray);
         parseChatMsg(byteArray);
     }
 
     @Override
-    public void onSideData(int msgType, int msgFlag, byte[] byteArray) {
-        super.onSideData(msgType, msgFlag, byteArray);
+    public void onKvOperation(int msgType, int msgFlag, byte[] byteArray) {
+        super.onKvOperation(msgType, msgFlag, byteArray);
         // Two flag values are routed to the rank view and to stage position data. Any other flag
         // goes to the courseware as a kv operation.
         if (msgFlag == 117440512) {
@@ -1958,9 +1958,9 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onExtraData(int msgType, int msgFlag, byte[] byteArray) {
-        super.onExtraData(msgType, msgFlag, byteArray);
-        // This uses the same routing as onSideData, except that unmatched flags go to the
+    public void onKvSync(int msgType, int msgFlag, byte[] byteArray) {
+        super.onKvSync(msgType, msgFlag, byteArray);
+        // This uses the same routing as onKvOperation, except that unmatched flags go to the
         // courseware's kv-sync handler.
         if (msgFlag == 117440512) {
             // 排行榜消息
@@ -1976,23 +1976,23 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onDataPacket(int msgType, byte[] byteArray) {
-        super.onDataPacket(msgType, byteArray);
+    public void onGraphData(int msgType, byte[] byteArray) {
+        super.onGraphData(msgType, byteArray);
         if (courseWareView != null) {
             courseWareView.onPenData(msgType, byteArray);
         }
     }
 
     @Override
-    public void onAudioPacket(int msgType, int msgFlag, byte[] byteArray) {
-        super.onAudioPacket(msgType, msgFlag, byteArray);
+    public void onGraphSyncData(int msgType, int msgFlag, byte[] byteArray) {
+        super.onGraphSyncData(msgType, msgFlag, byteArray);
         if (courseWareView != null) {
             courseWareView.onGraphSync(msgType, msgFlag, byteArray);
         }
     }
 
     @Override
-    public void onErrorPacket(int msg_type, int msg_flag, int msg_len, byte[] byte_array) {
+    public void onBlobData(int msg_type, int msg_flag, int msg_len, byte[] byte_array) {
         // The blob is only checksummed and logged; its content is not used.
         CRC32 crc = new CRC32();
         crc.update(byte_array);
@@ -2000,20 +2000,20 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onCropChanged(int captureId, int x, int y, int w, int h) {
+    public void onBlobDataProgress(int captureId, int x, int y, int w, int h) {
 
     }
 
     @Override
-    public void onQuality(int msgType) {
-        super.onQuality(msgType);
+    public void onRoomError(int msgType) {
+        super.onRoomError(msgType);
         showErrorForCode(msgType, false);
         showSpeakErrorForCode(msgType);
     }
 
     @Override
-    public void onProgress(int msgType) {
-        super.onProgress(msgType);
+    public void onVideoError(int msgType) {
+        super.onVideoError(msgType);
         Logger2.verbose("CourseSession", "disconnect video server!");
     }
 
@@ -2021,8 +2021,8 @@ public class CourseSession extends ForwardingStreamCallback implements
      * Marks the session as kicked out, then releases it.
      */
     @Override
-    public void onReset() {
-        super.onReset();
+    public void onKickout() {
+        super.onKickout();
         sessionState = CLASS_STATE_EXIT_LIVE_BACKGROUND;
         showToast(getContext2().getString(R.string.str_kick_out),
                 Toast.LENGTH_LONG);
@@ -2030,8 +2030,8 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onEnd() {
-        super.onEnd();
+    public void onClassOver() {
+        super.onClassOver();
         showToast(getContext2().getString(R.string.str_class_over),
                 Toast.LENGTH_LONG);
         release();
@@ -2041,8 +2041,8 @@ public class CourseSession extends ForwardingStreamCallback implements
      * Sets micOpen, which permission handling uses to decide whether to restart the recorder.
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onOpenLocalMic() {
+        super.onOpenLocalMic();
         micOpen = true;
         Logger2.verbose("CourseSession", " on_open_local_mic_notify");
     }
@@ -2051,16 +2051,16 @@ public class CourseSession extends ForwardingStreamCallback implements
      * Also clears the missing-audio mark.
      */
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onCloseLocalMic() {
+        super.onCloseLocalMic();
         micOpen = false;
         audioPermissionMissing = false;
         Logger2.verbose("CourseSession", " on_close_local_mic_notify");
     }
 
     @Override
-    public void onDisconnect() {
-        super.onDisconnect();
+    public void onAudioNoPermission() {
+        super.onAudioNoPermission();
         Logger2.verbose("CourseSession", " on_audio_no_permission");
         // The dialog is shown only below Android M; on newer versions the runtime permission flow
         // covers audio.
@@ -2333,7 +2333,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     /**
      * Called on ACTION_UP. A pending drag seek is committed first. It returns true when the tap
      * landed on the tools bar or a floating tool, and false otherwise. The drag commit always
-     * returns false and disables the seek bar until onClose.
+     * returns false and disables the seek bar until onReplaySeek.
      */
     private boolean handleClick(float x, float y) {
         if (seekInProgress) {
@@ -2463,7 +2463,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             if (Math.abs(x - touchDownX) < 5) {
                 return;
             }
-            // Guards the percentage division below; totalDuration is 0 until onConnectResult
+            // Guards the percentage division below; totalDuration is 0 until onReplayRead
             // succeeds.
             if (totalDuration == 0) {
                 return;
@@ -2788,7 +2788,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      * stored in seconds. A saved position is restored only if it is below the total.
      */
     @Override
-    public void onConnectResult(int duration) {
+    public void onReplayRead(int duration) {
         if (duration < 0) {
             sessionState = CLASS_STATE_CONNECT_ERROR;
         } else {
@@ -2810,11 +2810,11 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onDisconnectReason(int msgType) {
+    public void onReplayReading(int msgType) {
     }
 
     @Override
-    public void onTimeout(int durationOffset) {
+    public void onReplayPlaying(int durationOffset) {
         // Position ticks are ignored while the user drags or a seek is pending, so the bar does
         // not jump under the finger.
         if (dragging || seeking || seekInProgress) {
@@ -2828,7 +2828,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onRetry(int msgType) {
+    public void onReplaySeeking(int msgType) {
 
     }
 
@@ -2837,7 +2837,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      * pause state is cleared and the seek bar is enabled again.
      */
     @Override
-    public void onClose(int res) {
+    public void onReplaySeek(int res) {
         if (res == 0) {
             resetState(true);
         }
@@ -2854,7 +2854,7 @@ public class CourseSession extends ForwardingStreamCallback implements
      * label is shown. resetHideTimer will not hide the controls in this state.
      */
     @Override
-    public void onConnect() {
+    public void onReplayFinished() {
         sessionState = CLASS_STATE_END_REPLAT;
         replayPlayBox.setChecked(true);
         if (replayLayout != null) {

@@ -9,289 +9,289 @@ public class ForwardingStreamCallback implements StreamCallback {
     private StreamCallback delegate;
 
     @Override
-    public void onRegionChanged(int x, int y, int width, int height, int zoom) {
+    public void onRoomConnect(int result, int role, int perms, int mode, int state) {
         if (delegate != null) {
-            delegate.onRegionChanged(x, y, width, height, zoom);
+            delegate.onRoomConnect(result, role, perms, mode, state);
         }
     }
 
     @Override
-    public void onStart() {
+    public void onRoomDisconnect() {
         if (delegate != null) {
-            delegate.onStart();
+            delegate.onRoomDisconnect();
         }
     }
 
     @Override
-    public void onStop(int type) {
+    public void onRoomReconnect(int result) {
         if (delegate != null) {
-            delegate.onStop(type);
+            delegate.onRoomReconnect(result);
         }
     }
 
     @Override
-    public void onVideoPacket(int fmt, int arg, int flag, byte[] data) {
+    public void onAddUser(int uid, int perms, int role, byte[] info) {
         if (delegate != null) {
-            delegate.onVideoPacket(fmt, arg, flag, data);
+            delegate.onAddUser(uid, perms, role, info);
         }
     }
 
     @Override
-    public void onScreenPacket(int fmt, int arg, int flag, byte[] data) {
+    public void onDelUser(int uid, int perms, int role, byte[] info) {
         if (delegate != null) {
-            delegate.onScreenPacket(fmt, arg, flag, data);
+            delegate.onDelUser(uid, perms, role, info);
         }
     }
 
     @Override
-    public void onPause() {
+    public void onOpenLocalMic() {
         if (delegate != null) {
-            delegate.onPause();
+            delegate.onOpenLocalMic();
         }
     }
 
     @Override
-    public void onResume() {
+    public void onCloseLocalMic() {
         if (delegate != null) {
-            delegate.onResume();
+            delegate.onCloseLocalMic();
         }
     }
 
     @Override
-    public void onMode(int mode) {
+    public void onOpenRemoteMic(int uid) {
         if (delegate != null) {
-            delegate.onMode(mode);
+            delegate.onOpenRemoteMic(uid);
         }
     }
 
     @Override
-    public void onVolume(int volume) {
+    public void onCloseRemoteMic(int uid) {
         if (delegate != null) {
-            delegate.onVolume(volume);
+            delegate.onCloseRemoteMic(uid);
         }
     }
 
     @Override
-    public void onIds(int[] ids) {
+    public void onMicQueue(int[] uids) {
         if (delegate != null) {
-            delegate.onIds(ids);
+            delegate.onMicQueue(uids);
         }
     }
 
     @Override
-    public void onSubtitlePacket(int type, int arg, int length, byte[] data) {
+    public void onCtrlMessage(int from, int len, int pri, byte[] data) {
         if (delegate != null) {
-            delegate.onSubtitlePacket(type, arg, length, data);
+            delegate.onCtrlMessage(from, len, pri, data);
         }
     }
 
     @Override
-    public void onMetaPacket(int fmt, int arg, int length, byte[] data) {
+    public void onChatMessage(int from, int len, int pri, byte[] data) {
         if (delegate != null) {
-            delegate.onMetaPacket(fmt, arg, length, data);
+            delegate.onChatMessage(from, len, pri, data);
         }
     }
 
     @Override
-    public void onErrorPacket(int arg1, int arg2, int arg3, byte[] data) {
+    public void onBlobData(int sendId, int recvId, int token, byte[] body) {
         if (delegate != null) {
-            delegate.onErrorPacket(arg1, arg2, arg3, data);
+            delegate.onBlobData(sendId, recvId, token, body);
         }
     }
 
     @Override
-    public void onCropChanged(int x, int y, int width, int height, int zoom) {
+    public void onBlobDataProgress(int type, int id, int token, int progress, int estimateLen) {
         if (delegate != null) {
-            delegate.onCropChanged(x, y, width, height, zoom);
+            delegate.onBlobDataProgress(type, id, token, progress, estimateLen);
         }
     }
 
     @Override
-    public void onStatus(int status, int value, int secondaryValue) {
+    public void onRoomState(int roomId, int mode, int state) {
         if (delegate != null) {
-            delegate.onStatus(status, value, secondaryValue);
+            delegate.onRoomState(roomId, mode, state);
         }
     }
 
     @Override
-    public void onPosition(int x, int y) {
+    public void onUserState(int uid, int perms) {
         if (delegate != null) {
-            delegate.onPosition(x, y);
+            delegate.onUserState(uid, perms);
         }
     }
 
     @Override
-    public void onReset() {
+    public void onKickout() {
         if (delegate != null) {
-            delegate.onReset();
+            delegate.onKickout();
         }
     }
 
     @Override
-    public void onQuality(int mode) {
+    public void onRoomError(int code) {
         if (delegate != null) {
-            delegate.onQuality(mode);
+            delegate.onRoomError(code);
         }
     }
 
     @Override
-    public void onFinish() {
+    public void onRoomLocked() {
         if (delegate != null) {
-            delegate.onFinish();
+            delegate.onRoomLocked();
         }
     }
 
     @Override
-    public void onDataPacket(int length, byte[] data) {
+    public void onGraphData(int id, byte[] data) {
         if (delegate != null) {
-            delegate.onDataPacket(length, data);
+            delegate.onGraphData(id, data);
         }
     }
 
     @Override
-    public void onAudioPacket(int fmt, int length, byte[] data) {
+    public void onGraphSyncData(int uid, int id, byte[] data) {
         if (delegate != null) {
-            delegate.onAudioPacket(fmt, length, data);
+            delegate.onGraphSyncData(uid, id, data);
         }
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onStateReport(String stateInfo) {
         if (delegate != null) {
-            delegate.onMessage(message);
+            delegate.onStateReport(stateInfo);
         }
     }
 
     @Override
-    public void onWarning(String message) {
+    public void onStateInfo(String stateInfo) {
         if (delegate != null) {
-            delegate.onWarning(message);
+            delegate.onStateInfo(stateInfo);
         }
     }
 
     @Override
-    public void onError(int errno) {
+    public void onVideoConnect(int result) {
         if (delegate != null) {
-            delegate.onError(errno);
+            delegate.onVideoConnect(result);
         }
     }
 
     @Override
-    public void onProgress(int percentage) {
+    public void onVideoError(int result) {
         if (delegate != null) {
-            delegate.onProgress(percentage);
+            delegate.onVideoError(result);
         }
     }
 
     @Override
-    public void onBegin() {
+    public void onVideoDisconnect() {
         if (delegate != null) {
-            delegate.onBegin();
+            delegate.onVideoDisconnect();
         }
     }
 
     @Override
-    public void onResize(int width, int height) {
+    public void onStartVideoRecord(int pic, int result) {
         if (delegate != null) {
-            delegate.onResize(width, height);
+            delegate.onStartVideoRecord(pic, result);
         }
     }
 
     @Override
-    public void onCode(int code) {
+    public void onStopVideoRecord(int pic) {
         if (delegate != null) {
-            delegate.onCode(code);
+            delegate.onStopVideoRecord(pic);
         }
     }
 
     @Override
-    public void onLatency(int kind, int latency) {
+    public void onStartVideoPlay(int pic, int uid) {
         if (delegate != null) {
-            delegate.onLatency(kind, latency);
+            delegate.onStartVideoPlay(pic, uid);
         }
     }
 
     @Override
-    public void onBitrate(int fmt, int bitrate) {
+    public void onStopVideoPlay(int pic, int uid) {
         if (delegate != null) {
-            delegate.onBitrate(fmt, bitrate);
+            delegate.onStopVideoPlay(pic, uid);
         }
     }
 
     @Override
-    public void onErrorDetail(int errno, int detail) {
+    public void onVideoState(int recvRate, int sendRate) {
         if (delegate != null) {
-            delegate.onErrorDetail(errno, detail);
+            delegate.onVideoState(recvRate, sendRate);
         }
     }
 
     @Override
-    public void onSideData(int index, int type, byte[] data) {
+    public void onKvOperation(int opId, int key, byte[] data) {
         if (delegate != null) {
-            delegate.onSideData(index, type, data);
+            delegate.onKvOperation(opId, key, data);
         }
     }
 
     @Override
-    public void onExtraData(int arg1, int arg2, byte[] data) {
+    public void onKvSync(int opId, int key, byte[] data) {
         if (delegate != null) {
-            delegate.onExtraData(arg1, arg2, data);
+            delegate.onKvSync(opId, key, data);
         }
     }
 
     @Override
-    public void onEnd() {
+    public void onClassOver() {
         if (delegate != null) {
-            delegate.onEnd();
+            delegate.onClassOver();
         }
     }
 
     @Override
-    public void onConnectResult(int result) {
+    public void onReplayRead(int duration) {
         if (delegate != null) {
-            delegate.onConnectResult(result);
+            delegate.onReplayRead(duration);
         }
     }
 
     @Override
-    public void onDisconnectReason(int reason) {
+    public void onReplayReading(int percent) {
         if (delegate != null) {
-            delegate.onDisconnectReason(reason);
+            delegate.onReplayReading(percent);
         }
     }
 
     @Override
-    public void onTimeout(int type) {
+    public void onReplayPlaying(int position) {
         if (delegate != null) {
-            delegate.onTimeout(type);
+            delegate.onReplayPlaying(position);
         }
     }
 
     @Override
-    public void onRetry(int times) {
+    public void onReplaySeeking(int target) {
         if (delegate != null) {
-            delegate.onRetry(times);
+            delegate.onReplaySeeking(target);
         }
     }
 
     @Override
-    public void onClose(int code) {
+    public void onReplaySeek(int result) {
         if (delegate != null) {
-            delegate.onClose(code);
+            delegate.onReplaySeek(result);
         }
     }
 
     @Override
-    public void onConnect() {
+    public void onReplayFinished() {
         if (delegate != null) {
-            delegate.onConnect();
+            delegate.onReplayFinished();
         }
     }
 
     @Override
-    public void onDisconnect() {
+    public void onAudioNoPermission() {
         if (delegate != null) {
-            delegate.onDisconnect();
+            delegate.onAudioNoPermission();
         }
     }
 

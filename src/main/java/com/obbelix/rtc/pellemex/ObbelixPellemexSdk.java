@@ -129,9 +129,9 @@ public final class ObbelixPellemexSdk {
                             break;
                         }
                         if (packet.isSync) {
-                            notifier.onAudioPacket(packet.sourceId, packet.dataId, packet.payload);
+                            notifier.onGraphSyncData(packet.sourceId, packet.dataId, packet.payload);
                         } else {
-                            notifier.onDataPacket(packet.dataId, packet.payload);
+                            notifier.onGraphData(packet.dataId, packet.payload);
                         }
                         // The check comes after delivering a packet, so every pass delivers at
                         // least one packet even if the callback itself takes longer than the
@@ -952,7 +952,7 @@ public final class ObbelixPellemexSdk {
                 HashMap<String, Object> mark = new HashMap<>();
                 mark.put("conn-param", connParams);
                 reportEvent(2, ret, 0, mark);
-                notifier.onRegionChanged(ret, role, perms, mode, state);
+                notifier.onRoomConnect(ret, role, perms, mode, state);
             }
         });
     }
@@ -962,7 +962,7 @@ public final class ObbelixPellemexSdk {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                notifier.onStart();
+                notifier.onRoomDisconnect();
             }
         });
     }
@@ -978,7 +978,7 @@ public final class ObbelixPellemexSdk {
                 } else {
                     reportEvent(7, 0, 0, null);
                 }
-                notifier.onStop(ret);
+                notifier.onRoomReconnect(ret);
             }
         });
     }
@@ -986,7 +986,7 @@ public final class ObbelixPellemexSdk {
 
     private void jnicb_on_add_user(final int uid, final int id, final int perms, final byte[] pack) {
         Logger2.info("PelleMexSdk-jnicb", "jnicb_on_add_user: uid = " + uid + ", " + RoomDescriptor.describeIdentity(perms) + ", " + RoomDescriptor.describePermissions(id) + ", " + new String(pack));
-        runOnUiThread(() -> notifier.onVideoPacket(uid, id, perms, pack));
+        runOnUiThread(() -> notifier.onAddUser(uid, id, perms, pack));
     }
 
     private void jnicb_on_del_user(final int uid, final int id, final int perms, final byte[] pack) {
@@ -995,7 +995,7 @@ public final class ObbelixPellemexSdk {
         // them.
         runOnUiThread(() -> {
             stopAudioPlayer(uid);
-            notifier.onScreenPacket(uid, id, perms, pack);
+            notifier.onDelUser(uid, id, perms, pack);
         });
     }
 
@@ -1006,7 +1006,7 @@ public final class ObbelixPellemexSdk {
                 // In visitor mode the local mic is never opened, but the app is still notified.
                 assertTrue(startAudioRecorder() == 0, "start_audio_recorder");
             }
-            notifier.onPause();
+            notifier.onOpenLocalMic();
         });
     }
 
@@ -1014,7 +1014,7 @@ public final class ObbelixPellemexSdk {
         Logger2.info("PelleMexSdk-jnicb", "jnicb_on_close_local_mic_notify");
         runOnUiThread(() -> {
             stopAudioRecorder();
-            notifier.onResume();
+            notifier.onCloseLocalMic();
         });
     }
 
@@ -1024,7 +1024,7 @@ public final class ObbelixPellemexSdk {
 
             int ret = startAudioPlayer(uid);
             assertTrue(ret == 0, "start_audio_player: " + ret);
-            notifier.onMode(uid);
+            notifier.onOpenRemoteMic(uid);
         });
     }
 
@@ -1032,42 +1032,42 @@ public final class ObbelixPellemexSdk {
         Logger2.info("PelleMexSdk-jnicb", "on_close_remote_mic_notify: args = " + uid);
         runOnUiThread(() -> {
             assertTrue(stopAudioPlayer(uid) == 0, "stop_audio_player: " + uid);
-            notifier.onVolume(uid);
+            notifier.onCloseRemoteMic(uid);
         });
     }
 
     private void jnicb_on_mic_queue_notify(int[] uids) {
         Logger2.info("PelleMexSdk-jnicb", "jnicb_on_mic_queue_notify: args = " + uids);
-        runOnUiThread(() -> notifier.onIds(uids));
+        runOnUiThread(() -> notifier.onMicQueue(uids));
     }
 
     private void jnicb_on_ctrl_message(final int from, final int len, final int pri, final byte[] data) {
         Logger2.verbose("PelleMexSdk-jnicb", "jnicb_on_ctrl_message: args = " + from + ", " + len + ", " + pri + ", len: " + data.length);
-        runOnUiThread(() -> notifier.onSubtitlePacket(from, len, pri, data));
+        runOnUiThread(() -> notifier.onCtrlMessage(from, len, pri, data));
     }
 
     private void jnicb_on_chat_message(final int from, final int len, final int pri, final byte[] data) {
         Logger2.verbose("PelleMexSdk-jnicb", "jnicb_on_chat_message: args = " + from + ", " + len + ", " + pri + ", len: " + data.length);
-        runOnUiThread(() -> notifier.onMetaPacket(from, len, pri, data));
+        runOnUiThread(() -> notifier.onChatMessage(from, len, pri, data));
     }
 
     private void jnicb_on_blob_data(final int tag, final int encodeType, final int classId, final byte[] body) {
         Logger2.info("PelleMexSdk-jnicb", String.format("jnicb_on_blob_data: send id: %d, recv id: %d, token: %d, len: %d",
                 tag, encodeType, classId, body.length));
-        runOnUiThread(() -> notifier.onErrorPacket(tag, encodeType, classId, body));
+        runOnUiThread(() -> notifier.onBlobData(tag, encodeType, classId, body));
     }
 
     private void jnicb_on_blob_data_progress(final int msgId, final int rate, final int from, final int to, final int max) {
         Logger2.verbose("PelleMexSdk-jnicb", String.format("jnicb_on_blob_data_progress: type: %d, id: %d, token: %d, progress: %d, estimate_len: %d",
                 msgId, rate, from, to, max));
-        runOnUiThread(() -> notifier.onCropChanged(msgId, rate, from, to, max));
+        runOnUiThread(() -> notifier.onBlobDataProgress(msgId, rate, from, to, max));
     }
 
     private void jnicb_on_room_state_notify(final int ret, final int uid, final int perms) {
         Logger2.info("ZoneSdkJava", String.format("jnicb_on_room_state_notify: room id: %d, mode: %s, state: %s",
                 ret, RoomDescriptor.describeSessionMode(uid), RoomDescriptor.describeLockState(perms)));
         runOnUiThread(() -> {
-            notifier.onStatus(ret, uid, perms);
+            notifier.onRoomState(ret, uid, perms);
         });
     }
 
@@ -1075,7 +1075,7 @@ public final class ObbelixPellemexSdk {
         Logger2.info("ZoneSdkJava", String.format("jnicb_on_user_state_notify: uid: %d, state: %s",
                 uid, RoomDescriptor.describePermissions(ret)));
         runOnUiThread(() -> {
-            notifier.onPosition(uid, ret);
+            notifier.onUserState(uid, ret);
         });
     }
 
@@ -1083,18 +1083,18 @@ public final class ObbelixPellemexSdk {
         Logger2.info("PelleMexSdk-jnicb", "jnicb_on_kickout_notify: I am kicked by server");
         runOnUiThread(() -> {
             reportEvent(9, 0, 0, new HashMap<String, Object>());
-            notifier.onReset();
+            notifier.onKickout();
         });
     }
 
     private void jnicb_on_error(final int ret) {
         Logger2.error("PelleMexSdk-jnicb", "jnicb_on_error: code = " + ret + ", desc: " + jni_get_zone_code_name(ret));
-        runOnUiThread(() -> notifier.onQuality(ret));
+        runOnUiThread(() -> notifier.onRoomError(ret));
     }
 
     private void jnicb_on_lock_notify() {
         Logger2.error("PelleMexSdk-jnicb", "jnicb_on_lock_notify, room locked");
-        runOnUiThread(() -> notifier.onFinish());
+        runOnUiThread(() -> notifier.onRoomLocked());
     }
 
 
@@ -1119,7 +1119,7 @@ public final class ObbelixPellemexSdk {
     private void jnicb_on_state_info(final String text) {
         Logger2.info("PelleMexSdk-jnicb", "jnicb_on_state_info: " + text);
         runOnUiThread(() -> {
-            notifier.onWarning(text);
+            notifier.onStateInfo(text);
             float alpha = 3;
             float beta = 1;
             float gamma = alpha + beta;
@@ -1189,7 +1189,7 @@ public final class ObbelixPellemexSdk {
                 statsCollector.collectCpuUsage(mark);
 
                 reportEvent(201, 0, 0, mark);
-                notifier.onMessage(text);
+                notifier.onStateReport(text);
                 // The pen counters count packets since the last report, not since the start.
                 penRecvCount = penSendCount = 0;
                 lastReportTime = now;
@@ -1214,40 +1214,40 @@ public final class ObbelixPellemexSdk {
                 mark.put("return-code", pic);
                 reportEvent(5, 1, 0, mark);
             }
-            notifier.onError(pic);
+            notifier.onVideoConnect(pic);
         });
     }
 
 
     private void jnicb_on_vch_error_notify(int pic) {
         Logger2.error("PelleMexSdk-jnicb", "jnicb_on_vch_error_notify: res = " + pic);
-        runOnUiThread(() -> notifier.onProgress(pic));
+        runOnUiThread(() -> notifier.onVideoError(pic));
     }
 
     private void jnicb_on_vch_disconnect_notify() {
         Logger2.info("PelleMexSdk-jnicb", "jnicb_on_vch_disconnect_notify");
-        runOnUiThread(() -> notifier.onBegin());
+        runOnUiThread(() -> notifier.onVideoDisconnect());
     }
 
 
     private void jnicb_on_vch_start_record(final int max, final int min) {
         Logger2.info("PelleMexSdk-jnicb", "jnicb_on_vch_start_record: pic: " + max + ", res: " + min);
-        runOnUiThread(() -> notifier.onResize(max, min));
+        runOnUiThread(() -> notifier.onStartVideoRecord(max, min));
     }
 
     private void jnicb_on_vch_stop_record(final int pic) {
         Logger2.info("PelleMexSdk-jnicb", "jnicb_on_vch_stop_record: pic: " + pic);
-        runOnUiThread(() -> notifier.onCode(pic));
+        runOnUiThread(() -> notifier.onStopVideoRecord(pic));
     }
 
     private void jnicb_on_vch_start_play(int pic, int uid) {
         Logger2.info("PelleMexSdk-jnicb", String.format("on_vch_start_play pic: %d, uid: %d", pic, uid));
-        runOnUiThread(() -> notifier.onLatency(pic, uid));
+        runOnUiThread(() -> notifier.onStartVideoPlay(pic, uid));
     }
 
     private void jnicb_on_vch_stop_play(int pic, int uid) {
         Logger2.info("PelleMexSdk-jnicb", String.format("on_vch_stop_play uid: %d, pic: %d", uid, pic));
-        runOnUiThread(() -> notifier.onBitrate(pic, uid));
+        runOnUiThread(() -> notifier.onStopVideoPlay(pic, uid));
     }
 
     /**
@@ -1260,7 +1260,7 @@ public final class ObbelixPellemexSdk {
         }
         videoInRate = (videoInRate * 3 + recvRate) / 4.0f;
         videoOutRate = (videoOutRate * 3 + sendRate) / 4.0f;
-        runOnUiThread(() -> notifier.onErrorDetail(recvRate, sendRate));
+        runOnUiThread(() -> notifier.onVideoState(recvRate, sendRate));
     }
 
     private int vchStateCount = 0;
@@ -1304,17 +1304,17 @@ public final class ObbelixPellemexSdk {
         runOnUiThread(() -> {
             // generate a dummy kv open notify
             if (mode == 2 && !kvSynced) {
-                notifier.onExtraData(2, 0, null);
+                notifier.onKvSync(2, 0, null);
                 kvSynced = true;
             }
-            notifier.onSideData(opId, dataId, sideData);
+            notifier.onKvOperation(opId, dataId, sideData);
         });
     }
 
     private void jnicb_on_kv_sync_notify(int opId, int dataId, byte[] sideData) {
         Logger2.verbose("PelleMexSdk-jnicb", String.format("jnicb_on_kv_sync_notify called, status: %s, key: %s, len: %s", opId, dataId, sideData.length));
         runOnUiThread(() -> {
-            notifier.onExtraData(opId, dataId, sideData);
+            notifier.onKvSync(opId, dataId, sideData);
             // opId 2 marks the end of the key-value sync. From then on pollTask delivers queued
             // graph packets.
             if (opId == 2) {
@@ -1325,25 +1325,25 @@ public final class ObbelixPellemexSdk {
 
     private void jnicb_on_class_over_notify() {
         Logger2.info("PelleMexSdk-jnicb", "jnicb_on_class_over_notify called");
-        runOnUiThread(() -> notifier.onEnd());
+        runOnUiThread(() -> notifier.onClassOver());
     }
 
     private void jnicb_on_rep_read_notify(int reppayTimes) {
         Logger2.info("PelleMexSdk-jnicb", "jnicb_on_rep_read_notify called, replay_times: " + reppayTimes);
-        runOnUiThread(() -> notifier.onConnectResult(reppayTimes));
+        runOnUiThread(() -> notifier.onReplayRead(reppayTimes));
     }
 
     private void jnicb_on_rep_reading(int percent) {
         Logger2.verbose("PelleMexSdk-jnicb", "jnicb_on_rep_reading called, process: " + percent);
-        runOnUiThread(() -> notifier.onDisconnectReason(percent));
+        runOnUiThread(() -> notifier.onReplayReading(percent));
     }
 
     private void jnicb_on_rep_playing(int progress) {
-        runOnUiThread(() -> notifier.onTimeout(progress));
+        runOnUiThread(() -> notifier.onReplayPlaying(progress));
     }
 
     private void jnicb_on_rep_seeking(int target) {
-        runOnUiThread(() -> notifier.onRetry(target));
+        runOnUiThread(() -> notifier.onReplaySeeking(target));
     }
 
     private void jnicb_on_rep_seek_notify(int result) {
@@ -1356,13 +1356,13 @@ public final class ObbelixPellemexSdk {
                 kvSynced = false;
                 graphQueue.clear();
             }
-            notifier.onClose(result);
+            notifier.onReplaySeek(result);
         });
     }
 
     private void jnicb_on_rep_finished_notify() {
         Logger2.verbose("PelleMexSdk-jnicb", "jnicb_on_rep_finished_notify called, replay done");
-        runOnUiThread(() -> notifier.onConnect());
+        runOnUiThread(() -> notifier.onReplayFinished());
     }
 
     public void postRefresh() {
@@ -1376,7 +1376,7 @@ public final class ObbelixPellemexSdk {
 
     /**
      * One queued graph packet. The two-argument form is plain data. The three-argument form is
-     * synced data from a source user and is delivered through onAudioPacket.
+     * synced data from a source user and is delivered through onGraphSyncData.
      */
     static class GraphDataPacket {
         public int dataId;

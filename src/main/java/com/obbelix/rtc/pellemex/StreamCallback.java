@@ -1,50 +1,50 @@
 package com.obbelix.rtc.pellemex;
 
 /**
- * Events raised by the streaming layer; parameter meanings are not fixed by this interface, and
- * ForwardingStreamCallback renames several of them.
+ * Events of the room engine, raised from its native callbacks (jnicb_on_...) and delivered on the
+ * main looper.
  */
 public interface StreamCallback {
-    void onStart();
-    void onStop(int result);
-    void onPause();
-    void onReset();
-    void onQuality(int quality);
-    void onResume();
-    void onEnd();
-    void onSubtitlePacket(int channel, int type, int length, byte[] data);
-    void onMetaPacket(int channel, int type, int length, byte[] data);
-    void onErrorPacket(int arg1, int arg2, int arg3, byte[] data);
-    void onDataPacket(int length, byte[] data);
-    void onAudioPacket(int channel, int length, byte[] data);
-    void onVideoPacket(int channel, int length, int extra, byte[] data);
-    void onScreenPacket(int channel, int length, int extra, byte[] data);
-    void onMessage(String string);
-    void onWarning(String message);
-    void onError(int errno);
-    void onProgress(int percentage);
-    void onBegin();
-    void onFinish();
-    void onPosition(int location, int position);
-    void onIds(int[] ids);
-    void onResize(int width, int height);
-    void onCode(int code);
-    void onMode(int mode);
-    void onVolume(int volume);
-    void onLatency(int kind, int latency);
-    void onBitrate(int fmt, int bitrate);
-    void onExtraData(int arg1, int size, byte[] data);
-    void onSideData(int index, int size, byte[] data);
-    void onConnect();
-    void onConnectResult(int success);
-    void onClose(int code);
-    void onDisconnect();
-    void onDisconnectReason(int reason);
-    void onTimeout(int reason);
-    void onRetry(int retry);
-    void onRegionChanged(int x, int y, int right, int bottom, int scale);
-    void onCropChanged(int x, int y, int width, int height, int isCropping);
-    void onErrorDetail(int arg1, int arg2);
-    void onStatus(int status, int arg1, int arg2);
+    void onRoomDisconnect();
+    void onRoomReconnect(int result);
+    void onOpenLocalMic();
+    void onKickout();
+    void onRoomError(int code);
+    void onCloseLocalMic();
+    void onClassOver();
+    void onCtrlMessage(int from, int len, int pri, byte[] data);
+    void onChatMessage(int from, int len, int pri, byte[] data);
+    void onBlobData(int sendId, int recvId, int token, byte[] body);
+    void onGraphData(int id, byte[] data);
+    void onGraphSyncData(int uid, int id, byte[] data);
+    void onAddUser(int uid, int perms, int role, byte[] info);
+    void onDelUser(int uid, int perms, int role, byte[] info);
+    void onStateReport(String stateInfo);
+    void onStateInfo(String stateInfo);
+    void onVideoConnect(int result);
+    void onVideoError(int result);
+    void onVideoDisconnect();
+    void onRoomLocked();
+    void onUserState(int uid, int perms);
+    void onMicQueue(int[] uids);
+    void onStartVideoRecord(int pic, int result);
+    void onStopVideoRecord(int pic);
+    void onOpenRemoteMic(int uid);
+    void onCloseRemoteMic(int uid);
+    void onStartVideoPlay(int pic, int uid);
+    void onStopVideoPlay(int pic, int uid);
+    void onKvSync(int opId, int key, byte[] data);
+    void onKvOperation(int opId, int key, byte[] data);
+    void onReplayFinished();
+    void onReplayRead(int duration);
+    void onReplaySeek(int result);
+    void onAudioNoPermission();
+    void onReplayReading(int percent);
+    void onReplayPlaying(int position);
+    void onReplaySeeking(int target);
+    void onRoomConnect(int result, int role, int perms, int mode, int state);
+    void onBlobDataProgress(int type, int id, int token, int progress, int estimateLen);
+    void onVideoState(int recvRate, int sendRate);
+    void onRoomState(int roomId, int mode, int state);
     void onRefresh();
 }
