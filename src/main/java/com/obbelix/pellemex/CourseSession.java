@@ -1738,7 +1738,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                     + ", pic: " + pic);
             VideoPlayer wr = new VideoPlayer(key);
             if (sdk != null) {
-                wr.setHardDecode(sdk.getPolicy().lowLatency);
+                wr.setHardDecode(sdk.getPolicy().hardDecode);
             }
             SurfaceView view = null;
             // pic 0 is a head video. If the user has a stage slot, the video plays there unmuted.

@@ -187,35 +187,35 @@ public class AudioPolicy {
 			}
 			// 视频编解码器类型
 			String videGec = videoObj.optString("2003", "h264");
-			// Only "h265" sets rotation to 1. "h264", a missing key and anything else all set 0.
+			// Only "h265" sets encodeCodec to 1. "h264", a missing key and anything else all set 0.
 			if (videGec.equals("h264")) {
-				videoPolicy.rotation = 0;
+				videoPolicy.encodeCodec = 0;
 			} else if (videGec.equals("h265")) {
-				videoPolicy.rotation = 1;
+				videoPolicy.encodeCodec = 1;
 			} else {
-				videoPolicy.rotation = 0;
+				videoPolicy.encodeCodec = 0;
 			}
-			videoPolicy.autoReconnect = videoObj.optBoolean("2013", true);
-			// Quality and retries are read only when autoReconnect is true. Otherwise their
+			videoPolicy.enableBeauty = videoObj.optBoolean("2013", true);
+			// The filter intensity and level are read only when enableBeauty is true. Otherwise their
 			// previous values remain.
-			if (videoPolicy.autoReconnect) {
-				videoPolicy.quality = videoObj.optInt("2014", 80);
-				videoPolicy.maxRetries = videoObj.optInt("2015", 5);
+			if (videoPolicy.enableBeauty) {
+				videoPolicy.openglIntensity = videoObj.optInt("2014", 80);
+				videoPolicy.openglFlag = videoObj.optInt("2015", 5);
 
-				// Out-of-range values fall back to defaults rather than clamping. Quality outside
-				// 0..100 becomes 80, and retries outside 1..6 become 5.
-				if (videoPolicy.quality < 0 || videoPolicy.quality > 100) {
-					videoPolicy.quality = 80;
+				// Out-of-range values fall back to defaults rather than clamping. Intensity outside
+				// 0..100 becomes 80, and a level outside 1..6 becomes 5.
+				if (videoPolicy.openglIntensity < 0 || videoPolicy.openglIntensity > 100) {
+					videoPolicy.openglIntensity = 80;
 				}
 
-				if (videoPolicy.maxRetries < 1 || videoPolicy.maxRetries > 6) {
-					videoPolicy.maxRetries = 5;
+				if (videoPolicy.openglFlag < 1 || videoPolicy.openglFlag > 6) {
+					videoPolicy.openglFlag = 5;
 				}
 			}
 
-			// Derived from mirror, which this parser does not set: 1 when mirror is true, 2
+			// Derived from hardEncode, which this parser does not set: 1 when hardEncode is true, 2
 			// otherwise.
-			videoPolicy.codecType = videoPolicy.mirror ? 1 : 2;
+			videoPolicy.encodeMode = videoPolicy.hardEncode ? 1 : 2;
 		}
 	}
 
@@ -297,13 +297,13 @@ public class AudioPolicy {
 			
 			JSONObject video = new JSONObject();
 			video.put("deviceKey", deviceKey);
-			video.put("encodeMode", videoPolicy.codecType);
-			video.put("hardEncode", videoPolicy.mirror);
-			video.put("hardDecode", videoPolicy.lowLatency);
-			video.put("encodeCodec", videoPolicy.rotation);
-			video.put("enableBeauty", videoPolicy.autoReconnect);
-			video.put("openglIntensity", videoPolicy.quality);
-			video.put("openglFlag", videoPolicy.maxRetries);
+			video.put("encodeMode", videoPolicy.encodeMode);
+			video.put("hardEncode", videoPolicy.hardEncode);
+			video.put("hardDecode", videoPolicy.hardDecode);
+			video.put("encodeCodec", videoPolicy.encodeCodec);
+			video.put("enableBeauty", videoPolicy.enableBeauty);
+			video.put("openglIntensity", videoPolicy.openglIntensity);
+			video.put("openglFlag", videoPolicy.openglFlag);
 			
 			root.put("audioPolicy", audio);
 			root.put("videoPolicy", video);

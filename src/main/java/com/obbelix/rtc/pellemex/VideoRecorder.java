@@ -124,14 +124,14 @@ public class VideoRecorder {
     private void startEncoder(int inWidth, int inHeight, int rotation,
                               int format) throws Exception {
         stopEncoder();
-        encoder = new ZoneVideoEncoder(config.codecType, format, inWidth,
+        encoder = new ZoneVideoEncoder(config.encodeMode, format, inWidth,
                 inHeight, rotation, outWidth, outHeight, fps, preset.bitrate,
-                config.rotation, 6, new ZoneVideoEncoder.EncodeCallback() {
+                config.encodeCodec, 6, new ZoneVideoEncoder.EncodeCallback() {
                     @Override
                     public void onEncoded(byte[] data, int flags, int size,
                                           int pts) {
                         if (size > 0)
-                            sdk.sendVideoData(0, pts, config.rotation, data,
+                            sdk.sendVideoData(0, pts, config.encodeCodec, data,
                                     0, size);
                     }
                 });
@@ -300,11 +300,11 @@ public class VideoRecorder {
         this.renderer = new GlPreviewRenderer(sdk.getContext());
         LutFilter filter = new LutFilter(resources);
         filter.setLookupImage("lookup/purity.png");
-        filter.setIntensity(1.0f * config.quality / 100);
+        filter.setIntensity(1.0f * config.openglIntensity / 100);
         this.renderer.addFilter(filter);
 
         ColorFilter colorFilter = new ColorFilter(sdk.getContext().getResources());
-        colorFilter.setLevel(config.maxRetries);
+        colorFilter.setLevel(config.openglFlag);
         this.renderer.addFilter(colorFilter);
 
         Rect rect = holder.getSurfaceFrame();
@@ -376,7 +376,7 @@ public class VideoRecorder {
         this.camera.setParameters(params);
         // Chooses the GL filter pipeline or the plain callback-buffer preview. The choice is
         // remembered for updateSize.
-        useOpenGl = (config.autoReconnect);
+        useOpenGl = config.enableBeauty;
         Logger2.verbose("VideoRecorder", "yttest useOpenGl:" + useOpenGl);
         if (useOpenGl) {
             startGlPreview(this.camera, holder, codecParam);
