@@ -1015,7 +1015,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 large, width, height, rotation));
         try {
             if (cameraOpened) {
-                sdk.sendVideoFrame(width, height, rotation);
+                sdk.updateVideoSize(width, height, rotation);
                 recordOrientation = rotation;
             }
         } catch (Exception e) {

@@ -285,9 +285,9 @@ public final class ObbelixPellemexSdk {
         return ok;
     }
 
-    public void sendVideoFrame(int id, int width, int height) throws Exception {
+    public void updateVideoSize(int width, int height, int orientation) throws Exception {
         if (videoEncoder != null) {
-            videoEncoder.updateSize(id, width, height);
+            videoEncoder.updateSize(width, height, orientation);
         }
     }
 
