@@ -261,7 +261,7 @@ public final class ObbelixPellemexSdk {
         }
     }
 
-    public boolean prepareVideoEncoder(SurfaceHolder sh, int width, int height, int fps, int bitrate) throws Exception {
+    public boolean prepareVideoEncoder(SurfaceHolder sh, int width, int height, int fps, int orientation) throws Exception {
         if (!alive.get()) {
             Logger2.warn("ZoneSdkJava", "prepareVideoEncoder: instance is dead!!!");
             return false;
@@ -277,7 +277,7 @@ public final class ObbelixPellemexSdk {
             // stopped before a new one is built.
             releaseVideoEncoder(); // auto close old
             VideoRecorder encoder = new VideoRecorder(this, width, height, fps);
-            ok = encoder.startRecord(sh, bitrate);
+            ok = encoder.startRecord(sh, orientation);
             // The encoder is kept even if startRecord() returned false, so a later
             // releaseVideoEncoder() still stops it.
             videoEncoder = encoder;
@@ -726,7 +726,7 @@ public final class ObbelixPellemexSdk {
      * Must be called on the main looper. Unlike the other players, the raw native return code is
      * reported as the event status, not 0 or 1.
      */
-    public int startVideoPlayer(int uid, int width, VideoPlayer videoPlayer) {
+    public int startVideoPlayer(int uid, int pic, VideoPlayer videoPlayer) {
         checkMainLooper();
         Logger2.verbose("ZoneSdkJava", "start video player, uid: " + uid+" hardware:"+videoPlayer.getHardDecode());
         int ret = -1;
@@ -735,15 +735,15 @@ public final class ObbelixPellemexSdk {
         } else {
             HashMap<String, Object> mark = new HashMap<>();
             mark.put("uid", uid);
-            mark.put("pic", width);
+            mark.put("pic", pic);
             ThreadTimer.markStart();
-            ret = jni_start_video_player(uid, width, videoPlayer,videoPlayer.getHardDecode());
+            ret = jni_start_video_player(uid, pic, videoPlayer,videoPlayer.getHardDecode());
             reportEvent(108, ret, ThreadTimer.elapsedMillis(), mark);
         }
         return ret;
     }
 
-    public int stopVideoPlayer(int uid, int width) {
+    public int stopVideoPlayer(int uid, int pic) {
         checkMainLooper();
         Logger2.verbose("ZoneSdkJava", "stop video player: uid: " + uid);
         int ret = -1;
@@ -753,8 +753,8 @@ public final class ObbelixPellemexSdk {
             ThreadTimer.markStart();
             Map<String, Object> mark = new HashMap<>();
             mark.put("uid", uid);
-            mark.put("pic", width);
-            ret = jni_stop_video_player(uid, width);
+            mark.put("pic", pic);
+            ret = jni_stop_video_player(uid, pic);
             if (ret == 0) {
                 reportEvent(109, 0, ThreadTimer.elapsedMillis(), mark);
             } else {
@@ -883,7 +883,7 @@ public final class ObbelixPellemexSdk {
 
     public void requestKeyFrame() {
         if (videoEncoder != null) {
-            videoEncoder.flushEncoder();
+            videoEncoder.requestKeyFrame();
         }
     }
 
@@ -1282,7 +1282,7 @@ public final class ObbelixPellemexSdk {
             if (configRate <= maxRate) {
                 maxRate = configRate;
             }
-            int ret = videoEncoder.fetchFrame(targetRate);
+            int ret = videoEncoder.setBitrate(targetRate);
             if (adjustCount++ % 3 == 0) {
                 Logger2.verbose("PelleMexSdk-jnicb", String.format("jnicb_on_vch_adjust setBitrate to: %d, ret: %d",
                         maxRate, ret));

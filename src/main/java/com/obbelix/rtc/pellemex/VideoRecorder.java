@@ -128,11 +128,11 @@ public class VideoRecorder {
                 inHeight, rotation, outWidth, outHeight, fps, preset.bitrate,
                 config.encodeCodec, 6, new ZoneVideoEncoder.EncodeCallback() {
                     @Override
-                    public void onEncoded(byte[] data, int flags, int size,
-                                          int pts) {
-                        if (size > 0)
-                            sdk.sendVideoData(0, pts, config.encodeCodec, data,
-                                    0, size);
+                    public void onEncoded(byte[] data, int off, int len,
+                                          int flag) {
+                        if (len > 0)
+                            sdk.sendVideoData(0, flag, config.encodeCodec, data,
+                                    0, len);
                     }
                 });
     }
@@ -440,13 +440,13 @@ public class VideoRecorder {
     /**
      * Sets the encoder bitrate and returns its result, or -1 when no encoder is running.
      */
-    public int fetchFrame(int rate) {
+    public int setBitrate(int rate) {
         ZoneVideoEncoder e = encoder;
 
         return (e != null) ? e.setBitrate(rate) : -1;
     }
 
-    public void flushEncoder() {
+    public void requestKeyFrame() {
         if (encoder != null)
             encoder.requestKeyFrame();
     }
