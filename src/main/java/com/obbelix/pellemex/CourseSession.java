@@ -47,7 +47,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.reliable.ReliableApi;
 import com.obbelix.rtc.RtcParams;
 import com.obbelix.rtc.pellemex.ConfigSource;
-import com.obbelix.rtc.pellemex.Environment2;
+import com.obbelix.rtc.pellemex.Environment;
 import com.obbelix.rtc.pellemex.ForwardingStreamCallback;
 import com.obbelix.rtc.pellemex.Logger2;
 import com.obbelix.rtc.pellemex.RoomDescriptor;
@@ -263,8 +263,8 @@ public class CourseSession extends ForwardingStreamCallback implements
         sdk = ObbelixPellemexSdk.create(context, new ConfigSource() {
 
             @Override
-            public Environment2 getEnvironment() {
-                Environment2 env = Environment2.RD;
+            public Environment getEnvironment() {
+                Environment env = Environment.RD;
                 return env;
             }
 

@@ -5,5 +5,5 @@ public interface ConfigSource {
      * Label and environment together identify the configuration in use.
      */
     String getLabel();
-    Environment2 getEnvironment();
+    Environment getEnvironment();
 }

@@ -3,7 +3,7 @@ package com.obbelix.rtc.pellemex;
 /**
  * Each constant carries a lowercase string used as its external value.
  */
-public enum Environment2 {
+public enum Environment {
 
     RD("rd"),
     QA("qa"),
@@ -11,7 +11,7 @@ public enum Environment2 {
 
     private String value;
 
-    Environment2(String value) {
+    Environment(String value) {
         this.value = value;
     }
 
