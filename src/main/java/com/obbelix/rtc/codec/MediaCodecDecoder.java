@@ -17,7 +17,7 @@ public class MediaCodecDecoder {
     private final int inputTimeoutUs;
     private final int initFlag;
     private final String tag;
-    private long presentationTimeUs;
+    private long frameIndex;
     private String mimeType;
     private Surface surface;
     private int width;
@@ -45,10 +45,10 @@ public class MediaCodecDecoder {
     }
 
     /**
-     * Only the first i bytes are queued, always from offset 0; bytesRead is ignored.
+     * Only the first length bytes are queued, always from offset 0; flags is ignored.
      */
-    public void decode(byte[] bitstream, int i, int bytesRead) {
-        addFrame(bitstream, 0, i);
+    public void decode(byte[] bitstream, int length, int flags) {
+        addFrame(bitstream, 0, length);
     }
 
     public boolean open(int width, int height, int frame_rate, Surface surface) {
@@ -76,14 +76,14 @@ public class MediaCodecDecoder {
     }
 
     /**
-     * Renders every ready output buffer to the surface. -1 means no buffer ready; -2 and -3 mean
-     * format or buffer-set changes that hold no frame.
+     * Renders every ready output buffer to the surface. INFO_TRY_AGAIN_LATER means no buffer ready;
+     * the format and buffer-set changes hold no frame.
      */
     private void drainOutput() {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int index = codec.dequeueOutputBuffer(info, 1);
-        while (index != -1) {
-            if (index != -2 && index != -3) {
+        while (index != MediaCodec.INFO_TRY_AGAIN_LATER) {
+            if (index != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED && index != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 codec.releaseOutputBuffer(index, true);
                 index = codec.dequeueOutputBuffer(info, 0);
             }
@@ -94,26 +94,26 @@ public class MediaCodecDecoder {
         }
     }
 
-    private boolean queueInput(byte[] packet, int i, int packetLength) {
+    private boolean queueInput(byte[] packet, int offset, int packetLength) {
         boolean flag = true;
         ByteBuffer[] buffers = codec.getInputBuffers();
         int index = codec.dequeueInputBuffer(inputTimeoutUs);
         if (index >= 0) {
             // Frame-count timestamp; at 15 fps frame 30 gives 2,000,000 us. It is computed but 0
             // is queued.
-            long presentationTimeUs = this.presentationTimeUs * 1000000L / (long) frameRate;
+            long presentationTimeUs = frameIndex * 1000000L / frameRate;
             ByteBuffer buffer = buffers[index];
             buffer.clear();
-            buffer.put(packet, i, packetLength);
+            buffer.put(packet, offset, packetLength);
             codec.queueInputBuffer(index, 0, packetLength, 0, 0);
-            this.presentationTimeUs = this.presentationTimeUs + 1;
+            frameIndex = frameIndex + 1;
         } else {
             flag = false;
         }
         return flag;
     }
 
-    private void addFrame(byte[] packet, int i, int packetLength) {
+    private void addFrame(byte[] packet, int offset, int packetLength) {
         if (codec != null) {
             try {
                 int retryCount = 3;
@@ -121,7 +121,7 @@ public class MediaCodecDecoder {
                 // capacity. If all fail the packet is dropped.
                 do {
                     retryCount--;
-                    if (queueInput(packet, i, packetLength)) {
+                    if (queueInput(packet, offset, packetLength)) {
                         break;
                     }
                     drainOutput();
