@@ -1,11 +1,13 @@
 package com.pellemex.pdf;
 
+import android.os.AsyncTask;
+
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 public class BackgroundTask<Params, Result> {
     private final TaskCallbacks<Params, Result> callbacks;
-    private final AsyncWorker<Params, java.lang.Void, Result> task;
+    private final AsyncTask<Params, Void, Result> task;
 
     /**
      * Callbacks are required; null fails at once with IllegalArgumentException.
@@ -14,19 +16,19 @@ public class BackgroundTask<Params, Result> {
         if (callbacks == null)
             throw new IllegalArgumentException();
         this.callbacks = callbacks;
-        this.task = new AsyncWorker<Params, java.lang.Void, Result>() {
+        this.task = new AsyncTask<Params, Void, Result>() {
             @Override
-            protected Result compute(Params... params) {
+            protected Result doInBackground(Params... params) {
                 return callbacks.compute(params);
             }
 
             @Override
-            protected void onStart() {
+            protected void onPreExecute() {
                 BackgroundTask.this.onStart();
             }
 
             @Override
-            protected void onFinish(Result result) {
+            protected void onPostExecute(Result result) {
                 // The subclass onFinish sees the result before callbacks.onEnd runs.
                 BackgroundTask.this.onFinish(result);
                 callbacks.onEnd();
