@@ -60,7 +60,7 @@ public final class ObbelixPellemexSdk {
     private AudioPolicy audioPolicy = new AudioPolicy();
     private volatile int wifiSignal = -1;
     private volatile long pingRtt = -1;
-    private TrackPoster logger;
+    private TrackPoster trackPoster;
     private String orderId;
     private int roomId;
     private int uid;
@@ -366,7 +366,7 @@ public final class ObbelixPellemexSdk {
 
     /**
      * Returns the native result. If attaching the context fails, nothing else is set up, and
-     * appContext stays null. If only the native start fails, the receiver, poll task and logger
+     * appContext stays null. If only the native start fails, the receiver, poll task and track poster
      * are still set up.
      */
     private int startSdk(Context context) {
@@ -387,7 +387,7 @@ public final class ObbelixPellemexSdk {
             appContext = context;
             // use ui looper for poll task
             mainHandler.post(pollTask);
-            logger = TrackPoster.getInstance(context);
+            trackPoster = TrackPoster.getInstance(context);
         }
         return ret;
     }
@@ -485,13 +485,13 @@ public final class ObbelixPellemexSdk {
         mode = 1;
 
         WebRtcAudioTrack.setStreamHook(new VoiceCallStreamHook());
-        String userName = cfg.optString("course_id", null);
-        if (userName == null) {
+        String courseId = cfg.optString("course_id", null);
+        if (courseId == null) {
             Logger2.error("ZoneSdkJava", "enter_room: no order_id field found, param: " + withoutConnParam(cfg));
             return -1;
         }
         // orderId is what reportEvent() needs, so tracking only works from here on.
-        this.orderId = config.getEnvironment().getValue() + userName;
+        this.orderId = config.getEnvironment().getValue() + courseId;
 
         this.uid = cfg.optInt("uid");
         this.roomId = cfg.optInt("rid");
@@ -933,7 +933,7 @@ public final class ObbelixPellemexSdk {
             // ignore
         }
         evt.body = jEvt;
-        logger.enqueue(evt);
+        trackPoster.enqueue(evt);
 
     }
 
