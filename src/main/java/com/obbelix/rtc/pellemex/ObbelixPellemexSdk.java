@@ -307,7 +307,7 @@ public final class ObbelixPellemexSdk {
             AudioPolicy.AecmPolicy aecmPolicy;
             // Device mode 1 is the plugged-headset state from the headset broadcast. Any other
             // value uses the speaker setting.
-            if (audioDevice.getMode() == 1) {
+            if (audioDevice.getMode() == TrackInfo.MODE_ENABLED) {
                 aecmPolicy = policy.getHeadsetAecm();
             } else {
                 aecmPolicy = policy.getSpeakerAecm();
@@ -351,7 +351,7 @@ public final class ObbelixPellemexSdk {
             audioPolicy.getHeadsetAecm().setMode(2);
             audioPolicy.getSpeakerAecm().setEnabled(true);
             audioPolicy.getSpeakerAecm().setMode(3);
-            applyAecmPolicy(audioDevice.getMode() == 1 ? audioPolicy.getHeadsetAecm() : audioPolicy.getSpeakerAecm());
+            applyAecmPolicy(audioDevice.getMode() == TrackInfo.MODE_ENABLED ? audioPolicy.getHeadsetAecm() : audioPolicy.getSpeakerAecm());
         }
     }
 
@@ -802,7 +802,7 @@ public final class ObbelixPellemexSdk {
             return enable[0];
         } else {
             AudioPolicy.AecmPolicy aecmConfig;
-            if (audioDevice.getMode() == 1) {
+            if (audioDevice.getMode() == TrackInfo.MODE_ENABLED) {
                 aecmConfig = audioPolicy.getHeadsetAecm();
             } else {
                 aecmConfig = audioPolicy.getSpeakerAecm();
