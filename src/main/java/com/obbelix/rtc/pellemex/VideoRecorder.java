@@ -124,15 +124,15 @@ public class VideoRecorder {
     private void startEncoder(int inWidth, int inHeight, int rotation,
                               int format) throws Exception {
         stopEncoder();
-        encoder = new ZoneVideoEncoder(config.codecType, format, inWidth,
+        encoder = new ZoneVideoEncoder(config.encodeMode, format, inWidth,
                 inHeight, rotation, outWidth, outHeight, fps, preset.bitrate,
-                config.rotation, 6, new ZoneVideoEncoder.EncodeCallback() {
+                config.encodeCodec, 6, new ZoneVideoEncoder.EncodeCallback() {
                     @Override
-                    public void onEncoded(byte[] data, int flags, int size,
-                                          int pts) {
-                        if (size > 0)
-                            sdk.sendVideoData(0, pts, config.rotation, data,
-                                    0, size);
+                    public void onEncoded(byte[] data, int off, int len,
+                                          int flag) {
+                        if (len > 0)
+                            sdk.sendVideoData(0, flag, config.encodeCodec, data,
+                                    0, len);
                     }
                 });
     }
@@ -300,11 +300,11 @@ public class VideoRecorder {
         this.renderer = new GlPreviewRenderer(sdk.getContext());
         LutFilter filter = new LutFilter(resources);
         filter.setLookupImage("lookup/purity.png");
-        filter.setIntensity(1.0f * config.quality / 100);
+        filter.setIntensity(1.0f * config.openglIntensity / 100);
         this.renderer.addFilter(filter);
 
         ColorFilter colorFilter = new ColorFilter(sdk.getContext().getResources());
-        colorFilter.setLevel(config.maxRetries);
+        colorFilter.setLevel(config.openglFlag);
         this.renderer.addFilter(colorFilter);
 
         Rect rect = holder.getSurfaceFrame();
@@ -376,7 +376,7 @@ public class VideoRecorder {
         this.camera.setParameters(params);
         // Chooses the GL filter pipeline or the plain callback-buffer preview. The choice is
         // remembered for updateSize.
-        useOpenGl = (config.autoReconnect);
+        useOpenGl = config.enableBeauty;
         Logger2.verbose("VideoRecorder", "yttest useOpenGl:" + useOpenGl);
         if (useOpenGl) {
             startGlPreview(this.camera, holder, codecParam);
@@ -440,13 +440,13 @@ public class VideoRecorder {
     /**
      * Sets the encoder bitrate and returns its result, or -1 when no encoder is running.
      */
-    public int fetchFrame(int rate) {
+    public int setBitrate(int rate) {
         ZoneVideoEncoder e = encoder;
 
         return (e != null) ? e.setBitrate(rate) : -1;
     }
 
-    public void flushEncoder() {
+    public void requestKeyFrame() {
         if (encoder != null)
             encoder.requestKeyFrame();
     }
