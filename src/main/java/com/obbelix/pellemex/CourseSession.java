@@ -49,7 +49,7 @@ import com.obbelix.rtc.RtcParams;
 import com.obbelix.rtc.pellemex.ConfigSource;
 import com.obbelix.rtc.pellemex.Environment;
 import com.obbelix.rtc.pellemex.ForwardingStreamCallback;
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.rtc.pellemex.RoomDescriptor;
 import com.obbelix.rtc.pellemex.VideoPlayer;
 import com.obbelix.rtc.pellemex.ObbelixPellemexSdk;
@@ -301,7 +301,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         String byteData = "{\"status\":" + YkService.statusOnline + "}";
         int ok = ReliableApi.jni_reliable_send_message(YkService.msgCourseStatus,
                 byteData.getBytes());
-        Logger2.verbose("CourseSession", "yttest byteData:" + byteData + " ret:" + ok);
+        Logger.verbose("CourseSession", "yttest byteData:" + byteData + " ret:" + ok);
     }
 
     /**
@@ -337,7 +337,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         Log.e("lqp", "attachActivity");
         if (this.activity != null) {
             detachActivity(this.activity);
-            Logger2.error("CourseSession", "onActivityCreate: mActivity != null,"
+            Logger.error("CourseSession", "onActivityCreate: mActivity != null,"
                     + " not detached for last activity");
         }
         this.activity = activity;
@@ -359,7 +359,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
         // Views are inflated only the first time; later activities reuse the same tree.
         if (rootView == null) {
-            Logger2.logToLogcat = true;
+            Logger.logToLogcat = true;
             initViews();
         } else {
             activity.setContentView(rootView);
@@ -896,7 +896,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 .getLayoutParams();
         whiteParam.topMargin = headLayoutH;
         courseParent.setLayoutParams(whiteParam);
-        Logger2.verbose("CourseSession", "initHeadParams screenw:" + w + " screenH:" + h
+        Logger.verbose("CourseSession", "initHeadParams screenw:" + w + " screenH:" + h
                 + " headLayoutH:" + headLayoutH);
         // The area below the head strip is passed on as the whiteboard size. For 1920x1080 this is
         // 1920x900.
@@ -921,7 +921,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             }
             bigMarginLeft = (getRealScreenSize().x - bigHeadWidth) / 2;
         }
-        Logger2.verbose("CourseSession", "setStageViewBigPos marginLeft:" + bigMarginLeft + " bigHeadHeight:" + (bigHeadHeight * 240 / 836));
+        Logger.verbose("CourseSession", "setStageViewBigPos marginLeft:" + bigMarginLeft + " bigHeadHeight:" + (bigHeadHeight * 240 / 836));
         stageLayout.setWhiteboardSize(bigHeadWidth, bigHeadHeight);
     }
 
@@ -977,14 +977,14 @@ public class CourseSession extends ForwardingStreamCallback implements
             height = 120;
         }
         try {
-            Logger2.info("CourseSession", String.format("startLocalRecord, view hash: %s, large: %s, w: %s: h: %s, recordRunning: %s",
+            Logger.info("CourseSession", String.format("startLocalRecord, view hash: %s, large: %s, w: %s: h: %s, recordRunning: %s",
                     Integer.toHexString(view.hashCode()), large, width, height, recordRunning));
             if (sdk != null) {
                 cameraOpened = sdk.prepareVideoEncoder(view.getSurfaceHolder(),
                         width, height, 8, rotation);
             }
             recordRunning = true;
-            Logger2.error("CourseSession", "startLocalRecord openCamera = " + cameraOpened + " version:" + Build.VERSION.SDK_INT);
+            Logger.error("CourseSession", "startLocalRecord openCamera = " + cameraOpened + " version:" + Build.VERSION.SDK_INT);
             // Below Android M there is no runtime permission prompt, so a failed camera open is
             // reported as a permission problem with a dialog. From M on, checkPermissions handles
             // this instead.
@@ -995,7 +995,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             // Recorded so the orientation listener can detect a later rotation change.
             recordOrientation = rotation;
         } catch (Exception e) {
-            Logger2.error("CourseSession", "lqp startLocalRecord failed, msg: \n" + TextUtil.getStackTraceString(e));
+            Logger.error("CourseSession", "lqp startLocalRecord failed, msg: \n" + TextUtil.getStackTraceString(e));
         }
     }
 
@@ -1010,7 +1010,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             height = 120;
         }
         int rotation = getRotation();
-        Logger2.info("CourseSession", String.format("changeEncodeSize, large: %s, w: %s: h: %s orientation: %s",
+        Logger.info("CourseSession", String.format("changeEncodeSize, large: %s, w: %s: h: %s orientation: %s",
                 large, width, height, rotation));
         try {
             if (cameraOpened) {
@@ -1018,7 +1018,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                 recordOrientation = rotation;
             }
         } catch (Exception e) {
-            Logger2.error("CourseSession", "lqp changeEncodeSize failed, msg: \n" + TextUtil.getStackTraceString(e));
+            Logger.error("CourseSession", "lqp changeEncodeSize failed, msg: \n" + TextUtil.getStackTraceString(e));
         }
     }
 
@@ -1475,9 +1475,9 @@ public class CourseSession extends ForwardingStreamCallback implements
     public void onVideoConnect(int res) {
         super.onVideoConnect(res);
         if (0 == res) {
-            Logger2.verbose("CourseSession", "connect video server successful!");
+            Logger.verbose("CourseSession", "connect video server successful!");
         } else {
-            Logger2.verbose("CourseSession", "connect video server failed res:" + res);
+            Logger.verbose("CourseSession", "connect video server failed res:" + res);
         }
     }
 
@@ -1558,7 +1558,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             ReliableMessage user = allUsers.get(selfUid);
             if (user != null) {
                 if (!RoomDescriptor.hasFlag(user.flags, 2)) {
-                    Logger2.error("CourseSession", "lqp prepareLocalRecorder failed, I am not on stage");
+                    Logger.error("CourseSession", "lqp prepareLocalRecorder failed, I am not on stage");
                 } else {
                     if (RoomDescriptor.hasFlag(user.flags, 32)) {
                         large = true;
@@ -1575,7 +1575,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                             view.setSurfaceCallback(new SurfaceHolder.Callback() {
                                 @Override
                                 public void surfaceCreated(SurfaceHolder holder) {
-                                    Logger2.info("CourseSession", String.format("record surface create, view hash: %s, uid: %s, name: %s, need rec: %s, rec run: %s, large: %s",
+                                    Logger.info("CourseSession", String.format("record surface create, view hash: %s, uid: %s, name: %s, need rec: %s, rec run: %s, large: %s",
                                             Integer.toHexString(view.hashCode()), user.uid, user.nickName, recordPending, recordRunning, largeRecord));
                                     // recordRunning prevents a second encoder start when both the
                                     // direct start and the surface callback fire.
@@ -1586,13 +1586,13 @@ public class CourseSession extends ForwardingStreamCallback implements
 
                                 @Override
                                 public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                                    Logger2.info("CourseSession", String.format("record surface changed, view hash: %s, uid: %s, name: %s, need rec: %s, rec run: %s, large: %s",
+                                    Logger.info("CourseSession", String.format("record surface changed, view hash: %s, uid: %s, name: %s, need rec: %s, rec run: %s, large: %s",
                                             Integer.toHexString(view.hashCode()), user.uid, user.nickName, recordPending, recordRunning, largeRecord));
                                 }
 
                                 @Override
                                 public void surfaceDestroyed(SurfaceHolder holder) {
-                                    Logger2.info("CourseSession", String.format("record surface destroyed, view hash: %s, uid: %s, name: %s, need rec: %s, rec run: %s, large: %s",
+                                    Logger.info("CourseSession", String.format("record surface destroyed, view hash: %s, uid: %s, name: %s, need rec: %s, rec run: %s, large: %s",
                                             Integer.toHexString(view.hashCode()), user.uid, user.nickName, recordPending, recordRunning, largeRecord));
                                     // Losing the surface stops the encoder. A new surfaceCreated
                                     // starts it again while recordPending holds.
@@ -1604,11 +1604,11 @@ public class CourseSession extends ForwardingStreamCallback implements
                             if (view.isSurfaceValid() && !recordRunning) {
                                 startLocalRecord(view, getRotation(), largeRecord);
                             } else {
-                                Logger2.info("CourseSession", "prepareLocalRecorder when surface is not valid, wait surface callback to start recorder");
+                                Logger.info("CourseSession", "prepareLocalRecorder when surface is not valid, wait surface callback to start recorder");
                             }
 
                         } else {
-                            Logger2.error("CourseSession", "lqp prepareLocalRecorder failed, stageView.getUser(myUid) returned null");
+                            Logger.error("CourseSession", "lqp prepareLocalRecorder failed, stageView.getUser(myUid) returned null");
                         }
                     }
                 }
@@ -1622,7 +1622,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     @Override
     public void onStartVideoRecord(int res, int msg_length) {
         super.onStartVideoRecord(res, msg_length);
-        Logger2.verbose("CourseSession", "start video record res:" + msg_length);
+        Logger.verbose("CourseSession", "start video record res:" + msg_length);
         checkPermissions(false);
         // Recording is wanted only when both res and msg_length are 0. Any other value leaves
         // recordPending false, and prepareLocalRecorder then does nothing.
@@ -1725,14 +1725,14 @@ public class CourseSession extends ForwardingStreamCallback implements
      */
     private void startVideoPlay(ReliableMessage user, int pic) {
         if (user == null) {
-            Logger2.info("CourseSession",
+            Logger.info("CourseSession",
                     "startVideoPlay use info is null!");
         } else {
             long key = packKey(user.uid, pic);
             if (videoPlayers.containsKey(key)) {
                 stopVideoPlay(user.uid, pic);
             }
-            Logger2.info("CourseSession", "startVideoPlay uid: "
+            Logger.info("CourseSession", "startVideoPlay uid: "
                     + user.uid
                     + ", pic: " + pic);
             VideoPlayer wr = new VideoPlayer(key);
@@ -1748,7 +1748,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                     view = slot.getHeadView().getSurfaceView();
                     wr.setMuteAndVolume(false, 1.0f);
                 } else {
-                    Logger2.info("CourseSession",
+                    Logger.info("CourseSession",
                             "startVideoPlay called but no UserHolder present, it's a large head");
                     // 全屏时的头像显示
                     largeUserView = new HeadView(getContext());
@@ -1764,7 +1764,7 @@ public class CourseSession extends ForwardingStreamCallback implements
             }
             wr.setSurfaceView(view);
             wr.setSizeListener((player, width, height) -> {
-                Logger2.info("CourseSession", String.format("%s: video size notify, uid: %d, w: %d, h: %d",
+                Logger.info("CourseSession", String.format("%s: video size notify, uid: %d, w: %d, h: %d",
                         player.getDisplayName(),
                         getUidFromKey(player.getUid()), width, height));
                 // Only muted players are resized when the video size arrives. In the code above
@@ -1801,7 +1801,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     private void stopVideoPlay(int uid, int pic) {
         long key = packKey(uid, pic);
         if (videoPlayers.remove(key) != null) {
-            Logger2.info("CourseSession", "stopVideoPlay uid: "
+            Logger.info("CourseSession", "stopVideoPlay uid: "
                     + uid
                     + ", pic: " + pic);
             if (sdk != null) {
@@ -1899,7 +1899,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         super.onStartVideoPlay(videoPic, msgType);
         addPendingPic(videoPic, msgType);
         if (allUsers.get(msgType) == null) {
-            Logger2.info("CourseSession",
+            Logger.info("CourseSession",
                     "on_vch_start_play, user info is not arrive, just cache, uid: "
                             + msgType + ", pic: " + videoPic);
         } else {
@@ -1995,7 +1995,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         // The blob is only checksummed and logged; its content is not used.
         CRC32 crc = new CRC32();
         crc.update(byte_array);
-        Logger2.verbose("ZoneSdkJava", "on_blob_data: crc: 0x" + Integer.toHexString((int) crc.getValue()));
+        Logger.verbose("ZoneSdkJava", "on_blob_data: crc: 0x" + Integer.toHexString((int) crc.getValue()));
     }
 
     @Override
@@ -2013,7 +2013,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     @Override
     public void onVideoError(int msgType) {
         super.onVideoError(msgType);
-        Logger2.verbose("CourseSession", "disconnect video server!");
+        Logger.verbose("CourseSession", "disconnect video server!");
     }
 
     /**
@@ -2043,7 +2043,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     public void onOpenLocalMic() {
         super.onOpenLocalMic();
         micOpen = true;
-        Logger2.verbose("CourseSession", " on_open_local_mic_notify");
+        Logger.verbose("CourseSession", " on_open_local_mic_notify");
     }
 
     /**
@@ -2054,13 +2054,13 @@ public class CourseSession extends ForwardingStreamCallback implements
         super.onCloseLocalMic();
         micOpen = false;
         audioPermissionMissing = false;
-        Logger2.verbose("CourseSession", " on_close_local_mic_notify");
+        Logger.verbose("CourseSession", " on_close_local_mic_notify");
     }
 
     @Override
     public void onAudioNoPermission() {
         super.onAudioNoPermission();
-        Logger2.verbose("CourseSession", " on_audio_no_permission");
+        Logger.verbose("CourseSession", " on_audio_no_permission");
         // The dialog is shown only below Android M; on newer versions the runtime permission flow
         // covers audio.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -2071,7 +2071,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
     private void parseCtrlMsg(byte[] data) {
         String sdata = new String(data);
-        Logger2.verbose("CourseSession", "parseCtrlMsg json:" + sdata);
+        Logger.verbose("CourseSession", "parseCtrlMsg json:" + sdata);
         try {
             BaseMessage decoded = MessageRegistry.decodeString(sdata);
             switch (decoded.getType()) {
@@ -2326,7 +2326,7 @@ public class CourseSession extends ForwardingStreamCallback implements
     private void sendStatusDestroy() {
         String byteData = "{\"status\":" + YkService.statusOffline + "}";
         ReliableApi.jni_reliable_send_message(YkService.msgCourseStatus, byteData.getBytes());
-        Logger2.verbose("login", "yttest destroy byteData:" + byteData);
+        Logger.verbose("login", "yttest destroy byteData:" + byteData);
     }
 
     /**
@@ -2554,7 +2554,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
     public void handlePermissionResult(int requestCode, String[] permissions,
             int[] grantResults) {
-        Logger2.verbose("CourseSession", "onRequestPermissionsResult "
+        Logger.verbose("CourseSession", "onRequestPermissionsResult "
                 + requestCode + " " + Arrays.toString(permissions) +
                 " " + Arrays.toString(grantResults)
                 + " startAudioRecord:" + micOpen +
@@ -2614,7 +2614,7 @@ public class CourseSession extends ForwardingStreamCallback implements
         if (permissionPending) {
             permissionPending = false;
             checkPermissions(true);
-            Logger2.verbose("CourseSession", "yttest needAudioPermission:" + audioPermissionMissing
+            Logger.verbose("CourseSession", "yttest needAudioPermission:" + audioPermissionMissing
                     + " startAudioRecord:" + micOpen);
             if (audioPermissionMissing) {
                 audioPermissionMissing = false;
@@ -2645,7 +2645,7 @@ public class CourseSession extends ForwardingStreamCallback implements
 
         boolean video = permissionHelper
                 .hasCameraPermission();
-        Logger2.verbose("CourseSession", "yttest audioPermission:" + audio + " videoPermission:" + video +
+        Logger.verbose("CourseSession", "yttest audioPermission:" + audio + " videoPermission:" + video +
                 " showSetDialog:" + show);
         if (!audio && !video) {
             audioPermissionMissing = true;
@@ -2772,7 +2772,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                     root.put("uid", roomConfig.uid);
                     root.put("data", data);
                     String res = ApiClient.reportEcho(root.toString());
-                    Logger2.verbose("CourseSession", "sendEchoReport teacherId:" +
+                    Logger.verbose("CourseSession", "sendEchoReport teacherId:" +
                             roomConfig.teacherUid + " result:" + res);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -3058,7 +3058,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                         }
                     }
                 } catch (JSONException e) {
-                    Logger2.verbose("CourseSession",
+                    Logger.verbose("CourseSession",
                             "trycatch updateUserInfoMap JSONException");
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -3197,7 +3197,7 @@ public class CourseSession extends ForwardingStreamCallback implements
                         }
                     }
                 } catch (JSONException e1) {
-                    Logger2.verbose("CourseSession",
+                    Logger.verbose("CourseSession",
                             "trycatch getSmallToolsState JSONException");
                     e1.printStackTrace();
                 }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.reliable.ReliableApi;
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.util.AppConfig;
 import com.obbelix.pellemex.util.AppManager;
 import com.obbelix.pellemex.util.PrefsManager;
@@ -36,7 +36,7 @@ public class YKApplication extends Application {
     @Override
 	public void onCreate() {
 		super.onCreate();
-        Logger2.verbose(TAG, "onCreate() " + this);
+        Logger.verbose(TAG, "onCreate() " + this);
 
         // preload classes
         preloadClasses();
@@ -49,7 +49,7 @@ public class YKApplication extends Application {
 			Intent intent = new Intent(this, YkService.class);
 			startService(intent);
 		} catch (Exception e) {
-            Logger2.verbose(TAG, "start service error " + e.getMessage());
+            Logger.verbose(TAG, "start service error " + e.getMessage());
         }
 	}
 
@@ -142,10 +142,10 @@ public class YKApplication extends Application {
                 result = -1;
                 break;
         }
-        Logger2.verbose(TAG, "jni reliable connectWebServer: " + AppConfig.getInstance().getServerIndex());
+        Logger.verbose(TAG, "jni reliable connectWebServer: " + AppConfig.getInstance().getServerIndex());
         if (result != 0) {
             ReliableApi.jni_reliable_destroy();
-            Logger2.verbose(TAG, "jni reliable init failed: " + result);
+            Logger.verbose(TAG, "jni reliable init failed: " + result);
             // Only result -2 is retried, every 2 s; other failures give up after the destroy.
             if (result == -2 && AppConfig.getInstance().getUid() != null) {
                 handler.sendEmptyMessageDelayed(1, 2000);

@@ -16,7 +16,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.reliable.OnReliableListener;
 import com.reliable.ReliableApi;
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.activity.MainActivity;
 import com.obbelix.pellemex.log.LogUploader;
 import com.obbelix.pellemex.util.ApiClient;
@@ -185,7 +185,7 @@ public class YkService extends Service implements OnReliableListener {
                 // slightly early tick from being skipped.
                 if (AppConfig.getInstance().getLoginState() != -1 && System.currentTimeMillis() - lastNormalLogTime >= 85800000L) {
                     LogUploader uploader = LogUploader.peekInstance();
-                    Logger2.verbose("YkService", "yttest ykservice uploadLog:" + uploader);
+                    Logger.verbose("YkService", "yttest ykservice uploadLog:" + uploader);
                     if (uploader != null) {
                         uploader.uploadLatestLog();
                     }
@@ -261,7 +261,7 @@ public class YkService extends Service implements OnReliableListener {
 
     @Override
     public void onConnectNotify(int result) {
-        Logger2.verbose("YkService", "on_connect_notify result = " + result);
+        Logger.verbose("YkService", "on_connect_notify result = " + result);
         if (result == 0) {
             connectionStatus = ConnectionStatus.Status_Connect_Success;
             if(AppConfig.getInstance().getUid() != null) {
@@ -274,15 +274,15 @@ public class YkService extends Service implements OnReliableListener {
                     json.put("client_type", 20);
                     json.put("token", AppConfig.getInstance().getToken());
                     json.put("reconnect", 2);
-                    Logger2.verbose("YkService", "login request uid=" + uid);
+                    Logger.verbose("YkService", "login request uid=" + uid);
                     int ret = ReliableApi.jni_reliable_send_message(msgLogin, json.toString().getBytes());
                     // A negative return means the send failed; status LoginSuccess here only means
                     // the request was sent, not that the server accepted it.
                     if (ret < 0) {
-                        Logger2.verbose("YkService", "send login message failed:" + ret);
+                        Logger.verbose("YkService", "send login message failed:" + ret);
                         connectionStatus = ConnectionStatus.Status_LoginFailed;
                     } else {
-                        Logger2.verbose("YkService", "send login message success\n");
+                        Logger.verbose("YkService", "send login message success\n");
                         connectionStatus = ConnectionStatus.Status_LoginSuccess;
                         ReliableApi.jni_reliable_set_token(AppConfig.getInstance().getToken().getBytes());
                     }
@@ -295,18 +295,18 @@ public class YkService extends Service implements OnReliableListener {
 
     @Override
     public void onDisconnectNotify() {
-        Logger2.verbose("YkService", "on_disconnect_notify");
+        Logger.verbose("YkService", "on_disconnect_notify");
     }
 
     @Override
     public void onReconnectNotify(int code) {
-        Logger2.verbose("YkService", "on_reconnect_notify code = " + code);
+        Logger.verbose("YkService", "on_reconnect_notify code = " + code);
         broadcastAction("ReConnectServer");
     }
 
     @Override
     public void onError(int code) {
-        Logger2.verbose("YkService", "on_error code = " + code);
+        Logger.verbose("YkService", "on_error code = " + code);
         // Error 1 only marks that a reconnect is needed; the reconnect happens on the next
         // network-up broadcast. Error 2 closes all activities.
         if (code == 1)
@@ -321,7 +321,7 @@ public class YkService extends Service implements OnReliableListener {
     public void onMessage(final int msgid, final byte[] bs) {
         // Decoded with the platform default charset.
         final String json = new String(bs);
-        Logger2.verbose("YkService", "yttest on_message msgid = " + msgid + " json:" + json + " len:" + bs.length);
+        Logger.verbose("YkService", "yttest on_message msgid = " + msgid + " json:" + json + " len:" + bs.length);
         if (msgid == msgAddCourse || msgid == msgUpdateCourse) {
             if (msgid == msgAddCourse)
                 broadcastCourseJson(null, "AddCourse", json);
@@ -370,7 +370,7 @@ public class YkService extends Service implements OnReliableListener {
     private void logoutIfNeedReconnect() {
         if (connectionStatus == ConnectionStatus.Status_NeedReConnect) {
             connectionStatus = ConnectionStatus.Status_Init;
-            Logger2.verbose("YkService", "pellemex service logout");
+            Logger.verbose("YkService", "pellemex service logout");
             ReliableApi.jni_reliable_destroy();
             YKApplication.getInstance().connectWebServer();
         }

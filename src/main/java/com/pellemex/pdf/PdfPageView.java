@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.model.CoursewareMessage;
 import com.obbelix.pellemex.util.Downloader;
@@ -60,7 +60,7 @@ public class PdfPageView extends BasePageView implements Downloader.DownloadList
     private Runnable unloadTask = new Runnable() {
         @Override
         public void run() {
-            Logger2.verbose("CoursePdfView", "lqp unload task run,cwId: " + getPageMeta().cw_id);
+            Logger.verbose("CoursePdfView", "lqp unload task run,cwId: " + getPageMeta().cw_id);
             unloadDocument();
         }
     };
@@ -83,7 +83,7 @@ public class PdfPageView extends BasePageView implements Downloader.DownloadList
      * core is only destroyed when a flipper exists.
      */
     private void unloadDocument() {
-        Logger2.verbose("CoursePdfView", String.format("lqp do unload pdf, cwId: %s, has loaded: %s", getPageMeta().cw_id, hasDocument()));
+        Logger.verbose("CoursePdfView", String.format("lqp do unload pdf, cwId: %s, has loaded: %s", getPageMeta().cw_id, hasDocument()));
         if (pdfView != null) {
             pdfView.forEachChild(new ViewUtils.ViewVisitor() {
                 @Override
@@ -101,7 +101,7 @@ public class PdfPageView extends BasePageView implements Downloader.DownloadList
             separator = null;
 
             if (core != null) {
-                Logger2.info("lqp", "unload mupdf core");
+                Logger.info("lqp", "unload mupdf core");
                 core.onDestroy();
                 core = null;
             }
@@ -121,13 +121,13 @@ public class PdfPageView extends BasePageView implements Downloader.DownloadList
     }
 
     private void requestLoad(String cause) {
-        Logger2.verbose("CoursePdfView", String.format("lqp try ***load pdf, cwId: %s, cause: %s, has loaded: %s, need show: %s, is showing: %s", getPageMeta().cw_id, cause, hasDocument(), needShow(), isAttached()));
+        Logger.verbose("CoursePdfView", String.format("lqp try ***load pdf, cwId: %s, cause: %s, has loaded: %s, need show: %s, is showing: %s", getPageMeta().cw_id, cause, hasDocument(), needShow(), isAttached()));
 
         // Cancels a pending unload first, so a quick hide and show keeps the loaded document.
         handler.removeCallbacks(unloadTask);
         // Nothing to do when hidden or when the flipper is already in the layout.
         if (!needShow() || (hasDocument() && isAttached())) {
-            Logger2.verbose("CoursePdfView", String.format("lqp ***load pdf, cwId: %s, request already satisfied, do nothing", getPageMeta().cw_id));
+            Logger.verbose("CoursePdfView", String.format("lqp ***load pdf, cwId: %s, request already satisfied, do nothing", getPageMeta().cw_id));
             return;
         }
         matchParentParams();
@@ -341,7 +341,7 @@ public class PdfPageView extends BasePageView implements Downloader.DownloadList
 
     @Override
     public void onResult(int cwId, int result) {
-        Logger2.info("CoursePdfView", String.format("lqp onDownload called, cw_id: %d, result: %d, mCwId: %d", cwId, result, this.cwId));
+        Logger.info("CoursePdfView", String.format("lqp onDownload called, cw_id: %d, result: %d, mCwId: %d", cwId, result, this.cwId));
 
         // Results arrive for every courseware; only this view's id counts.
         if (cwId != this.cwId) {

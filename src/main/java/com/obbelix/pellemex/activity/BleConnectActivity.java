@@ -28,7 +28,7 @@ import android.widget.Toast;
 import cn.renrador.pen.model.d;
 import cn.renrador.pen.scan.RobotScanCallback;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.model.ConnectionInfo;
 import com.obbelix.pellemex.pen2.AppContextHolder;
@@ -246,7 +246,7 @@ public class BleConnectActivity extends BaseActivity
     private void checkConnectedDevice() {
         d connectedDevice = bleManager.getConnectedDevice();
         if (connectedDevice != null) {
-            Logger2.verbose("checkDevice", " device connect name is:" + connectedDevice.b());
+            Logger.verbose("checkDevice", " device connect name is:" + connectedDevice.b());
             ConnectionInfo connectionInfo = new ConnectionInfo(connectedDevice.b(),
                     connectedDevice.c(), 2);
             addDevice(connectionInfo);
@@ -257,7 +257,7 @@ public class BleConnectActivity extends BaseActivity
                 }
             });
         } else {
-            Logger2.verbose("checkDevice", " device disconnect.");
+            Logger.verbose("checkDevice", " device disconnect.");
         }
     }
 

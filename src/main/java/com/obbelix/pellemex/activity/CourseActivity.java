@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.CourseInfo;
 import com.obbelix.pellemex.CourseSession;
 import com.obbelix.pellemex.log.LogFileWriter;
@@ -45,7 +45,7 @@ public class CourseActivity extends BaseActivity {
             int state = intent.getIntExtra("state", -1);
             String name = intent.getStringExtra("name");
             int microphone = intent.getIntExtra("microphone", -1);
-            Logger2.verbose(logTag,
+            Logger.verbose(logTag,
                 "onReceive: headset plug: flag: " + state + ", name: " + name + ", hasMic:" + microphone);
             switch (state) {
               case 0: // 未插入

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.db.UserDao;
 import com.obbelix.pellemex.model.UserInfo;
@@ -203,11 +203,11 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
                 break;
               // Other codes are only logged, and the page stays open with no message.
               default:
-                Logger2.verbose(logTag, "yttest parseErrCode:" + code);
+                Logger.verbose(logTag, "yttest parseErrCode:" + code);
                 break;
             }
           } else {
-            Logger2.verbose("yttest", "updateUserName result:" + result);
+            Logger.verbose("yttest", "updateUserName result:" + result);
           }
         } catch (JSONException e) {
           e.printStackTrace();

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.db.UserDao;
 import com.obbelix.pellemex.model.UserInfo;
@@ -147,10 +147,10 @@ public class ForceEditNameActivity extends BaseActivity {
                         } else {
                             runOnUiThread(() -> ToastUtil.showToast(ForceEditNameActivity.this,
                                     getString(R.string.remind_nickname_invalid), Toast.LENGTH_LONG));
-                            Logger2.verbose(TAG, "yttest parseErrCode:" + code);
+                            Logger.verbose(TAG, "yttest parseErrCode:" + code);
                         }
                     } else {
-                        Logger2.verbose("yttest", "updateUserName result:" + json);
+                        Logger.verbose("yttest", "updateUserName result:" + json);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

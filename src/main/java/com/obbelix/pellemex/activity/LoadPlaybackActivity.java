@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.obbelix.rtc.NetworkUtil;
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.mvp.contract.RedirectContract;
 import com.obbelix.pellemex.mvp.presenter.RedirectPresenter;
@@ -283,7 +283,7 @@ public class LoadPlaybackActivity extends BaseActivity implements RedirectContra
             intent.setAction("TokenInvalid");
             sendBroadcast(intent);
         } else {
-            Logger2.verbose("yttest", "parseErrCode:" + code);
+            Logger.verbose("yttest", "parseErrCode:" + code);
         }
     }
 

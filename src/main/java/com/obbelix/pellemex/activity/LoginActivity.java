@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.CourseSession;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.YKApplication;
@@ -80,7 +80,7 @@ public class LoginActivity extends Activity {
       if (autoLogin) {
         String userInfoStr = accountStore.getUserValue(serverType);
         if (userInfoStr == null) {
-          Logger2.verbose("LoginActivity", "autoLogin json is null");
+          Logger.verbose("LoginActivity", "autoLogin json is null");
           initViews();
           restoreSavedAccount();
           return;
@@ -298,7 +298,7 @@ public class LoginActivity extends Activity {
               startActivity(intent);
             } else {
               AppConfig.getInstance().clearUserInfo();
-              Logger2.verbose("yttest", "loginFun code:" + code);
+              Logger.verbose("yttest", "loginFun code:" + code);
               onLoginFailed(isOnCreate);
             }
           } else {

@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.reliable.ReliableApi;
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.CourseSession;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.YKApplication;
@@ -59,7 +59,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
       StatusBarUtil.setStatusBarDarkMode(this, true);
       warmUpApp();
       mPellemexSession = CourseSession.getInstance();
-      Logger2.verbose(TAG, "yttest main pellemexSession:" + mPellemexSession);
+      Logger.verbose(TAG, "yttest main pellemexSession:" + mPellemexSession);
       setContentView(R.layout.activity_main);
       initViews();
       setupPagerAndTabs();
@@ -73,7 +73,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         @Override
         public void run() {
           final LogUploader logUploader=LogUploader.peekInstance();
-          Logger2.verbose(TAG, "yttest main uploadLog:"+logUploader);
+          Logger.verbose(TAG, "yttest main uploadLog:"+logUploader);
           if (logUploader!=null){
             logUploader.uploadExpiredCourses();
             logUploader.uploadPendingFiles();
@@ -196,7 +196,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     String courseId = intent.getStringExtra("courseid");
-    Logger2.verbose(TAG, "onNewIntent courseId:" + courseId);
+    Logger.verbose(TAG, "onNewIntent courseId:" + courseId);
     if (courseId != null) {
       tabGroup.check(R.id.main_course_tab);
       if (currentTab != TAB_COURSE) {
@@ -298,19 +298,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    Logger2.verbose(TAG, "mainactivity onDestroy");
+    Logger.verbose(TAG, "mainactivity onDestroy");
     ReliableApi.jni_reliable_destroy();
     try {
       unregisterReceiver(actionReceiver);
     } catch (IllegalArgumentException e) {
       if (!e.getMessage().contains("Receiver not registered")) {
-        Logger2.error(TAG, "onDestroy receiver error ");
+        Logger.error(TAG, "onDestroy receiver error ");
       }
     }
   }
 
   public void logout() {
-    Logger2.verbose(TAG, "mainactivity logout");
+    Logger.verbose(TAG, "mainactivity logout");
     YKApplication.getInstance().putBoolean("auto_login_qa", false);
     YKApplication.getInstance().putBoolean("auto_login", false);
     AppConfig.getInstance().clearUserInfo();

@@ -14,7 +14,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.CourseSession;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.log.LogFileWriter;
@@ -105,7 +105,7 @@ public class StartupActivity extends Activity implements UpdateManager.UpdateLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == storageRequestCode) {
             for (int n = 0, m = permissions.length; n < m; n++) {
-                Logger2.verbose(logTag, "yttest onRequestPermissionsResult shouldShow:" +
+                Logger.verbose(logTag, "yttest onRequestPermissionsResult shouldShow:" +
                         ActivityCompat.shouldShowRequestPermissionRationale(StartupActivity.this, permissions[n]));
             }
             // Only the first result is checked, since a single permission is requested.
@@ -129,7 +129,7 @@ public class StartupActivity extends Activity implements UpdateManager.UpdateLis
             hasStoragePermission = updateManager.createApkFile();
         }
 
-        Logger2.verbose(logTag, "yttest storagePermission:" + hasStoragePermission + " version:" + Build.VERSION.SDK_INT);
+        Logger.verbose(logTag, "yttest storagePermission:" + hasStoragePermission + " version:" + Build.VERSION.SDK_INT);
         if (hasStoragePermission) {
             initLogging();
             updateManager.checkUpdate();
@@ -189,7 +189,7 @@ public class StartupActivity extends Activity implements UpdateManager.UpdateLis
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 hasStoragePermission = permissionChecker.isStorageGranted();
             }
-            Logger2.verbose("", "yttest onRestart storagePermission:" + hasStoragePermission);
+            Logger.verbose("", "yttest onRestart storagePermission:" + hasStoragePermission);
             if (hasStoragePermission) {
                 initLogging();
                 updateManager.checkUpdate();
@@ -236,7 +236,7 @@ public class StartupActivity extends Activity implements UpdateManager.UpdateLis
                 Log.e("lqp", "init log error: " + TextUtil.getStackTraceString(e));
             }
             // If creation threw, a null listener is set.
-            Logger2.setLogListener(logFileWriter);
+            Logger.setLogListener(logFileWriter);
             LogUploader.getInstance(this);
         }
     }

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.util.CacheCleaner;
 import com.obbelix.pellemex.util.TextUtil;
 
@@ -133,7 +133,7 @@ public class DownloadManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger2.error("LOG_TAG","download file("+url+") is failure, e is " + TextUtil.getStackTraceString(e));
+                    Logger.error("LOG_TAG","download file("+url+") is failure, e is " + TextUtil.getStackTraceString(e));
                     // targetFile is a field and may still point at an earlier download's file if
                     // this one failed before it was set.
                     if (targetFile != null && targetFile.exists()) {

@@ -2,7 +2,7 @@ package com.obbelix.pellemex.filter;
 
 import android.util.Log;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.util.ApiClient;
 import com.obbelix.pellemex.util.FileUtils;
 import com.obbelix.pellemex.callback.ValueCallback;
@@ -57,14 +57,14 @@ public class SensitiveWordsFilter {
                             keywordTree = null;
                             // Without a callback the failure is not logged.
                             if (callback != null) {
-                                Logger2.info(tag, "download sensi_words.txt is failed");
+                                Logger.info(tag, "download sensi_words.txt is failed");
                                 callback.accept(false);
                             }
                         }
 
                         @Override
                         public void onSuccess(File file) {
-                            Logger2.info(tag, "download sensi_words.txt is succeed");
+                            Logger.info(tag, "download sensi_words.txt is succeed");
                             Log.i(tag, file.getAbsolutePath());
                             Set<String> words = readWords(file);
                             // Built on the main thread, since DownloadManager posts onSuccess

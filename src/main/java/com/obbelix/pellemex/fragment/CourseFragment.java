@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.rtc.pellemex.ObbelixPellemexSdk;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.YkService;
@@ -257,7 +257,7 @@ public class CourseFragment extends BaseMainFragment {
                             String result = ApiClient.joinCourse(code);
                             AppConfig.getInstance().handleServerResult(result);
                             if (result == null || result.equals("")) {
-                                Logger2.verbose("yttest", "joinCourseByInviteCode result:" + result);
+                                Logger.verbose("yttest", "joinCourseByInviteCode result:" + result);
                                 canJoin = true;
                                 return;
                             }
@@ -266,7 +266,7 @@ public class CourseFragment extends BaseMainFragment {
                             if (errorCode == 0) {
                                 JSONObject object = json.optJSONObject("info");
                                 if (object == null) {
-                                    Logger2.verbose("yttest ", "joinCourseByInviteCode object == null " + result);
+                                    Logger.verbose("yttest ", "joinCourseByInviteCode object == null " + result);
                                     canJoin = true;
                                     ThreadUtils.postMain(
                                             new Runnable() {
@@ -294,7 +294,7 @@ public class CourseFragment extends BaseMainFragment {
                                 // directly instead of being queued again.
                                 enterRoom(AppConfig.getInstance().getUid(), roomId, "", obj);
                             } else {
-                                Logger2.verbose("yttest ", "joinCourseByInviteCode error:" + result);
+                                Logger.verbose("yttest ", "joinCourseByInviteCode error:" + result);
                                 canJoin = true;
                                 handleErrorCode(errorCode);
                             }
@@ -340,7 +340,7 @@ public class CourseFragment extends BaseMainFragment {
             AppConfig.getInstance().handleServerResult(result);
 
             if (result == null || result.equals("")) {
-                Logger2.verbose("yttest", "enterRoom result:" + result);
+                Logger.verbose("yttest", "enterRoom result:" + result);
                 return;
             }
             JSONObject json = new JSONObject(result);
@@ -353,7 +353,7 @@ public class CourseFragment extends BaseMainFragment {
                     if (LogFileWriter.peekInstance() != null) {
                         LogFileWriter.peekInstance().openCourseFile(object.getString("course_id"), enteredCourseEndTime);
                     } else {
-                        Logger2.error("error", " init wenspct waps failed, LogFileWriter.instance()");
+                        Logger.error("error", " init wenspct waps failed, LogFileWriter.instance()");
                     }
                 }
                 Intent intent = new Intent(mainActivity, CourseActivity.class);
@@ -362,7 +362,7 @@ public class CourseFragment extends BaseMainFragment {
                 intent.putExtra("courseParam", object.toString());
                 startActivity(intent);
             } else {
-                Logger2.verbose("yttest ", "enterRoom error:" + result);
+                Logger.verbose("yttest ", "enterRoom error:" + result);
                 handleErrorCode(code);
             }
         } catch (JSONException e) {
@@ -536,7 +536,7 @@ public class CourseFragment extends BaseMainFragment {
             }
             break;
             default: {
-                Logger2.verbose("yttest", "parseErrCode:" + code);
+                Logger.verbose("yttest", "parseErrCode:" + code);
             }
         }
     }

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.activity.LoadPlaybackActivity;
 import com.obbelix.pellemex.mvp.contract.CourseContract;
@@ -130,7 +130,7 @@ public class CourseIdPlaybackFragment extends BaseFragment implements View.OnCli
                         });
                 break;
             default:
-                Logger2.verbose("yttest", "parseErrCode:" + errCode);
+                Logger.verbose("yttest", "parseErrCode:" + errCode);
         }
     }
 

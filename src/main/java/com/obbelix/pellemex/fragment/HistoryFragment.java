@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.YkService;
 import com.obbelix.pellemex.activity.FgtActivity;
@@ -300,7 +300,7 @@ public class HistoryFragment extends BaseMainFragment {
                 }
             });
         } else {
-            Logger2.verbose("yttest", "parseErrCode:" + code);
+            Logger.verbose("yttest", "parseErrCode:" + code);
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.activity.LoadPlaybackActivity;
 import com.obbelix.pellemex.adapter.CourseHistoryAdapter;
@@ -333,7 +333,7 @@ public class SearchCourseFragment extends BaseFragment {
                 }
             });
         } else {
-            Logger2.verbose("yttest", "parseErrCode:" + errCode);
+            Logger.verbose("yttest", "parseErrCode:" + errCode);
         }
     }
 

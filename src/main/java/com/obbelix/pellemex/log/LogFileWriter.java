@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.obbelix.rtc.IoUtils;
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.util.FileUtils;
 
 import java.io.File;
@@ -20,7 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-public class LogFileWriter implements Logger2.LogListener {
+public class LogFileWriter implements Logger.LogListener {
     private static volatile LogFileWriter instance;
     private File logDir;
     /**

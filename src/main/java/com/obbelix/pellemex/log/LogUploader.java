@@ -3,7 +3,7 @@ package com.obbelix.pellemex.log;
 import android.content.Context;
 import android.os.Build;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.upload.Upload;
 import com.obbelix.upload.control.UploadImpl;
 import com.obbelix.upload.model.Config;
@@ -74,7 +74,7 @@ public class LogUploader {
             this.uploader.registerProgress(new Upload.Callback() {
                 @Override
                 public void reportProgress(String path, int ratio) {
-                    Logger2.verbose("UploadLog", String.format(Locale.US, "[%s] current upload ratio: %d", new Object[]{path, Integer.valueOf(ratio)}));
+                    Logger.verbose("UploadLog", String.format(Locale.US, "[%s] current upload ratio: %d", new Object[]{path, Integer.valueOf(ratio)}));
                     if (ratio == 100) {
                         File uploadFile = new File(path);
                         if (uploadFile.exists()) {
@@ -85,7 +85,7 @@ public class LogUploader {
                 }
             });
         } else {
-            Logger2.verbose("UploadLog", "init upload sdk failed.");
+            Logger.verbose("UploadLog", "init upload sdk failed.");
         }
     }
 
@@ -145,9 +145,9 @@ public class LogUploader {
             result = false;
         }
         if (result) {
-            Logger2.verbose("UploadLog", String.format(Locale.US, "upload succ, path=%s courseid=%s", new Object[]{fullName, courseId}));
+            Logger.verbose("UploadLog", String.format(Locale.US, "upload succ, path=%s courseid=%s", new Object[]{fullName, courseId}));
         } else {
-            Logger2.verbose("UploadLog", String.format(Locale.US, "upload failed, path=%s courseid=%s", new Object[]{fullName, courseId}));
+            Logger.verbose("UploadLog", String.format(Locale.US, "upload failed, path=%s courseid=%s", new Object[]{fullName, courseId}));
         }
         return result;
     }

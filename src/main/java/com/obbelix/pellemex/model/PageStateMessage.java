@@ -2,7 +2,7 @@ package com.obbelix.pellemex.model;
 
 import android.graphics.Bitmap;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.util.GsonUtils;
 
 /**
@@ -58,7 +58,7 @@ public class PageStateMessage extends BaseMessage {
                 // 无课件
                 break;
             default:
-                Logger2.error("CwPageStateMsg","onRawJson: unknown cmd type: " + cw_cmd_type);
+                Logger.error("CwPageStateMsg","onRawJson: unknown cmd type: " + cw_cmd_type);
                 break;
         }
     }

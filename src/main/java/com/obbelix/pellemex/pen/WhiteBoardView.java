@@ -26,7 +26,7 @@ import android.widget.Scroller;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.GlideException;
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.CourseSession;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.model.PageStateMessage;
@@ -365,7 +365,7 @@ public class WhiteBoardView extends FrameLayout {
         if (displayMode != 3) {
             setVirtualHeight(h);
         }
-        Logger2.info("WhiteBoardView", String.format("white board view: onSizeChanged: %d, %d -> %d, %d", oldw, oldh, w, h));
+        Logger.info("WhiteBoardView", String.format("white board view: onSizeChanged: %d, %d -> %d, %d", oldw, oldh, w, h));
 
         // Cached bitmaps match the old size, so they are dropped before the scale is recomputed.
         clearBitmapCache();
@@ -432,7 +432,7 @@ public class WhiteBoardView extends FrameLayout {
             // 10 MB is skipped, and the method returns null.
             if (pageSize > 10 * 1024 * 1024) {
                 // 预防分配过大的内存
-                Logger2.info("WhiteBoardView", "kzw we skip to create to large buffer in newBitmapNoError, target size: "
+                Logger.info("WhiteBoardView", "kzw we skip to create to large buffer in newBitmapNoError, target size: "
                         + (pageSize / 1024 / 1024) + "MB");
             } else {
                 cache = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -457,7 +457,7 @@ public class WhiteBoardView extends FrameLayout {
         // pause. Returning null tells the caller to stop caching.
         if (pageCache.size() < maxCacheSize) {
             // 还有剩余缓存空间，此时立即分配
-            Logger2.info("WhiteBoardView", String.format("newCacheState called with: %s, cache size: %d, memory: %s",
+            Logger.info("WhiteBoardView", String.format("newCacheState called with: %s, cache size: %d, memory: %s",
                     objectIdString(), pageCache.size(), memoryInfo()));
             Bitmap cache = allocBitmap();
             while (cache == null && retryCount < 1) {
@@ -472,7 +472,7 @@ public class WhiteBoardView extends FrameLayout {
                 cache = allocBitmap();
 
                 if (cache != null) {
-                    Logger2.info("WhiteBoardView", "final alloc cache bitmap success after: " + retryCount + " manual gc");
+                    Logger.info("WhiteBoardView", "final alloc cache bitmap success after: " + retryCount + " manual gc");
                     break;
                 }
             }
@@ -497,7 +497,7 @@ public class WhiteBoardView extends FrameLayout {
         if (pageCache.size() == 0) {
             return;
         }
-        Logger2.info("WhiteBoardView", "clearBitmapCache: " + objectIdString() + ", cache size: " + pageCache.size());
+        Logger.info("WhiteBoardView", "clearBitmapCache: " + objectIdString() + ", cache size: " + pageCache.size());
 
         for (CachedPageState page : pageCache.values()) {
             page.getBitmap().recycle();
@@ -1056,7 +1056,7 @@ public class WhiteBoardView extends FrameLayout {
                 setCursor(ev.asType(PenPointMessage.class));
                 break;
             default:
-                Logger2.error("WhiteBoardView", "WTF! handlePenEvent unknown event type: " + ev.getType());
+                Logger.error("WhiteBoardView", "WTF! handlePenEvent unknown event type: " + ev.getType());
                 break;
             }
         }
@@ -1277,7 +1277,7 @@ public class WhiteBoardView extends FrameLayout {
     private Map<Integer, CachedPageState> pageCache = new LinkedHashMap<Integer, CachedPageState>();
 
     public void destroy() {
-        Logger2.info("WhiteBoardView", "white board destroy called obj: " + this.objectIdString());
+        Logger.info("WhiteBoardView", "white board destroy called obj: " + this.objectIdString());
         clearBitmapCache();
 
         strokesByPage.clear();
@@ -1515,7 +1515,7 @@ public class WhiteBoardView extends FrameLayout {
 
                 int page = boardInfo.getCurrentPageIndex();
 
-                Logger2.verbose("WhiteBoardView", "hbtest x: page:" + page);
+                Logger.verbose("WhiteBoardView", "hbtest x: page:" + page);
 
                 if (hitWithin(x, y, page, r.left, r.right, r.top, r.bottom, s.penId)) {
                     if (touchListener != null) {

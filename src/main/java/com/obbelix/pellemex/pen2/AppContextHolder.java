@@ -12,7 +12,7 @@ import android.widget.Toast;
 import cn.renrador.pen.RenraDorServiceImpl;
 import cn.renrador.pen.model.d;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.util.AppConfig;
 
 /**
@@ -80,7 +80,7 @@ public class AppContextHolder extends PenListenerAdapter  implements ServiceConn
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        Logger2.verbose(TAG, "yttest onServiceConnected");
+        Logger.verbose(TAG, "yttest onServiceConnected");
         penBinder = cn.renrador.pen.a_2.a_3.a(service);
         try {
             penBinder.a(callback);
@@ -96,7 +96,7 @@ public class AppContextHolder extends PenListenerAdapter  implements ServiceConn
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        Logger2.verbose(TAG, "yttest onServiceDisconnected");
+        Logger.verbose(TAG, "yttest onServiceDisconnected");
     }
 
     @Override
@@ -190,7 +190,7 @@ public class AppContextHolder extends PenListenerAdapter  implements ServiceConn
     public void onStateChanged(int state, String message) {
         switch (state) {
             case 0:
-                Logger2.verbose(TAG, "yttest STATE_DISCONNECTED");
+                Logger.verbose(TAG, "yttest STATE_DISCONNECTED");
                 // Clears the cached info so that updateScale and getConnectedDevice see that no device
                 // is connected.
                 deviceInfo = null;
@@ -199,7 +199,7 @@ public class AppContextHolder extends PenListenerAdapter  implements ServiceConn
                 }
                 break;
             case 6:
-                Logger2.verbose(TAG, "yttest STATE_DEVICE_INFO");
+                Logger.verbose(TAG, "yttest STATE_DEVICE_INFO");
                 try {
                     d deviceInfo = penBinder.e();
                     if (deviceInfo != null) {
@@ -228,7 +228,7 @@ public class AppContextHolder extends PenListenerAdapter  implements ServiceConn
                 // A non-null device means one is already connected, so a new connection is refused
                 // until it is disconnected.
                 if (penBinder.e() == null) {
-                    Logger2.verbose(TAG, "开始连接设备： " + connect);
+                    Logger.verbose(TAG, "开始连接设备： " + connect);
                     penBinder.a(connect);
                 } else {
                     Toast.makeText(context, "先断开当前设备", Toast.LENGTH_SHORT).show();

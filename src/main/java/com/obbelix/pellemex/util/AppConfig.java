@@ -6,7 +6,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.obbelix.rtc.NetworkUtil;
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.model.CourseInfo;
 import com.obbelix.pellemex.model.UserInfo;
@@ -241,7 +241,7 @@ public class AppConfig {
                 } else if (errCode == 54) {  //昵称已经存在
                     ToastUtil.showToastRes(context, R.string.frequent_change_name, Toast.LENGTH_LONG);
                 } else {
-                    Logger2.verbose("yttest", "parseServerResult code:" + errCode);
+                    Logger.verbose("yttest", "parseServerResult code:" + errCode);
                 }
             }
         });

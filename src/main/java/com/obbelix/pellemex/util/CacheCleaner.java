@@ -2,7 +2,7 @@ package com.obbelix.pellemex.util;
 
 import android.text.TextUtils;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class CacheCleaner {
             clearDir(FileUtils.getPlaybackPath(), null);
             clearDir(FileUtils.getUploadedPath(), null);
         } catch (Exception e) {
-            Logger2.error(logTag, String.format("clearCache Failed! Error=%s", e.getMessage()));
+            Logger.error(logTag, String.format("clearCache Failed! Error=%s", e.getMessage()));
         }
     }
 
@@ -54,7 +54,7 @@ public class CacheCleaner {
             calcCacheSize += dirSize(FileUtils.getPlaybackPath(), null);
             calcCacheSize += dirSize(FileUtils.getUploadedPath(), null);
         } catch (Exception e) {
-            Logger2.error(logTag, String.format("calcCache Failed! Error=%s", e.getMessage()));
+            Logger.error(logTag, String.format("calcCache Failed! Error=%s", e.getMessage()));
         }
 
         return calcCacheSize;

@@ -1,6 +1,6 @@
 package com.obbelix.pellemex.util;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.thread.ThreadUtils;
 
 import java.io.BufferedReader;
@@ -90,7 +90,7 @@ public class Downloader {
                 DownloadListener listener = listeners.remove(requestId);
 
                 String listenerName = listener != null ? listener.getClass().getSimpleName() : "null";
-                Logger2.info("Downloader", "download result ori_url: " + oriUrl + " corn_url:" + cornUrl + ", result: " + result + ", listener: " + listenerName);
+                Logger.info("Downloader", "download result ori_url: " + oriUrl + " corn_url:" + cornUrl + ", result: " + result + ", listener: " + listenerName);
                 if (result == EXISTS || result == SUCCESS) {
                     if (listener != null) {
                         listener.onResult(requestId, 0);

@@ -19,7 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.YKApplication;
 import com.obbelix.pellemex.thread.ThreadUtils;
@@ -231,7 +231,7 @@ public class UpdateManager {
                     if (listener != null) {
                         listener.onCheckResult(false);
                     }
-                    Logger2.error(tag, "jsonParse exception " + e.getMessage());
+                    Logger.error(tag, "jsonParse exception " + e.getMessage());
                 }
             }
         });
@@ -432,11 +432,11 @@ public class UpdateManager {
         }
         // Refuses to install unless the package name and every signature match the running app.
         if (!isSignedLikeInstalledApp(apkFile)) {
-            Logger2.error(tag, "installApk package signature mismatch");
+            Logger.error(tag, "installApk package signature mismatch");
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Logger2.verbose(tag, "yttest installApk Build.VERSION.SDK_INT " + Build.VERSION.SDK_INT);
+        Logger.verbose(tag, "yttest installApk Build.VERSION.SDK_INT " + Build.VERSION.SDK_INT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

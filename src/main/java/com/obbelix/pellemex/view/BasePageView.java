@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.model.CoursewareMessage;
 import com.obbelix.pellemex.model.PageStateMessage;
 import com.obbelix.pellemex.pen.PenMessage;
@@ -53,7 +53,7 @@ public abstract class BasePageView extends FrameLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 
         super.onSizeChanged(w, h, oldw, oldh);
-        Logger2.info("CoursePageView", String.format(
+        Logger.info("CoursePageView", String.format(
                 "course page view: onSizeChanged: %d, %d -> %d, %d",
                 oldw, oldh, w, h));
 

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.rtc.pellemex.ObbelixPellemexSdk;
 import com.obbelix.pellemex.CourseSession;
 import com.obbelix.pellemex.R;
@@ -92,7 +92,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
         if (newWidth == 0 && newHeight == 0) {
             return;
         }
-        Logger2.info(TAG,
+        Logger.info(TAG,
                 String.format("courseware view: onSizeChanged: %d, %d -> %d, %d", oldWidth, oldHeight, newWidth, newHeight));
 
         // An exact 16:9 size is kept as is. For 1920x1080 both sides give 12000 (192000/16 and
@@ -129,7 +129,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                     pageContainer.getLayoutParams().height = viewHeight;
                     pageContainer.requestLayout();
 
-                    Logger2.info(TAG, String.format("onSizeChanged request container "
+                    Logger.info(TAG, String.format("onSizeChanged request container "
                                     + " view size: %d, %d -> %d, %d",
                             width, height,
                             pageContainer.getLayoutParams().width, pageContainer.getLayoutParams().height));
@@ -185,7 +185,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
             case 8:
                 break;
             default:
-                Logger2.error(TAG, "unknow courseware type: " + cw.cw_type);
+                Logger.error(TAG, "unknow courseware type: " + cw.cw_type);
                 break;
         }
 
@@ -212,7 +212,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
         //删除currentView
         int cwIndex = findCwIndex(cwId);
         if (cwIndex >= 0) {
-            Logger2.verbose(TAG, "removePageView pageContainer:" + pageContainer + " index :" + cwIndex);
+            Logger.verbose(TAG, "removePageView pageContainer:" + pageContainer + " index :" + cwIndex);
             // pageContainer children are removed by the courseWares index, so the child order must
             // stay the same as courseWares order. Every page view is added in the same order its
             // courseware was listed.
@@ -231,12 +231,12 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
      * 切换课件页面
      */
     private void switchToCw(int cwId) {
-        Logger2.verbose(TAG, "checkPage cw_id:" + cwId + " curCwId:" + curCwId);
+        Logger.verbose(TAG, "checkPage cw_id:" + cwId + " curCwId:" + curCwId);
         // Switching to the page already shown does nothing. An unknown cwId leaves the current
         // page and curCwId unchanged.
         if (curCwId != cwId) {
             int cwIndex = findCwIndex(cwId);
-            Logger2.verbose(TAG, "checkPage index:" + cwIndex);
+            Logger.verbose(TAG, "checkPage index:" + cwIndex);
             if (cwIndex >= 0) {
                 hideAllPages();
                 // This indexes the container by the courseWares position, so it depends on the
@@ -290,7 +290,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
 
     private void onKvDelete(int kvid) {
         PackedId id = new PackedId(kvid);
-        Logger2.info(TAG, "on kv delete: " + id);
+        Logger.info(TAG, "on kv delete: " + id);
 
         // Types 0 and 1 delete a whole courseware. Its queued sync ops are dropped, and the
         // highest remaining zorder is shown. Type 3 removes board object objId from that page.
@@ -331,7 +331,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
     private void removeBoardObject(int cwId, int objId) {
         BasePageView pageView = pageViews.get(cwId);
         if (pageView == null) {
-            Logger2.error(TAG, "updatePageUI error, no page view for cwId: " + cwId);
+            Logger.error(TAG, "updatePageUI error, no page view for cwId: " + cwId);
             return;
         }
         pageView.removeObject(objId);
@@ -343,7 +343,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
     private void updatePageUI(PageStateMessage op, boolean reset) {
         BasePageView pageView = pageViews.get(op.cw_id);
         if (pageView == null) {
-            Logger2.error(TAG, "updatePageUI error, no page view for cwId: " + op.cw_id);
+            Logger.error(TAG, "updatePageUI error, no page view for cwId: " + op.cw_id);
             return;
         }
 
@@ -415,7 +415,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
             case 8:
                 break;
             default:
-                Logger2.error(TAG, "updatePageUI: unknow courseware type: " + pageView.getCwType());
+                Logger.error(TAG, "updatePageUI: unknow courseware type: " + pageView.getCwType());
                 break;
         }
     }
@@ -485,7 +485,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
     private void onCourseOperation(int kvid, byte[] value) {
         try {
             String valueStr = new String(value);
-            Logger2.verbose(TAG, "kv op: " + valueStr);
+            Logger.verbose(TAG, "kv op: " + valueStr);
             BaseMessage message = MessageRegistry.decodeString(valueStr);
             // Type 4 is courseware metadata and type 5 is a page state op. Other types are
             // ignored.
@@ -499,7 +499,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                         if (pageViews.containsKey(cw.cw_id)) {
                             pageViews.get(cw.cw_id).setPageMeta(cw);
                         } else {
-                            Logger2.error(TAG, "onCourseOperation error, cw meta update but no course view found!");
+                            Logger.error(TAG, "onCourseOperation error, cw meta update but no course view found!");
                         }
                     } else {
                         addCourseWare(cw);
@@ -526,7 +526,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                                         // strictly higher zorder. An equal zorder still switches.
                                         if (cw.cw_zorder > pageOp.cw_zorder) {
                                             canSwitchCw = false;
-                                            Logger2.error(TAG, "Server cw_order is smaller than current cw_order");
+                                            Logger.error(TAG, "Server cw_order is smaller than current cw_order");
                                             break;
                                         }
                                     }
@@ -553,7 +553,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                     break;
             }
         } catch (Exception e) {
-            Logger2.error(TAG, "onCourseOperation exception: " + TextUtil.getStackTraceString(e));
+            Logger.error(TAG, "onCourseOperation exception: " + TextUtil.getStackTraceString(e));
         }
     }
 
@@ -574,7 +574,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
         for (CoursewareMessage _cw : courseWares) {
             if (_cw.cw_id == curCwId) {
                 if (_cw.cw_zorder > cw.cw_zorder) {
-                    Logger2.error(TAG, "Server cw_order is smaller than current cw_order");
+                    Logger.error(TAG, "Server cw_order is smaller than current cw_order");
                     return false;
                 }
             }
@@ -590,7 +590,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
     private void onSyncCourseOperation(int kvid, byte[] value) {
         try {
             String valueStr = new String(value);
-            Logger2.verbose(TAG, "kv sync, key: " + kvid + ", data: " + valueStr);
+            Logger.verbose(TAG, "kv sync, key: " + kvid + ", data: " + valueStr);
             BaseMessage message = MessageRegistry.decodeString(valueStr);
             switch (message.getType()) {
                 // 课件加载
@@ -609,7 +609,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                     break;
             }
         } catch (Exception e) {
-            Logger2.error(TAG, "onSyncCourseOperation exception: " + e.getMessage());
+            Logger.error(TAG, "onSyncCourseOperation exception: " + e.getMessage());
         }
     }
 
@@ -675,7 +675,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
             // Only the first parse failure is logged. parseErrorLogged is never reset, so later
             // failures are silent for the life of this view.
             if (!parseErrorLogged) {
-                Logger2.warn(TAG, "parse pen error: " + TextUtil.getStackTraceString(e));
+                Logger.warn(TAG, "parse pen error: " + TextUtil.getStackTraceString(e));
                 parseErrorLogged = true;
             }
         }
@@ -711,7 +711,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                     pageView.deferEvent(penEvent);
                 }
             } catch (Exception e) {
-                Logger2.warn(TAG, "parse pen error on sync: " + TextUtil.getStackTraceString(e));
+                Logger.warn(TAG, "parse pen error on sync: " + TextUtil.getStackTraceString(e));
             }
         } else if (step == STEP_BY_CLEAR) {
             // The clear step resets every page, not only the current one.
@@ -719,7 +719,7 @@ public class CourseWareView extends LinearLayout implements WhiteBoardView.Touch
                 pageView.reset();
             }
         } else {
-            Logger2.error(TAG, "on_graph_sync_data, unknown status: " + step);
+            Logger.error(TAG, "on_graph_sync_data, unknown status: " + step);
         }
     }
 

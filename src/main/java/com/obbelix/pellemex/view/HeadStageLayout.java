@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.CourseSession;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.ReliableMessage;
@@ -328,7 +328,7 @@ public class HeadStageLayout extends FrameLayout {
 
         userSlot = userSlots.get(message.uid);
         if (userSlot == null) {
-            Logger2.error(tag, "putOnStage, but user info is null");
+            Logger.error(tag, "putOnStage, but user info is null");
             return;
         }
 

@@ -18,7 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.model.CoursewareMessage;
 
@@ -98,7 +98,7 @@ public class PptPageView extends BasePageView {
 
     private void initPage(Context context, String url) {
 
-        Logger2.verbose("needremove", "yttest webview init：" + url);
+        Logger.verbose("needremove", "yttest webview init：" + url);
         setupUI(context);
         setupData(url);
 
@@ -110,10 +110,10 @@ public class PptPageView extends BasePageView {
         addContent(childView);
 
         webView = childView.findViewById(R.id.html_webview);
-        Logger2.verbose("needremove", "yttest webview setupUI：" + webView);
+        Logger.verbose("needremove", "yttest webview setupUI：" + webView);
         if (webView == null) {
             webView = childView.findViewById(R.id.html_webview);
-            Logger2.verbose("needremove", "yttest webview setupUI first is null ：" + webView);
+            Logger.verbose("needremove", "yttest webview setupUI first is null ：" + webView);
         }
     }
 
@@ -140,7 +140,7 @@ public class PptPageView extends BasePageView {
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
 
-                Logger2.verbose("testwebview", cm.message() + " -- From line " + cm.lineNumber()
+                Logger.verbose("testwebview", cm.message() + " -- From line " + cm.lineNumber()
                     + " of " + cm.sourceId());
                 return true;
 
@@ -290,7 +290,7 @@ public class PptPageView extends BasePageView {
                             webView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Logger2.verbose("yttest", "pptLodingEnd : syncDone:"
+                                    Logger.verbose("yttest", "pptLodingEnd : syncDone:"
                                         + syncPending + " bPlaying:" + playing + " mStep:"
                                         + syncStep + " nSlide:" + syncSlide);
 
@@ -339,7 +339,7 @@ public class PptPageView extends BasePageView {
     }
 
     private void gotoSlideStep(int m, int n) {
-        Logger2.verbose("yttest", "gotoStepPage jumpToIndex m:" + m + "  n:" + n + " mCurStep:"
+        Logger.verbose("yttest", "gotoStepPage jumpToIndex m:" + m + "  n:" + n + " mCurStep:"
             + currentStep + " mCurSlide:" + currentSlide);
 
         // Does nothing when the deck is already at step m of slide n; step 0 of the current slide
@@ -356,7 +356,7 @@ public class PptPageView extends BasePageView {
      * callers use this only when the target is exactly one step ahead.
      */
     private void nextStep(int m, int n) {
-        Logger2.verbose("yttest", "gotoStepPage nextPagerStep m:" + m + "  n:" + n + " mCurStep:"
+        Logger.verbose("yttest", "gotoStepPage nextPagerStep m:" + m + "  n:" + n + " mCurStep:"
             + currentStep + " mCurSlide:" + currentSlide);
 
         if (n > 0 && m >= 0 && (m != currentStep || n != currentSlide)) {
@@ -367,7 +367,7 @@ public class PptPageView extends BasePageView {
     }
 
     private void prevStep(int m, int n) {
-        Logger2.verbose("yttest", "gotoStepPage prevPagerStep m:" + m + "  n:" + n + " mCurStep:"
+        Logger.verbose("yttest", "gotoStepPage prevPagerStep m:" + m + "  n:" + n + " mCurStep:"
             + currentStep + " mCurSlide:" + currentSlide);
 
         if (n > 0 && m >= 0 && (m != currentStep || n != currentSlide)) {
@@ -378,7 +378,7 @@ public class PptPageView extends BasePageView {
     }
 
     private void gotoStep(int m, int n, boolean play) {
-        Logger2.verbose("yttest", "gotoStepPage gotoStep m:" + m + "  n:" + n + " mCurStep:"
+        Logger.verbose("yttest", "gotoStepPage gotoStep m:" + m + "  n:" + n + " mCurStep:"
             + currentStep + " mCurSlide:" + currentSlide);
 
         if (m != currentStep || n != currentSlide) {
@@ -436,7 +436,7 @@ public class PptPageView extends BasePageView {
      * saved.
      */
     public void syncState(int m, int n, int flag, boolean syncDone) {
-        Logger2.verbose("yttest", "gotoStepPage m:" + m + " n:" + n + " flag:" + flag
+        Logger.verbose("yttest", "gotoStepPage m:" + m + " n:" + n + " flag:" + flag
             + " syncDone:" + syncDone + " bPlaying:" + playing
             + " mCurSlide:" + currentSlide + " mCurStep:" + currentStep + " mLodingFinished:"
             + loadingFinished);
@@ -494,7 +494,7 @@ public class PptPageView extends BasePageView {
                             stepsPrev = clickCounts.get(currentSlide - 2);
                         }
 
-                        Logger2.verbose("yttest", "gotoStepPage stepsCurr:" + stepsCurr
+                        Logger.verbose("yttest", "gotoStepPage stepsCurr:" + stepsCurr
                             + " stepsPrev:" + stepsPrev);
 
                         // One step forward: either the next step on the same slide, or step 0 of

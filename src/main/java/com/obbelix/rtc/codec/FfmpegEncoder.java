@@ -2,7 +2,7 @@ package com.obbelix.rtc.codec;
 
 import com.lqp.ffmpeg.Encoder;
 import com.lqp.ffmpeg.SwScale;
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 
 import java.util.concurrent.TimeUnit;
 
@@ -21,7 +21,7 @@ public class FfmpegEncoder extends VideoEncoder {
         pixelFormat = 1;
         scaler = new SwScale();
         if (0 != scaler.init(width, height, srcFormat, dstWidth, dstHeight, pixelFormat)) {
-            Logger2.error("rtclog", "initScale failed");
+            Logger.error("rtclog", "initScale failed");
             // Release the scaler before throwing; the caller never gets an encoder to release
             // after a failed start.
             scaler.release();
@@ -39,7 +39,7 @@ public class FfmpegEncoder extends VideoEncoder {
         // Scaled frames are written into this buffer, and the loop sizes its output buffer the
         // same, assuming encoded output never exceeds one raw frame.
         int bufferSize = SwScale.getBufferSize(pixelFormat, dstWidth, dstHeight, 1);
-        Logger2.verbose("rtclog", "FfmpegEncoder create convert buffer, size: " + bufferSize);
+        Logger.verbose("rtclog", "FfmpegEncoder create convert buffer, size: " + bufferSize);
         convertBuffer = new byte[bufferSize];
 
         // start thread
@@ -88,7 +88,7 @@ public class FfmpegEncoder extends VideoEncoder {
                             key_frame_count++;
                             // Log only every tenth key frame to keep the log quiet.
                             if (key_frame_count % 10 == 0) {
-                                Logger2.verbose(TAG, "ffmpeg get key frame");
+                                Logger.verbose(TAG, "ffmpeg get key frame");
                             }
                         }
                         // out_buffer is reused on every pass, so the callback must copy the data

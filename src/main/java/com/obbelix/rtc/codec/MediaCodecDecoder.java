@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 
 import java.nio.ByteBuffer;
 
@@ -54,7 +54,7 @@ public class MediaCodecDecoder {
     public boolean open(int width, int height, int frame_rate, Surface surface) {
         frameRate = frame_rate;
         if (surface == null) {
-            Logger2.verbose(tag, "ERROR openDecode error for the surface is null");
+            Logger.verbose(tag, "ERROR openDecode error for the surface is null");
             return false;
         }
         boolean flag = false;
@@ -129,7 +129,7 @@ public class MediaCodecDecoder {
 
                 drainOutput();
             } catch (IllegalStateException e) {
-                Logger2.error(tag, "mediaCodec failed IllegalStateException when addFrame");
+                Logger.error(tag, "mediaCodec failed IllegalStateException when addFrame");
                 // An IllegalStateException shuts the decoder down, so later packets are ignored.
                 stop();
             }
@@ -146,7 +146,7 @@ public class MediaCodecDecoder {
                 decodeHandle.stop();
                 decodeHandle.release();
             } catch (IllegalStateException e) {
-                Logger2.error(tag, "stopDecoder failed IllegalStateException when stopDecoder");
+                Logger.error(tag, "stopDecoder failed IllegalStateException when stopDecoder");
             }
         }
     }

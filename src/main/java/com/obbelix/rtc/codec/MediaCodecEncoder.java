@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.lqp.ffmpeg.SwScale;
 import com.obbelix.rtc.MediaCodecUtil;
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -54,7 +54,7 @@ public class MediaCodecEncoder extends VideoEncoder {
                     break;
             }
 
-            Logger2.verbose("codecdbg", "mime_type:" + mime_type + " colorformat :" + colorformat);
+            Logger.verbose("codecdbg", "mime_type:" + mime_type + " colorformat :" + colorformat);
             codec = MediaCodec.createEncoderByType(mime_type);
             MediaFormat format = MediaFormat.createVideoFormat(mime_type, dstWidth, dstHeight);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorformat);
@@ -68,12 +68,12 @@ public class MediaCodecEncoder extends VideoEncoder {
             codec.start();
 
             int bufferSize = SwScale.getBufferSize(pixelFormat, dstWidth, dstHeight, 1);
-            Logger2.verbose("rtclog", "MediaCodecEncoder create convert buffer, size: " + bufferSize);
+            Logger.verbose("rtclog", "MediaCodecEncoder create convert buffer, size: " + bufferSize);
             convertBuffer = new byte[bufferSize];
             scaler = new SwScale();
             // A scaler failure releases the codec and fails start, so mode 0 falls back to ffmpeg.
             if (0 != scaler.init(width, height, srcFormat, dstWidth, dstHeight, pixelFormat)) {
-                Logger2.error("rtclog", "initScale failed");
+                Logger.error("rtclog", "initScale failed");
                 scaler.release();
                 scaler = null;
                 codec.release();
@@ -116,7 +116,7 @@ public class MediaCodecEncoder extends VideoEncoder {
                         // The key-frame flag is set from another thread and acted on just before
                         // the next queued input, not at once.
                         if (keyFrameRequested) {
-                            Logger2.verbose("codecdbg", "Encode requestKeyFrame is true");
+                            Logger.verbose("codecdbg", "Encode requestKeyFrame is true");
                             Bundle bundle = new Bundle();
                             bundle.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
                             codec.setParameters(bundle);
@@ -148,7 +148,7 @@ public class MediaCodecEncoder extends VideoEncoder {
                         outputBuffer.position(bufferInfo.offset);
                         outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
                         outputBuffer.get(outData, pps_sps.length, bufferInfo.size);
-                        Logger2.verbose("codecdbg", "mediacodec get key frame " + bufferInfo.flags);
+                        Logger.verbose("codecdbg", "mediacodec get key frame " + bufferInfo.flags);
                         // The codec flag is passed straight to the callback, so 1 (sync frame)
                         // marks key frames like the ffmpeg path.
                         callback.onEncoded(outData, 0, outData.length, bufferInfo.flags);

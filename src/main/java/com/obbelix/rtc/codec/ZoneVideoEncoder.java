@@ -2,7 +2,7 @@ package com.obbelix.rtc.codec;
 
 import android.os.Build;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 
 public class ZoneVideoEncoder {
     VideoEncoder encoder;
@@ -25,7 +25,7 @@ public class ZoneVideoEncoder {
         if (degree < 0) {
             throw new Exception("degree must be >= 0");
         }
-        Logger2.verbose("rtclog", String.format("create ZoneVideoEncoder params: mode:%d, srcFmt:%d, srcW:%d, srcH:%d, degree:%d, dstW:%d, dstH:%d, fps:%d, bitrate:%d, keyFrameInterval:%d",
+        Logger.verbose("rtclog", String.format("create ZoneVideoEncoder params: mode:%d, srcFmt:%d, srcW:%d, srcH:%d, degree:%d, dstW:%d, dstH:%d, fps:%d, bitrate:%d, keyFrameInterval:%d",
                 mode,
                 src_fmt,
                 src_w, src_h, degree,
@@ -35,7 +35,7 @@ public class ZoneVideoEncoder {
         // MediaCodec is not offered below API 16, so ffmpeg is forced whatever mode was requested.
         if (Build.VERSION.SDK_INT < 16) {
             mode = 2;
-            Logger2.error("VideoEncoder", "only ffmpeg codec avaliable, use it");
+            Logger.error("VideoEncoder", "only ffmpeg codec avaliable, use it");
         }
 
         if (mode == 0) {
@@ -44,13 +44,13 @@ public class ZoneVideoEncoder {
                 _encoder.start();
                 encoder = _encoder;
             } catch (Exception e1) {
-                Logger2.error("rtclog", "try MediaCodec failed: " + e1);
+                Logger.error("rtclog", "try MediaCodec failed: " + e1);
                 try {
                     _encoder = new FfmpegEncoder(src_fmt, src_w, src_h, degree, dst_w, dst_h, fps, bitrate, codec_type, key_frame_interval, cb);
                     _encoder.start();
                     encoder = _encoder;
                 } catch (Exception e2) {
-                    Logger2.error("rtclog", "try FfmpegEncoder after MediaCodec failed: " + e2);
+                    Logger.error("rtclog", "try FfmpegEncoder after MediaCodec failed: " + e2);
                     // If both fail the constructor throws, so no object exists with a null encoder
                     // from mode 0.
                     throw e2;

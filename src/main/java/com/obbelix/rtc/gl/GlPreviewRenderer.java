@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.SurfaceHolder;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -152,7 +152,7 @@ public class GlPreviewRenderer {
                 try {
                     setup();
                 } catch (RuntimeException e) {
-                    Logger2.error(TAG, "GL setup failed: " + e);
+                    Logger.error(TAG, "GL setup failed: " + e);
                     teardown();
                 }
             }

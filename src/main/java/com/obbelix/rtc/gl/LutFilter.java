@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,7 +66,7 @@ public class LutFilter extends GlFilter {
         try (InputStream in = resources.getAssets().open(lookupImage)) {
             bitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
-            Logger2.warn("LutFilter", "lookup image " + lookupImage + " not loaded: " + e);
+            Logger.warn("LutFilter", "lookup image " + lookupImage + " not loaded: " + e);
             return;
         }
         if (bitmap == null) {

@@ -188,10 +188,10 @@ public final class ObbelixPellemexSdk {
                     reportEvent(202, 0, 0L, mark);
                     AudioPolicy.AecmPolicy aecPolicy = null;
                     if (mode == 1) {
-                        Logger2.verbose("ZoneSdkJava", "headset on detected");
+                        Logger.verbose("ZoneSdkJava", "headset on detected");
                         aecPolicy = audioPolicy.getHeadsetAecm();
                     } else if (mode == 0) {
-                        Logger2.verbose("ZoneSdkJava", "headset off detected");
+                        Logger.verbose("ZoneSdkJava", "headset off detected");
                         aecPolicy = audioPolicy.getSpeakerAecm();
                     }
                     // If the state is neither 0 nor 1, the current echo-cancellation setting is
@@ -207,7 +207,7 @@ public final class ObbelixPellemexSdk {
                 if (signal == -1) {
                     // ignore
                 } else {
-                    Logger2.verbose("ZoneSdkJava", "wifi signal changed: " + signal);
+                    Logger.verbose("ZoneSdkJava", "wifi signal changed: " + signal);
                     wifiSignal = signal;
                 }
             }
@@ -220,7 +220,7 @@ public final class ObbelixPellemexSdk {
      */
     private void runOnUiThread(Runnable action) {
         if (!alive.get()) {
-            Logger2.warn("ZoneSdkJava", "runOnUiThread: instance is dead!!!");
+            Logger.warn("ZoneSdkJava", "runOnUiThread: instance is dead!!!");
         } else {
             mainHandler.post(action);
         }
@@ -246,7 +246,7 @@ public final class ObbelixPellemexSdk {
 
     public void setZoneNotifyCallback(StreamCallback callback) {
         if (!alive.get()) {
-            Logger2.warn("ZoneSdkJava", "setZoneNotifyCallback: instance is dead!!!");
+            Logger.warn("ZoneSdkJava", "setZoneNotifyCallback: instance is dead!!!");
             return;
         }
 
@@ -263,7 +263,7 @@ public final class ObbelixPellemexSdk {
 
     public boolean prepareVideoEncoder(SurfaceHolder sh, int width, int height, int fps, int orientation) throws Exception {
         if (!alive.get()) {
-            Logger2.warn("ZoneSdkJava", "prepareVideoEncoder: instance is dead!!!");
+            Logger.warn("ZoneSdkJava", "prepareVideoEncoder: instance is dead!!!");
             return false;
         }
 
@@ -271,7 +271,7 @@ public final class ObbelixPellemexSdk {
         // In visitor mode no encoder is created, and this returns false without touching any
         // existing encoder.
         if (visitorMode) {
-            Logger2.warn("ZoneSdkJava", "prepareVideoEncoder called in visitor mode");
+            Logger.warn("ZoneSdkJava", "prepareVideoEncoder called in visitor mode");
         } else {
             // Only one encoder may hold the camera and surface at a time, so the old one is
             // stopped before a new one is built.
@@ -336,7 +336,7 @@ public final class ObbelixPellemexSdk {
 
     private void applyAecmPolicy(AudioPolicy.AecmPolicy policy) {
         if (policy != null) {
-            Logger2.verbose("hmt", "applyAecmPolicy: " + policy);
+            Logger.verbose("hmt", "applyAecmPolicy: " + policy);
             jni_set_aecm_mode(policy.isEnabled(), policy.getMode());
         }
     }
@@ -373,11 +373,11 @@ public final class ObbelixPellemexSdk {
         checkMainLooper();
         int ret = jni_attach_context(context);
         if (ret < 0) {
-            Logger2.error("ZoneSdkJava", "attach context failed");
+            Logger.error("ZoneSdkJava", "attach context failed");
         } else {
             ret = jni_sdk_start();
             if (ret < 0) {
-                Logger2.error("ZoneSdkJava", "native start failed");
+                Logger.error("ZoneSdkJava", "native start failed");
             }
             // register broadcast receiver
             IntentFilter filter = new IntentFilter();
@@ -407,7 +407,7 @@ public final class ObbelixPellemexSdk {
             dev.put("net_type", netInt);
             dev.put("sys_type", 30);
         } catch (Exception e) {
-            Logger2.error("ZoneSdkJava", "getDeviceInfo excpetion: " + e);
+            Logger.error("ZoneSdkJava", "getDeviceInfo excpetion: " + e);
         }
         return dev;
     }
@@ -487,7 +487,7 @@ public final class ObbelixPellemexSdk {
         WebRtcAudioTrack.setStreamHook(new VoiceCallStreamHook());
         String courseId = cfg.optString("course_id", null);
         if (courseId == null) {
-            Logger2.error("ZoneSdkJava", "enter_room: no order_id field found, param: " + withoutConnParam(cfg));
+            Logger.error("ZoneSdkJava", "enter_room: no order_id field found, param: " + withoutConnParam(cfg));
             return -1;
         }
         // orderId is what reportEvent() needs, so tracking only works from here on.
@@ -496,9 +496,9 @@ public final class ObbelixPellemexSdk {
         this.uid = cfg.optInt("uid");
         this.roomId = cfg.optInt("rid");
 
-        Logger2.verbose("ZoneSdkJava", "enter_room: param: " + withoutConnParam(cfg));
+        Logger.verbose("ZoneSdkJava", "enter_room: param: " + withoutConnParam(cfg));
         if (!alive.get()) {
-            Logger2.warn("ZoneSdkJava", "enter_room: instance is dead!!!");
+            Logger.warn("ZoneSdkJava", "enter_room: instance is dead!!!");
             return -1;
         }
 
@@ -526,7 +526,7 @@ public final class ObbelixPellemexSdk {
         mark.put("cpu_model", SystemInfo.getCpuModel());
         mark.put("memory_capacity", SystemInfo.getTotalMemory());
         mark.put("sdk_version", "20190109-173557");
-        Logger2.verbose("ZoneSdkJava", "enter_room sdk_version :20190109-173557");
+        Logger.verbose("ZoneSdkJava", "enter_room sdk_version :20190109-173557");
         // prepare account param for later log post
         try {
             // connParams is later attached to the connect reports. It holds course_name, nick_name
@@ -590,7 +590,7 @@ public final class ObbelixPellemexSdk {
         WebRtcAudioTrack.setStreamHook(new MusicStreamHook());
         String replayPath = cfg.optString("replay_path", null);
         if (replayPath == null) {
-            Logger2.error("ZoneSdkJava", "enter_room_replay: replay_path is null, param: " + cfg);
+            Logger.error("ZoneSdkJava", "enter_room_replay: replay_path is null, param: " + cfg);
             return -1;
         }
         return jni_enter_room_replay(cfg.toString());
@@ -599,7 +599,7 @@ public final class ObbelixPellemexSdk {
     public int sendPenData(int dataId, byte[] packet, int len) {
         int ret = -1;
         if (!alive.get()) {
-            Logger2.warn("ZoneSdkJava", "send_pen_data: instance is dead!!!");
+            Logger.warn("ZoneSdkJava", "send_pen_data: instance is dead!!!");
         } else {
             ret = jni_send_graph_data(dataId, packet, len);
         }
@@ -607,11 +607,11 @@ public final class ObbelixPellemexSdk {
     }
 
     public int sendChatMessage(int toid, int dataId, byte[] data) {
-        Logger2.verbose("ZoneSdkJava", "send chat message: uid: " + toid + ", priv: " + dataId
+        Logger.verbose("ZoneSdkJava", "send chat message: uid: " + toid + ", priv: " + dataId
                 + ", len: " + data.length);
         int ret = -1;
         if (!alive.get()) {
-            Logger2.warn("ZoneSdkJava", "send chat message: instance is dead!!!");
+            Logger.warn("ZoneSdkJava", "send chat message: instance is dead!!!");
         } else {
             ret = jni_send_chat_message(toid, dataId, data);
         }
@@ -619,11 +619,11 @@ public final class ObbelixPellemexSdk {
     }
 
     public int sendCtrlMessage(int toid, int cmd, byte[] data) {
-        Logger2.verbose("ZoneSdkJava", "send ctrl message: uid: " + toid + ", priv: " + cmd
+        Logger.verbose("ZoneSdkJava", "send ctrl message: uid: " + toid + ", priv: " + cmd
                 + ", len: " + data.length);
         int ret = -1;
         if (!alive.get()) {
-            Logger2.warn("ZoneSdkJava", "send ctrl message: instance is dead!!!");
+            Logger.warn("ZoneSdkJava", "send ctrl message: instance is dead!!!");
         } else {
             ret = jni_send_ctrl_message(toid, cmd, data);
         }
@@ -631,10 +631,10 @@ public final class ObbelixPellemexSdk {
     }
 
     public int startAudioRecorder() {
-        Logger2.info("ZoneSdkJava", "start local recoder");
+        Logger.info("ZoneSdkJava", "start local recoder");
         int ret = -1;
         if (!alive.get()) {
-            Logger2.warn("ZoneSdkJava", "start_audio_recorder: instance is dead!!!");
+            Logger.warn("ZoneSdkJava", "start_audio_recorder: instance is dead!!!");
         } else {
             audioPolicy.refresh();
             ThreadTimer.markStart();
@@ -654,9 +654,9 @@ public final class ObbelixPellemexSdk {
     }
 
     public void stopAudioRecorder() {
-        Logger2.verbose("ZoneSdkJava", "stop local recorder");
+        Logger.verbose("ZoneSdkJava", "stop local recorder");
         if (!alive.get()) {
-            Logger2.warn("ZoneSdkJava", "stop_audio_recorder: instance is dead!!!");
+            Logger.warn("ZoneSdkJava", "stop_audio_recorder: instance is dead!!!");
         } else {
             if (localRecording) {
                 ThreadTimer.markStart();
@@ -679,10 +679,10 @@ public final class ObbelixPellemexSdk {
      */
     public int startAudioPlayer(int uid) {
         checkMainLooper();
-        Logger2.verbose("ZoneSdkJava", "start remote player");
+        Logger.verbose("ZoneSdkJava", "start remote player");
         int ret = -1;
         if (!alive.get()) {
-            Logger2.warn("ZoneSdkJava", "start_audio_player: instance is dead!!!");
+            Logger.warn("ZoneSdkJava", "start_audio_player: instance is dead!!!");
         } else {
             ThreadTimer.markStart();
             ret = jni_start_audio_player(uid);
@@ -701,10 +701,10 @@ public final class ObbelixPellemexSdk {
 
     public int stopAudioPlayer(int uid) {
         checkMainLooper();
-        Logger2.verbose("ZoneSdkJava", "stop remote player");
+        Logger.verbose("ZoneSdkJava", "stop remote player");
         int ret = -1;
         if (!alive.get()) {
-            Logger2.warn("ZoneSdkJava", "stop_audio_player: instance is dead!!!");
+            Logger.warn("ZoneSdkJava", "stop_audio_player: instance is dead!!!");
         } else {
             // Only one matching entry is removed, even if the native stop then fails.
             remoteMicUids.remove(Integer.valueOf(uid));
@@ -728,10 +728,10 @@ public final class ObbelixPellemexSdk {
      */
     public int startVideoPlayer(int uid, int pic, VideoPlayer videoPlayer) {
         checkMainLooper();
-        Logger2.verbose("ZoneSdkJava", "start video player, uid: " + uid+" hardware:"+videoPlayer.getHardDecode());
+        Logger.verbose("ZoneSdkJava", "start video player, uid: " + uid+" hardware:"+videoPlayer.getHardDecode());
         int ret = -1;
         if (!alive.get()) {
-            Logger2.warn("ZoneSdkJava", "start_video_player: instance is dead!!!");
+            Logger.warn("ZoneSdkJava", "start_video_player: instance is dead!!!");
         } else {
             HashMap<String, Object> mark = new HashMap<>();
             mark.put("uid", uid);
@@ -745,10 +745,10 @@ public final class ObbelixPellemexSdk {
 
     public int stopVideoPlayer(int uid, int pic) {
         checkMainLooper();
-        Logger2.verbose("ZoneSdkJava", "stop video player: uid: " + uid);
+        Logger.verbose("ZoneSdkJava", "stop video player: uid: " + uid);
         int ret = -1;
         if (!alive.get()) {
-            Logger2.warn("ZoneSdkJava", "stop_video_player: instance is dead!!!");
+            Logger.warn("ZoneSdkJava", "stop_video_player: instance is dead!!!");
         } else {
             ThreadTimer.markStart();
             Map<String, Object> mark = new HashMap<>();
@@ -836,7 +836,7 @@ public final class ObbelixPellemexSdk {
         if (scaledLevel > 10) {
             scaledLevel = 10;
         }
-        Logger2.verbose("ZoneSdkJava", String.format("getSpeakerOutLevel max: %d, lv: %d, scaled l: %d", max, vol, scaledLevel));
+        Logger.verbose("ZoneSdkJava", String.format("getSpeakerOutLevel max: %d, lv: %d, scaled l: %d", max, vol, scaledLevel));
         return scaledLevel;
     }
 
@@ -869,13 +869,13 @@ public final class ObbelixPellemexSdk {
             case 0:
                 break;
             case 1:
-                Logger2.info("PelleMexSdk-jni", text);
+                Logger.info("PelleMexSdk-jni", text);
                 break;
             case 2:
-                Logger2.warn("PelleMexSdk-jni", text);
+                Logger.warn("PelleMexSdk-jni", text);
                 break;
             default:
-                Logger2.error("PelleMexSdk-jni", text);
+                Logger.error("PelleMexSdk-jni", text);
                 break;
         }
 
@@ -897,7 +897,7 @@ public final class ObbelixPellemexSdk {
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
             String st = sw.toString(); // stack trace as a string
-            Logger2.error("ZoneSdkJava", "assert Failed: [" + msg + "] :" + st);
+            Logger.error("ZoneSdkJava", "assert Failed: [" + msg + "] :" + st);
         }
     }
 
@@ -915,7 +915,7 @@ public final class ObbelixPellemexSdk {
             return; // dont log visitor or replay events
         }
         if (orderId == null) {
-            Logger2.error("pxr", "error: mOrderId is null, please check!!!" + IoUtils.stackTraceOf(new Exception()));
+            Logger.error("pxr", "error: mOrderId is null, please check!!!" + IoUtils.stackTraceOf(new Exception()));
             return;
         }
         TrackEvent evt = new TrackEvent();
@@ -944,7 +944,7 @@ public final class ObbelixPellemexSdk {
     private void jnicb_on_connect_notify(final int ret, int role, int perms, int mode, int state) {
         final String desc = RoomDescriptor.describeIdentity(role) + ", " + RoomDescriptor.describePermissions(perms) + ", "
                 + RoomDescriptor.describeSessionMode(mode) + ", " + RoomDescriptor.describeLockState(state);
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_connect_notify: result = " + jni_get_zone_code_name(ret)
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_connect_notify: result = " + jni_get_zone_code_name(ret)
                 + ", desc: " + desc);
         runOnUiThread(new Runnable() {
             @Override
@@ -958,7 +958,7 @@ public final class ObbelixPellemexSdk {
     }
 
     private void jnicb_on_disconnect_notify() {
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_disconnect_notify");
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_disconnect_notify");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -968,7 +968,7 @@ public final class ObbelixPellemexSdk {
     }
 
     private void jnicb_on_reconnect_notify(final int ret) {
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_reconnect_notify: success = " + ret);
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_reconnect_notify: success = " + ret);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -985,12 +985,12 @@ public final class ObbelixPellemexSdk {
 
 
     private void jnicb_on_add_user(final int uid, final int id, final int perms, final byte[] pack) {
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_add_user: uid = " + uid + ", " + RoomDescriptor.describeIdentity(perms) + ", " + RoomDescriptor.describePermissions(id) + ", " + new String(pack));
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_add_user: uid = " + uid + ", " + RoomDescriptor.describeIdentity(perms) + ", " + RoomDescriptor.describePermissions(id) + ", " + new String(pack));
         runOnUiThread(() -> notifier.onAddUser(uid, id, perms, pack));
     }
 
     private void jnicb_on_del_user(final int uid, final int id, final int perms, final byte[] pack) {
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_del_user: args = " + uid);
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_del_user: args = " + uid);
         // The remote player for the removed user is stopped first, so no audio is left playing for
         // them.
         runOnUiThread(() -> {
@@ -1000,7 +1000,7 @@ public final class ObbelixPellemexSdk {
     }
 
     private void jnicb_on_open_local_mic_notify() {
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_open_local_mic_notify");
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_open_local_mic_notify");
         runOnUiThread(() -> {
             if (!visitorMode) {
                 // In visitor mode the local mic is never opened, but the app is still notified.
@@ -1011,7 +1011,7 @@ public final class ObbelixPellemexSdk {
     }
 
     private void jnicb_on_close_local_mic_notify() {
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_close_local_mic_notify");
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_close_local_mic_notify");
         runOnUiThread(() -> {
             stopAudioRecorder();
             notifier.onCloseLocalMic();
@@ -1019,7 +1019,7 @@ public final class ObbelixPellemexSdk {
     }
 
     private void jnicb_on_open_remote_mic_notify(final int uid) {
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_open_remote_mic_notify: args = " + uid);
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_open_remote_mic_notify: args = " + uid);
         runOnUiThread(() -> {
 
             int ret = startAudioPlayer(uid);
@@ -1029,7 +1029,7 @@ public final class ObbelixPellemexSdk {
     }
 
     private void jnicb_on_close_remote_mic_notify(final int uid) {
-        Logger2.info("PelleMexSdk-jnicb", "on_close_remote_mic_notify: args = " + uid);
+        Logger.info("PelleMexSdk-jnicb", "on_close_remote_mic_notify: args = " + uid);
         runOnUiThread(() -> {
             assertTrue(stopAudioPlayer(uid) == 0, "stop_audio_player: " + uid);
             notifier.onCloseRemoteMic(uid);
@@ -1037,34 +1037,34 @@ public final class ObbelixPellemexSdk {
     }
 
     private void jnicb_on_mic_queue_notify(int[] uids) {
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_mic_queue_notify: args = " + uids);
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_mic_queue_notify: args = " + uids);
         runOnUiThread(() -> notifier.onMicQueue(uids));
     }
 
     private void jnicb_on_ctrl_message(final int from, final int len, final int pri, final byte[] data) {
-        Logger2.verbose("PelleMexSdk-jnicb", "jnicb_on_ctrl_message: args = " + from + ", " + len + ", " + pri + ", len: " + data.length);
+        Logger.verbose("PelleMexSdk-jnicb", "jnicb_on_ctrl_message: args = " + from + ", " + len + ", " + pri + ", len: " + data.length);
         runOnUiThread(() -> notifier.onCtrlMessage(from, len, pri, data));
     }
 
     private void jnicb_on_chat_message(final int from, final int len, final int pri, final byte[] data) {
-        Logger2.verbose("PelleMexSdk-jnicb", "jnicb_on_chat_message: args = " + from + ", " + len + ", " + pri + ", len: " + data.length);
+        Logger.verbose("PelleMexSdk-jnicb", "jnicb_on_chat_message: args = " + from + ", " + len + ", " + pri + ", len: " + data.length);
         runOnUiThread(() -> notifier.onChatMessage(from, len, pri, data));
     }
 
     private void jnicb_on_blob_data(final int tag, final int encodeType, final int classId, final byte[] body) {
-        Logger2.info("PelleMexSdk-jnicb", String.format("jnicb_on_blob_data: send id: %d, recv id: %d, token: %d, len: %d",
+        Logger.info("PelleMexSdk-jnicb", String.format("jnicb_on_blob_data: send id: %d, recv id: %d, token: %d, len: %d",
                 tag, encodeType, classId, body.length));
         runOnUiThread(() -> notifier.onBlobData(tag, encodeType, classId, body));
     }
 
     private void jnicb_on_blob_data_progress(final int msgId, final int rate, final int from, final int to, final int max) {
-        Logger2.verbose("PelleMexSdk-jnicb", String.format("jnicb_on_blob_data_progress: type: %d, id: %d, token: %d, progress: %d, estimate_len: %d",
+        Logger.verbose("PelleMexSdk-jnicb", String.format("jnicb_on_blob_data_progress: type: %d, id: %d, token: %d, progress: %d, estimate_len: %d",
                 msgId, rate, from, to, max));
         runOnUiThread(() -> notifier.onBlobDataProgress(msgId, rate, from, to, max));
     }
 
     private void jnicb_on_room_state_notify(final int ret, final int uid, final int perms) {
-        Logger2.info("ZoneSdkJava", String.format("jnicb_on_room_state_notify: room id: %d, mode: %s, state: %s",
+        Logger.info("ZoneSdkJava", String.format("jnicb_on_room_state_notify: room id: %d, mode: %s, state: %s",
                 ret, RoomDescriptor.describeSessionMode(uid), RoomDescriptor.describeLockState(perms)));
         runOnUiThread(() -> {
             notifier.onRoomState(ret, uid, perms);
@@ -1072,7 +1072,7 @@ public final class ObbelixPellemexSdk {
     }
 
     private void jnicb_on_user_state_notify(final int uid, final int ret) {
-        Logger2.info("ZoneSdkJava", String.format("jnicb_on_user_state_notify: uid: %d, state: %s",
+        Logger.info("ZoneSdkJava", String.format("jnicb_on_user_state_notify: uid: %d, state: %s",
                 uid, RoomDescriptor.describePermissions(ret)));
         runOnUiThread(() -> {
             notifier.onUserState(uid, ret);
@@ -1080,7 +1080,7 @@ public final class ObbelixPellemexSdk {
     }
 
     private void jnicb_on_kickout_notify() {
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_kickout_notify: I am kicked by server");
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_kickout_notify: I am kicked by server");
         runOnUiThread(() -> {
             reportEvent(9, 0, 0, new HashMap<String, Object>());
             notifier.onKickout();
@@ -1088,12 +1088,12 @@ public final class ObbelixPellemexSdk {
     }
 
     private void jnicb_on_error(final int ret) {
-        Logger2.error("PelleMexSdk-jnicb", "jnicb_on_error: code = " + ret + ", desc: " + jni_get_zone_code_name(ret));
+        Logger.error("PelleMexSdk-jnicb", "jnicb_on_error: code = " + ret + ", desc: " + jni_get_zone_code_name(ret));
         runOnUiThread(() -> notifier.onRoomError(ret));
     }
 
     private void jnicb_on_lock_notify() {
-        Logger2.error("PelleMexSdk-jnicb", "jnicb_on_lock_notify, room locked");
+        Logger.error("PelleMexSdk-jnicb", "jnicb_on_lock_notify, room locked");
         runOnUiThread(() -> notifier.onRoomLocked());
     }
 
@@ -1117,7 +1117,7 @@ public final class ObbelixPellemexSdk {
      * combined stats event and resets the pen counters.
      */
     private void jnicb_on_state_info(final String text) {
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_state_info: " + text);
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_state_info: " + text);
         runOnUiThread(() -> {
             notifier.onStateInfo(text);
             float alpha = 3;
@@ -1204,7 +1204,7 @@ public final class ObbelixPellemexSdk {
     private long lastReportTime;
 
     private void jnicb_on_vch_connect_notify(final int pic) {
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_vch_connect_notify: res = " + pic);
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_vch_connect_notify: res = " + pic);
         runOnUiThread(() -> {
             HashMap<String, Object> mark = new HashMap<>();
             mark.put("conn-param", connParams);
@@ -1220,33 +1220,33 @@ public final class ObbelixPellemexSdk {
 
 
     private void jnicb_on_vch_error_notify(int pic) {
-        Logger2.error("PelleMexSdk-jnicb", "jnicb_on_vch_error_notify: res = " + pic);
+        Logger.error("PelleMexSdk-jnicb", "jnicb_on_vch_error_notify: res = " + pic);
         runOnUiThread(() -> notifier.onVideoError(pic));
     }
 
     private void jnicb_on_vch_disconnect_notify() {
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_vch_disconnect_notify");
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_vch_disconnect_notify");
         runOnUiThread(() -> notifier.onVideoDisconnect());
     }
 
 
     private void jnicb_on_vch_start_record(final int max, final int min) {
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_vch_start_record: pic: " + max + ", res: " + min);
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_vch_start_record: pic: " + max + ", res: " + min);
         runOnUiThread(() -> notifier.onStartVideoRecord(max, min));
     }
 
     private void jnicb_on_vch_stop_record(final int pic) {
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_vch_stop_record: pic: " + pic);
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_vch_stop_record: pic: " + pic);
         runOnUiThread(() -> notifier.onStopVideoRecord(pic));
     }
 
     private void jnicb_on_vch_start_play(int pic, int uid) {
-        Logger2.info("PelleMexSdk-jnicb", String.format("on_vch_start_play pic: %d, uid: %d", pic, uid));
+        Logger.info("PelleMexSdk-jnicb", String.format("on_vch_start_play pic: %d, uid: %d", pic, uid));
         runOnUiThread(() -> notifier.onStartVideoPlay(pic, uid));
     }
 
     private void jnicb_on_vch_stop_play(int pic, int uid) {
-        Logger2.info("PelleMexSdk-jnicb", String.format("on_vch_stop_play uid: %d, pic: %d", uid, pic));
+        Logger.info("PelleMexSdk-jnicb", String.format("on_vch_stop_play uid: %d, pic: %d", uid, pic));
         runOnUiThread(() -> notifier.onStopVideoPlay(pic, uid));
     }
 
@@ -1256,7 +1256,7 @@ public final class ObbelixPellemexSdk {
      */
     private void jnicb_on_vch_state(int recvRate, int sendRate) {
         if (++vchStateCount % 3 == 0) {
-            Logger2.verbose("PelleMexSdk-jnicb", String.format("jnicb_on_vch_state: recv: %d, send: %d", recvRate, sendRate));
+            Logger.verbose("PelleMexSdk-jnicb", String.format("jnicb_on_vch_state: recv: %d, send: %d", recvRate, sendRate));
         }
         videoInRate = (videoInRate * 3 + recvRate) / 4.0f;
         videoOutRate = (videoOutRate * 3 + sendRate) / 4.0f;
@@ -1284,14 +1284,14 @@ public final class ObbelixPellemexSdk {
             }
             int ret = videoEncoder.setBitrate(targetRate);
             if (adjustCount++ % 3 == 0) {
-                Logger2.verbose("PelleMexSdk-jnicb", String.format("jnicb_on_vch_adjust setBitrate to: %d, ret: %d",
+                Logger.verbose("PelleMexSdk-jnicb", String.format("jnicb_on_vch_adjust setBitrate to: %d, ret: %d",
                         maxRate, ret));
             }
         }
     }
 
     private void jnicb_on_vch_fir(int msgId) {
-        Logger2.verbose("PelleMexSdk-jnicb", "jnicb_on_vch_fir called, server is asking I-frame");
+        Logger.verbose("PelleMexSdk-jnicb", "jnicb_on_vch_fir called, server is asking I-frame");
         requestKeyFrame();
     }
 
@@ -1300,7 +1300,7 @@ public final class ObbelixPellemexSdk {
      * and kvSynced is set. That lets pollTask start delivering graph packets.
      */
     private void jnicb_on_kv_op_notify(int opId, int dataId, byte[] sideData) {
-        Logger2.verbose("PelleMexSdk-jnicb", "jnicb_on_kv_op_notify called");
+        Logger.verbose("PelleMexSdk-jnicb", "jnicb_on_kv_op_notify called");
         runOnUiThread(() -> {
             // generate a dummy kv open notify
             if (mode == 2 && !kvSynced) {
@@ -1312,7 +1312,7 @@ public final class ObbelixPellemexSdk {
     }
 
     private void jnicb_on_kv_sync_notify(int opId, int dataId, byte[] sideData) {
-        Logger2.verbose("PelleMexSdk-jnicb", String.format("jnicb_on_kv_sync_notify called, status: %s, key: %s, len: %s", opId, dataId, sideData.length));
+        Logger.verbose("PelleMexSdk-jnicb", String.format("jnicb_on_kv_sync_notify called, status: %s, key: %s, len: %s", opId, dataId, sideData.length));
         runOnUiThread(() -> {
             notifier.onKvSync(opId, dataId, sideData);
             // opId 2 marks the end of the key-value sync. From then on pollTask delivers queued
@@ -1324,17 +1324,17 @@ public final class ObbelixPellemexSdk {
     }
 
     private void jnicb_on_class_over_notify() {
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_class_over_notify called");
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_class_over_notify called");
         runOnUiThread(() -> notifier.onClassOver());
     }
 
     private void jnicb_on_rep_read_notify(int reppayTimes) {
-        Logger2.info("PelleMexSdk-jnicb", "jnicb_on_rep_read_notify called, replay_times: " + reppayTimes);
+        Logger.info("PelleMexSdk-jnicb", "jnicb_on_rep_read_notify called, replay_times: " + reppayTimes);
         runOnUiThread(() -> notifier.onReplayRead(reppayTimes));
     }
 
     private void jnicb_on_rep_reading(int percent) {
-        Logger2.verbose("PelleMexSdk-jnicb", "jnicb_on_rep_reading called, process: " + percent);
+        Logger.verbose("PelleMexSdk-jnicb", "jnicb_on_rep_reading called, process: " + percent);
         runOnUiThread(() -> notifier.onReplayReading(percent));
     }
 
@@ -1347,7 +1347,7 @@ public final class ObbelixPellemexSdk {
     }
 
     private void jnicb_on_rep_seek_notify(int result) {
-        Logger2.verbose("PelleMexSdk-jnicb", "jnicb_on_rep_seek_notify called, result: " + result);
+        Logger.verbose("PelleMexSdk-jnicb", "jnicb_on_rep_seek_notify called, result: " + result);
         runOnUiThread(() -> {
             // After a successful seek, queued packets belong to the old position. They are
             // dropped, and delivery waits for a new sync.
@@ -1361,7 +1361,7 @@ public final class ObbelixPellemexSdk {
     }
 
     private void jnicb_on_rep_finished_notify() {
-        Logger2.verbose("PelleMexSdk-jnicb", "jnicb_on_rep_finished_notify called, replay done");
+        Logger.verbose("PelleMexSdk-jnicb", "jnicb_on_rep_finished_notify called, replay done");
         runOnUiThread(() -> notifier.onReplayFinished());
     }
 

@@ -108,7 +108,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     }
 
     private void stopHardDecode() {
-        Logger2.info(tag, "stopHardDecode called");
+        Logger.info(tag, "stopHardDecode called");
         synchronized (lock) {
             if (decoder != null) {
                 decoder.stop();
@@ -123,7 +123,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     @DontProguard
     public void jnicb_onSizeChanged(final int width, final int height) {
         // Decoding is stopped so a new decoder is built for the new dimensions on the next frame.
-        Logger2.error(tag, "onSizeChanged: w: " + width + ", h: " + height + ", uid: " + (int) uid);
+        Logger.error(tag, "onSizeChanged: w: " + width + ", h: " + height + ", uid: " + (int) uid);
         this.width = width;
         this.height = height;
         // The listener runs on the main thread, after width and height are already updated.

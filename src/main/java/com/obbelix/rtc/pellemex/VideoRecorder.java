@@ -67,7 +67,7 @@ public class VideoRecorder {
 
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-            Logger2.verbose("surfaceChanged", String.format("sv, (w,h)->(%d,%d)", width, height));
+            Logger.verbose("surfaceChanged", String.format("sv, (w,h)->(%d,%d)", width, height));
             if (renderer != null)
                 renderer.setSurfaceSize(width, height);
         }
@@ -184,7 +184,7 @@ public class VideoRecorder {
 
         for (int i = 0; i < supportSizes.size(); ++i) {
             Camera.Size sz = supportSizes.get(i);
-            Logger2.verbose(
+            Logger.verbose(
                     "VideoRecorder",
                     String.format("[%d]-preview size, w: %d, h: %d", i, sz.width,
                             sz.height));
@@ -344,7 +344,7 @@ public class VideoRecorder {
             cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         } catch (RuntimeException e) {
             // Open the rear camera if device only has rear camera.
-            Logger2.verbose(
+            Logger.verbose(
                     "VideoRecorder",
                     "!!!Camera.open(CAMERA_FACING_FRONT) exception:"
                             + e.getMessage());
@@ -352,7 +352,7 @@ public class VideoRecorder {
                 this.camera = Camera.open();
                 cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
             } catch (Exception e2) {
-                Logger2.verbose("VideoRecorder",
+                Logger.verbose("VideoRecorder",
                         "!!!Camera.open() exception:" + e2.getMessage());
                 return false;
             }
@@ -365,7 +365,7 @@ public class VideoRecorder {
         previewWidth = codecParam.previewWidth;
         previewHeight = codecParam.previewHeight;
         Camera.Parameters params = this.camera.getParameters();
-        Logger2.verbose("VideoRecorder", "startRecord orientation="
+        Logger.verbose("VideoRecorder", "startRecord orientation="
                 + orientation + ", codecParam=" + codecParam);
         params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
         params.setPreviewSize(codecParam.previewWidth,
@@ -377,7 +377,7 @@ public class VideoRecorder {
         // Chooses the GL filter pipeline or the plain callback-buffer preview. The choice is
         // remembered for updateSize.
         useOpenGl = config.enableBeauty;
-        Logger2.verbose("VideoRecorder", "yttest useOpenGl:" + useOpenGl);
+        Logger.verbose("VideoRecorder", "yttest useOpenGl:" + useOpenGl);
         if (useOpenGl) {
             startGlPreview(this.camera, holder, codecParam);
         } else
@@ -395,11 +395,11 @@ public class VideoRecorder {
         String excpetionMsg = null;
 
         if (holder.getSurface() == null) {
-            Logger2.error("lqp", "holder.getSurface() == null");
+            Logger.error("lqp", "holder.getSurface() == null");
             throw new Exception("holder.getSurface() == null");
         }
         if (!holder.getSurface().isValid()) {
-            Logger2.error("lqp", "startRecord: surface is not valid");
+            Logger.error("lqp", "startRecord: surface is not valid");
             throw new Exception("surface is not valid");
         }
 
@@ -481,7 +481,7 @@ public class VideoRecorder {
                 this.camera.stopPreview();
                 this.camera.release();
             } catch (Exception e) {
-                Logger2.verbose("VideoRecorder", "!!!closeCamera exception:"
+                Logger.verbose("VideoRecorder", "!!!closeCamera exception:"
                         + e.getMessage());
             }
             this.camera = null;

@@ -2,7 +2,7 @@ package com.obbelix.pellemex.mvp.presenter;
 
 import android.text.TextUtils;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.YKApplication;
 import com.obbelix.pellemex.model.UserInfo;
@@ -65,7 +65,7 @@ public class AutoLoginPresenter extends LoginContract.LoginBasePresenter {
                     // 登录失败
                     YKApplication.getInstance().putBoolean("auto_login", false);
                     AppConfig.getInstance().clearUserInfo();
-                    Logger2.verbose("yttest", "loginFun code:" + state);
+                    Logger.verbose("yttest", "loginFun code:" + state);
                     if (getView() != null) {
                         handler.post(() -> getView().onLoginFailed());
                     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.obbelix.rtc.pellemex.Logger2;
+import com.obbelix.rtc.pellemex.Logger;
 import com.obbelix.pellemex.R;
 import com.obbelix.pellemex.YKApplication;
 import com.obbelix.pellemex.model.UserInfo;
@@ -72,7 +72,7 @@ public class CodeLoginPresenter extends AccountLoginContract.AccountLoginBasePre
                     // 登录失败
                     YKApplication.getInstance().putBoolean("auto_login", false);
                     AppConfig.getInstance().clearUserInfo();
-                    Logger2.verbose("yttest", "loginFun code:" + state);
+                    Logger.verbose("yttest", "loginFun code:" + state);
                     // Here getView() is checked on the main thread at delivery time, not on the
                     // worker.
                     handler.post(() -> {

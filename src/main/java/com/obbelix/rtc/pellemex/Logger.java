@@ -6,7 +6,7 @@ import android.util.Log;
  * Static logging front end: a listener receives every message, and logcat output is optional only
  * for verbose and info.
  */
-public class Logger2 {
+public class Logger {
 
     public static boolean logToLogcat = true;
 
@@ -20,7 +20,7 @@ public class Logger2 {
     }
 
     public static void setLogListener(LogListener listener) {
-        Logger2.listener = listener;
+        Logger.listener = listener;
     }
 
     public static void verbose(String tag, String msg) {
