@@ -73,7 +73,7 @@ public class PdfPageView extends BasePageView implements Downloader.DownloadList
         init(context, FileUtils.getCoursewarePath() + pageMessage.getDisplayName(), pageMessage.cw_id);
     }
 
-    public void matchParentParams() {
+    public void loadDocument() {
         openDocument();
         layoutPages();
     }
@@ -130,7 +130,7 @@ public class PdfPageView extends BasePageView implements Downloader.DownloadList
             Logger.verbose("CoursePdfView", String.format("lqp ***load pdf, cwId: %s, request already satisfied, do nothing", getPageMeta().cw_id));
             return;
         }
-        matchParentParams();
+        loadDocument();
     }
 
     private void scheduleUnload() {
@@ -354,7 +354,7 @@ public class PdfPageView extends BasePageView implements Downloader.DownloadList
             public void run() {
                 // refresh only once this view is visible
                 if (PdfPageView.this.getVisibility() == View.VISIBLE) {
-                    matchParentParams();
+                    loadDocument();
                 }
             }
         });
