@@ -78,12 +78,12 @@ public class VideoRecorder {
         }
     };
 
-    public VideoRecorder(ObbelixPellemexSdk sdk2, int width_before_rotated, int height_before_rotated, int fps2) {
-        sdk = sdk2;
-        config = sdk2.getPolicy();
+    public VideoRecorder(ObbelixPellemexSdk sdk, int width_before_rotated, int height_before_rotated, int fps) {
+        this.sdk = sdk;
+        config = sdk.getPolicy();
         outWidth = width_before_rotated;
         outHeight = height_before_rotated;
-        fps = fps2;
+        this.fps = fps;
         preset = selectPreset(width_before_rotated);
     }
 
@@ -455,10 +455,10 @@ public class VideoRecorder {
      * Restarts the encoder with the new output size and rotation. The camera and preview size stay
      * the same. A camera must already be open, because camera is dereferenced directly.
      */
-    public void updateSize(int outWidth2, int outHeight2, int orientation)
+    public void updateSize(int width, int height, int orientation)
             throws Exception {
-        outWidth = outWidth2;
-        outHeight = outHeight2;
+        outWidth = width;
+        outHeight = height;
         degree = computeDisplayRotation(orientation);
         camera.setDisplayOrientation(degree);
         if (useOpenGl) {
