@@ -250,16 +250,16 @@ public class AppConfig {
     /**
      * Returns null if any listed key is missing or has the wrong type.
      */
-    public CourseInfo parseCourseInfo(JSONObject json, int status, int cycleCourseFlag, String cycleCourseId) {
+    public CourseInfo parseCourseInfo(JSONObject json, int kind, int groupId, String teacherPhoto) {
         CourseInfo courseInfo = null;
         try {
             courseInfo =
-                    new CourseInfo(status, json.getString("course_id"), json.getInt("room_id"),
+                    new CourseInfo(kind, json.getString("course_id"), json.getInt("room_id"),
                             json.getString("create_uid"), json.getString("create_phone"), json.getString("createname"),
                             json.getInt("host_uid"), json.getString("hostname"), json.getLong("course_time"),
                             json.getInt("duration"), json.getString("course_name"), json.getInt("flag"),
                             json.getInt("classmode"), json.getString("mainmate"), json.getString("invitationCode"),
-                            cycleCourseId, cycleCourseFlag, json.getString("recordurl"),
+                            teacherPhoto, groupId, json.getString("recordurl"),
                             json.getLong("record_dura")
                     );
         } catch (JSONException e) {
