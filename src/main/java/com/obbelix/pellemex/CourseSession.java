@@ -1430,29 +1430,29 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onRoomConnect(int res, int width, int height, int msgType, int msgValue) {
-        super.onRoomConnect(res, width, height, msgType, msgValue);
-        // Two width values lead straight to the exit dialog; no room state is set up.
-        if (width == 9 || width == 12) {
+    public void onRoomConnect(int result, int role, int perms, int mode, int state) {
+        super.onRoomConnect(result, role, perms, mode, state);
+        // Two role values lead straight to the exit dialog; no room state is set up.
+        if (role == 9 || role == 12) {
             showExitTeacherDialog();
         } else {
-            // res 0 means the room was entered; other values show an error and finish the
+            // result 0 means the room was entered; other values show an error and finish the
             // activity.
-            if (res == 0) {
+            if (result == 0) {
                 sessionState = CLASS_STATE_READY;
-                roomMode = msgType;
-                ReliableMessage selfMessage = new ReliableMessage(selfUid, height, width,
+                roomMode = mode;
+                ReliableMessage selfMessage = new ReliableMessage(selfUid, perms, role,
                         nickName);
                 addUserInfo(selfMessage);
-                // For self, the old flags are passed as 0, so every bit already set in `height` is
+                // For self, the old flags are passed as 0, so every bit already set in `perms` is
                 // treated as newly changed. That drives the full camera, role and send-enabled
                 // setup once the room is entered.
-                updateUserFlags(selfMessage.uid, 0, height);
+                updateUserFlags(selfMessage.uid, 0, perms);
                 if (toolsView != null) {
                     toolsView.setAllForbidden(isAllChatForbidden());
                 }
             } else {
-                showErrorForCode(res, true);
+                showErrorForCode(result, true);
             }
             // The floating tool state is fetched after entry whether or not entry succeeded.
             if (!isReplay) {
@@ -1463,27 +1463,27 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onRoomState(int msgType, int msgFlag, int msgLen) {
-        super.onRoomState(msgType, msgFlag, msgLen);
-        roomMode = msgFlag;
+    public void onRoomState(int roomId, int mode, int state) {
+        super.onRoomState(roomId, mode, state);
+        roomMode = mode;
         if (toolsView != null) {
             toolsView.setAllForbidden(isAllChatForbidden());
         }
     }
 
     @Override
-    public void onVideoConnect(int res) {
-        super.onVideoConnect(res);
-        if (0 == res) {
+    public void onVideoConnect(int result) {
+        super.onVideoConnect(result);
+        if (0 == result) {
             Logger.verbose("CourseSession", "connect video server successful!");
         } else {
-            Logger.verbose("CourseSession", "connect video server failed res:" + res);
+            Logger.verbose("CourseSession", "connect video server failed res:" + result);
         }
     }
 
     @Override
-    public void onRoomReconnect(int res) {
-        super.onRoomReconnect(res);
+    public void onRoomReconnect(int result) {
+        super.onRoomReconnect(result);
 
     }
 
@@ -1505,14 +1505,14 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onAddUser(int msgType, int msgFlag, int msgLen, byte[] data) {
-        super.onAddUser(msgType, msgFlag, msgLen, data);
-        ReliableMessage user = new ReliableMessage(msgType, msgFlag, msgLen, data);
+    public void onAddUser(int uid, int perms, int role, byte[] info) {
+        super.onAddUser(uid, perms, role, info);
+        ReliableMessage user = new ReliableMessage(uid, perms, role, info);
         addUserInfo(user);
         startPendingScreenShare(user);
         // New users go through the same path with old flags 0, so every flag they arrive with is
         // applied as a change.
-        updateUserFlags(msgType, 0, msgFlag);
+        updateUserFlags(uid, 0, perms);
         updateUserCount();
     }
 
@@ -1520,8 +1520,8 @@ public class CourseSession extends ForwardingStreamCallback implements
      * The user is removed from every map, even when no info was stored for them.
      */
     @Override
-    public void onDelUser(int uid, int msgType, int msgLen, byte[] data) {
-        super.onDelUser(uid, msgType, msgLen, data);
+    public void onDelUser(int uid, int perms, int role, byte[] info) {
+        super.onDelUser(uid, perms, role, info);
         ReliableMessage user = allUsers.get(uid);
         if (user != null) {
             removeUser(user);
@@ -1620,13 +1620,13 @@ public class CourseSession extends ForwardingStreamCallback implements
      * 开始视频采集的结果回调
      */
     @Override
-    public void onStartVideoRecord(int res, int msg_length) {
-        super.onStartVideoRecord(res, msg_length);
-        Logger.verbose("CourseSession", "start video record res:" + msg_length);
+    public void onStartVideoRecord(int pic, int result) {
+        super.onStartVideoRecord(pic, result);
+        Logger.verbose("CourseSession", "start video record res:" + result);
         checkPermissions(false);
-        // Recording is wanted only when both res and msg_length are 0. Any other value leaves
+        // Recording is wanted only when both pic and result are 0. Any other value leaves
         // recordPending false, and prepareLocalRecorder then does nothing.
-        this.recordPending = msg_length == 0 && res == 0;
+        this.recordPending = result == 0 && pic == 0;
         if (recordPending) {
             // recordWanted survives a camera permission grant, so handlePermissionResult can
             // restart recording. onStopVideoRecord clears it.
@@ -1636,8 +1636,8 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onStopVideoRecord(int res) {
-        super.onStopVideoRecord(res);
+    public void onStopVideoRecord(int pic) {
+        super.onStopVideoRecord(pic);
         this.recordPending = false;
         this.recordWanted = false;
         stopLocalRecord();
@@ -1893,17 +1893,17 @@ public class CourseSession extends ForwardingStreamCallback implements
      * 视频开始播放
      */
     @Override
-    public void onStartVideoPlay(int videoPic, int msgType) {
+    public void onStartVideoPlay(int videoPic, int uid) {
         // The stream is cached before anything else. If the user is not yet known, playback starts
         // later when the user arrives through onAddUser or a stage change.
-        super.onStartVideoPlay(videoPic, msgType);
-        addPendingPic(videoPic, msgType);
-        if (allUsers.get(msgType) == null) {
+        super.onStartVideoPlay(videoPic, uid);
+        addPendingPic(videoPic, uid);
+        if (allUsers.get(uid) == null) {
             Logger.info("CourseSession",
                     "on_vch_start_play, user info is not arrive, just cache, uid: "
-                            + msgType + ", pic: " + videoPic);
+                            + uid + ", pic: " + videoPic);
         } else {
-            startVideoPlay(allUsers.get(msgType),
+            startVideoPlay(allUsers.get(uid),
                     videoPic);
         }
     }
@@ -1912,107 +1912,107 @@ public class CourseSession extends ForwardingStreamCallback implements
      * 视频停止播放
      */
     @Override
-    public void onStopVideoPlay(int videoPic, int msgType) {
+    public void onStopVideoPlay(int videoPic, int uid) {
         // Stops the player and drops the pending entry so the stream is not restarted when the
         // user's state changes later.
-        super.onStopVideoPlay(videoPic, msgType);
-        stopVideoPlay(msgType, videoPic);
-        removePendingPic(videoPic, msgType);
+        super.onStopVideoPlay(videoPic, uid);
+        stopVideoPlay(uid, videoPic);
+        removePendingPic(videoPic, uid);
     }
 
     /**
      * 信令包类型接收回调
      */
     @Override
-    public void onCtrlMessage(int msgType, int msgFlag, int msgLen, byte[] byteArray) {
-        super.onCtrlMessage(msgType, msgFlag, msgLen, byteArray);
-        parseCtrlMsg(byteArray);
+    public void onCtrlMessage(int from, int len, int pri, byte[] data) {
+        super.onCtrlMessage(from, len, pri, data);
+        parseCtrlMsg(data);
     }
 
     /**
      * 聊天包类型接收回调
      */
     @Override
-    public void onChatMessage(int msgType, int msgFlag, int msgLen, byte[] byteArray) {
-        super.onChatMessage(msgType, msgFlag, msgLen, byteArray);
-        parseChatMsg(byteArray);
+    public void onChatMessage(int from, int len, int pri, byte[] data) {
+        super.onChatMessage(from, len, pri, data);
+        parseChatMsg(data);
     }
 
     @Override
-    public void onKvOperation(int msgType, int msgFlag, byte[] byteArray) {
-        super.onKvOperation(msgType, msgFlag, byteArray);
-        // Two flag values are routed to the rank view and to stage position data. Any other flag
+    public void onKvOperation(int opId, int key, byte[] data) {
+        super.onKvOperation(opId, key, data);
+        // Two key values are routed to the rank view and to stage position data. Any other key
         // goes to the courseware as a kv operation.
-        if (msgFlag == 117440512) {
+        if (key == 117440512) {
             // 排行榜消息
-            handleRankVisibility(msgType, byteArray);
-        } else if (msgFlag == 83886080) {
+            handleRankVisibility(opId, data);
+        } else if (key == 83886080) {
             // 位置信息
             if (stageLayout != null) {
-                stageLayout.onPositionData(msgType, byteArray);
+                stageLayout.onPositionData(opId, data);
             }
         } else if (courseWareView != null) {
-            courseWareView.onKvOperation(msgType, msgFlag, byteArray);
+            courseWareView.onKvOperation(opId, key, data);
         }
     }
 
     @Override
-    public void onKvSync(int msgType, int msgFlag, byte[] byteArray) {
-        super.onKvSync(msgType, msgFlag, byteArray);
-        // This uses the same routing as onKvOperation, except that unmatched flags go to the
+    public void onKvSync(int opId, int key, byte[] data) {
+        super.onKvSync(opId, key, data);
+        // This uses the same routing as onKvOperation, except that unmatched keys go to the
         // courseware's kv-sync handler.
-        if (msgFlag == 117440512) {
+        if (key == 117440512) {
             // 排行榜消息
-            handleRankVisibility(msgType, byteArray);
-        } else if (msgFlag == 83886080) {
+            handleRankVisibility(opId, data);
+        } else if (key == 83886080) {
             // 位置信息
             if (stageLayout != null) {
-                stageLayout.onPositionData(msgType, byteArray);
+                stageLayout.onPositionData(opId, data);
             }
         } else if (courseWareView != null) {
-            courseWareView.onKvSync(msgType, msgFlag, byteArray);
+            courseWareView.onKvSync(opId, key, data);
         }
     }
 
     @Override
-    public void onGraphData(int msgType, byte[] byteArray) {
-        super.onGraphData(msgType, byteArray);
+    public void onGraphData(int uid, byte[] data) {
+        super.onGraphData(uid, data);
         if (courseWareView != null) {
-            courseWareView.onPenData(msgType, byteArray);
+            courseWareView.onPenData(uid, data);
         }
     }
 
     @Override
-    public void onGraphSyncData(int msgType, int msgFlag, byte[] byteArray) {
-        super.onGraphSyncData(msgType, msgFlag, byteArray);
+    public void onGraphSyncData(int step, int uid, byte[] data) {
+        super.onGraphSyncData(step, uid, data);
         if (courseWareView != null) {
-            courseWareView.onGraphSync(msgType, msgFlag, byteArray);
+            courseWareView.onGraphSync(step, uid, data);
         }
     }
 
     @Override
-    public void onBlobData(int msg_type, int msg_flag, int msg_len, byte[] byte_array) {
+    public void onBlobData(int sendId, int recvId, int token, byte[] body) {
         // The blob is only checksummed and logged; its content is not used.
         CRC32 crc = new CRC32();
-        crc.update(byte_array);
+        crc.update(body);
         Logger.verbose("ZoneSdkJava", "on_blob_data: crc: 0x" + Integer.toHexString((int) crc.getValue()));
     }
 
     @Override
-    public void onBlobDataProgress(int captureId, int x, int y, int w, int h) {
+    public void onBlobDataProgress(int type, int id, int token, int progress, int estimateLen) {
 
     }
 
     @Override
-    public void onRoomError(int msgType) {
-        super.onRoomError(msgType);
-        showErrorForCode(msgType, false);
-        showSpeakErrorForCode(msgType);
+    public void onRoomError(int code) {
+        super.onRoomError(code);
+        showErrorForCode(code, false);
+        showSpeakErrorForCode(code);
     }
 
     @Override
-    public void onVideoError(int msgType) {
-        super.onVideoError(msgType);
+    public void onVideoError(int result) {
+        super.onVideoError(result);
         Logger.verbose("CourseSession", "disconnect video server!");
     }
 
@@ -2809,17 +2809,17 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onReplayReading(int msgType) {
+    public void onReplayReading(int percent) {
     }
 
     @Override
-    public void onReplayPlaying(int durationOffset) {
+    public void onReplayPlaying(int position) {
         // Position ticks are ignored while the user drags or a seek is pending, so the bar does
         // not jump under the finger.
         if (dragging || seeking || seekInProgress) {
             return;
         }
-        currentPosition = durationOffset / 1000;
+        currentPosition = position / 1000;
         updateProgressLabel(currentPosition);
         if (replaySeekBar != null && totalDuration != 0) {
             replaySeekBar.setProgress(currentPosition * 100 / totalDuration);
@@ -2827,17 +2827,17 @@ public class CourseSession extends ForwardingStreamCallback implements
     }
 
     @Override
-    public void onReplaySeeking(int msgType) {
+    public void onReplaySeeking(int target) {
 
     }
 
     /**
-     * res 0 means the seek finished and everything is reset for the new position. In all cases the
+     * result 0 means the seek finished and everything is reset for the new position. In all cases the
      * pause state is cleared and the seek bar is enabled again.
      */
     @Override
-    public void onReplaySeek(int res) {
-        if (res == 0) {
+    public void onReplaySeek(int result) {
+        if (result == 0) {
             resetState(true);
         }
         replayCenterTime.setVisibility(View.GONE);
