@@ -142,16 +142,16 @@ public class ForwardingStreamCallback implements StreamCallback {
     }
 
     @Override
-    public void onGraphData(int id, byte[] data) {
+    public void onGraphData(int uid, byte[] data) {
         if (delegate != null) {
-            delegate.onGraphData(id, data);
+            delegate.onGraphData(uid, data);
         }
     }
 
     @Override
-    public void onGraphSyncData(int uid, int id, byte[] data) {
+    public void onGraphSyncData(int step, int uid, byte[] data) {
         if (delegate != null) {
-            delegate.onGraphSyncData(uid, id, data);
+            delegate.onGraphSyncData(step, uid, data);
         }
     }
 

@@ -15,8 +15,8 @@ public interface StreamCallback {
     void onCtrlMessage(int from, int len, int pri, byte[] data);
     void onChatMessage(int from, int len, int pri, byte[] data);
     void onBlobData(int sendId, int recvId, int token, byte[] body);
-    void onGraphData(int id, byte[] data);
-    void onGraphSyncData(int uid, int id, byte[] data);
+    void onGraphData(int uid, byte[] data);
+    void onGraphSyncData(int step, int uid, byte[] data);
     void onAddUser(int uid, int perms, int role, byte[] info);
     void onDelUser(int uid, int perms, int role, byte[] info);
     void onStateReport(String stateInfo);
